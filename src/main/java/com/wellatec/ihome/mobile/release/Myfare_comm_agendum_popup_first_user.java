@@ -1,0 +1,355 @@
+package com.wellatec.ihome.mobile.release;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.android.volley.VolleyError;
+import com.wellatec.ihome.mobile.release.manager.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tool.CheckPermission;
+
+public class Myfare_comm_agendum_popup_first_user extends Activity {
+    public String uname = "";
+    public String upass = "";
+    public String sComid = "";
+    public String sHid = "";
+    public String sName = "";
+    public String sSex = "";
+    public String siintid = "";
+    public String sThreadid = "";
+    public String sAccessKey = "";
+    public String sTitle = "";
+    public String sOccu = "";
+    public String uident = "";
+    public String sUploadFilePath = "";
+    public String chkpic = "0";
+    private Callhttpback mVolleyService;
+    private Htmlcallback mResultCallback = null;
+    private ProgressDialog mProgressDialog;
+    private ArrayList<HashMap<String, String>> mList = new ArrayList();
+    private static int TAKE_PICTURE = 2;
+    private static int SELECT_IMAGE = 3;
+
+    public Myfare_comm_agendum_popup_first_user(){
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+
+        setContentView(R.layout.main_comm_agendum_popup_first);
+
+        initVolleyCallback();
+        mVolleyService = new Callhttpback(mResultCallback, Myfare_comm_agendum_popup_first_user.this);
+
+        SharedPreferences localSharedPreferences = getSharedPreferences("MYFARE_MOBILE", 0);
+        this.uname = localSharedPreferences.getString("username", "");
+        this.upass = localSharedPreferences.getString("password", "");
+        this.uident = localSharedPreferences.getString("uident","");
+
+        Intent intent = this.getIntent();
+        Bundle bundle = intent.getExtras();
+        this.sThreadid = (String) bundle.get("sthreadid");
+        this.sAccessKey = (String) bundle.get("accesskey");
+
+        String url = MyfareStartup.location_str + "/mobile_and/get_comm_msg_popup_user.php?threadid=" + this.sThreadid.trim() + "&iextid=" + this.uname.trim() + "&passwd=" + this.upass.trim() + "&ident=" + this.uident.trim();
+        getData(url);
+
+        Button mButtonUp = findViewById(R.id.main_comm_agendum_popup_first_btnPic);
+        mButtonUp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View paramView) {
+                Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Myfare_comm_agendum_popup_first_user.this.startActivityForResult(localIntent, Myfare_comm_agendum_popup_first_user.TAKE_PICTURE);
+            }
+        });
+
+        Button mButtonFile = findViewById(R.id.main_comm_agendum_popup_first_btnFile);
+        mButtonFile.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View paramView) {
+                boolean permission = CheckPermission.hasStoragePermission(Myfare_comm_agendum_popup_first_user.this);
+                if (permission) {
+                    Intent localIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Myfare_comm_agendum_popup_first_user.this.startActivityForResult(localIntent, Myfare_comm_agendum_popup_first_user.SELECT_IMAGE);
+                } else {
+                    ShowDialog("權限要求", "需要使用此功能，需同意儲存的權限，同意後才可以使用。");
+                }
+            }
+        });
+
+        Button mButtonOK = findViewById(R.id.main_comm_agendum_popup_first_btnOK);
+        class ButtonOK implements Button.OnClickListener{
+            @Override
+            public void onClick(View paramViewx) {
+                TextView mEditReply = findViewById(R.id.main_comm_agendum_popup_first_EditReply);
+                TextView mEditEmail = findViewById(R.id.main_comm_agendum_popup_first_EditEmail);
+                TextView mEditName = findViewById(R.id.main_comm_agendum_popup_first_EditName);
+                TextView mResult = findViewById(R.id.main_comm_agendum_popup_first_Result);
+                String sReply = mEditReply.getText().toString();
+                String sEmail = mEditEmail.getText().toString();
+                String sName = mEditName.getText().toString();
+                String sResult = mResult.getText().toString();
+                RadioButton mRbtn0 = findViewById(R.id.radio0);
+                RadioButton mRbtn1 = findViewById(R.id.radio1);
+                if (mRbtn0.isChecked()) {
+                    Myfare_comm_agendum_popup_first_user.this.sSex = "1";
+                } else {
+                    Myfare_comm_agendum_popup_first_user.this.sSex = "0";
+                }
+
+                if (Myfare_comm_agendum_popup_first_user.this.sUploadFilePath == null) {
+                    Myfare_comm_agendum_popup_first_user.this.sUploadFilePath = "";
+                }
+
+
+                if (!Myfare_comm_agendum_popup_first_user.this.isEmpty(sReply) && !Myfare_comm_agendum_popup_first_user.this.isEmpty(sName)) {
+                    Myfare_comm_agendum_popup_first_user.this.doFileUpload(Myfare_comm_agendum_popup_first_user.this.sUploadFilePath, "comm_agendum_popup_admin", Myfare_comm_agendum_popup_first_user.this.sComid, Myfare_comm_agendum_popup_first_user.this.sThreadid, sName, Myfare_comm_agendum_popup_first_user.this.sSex, sReply, Myfare_comm_agendum_popup_first_user.this.sAccessKey, sEmail, Myfare_comm_agendum_popup_first_user.this.siintid, Myfare_comm_agendum_popup_first_user.this.sHid, Myfare_comm_agendum_popup_first_user.this.sTitle, Myfare_comm_agendum_popup_first_user.this.chkpic, Myfare_comm_agendum_popup_first_user.this.sOccu, sResult);
+                } else {
+                    String sType = "";
+                    String sNo = "";
+                    if (Myfare_comm_agendum_popup_first_user.this.isEmpty(sReply)) {
+                        sType = "1";
+                    }
+
+                    if (Myfare_comm_agendum_popup_first_user.this.isEmpty(sName)) {
+                        sNo = "1";
+                    }
+
+                    if (sType.equals("1") && sNo.equals("1")) {
+                        Myfare_comm_agendum_popup_first_user.this.ShowDialog("系統提示", "請輸入回應內容與姓名!");
+                    } else if (sNo.equals("1")) {
+                        Myfare_comm_agendum_popup_first_user.this.ShowDialog("系統提示", "請輸入姓名!");
+                    } else if (sType.equals("1")) {
+                        Myfare_comm_agendum_popup_first_user.this.ShowDialog("系統提示", "請輸入回應內容");
+                    }
+                }
+            }
+        }
+        mButtonOK.setOnClickListener(new ButtonOK());
+
+
+        Button mButtonCancel = findViewById(R.id.main_comm_agendum_popup_first_btnCancel);
+        mButtonCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View paramViewx) {
+                Myfare_comm_agendum_popup_first_user.this.finish();
+            }
+        });
+
+    }
+
+    public void getData(String sURL) {
+        progressDialog(this);
+        mVolleyService.getDataVolley("GETCALL", sURL);
+    }
+
+    public void ShowDialog(String sType, String sMsg) {
+        try {
+            AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
+            mDialog.setTitle(sType);
+            mDialog.setMessage(sMsg);
+            mDialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface paramDialogInterfacex, int paramIntx) {
+                }
+            });
+            mDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        if (paramInt1 == TAKE_PICTURE) {
+            if (paramInt2 == -1) {
+                String[] arrayOfString = {"_id", "_data"};
+                String str1 = arrayOfString[1];
+                Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOfString, null, null, "_id DESC");
+                cursor.moveToFirst();
+                String str2 = cursor.getString(cursor.getColumnIndexOrThrow(str1));
+                Log.d("DBG", str2);
+                this.sUploadFilePath = str2;
+                this.chkpic = "1";
+                File oFile = new File(str2);
+                if (oFile.exists()) {
+                    Bitmap localBitmap = BitmapFactory.decodeFile(oFile.getAbsolutePath());
+                    ImageView mIV = findViewById(R.id.imageView_Upload);
+                    mIV.setVisibility(View.VISIBLE);
+                    mIV.setImageBitmap(localBitmap);
+                }
+            }
+        } else if ((paramInt1 == SELECT_IMAGE) && (paramInt2 == -1)) {
+            Uri oURI = paramIntent.getData();
+            String str2 = MediaStore.Images.Media.DATA;
+            String[] arrayOfString = new String[1];
+            arrayOfString[0] = str2;
+            Cursor oCursor = getContentResolver().query(oURI, arrayOfString, null, null, null);
+            oCursor.moveToFirst();
+            String str3 = oCursor.getString(oCursor.getColumnIndex(arrayOfString[0]));
+            oCursor.close();
+            Log.d("DBG", str3);
+            this.sUploadFilePath = str3;
+            this.chkpic = "1";
+            File file = new File(str3);
+            if (file.exists()) {
+                Bitmap localBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                ImageView mIV = findViewById(R.id.imageView_Upload);
+                mIV.setVisibility(View.VISIBLE);
+                mIV.setImageBitmap(localBitmap);
+            }
+        }
+    }
+
+    // Empty text or the literal "null" counts as no input
+    private boolean isEmpty(String str) {
+        return str.equals("") || str.equals("null") || str.isEmpty();
+    }
+
+    HttpCallback uploadCallback = new HttpCallback() {
+        @Override
+        public void OnSuccess(String result) throws JSONException {
+            setResult(10);
+            Myfare_comm_agendum_popup_first_user.this.finish();
+        }
+
+        @Override
+        public void onFail() {
+            ShowDialog("更新錯誤", "請檢查網路連線!");
+        }
+    };
+
+    private void doFileUpload(String filePath, String sYesNo, String sCmId, String sTid, String sID, String sSex, String sSay, String sKey, String sEMail, String sIINTID, String shid, String sTitle, String siPic, String sOccu, String sResult) {
+        UploadAsync_comm_agendum_first_user upload = new UploadAsync_comm_agendum_first_user(Myfare_comm_agendum_popup_first_user.this, uploadCallback);
+        upload.execute(new String[]{filePath, sYesNo, sCmId, sTid, sID, sSex, sSay, sKey, sEMail, sIINTID, shid, sTitle, siPic, sOccu, sResult});
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MyfareApp.activityResumed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MyfareApp.activityPaused();
+    }
+
+    private void initVolleyCallback() {
+        mResultCallback = new Htmlcallback() {
+            @Override
+            public void notifySuccess(String requestType, String response) {
+                try {
+                    Myfare_comm_agendum_popup_first_user.this.mList.clear();
+                    JSONObject oBJson = new JSONObject(response);
+                    String sFunc = oBJson.getString("func");
+                    if (sFunc.equals("popup_id")) {
+                        TextView mView1 = findViewById(R.id.main_comm_agendum_popup_first_textView5);
+                        TextView mView2 = findViewById(R.id.main_comm_agendum_popup_first_textView2);
+                        TextView mView3 = findViewById(R.id.main_comm_agendum_popup_first_textView12);
+                        EditText mEditName = findViewById(R.id.main_comm_agendum_popup_first_EditName); //name
+                        EditText mEditEmail = findViewById(R.id.main_comm_agendum_popup_first_EditEmail); //email
+                        RadioButton mRado0 = findViewById(R.id.radio0);
+                        RadioButton mRado1 = findViewById(R.id.radio1);
+
+                        sComid = oBJson.getString("comid");
+                        sHid = oBJson.getString("hid");
+                        sName = oBJson.getString("name");
+                        sSex = oBJson.getString("sex");
+                        siintid = oBJson.getString("iintid");
+                        sTitle = oBJson.getString("title");
+                        sOccu = oBJson.getString("cmt_title");
+                        mView1.setText(sHid);
+                        mView2.setText(oBJson.getString("community_name"));
+                        mView3.setText(sTitle);
+                        mEditName.setText(sName);
+                        mEditEmail.setText(oBJson.getString("email"));
+
+                        if (oBJson.getString("sex").equals("1")) {
+                            mRado0.setChecked(true);
+                        } else {
+                            mRado1.setChecked(true);
+                        }
+                    }
+                    cancelProgressDialog();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    cancelProgressDialog();
+                }
+            }
+
+            @Override
+            public void notifyError(String requestType, VolleyError error) {
+                ShowDialog("系統提示", "無法連線，請稍後在試。");
+            }
+        };
+    }
+
+    private void progressDialog(Context mContext) {
+        mProgressDialog = new ProgressDialog(mContext);
+        mProgressDialog.setMessage("處理中");
+        mProgressDialog.setIndeterminate(false);
+        mProgressDialog.setMax(100);
+        mProgressDialog.setProgressStyle(1);
+        mProgressDialog.setCancelable(false);
+        mProgressDialog.show();
+    }
+
+    private void cancelProgressDialog() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    public class SpecialAdapter extends SimpleAdapter {
+        private int[] colors = new int[]{0x000000ff, 0xd0ff0000};
+
+        public SpecialAdapter(Context context, List<HashMap<String, String>> items, int resource, String[] from, int[] to) {
+            super(context, items, resource, from, to);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View mView = super.getView(position, convertView, parent);
+            HashMap<String, String> localHashMap = (HashMap) mList.get(position);
+            String str1 = localHashMap.get("stat");
+            if (str1.equals("1")) {
+                mView.setBackgroundColor(colors[0]);
+            } else {
+                mView.setBackgroundColor(colors[1]);
+            }
+            return mView;
+        }
+    }
+}

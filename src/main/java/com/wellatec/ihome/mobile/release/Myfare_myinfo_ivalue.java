@@ -1,0 +1,200 @@
+package com.wellatec.ihome.mobile.release;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import com.android.volley.VolleyError;
+import com.wellatec.ihome.mobile.release.manager.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Myfare_myinfo_ivalue extends Activity {
+	
+	private Callhttpback mVolleyService;
+	private Htmlcallback  mResultCallback = null;
+	
+	public  String iintid,comid;
+	public  String uname,upass;
+	public  Context cont;
+	public  int threadid,page;
+	
+	private ArrayList<HashMap<String, String>> mList = new ArrayList<HashMap<String,String>>();	
+	private ListView mListView;
+	private SpecialAdapter mSimpleAdapter;	
+	private HashMap<String, String> item;
+	
+	private ProgressDialog mProgressDialog;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_myinfo_ivalue);
+		
+		initVolleyCallback();		
+		mVolleyService = new Callhttpback(mResultCallback,this);
+		
+		page = 4;
+		cont = this;	
+		threadid = 0;
+		
+		final SharedPreferences preferences  = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
+		uname = preferences.getString("username","");
+		upass = preferences.getString("password","");	
+		
+		mListView = (ListView) findViewById(R.id.main_myinfo_ivalue_listview1);
+		View view = LayoutInflater.from(this).inflate(R.layout.main_myinfo_ivalue_list_title, null);
+		mListView.addHeaderView(view);
+		
+		mSimpleAdapter = new SpecialAdapter(this, mList, R.layout.main_myinfo_ivalue_list,
+				new String[] { "type", "none", "date", "time","point" }, 
+				new int[] { R.id.main_myinfo_ivalue_list_textView1 , R.id.main_myinfo_ivalue_list_textView2 , R.id.main_myinfo_ivalue_list_textView3 , R.id.main_myinfo_ivalue_list_textView4 , R.id.main_myinfo_ivalue_list_textView5 });
+		mListView.setItemsCanFocus(true);
+		mListView.setAdapter(mSimpleAdapter);		
+		mListView.setTextFilterEnabled(true);
+		
+		progressDialog(this);	
+		String url= MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid="+uname.trim()+"&passwd="+upass.trim();
+		mVolleyService.getDataVolley("GETCALL",url);
+		
+	}
+	
+	public void getData(String mURL){
+		mVolleyService.getDataVolley("GETCALL",mURL);
+	}
+	
+	public void ShowDialog(String Title,String Msg){
+		
+		AlertDialog.Builder builder;
+		try{	
+			builder = new AlertDialog.Builder(this);
+			builder.setTitle(Title);
+			builder.setMessage(Msg);
+			builder.setPositiveButton("確定",new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int whichButton) {
+				
+				}	
+			});
+		    builder.show();
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		       
+
+	}	 
+	
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		finish();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MyfareApp.activityResumed();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MyfareApp.activityPaused();
+	}
+	
+	private void initVolleyCallback(){
+		mResultCallback = new Htmlcallback() {
+			@Override
+			public void notifySuccess(String requestType,String response) {
+				String JsonDATA,Jcomid,Jiintid;
+				
+				try{
+					mList.clear();
+					JSONObject jsonObj = new JSONObject(response);	
+					String func = jsonObj.getString("func");
+					if(func.equals("ivalue")){
+						JsonDATA = jsonObj.getString("data");
+						JSONArray line = new JSONArray(JsonDATA);
+						for(int i=0; i<line.length(); i++){
+							JSONObject obj = line.getJSONObject(i);
+							item = new HashMap<String, String>();
+							item.put("type", obj.getString("type"));
+							item.put("date", obj.getString("date"));
+							item.put("time", obj.getString("time"));
+							item.put("point", obj.getString("point"));
+							item.put("result", obj.getString("result"));
+							item.put("none", "");
+							mList.add(item);
+						}
+						
+						mSimpleAdapter.notifyDataSetChanged();
+						cancelProgressDialog();
+					} else if(func.equals("iintid")){
+							Jcomid = jsonObj.getString("comid");
+							Jiintid = jsonObj.getString("iintid");
+							comid = Jcomid;
+							iintid = Jiintid;
+							String url= MyfareStartup.location_str + "/mobile_and/get_newivalue_limit.php?curr_comid="+comid.trim()+"&iintid="+iintid.trim()+"&start=0&end="+page;
+							mVolleyService.getDataVolley("GETCALL",url);
+					}
+				}catch(Exception e){
+					e.printStackTrace();	
+					cancelProgressDialog();
+				} 
+			}
+			
+			public void notifyError(String requestType,VolleyError error) {
+				cancelProgressDialog();
+				ShowDialog("系統提示","無法連線，請稍後在試。");
+			}
+		};
+	}
+	
+	private void progressDialog(Context mContext) { 
+		mProgressDialog = new ProgressDialog(mContext); 
+		mProgressDialog.setMessage("處理中"); 
+		mProgressDialog.setIndeterminate(false);
+		mProgressDialog.setMax(100);  
+		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		mProgressDialog.setCancelable(false);  
+		mProgressDialog.show();
+	} 
+	
+	private void cancelProgressDialog() { 
+		if (mProgressDialog != null) { 
+			mProgressDialog.dismiss();
+		} 
+	}	
+	
+	public class SpecialAdapter extends SimpleAdapter {
+		
+		private int[] colors = new int[] { 0xd00000ff, 0xd0ff0000 };
+		
+	    public SpecialAdapter(Context context,
+	    		List<HashMap<String, String>> items, int resource, String[] from,
+	    		int[] to) {
+	        super(context, items, resource, from, to);
+	    }
+
+	    @Override
+	    public View getView(int position, View convertView, ViewGroup parent) {
+	        View view = super.getView(position, convertView, parent);
+	        
+	        HashMap<String, String> map = mList.get(position);
+	        return view;
+	    }
+	}	
+}
