@@ -180,6 +180,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		}else{
 			xno7 = Integer.valueOf(xno7s);
 		}
+		xno8s = settings.getString("xno8", "0");
+		xno8 = Integer.valueOf(xno8s);
 		xno21s = settings.getString("xno21", ""); 
 		if(xno21s.equals("")||xno21s.equals(null)){
 			xno21s="";
@@ -327,14 +329,14 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 				doVibrate(0);
 				if (uident.equals("1")) {
 					intent = new Intent(MyfareActivity.this,
-							Myfare_booking_household_new.class);
+							Myfare_booking_household.class);
 					intent.putExtra("main_iextid", uname);
 					intent.putExtra("user_type", "1");
 					startActivityForResult(intent, 0);
 
 				} else if (uident.equals("0")) {
 					intent = new Intent(MyfareActivity.this,
-							Myfare_booking_household_new.class);
+							Myfare_booking_reservelist.class);
 					intent.putExtra("main_iextid", uname);
 					intent.putExtra("user_type", "0");
 					startActivityForResult(intent, 0);
@@ -493,7 +495,7 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
             public void onClick( View v){
             	doVibrate(0);
         		Intent intent = new  Intent();
-        		intent.setClass(MyfareActivity.this , itemExchange.class);
+        		intent.setClass(MyfareActivity.this , Myfare_mail.class);
         		startActivityForResult(intent, 0);
             }
         });

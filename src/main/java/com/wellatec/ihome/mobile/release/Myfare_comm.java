@@ -428,7 +428,7 @@ public class Myfare_comm extends Activity {
 					// "link" key lands in the catch, which also dismisses it.
 					if ( obj.getString("func").equals("webdoc_commity")) {	
 						
-						Intent login = new Intent(Myfare_comm.this, memberListWeb.class);
+						Intent login = new Intent(Myfare_comm.this, Myfare_webView.class);
 				        	
 						login.putExtra("url", obj.getString("link"));
 						startActivity(login);

@@ -346,7 +346,7 @@ public class Myfare_mail_deliver_cat extends Activity {
 		// every key.
 		if (keyCode == event.KEYCODE_BACK) {
 			Intent intent = new Intent(getApplicationContext(),
-					itemExchange.class);
+					Myfare_mail.class);
 			startActivity(intent);
 			finish();
 		}

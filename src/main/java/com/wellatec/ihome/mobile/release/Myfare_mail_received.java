@@ -397,7 +397,7 @@ public class Myfare_mail_received extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            startActivity(new Intent(getApplicationContext(), itemExchange.class));
+            startActivity(new Intent(getApplicationContext(), Myfare_mail.class));
             finish();
         }
 

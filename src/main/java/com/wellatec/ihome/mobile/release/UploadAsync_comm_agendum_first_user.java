@@ -1,0 +1,11 @@
+package com.wellatec.ihome.mobile.release;
+
+import android.content.Context;
+
+public class UploadAsync_comm_agendum_first_user extends UploadAsync_comm_agendum_first {
+
+	public UploadAsync_comm_agendum_first_user(Context context, HttpCallback dc) {
+		super(context, dc);
+		urlString = MyfareStartup.location_str + "/mobile_and/put_comm_msg_popup_user.php";
+	}
+}

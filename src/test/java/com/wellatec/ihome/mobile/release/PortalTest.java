@@ -1,0 +1,90 @@
+package com.wellatec.ihome.mobile.release;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import portal.Portal;
+
+/** Starts the portal stand-in for a test class, points the app at it and drives the real screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+
+    protected static Portal portal;
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        if (portal == null) portal = Portal.start(0);
+    }
+
+    @Before
+    public void pointAtPortal() {
+        portal.reset();
+        MyfareStartup.location_str = portal.url();
+    }
+
+    /** Idles the main looper, where Volley and AsyncTask replies arrive, until done (at most about 10 s). */
+    protected static boolean idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MYFARE_MOBILE", Context.MODE_PRIVATE);
+    }
+
+    /** The login that MyfareStartup stores, for a test that starts behind it. */
+    protected static void storeLogin(String account, String password, String uident, String comid) {
+        SharedPreferences.Editor e = prefs().edit().putString("username", account).putString("password", password)
+                .putString("uident", uident).putString("comid", comid).putString("iintid", account)
+                .putString("first", "1").putString("mobilepic", "1").putString("chkcount", "1").putString("lasttime", "");
+        for (String n : new String[]{"0", "1", "3", "6", "7", "8", "21", "22", "41", "42", "51", "52", "53", "54", "55", "56", "57", "58"})
+            e.putString("xno" + n, "0").putString("xno" + n + "t", "");
+        e.commit();
+    }
+
+    /** Starts the activity that the given one (or the application) started last, as the system would. */
+    protected static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return start(next);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+    }
+}
