@@ -33,7 +33,7 @@ class CorePaths {
             for (Map<String, String> n : p.store.table("notifications")) {
                 long id = Long.parseLong(n.get("id"));
                 boolean mine = n.get("iintid").equals(user) || (n.get("iintid").isEmpty() && n.get("comid").equals(comid));
-                if (id > since && mine) {
+                if (id > since && mine && sendOnce(n, user)) {
                     data.add(Map.of("msg", n.get("msg"), "ctime", n.get("ctime"), "tit", n.get("tit")));
                     last = Math.max(last, id);
                 }
@@ -41,7 +41,7 @@ class CorePaths {
             Map<String, Integer> bySender = new LinkedHashMap<>();
             for (Map<String, String> m : p.store.where("chats", "to", user)) {
                 long id = Long.parseLong(m.get("id"));
-                if (id > since) {
+                if (id > since && sendOnce(m, user)) {
                     bySender.merge(m.get("sender"), 1, Integer::sum);
                     last = Math.max(last, id);
                 }
@@ -59,5 +59,13 @@ class CorePaths {
         for (Map<String, String> page : p.store.table("pages")) {
             p.on(page.get("path"), req -> Portal.Reply.html(p.store.find("pages", "path", req.path).get("html")));
         }
+    }
+
+    /** The app adds what it gets to its counters, so each notification or message is counted for a user once. */
+    private static boolean sendOnce(Map<String, String> row, String user) {
+        String sent = row.getOrDefault("sent", ",");
+        if (sent.contains("," + user + ",")) return false;
+        row.put("sent", sent + user + ",");
+        return true;
     }
 }

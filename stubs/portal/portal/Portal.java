@@ -37,6 +37,13 @@ public class Portal {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         CorePaths.register(this);
+        MyinfoPaths.register(this);
+        BookingPaths.register(this);
+        CommPaths.register(this);
+        DayplanPaths.register(this);
+        MailPaths.register(this);
+        RepairPaths.register(this);
+        ContractorPaths.register(this);
         server.start();
     }
 

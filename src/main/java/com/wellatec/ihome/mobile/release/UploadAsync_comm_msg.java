@@ -53,14 +53,9 @@ public class UploadAsync_comm_msg extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... params) {
 
-		String file_name = params[0].trim();
 		HttpURLConnection con = null;
 		DataInputStream inStream = null;
 		DataOutputStream output_stream = null;
-		FileInputStream file_inputStream = null;
-		int bytesRead, bytesAvailable, bufferSize;
-		byte[] buffer;
-		int maxBufferSize = 4 * 1024 * 1024;
 
 		try {
 			URL url = new URL(urlString);
@@ -74,26 +69,7 @@ public class UploadAsync_comm_msg extends AsyncTask<String, String, String> {
 			con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			output_stream = new DataOutputStream(con.getOutputStream());
 
-			if (!file_name.equals("")) {
-				file_inputStream = new FileInputStream(new File(file_name));
-				output_stream.writeBytes(twoHyphens + boundary + lineEnd);
-				output_stream.writeBytes("Content-Disposition: form-data; name=\"item_pic\";" + "filename=\"" + params[1].trim() + "\"" + lineEnd);
-				output_stream.writeBytes(lineEnd);
-				bytesAvailable = file_inputStream.available();
-				bufferSize = Math.min(bytesAvailable, maxBufferSize);
-				buffer = new byte[bufferSize];
-				bytesRead = file_inputStream.read(buffer, 0, bufferSize);
-				/* 讀到最後，availiable會回傳0 */
-				while (bytesRead > 0) {
-					output_stream.write(buffer, 0, bytesRead);
-					bytesAvailable = file_inputStream.available();
-					bufferSize = Math.min(bytesAvailable, maxBufferSize);
-					bytesRead = file_inputStream.read(buffer, 0, bufferSize);
-				}
-				output_stream.writeBytes(lineEnd);
-				file_inputStream.close();
-			}
-
+			writeFile(output_stream, params);
 			writeFields(output_stream, params);
 
 			output_stream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -128,6 +104,34 @@ public class UploadAsync_comm_msg extends AsyncTask<String, String, String> {
 		return "ok";
 	}
 
+	// params: 0 local file path ("" sends no file part), 1 filename sent to the server
+	protected void writeFile(DataOutputStream output_stream, String... params) throws IOException {
+		String file_name = params[0].trim();
+		int bytesRead, bytesAvailable, bufferSize;
+		byte[] buffer;
+		int maxBufferSize = 4 * 1024 * 1024;
+
+		if (!file_name.equals("")) {
+			FileInputStream file_inputStream = new FileInputStream(new File(file_name));
+			output_stream.writeBytes(twoHyphens + boundary + lineEnd);
+			output_stream.writeBytes("Content-Disposition: form-data; name=\"item_pic\";" + "filename=\"" + params[1].trim() + "\"" + lineEnd);
+			output_stream.writeBytes(lineEnd);
+			bytesAvailable = file_inputStream.available();
+			bufferSize = Math.min(bytesAvailable, maxBufferSize);
+			buffer = new byte[bufferSize];
+			bytesRead = file_inputStream.read(buffer, 0, bufferSize);
+			/* 讀到最後，availiable會回傳0 */
+			while (bytesRead > 0) {
+				output_stream.write(buffer, 0, bytesRead);
+				bytesAvailable = file_inputStream.available();
+				bufferSize = Math.min(bytesAvailable, maxBufferSize);
+				bytesRead = file_inputStream.read(buffer, 0, bufferSize);
+			}
+			output_stream.writeBytes(lineEnd);
+			file_inputStream.close();
+		}
+	}
+
 	// params: 2 comid, 3 threadid, 4 name, 5 sex, 6 reply, 7 accesskey, 8 email, 9 iintid, 10 hid, 11 title, 12 chkpic
 	protected void writeFields(DataOutputStream output_stream, String... params) throws IOException {
 		writeField(output_stream, "icomid", params[2]);
@@ -143,12 +147,16 @@ public class UploadAsync_comm_msg extends AsyncTask<String, String, String> {
 		writeField(output_stream, "chkpic", params[12]);
 	}
 
-	// writeBytes keeps only the low byte of each char, so every value goes URL-encoded (UTF-8).
+	// writeBytes keeps only the low byte of each char, so free text goes URL-encoded (UTF-8).
 	protected void writeField(DataOutputStream output_stream, String name, String value) throws IOException {
+		writeRawField(output_stream, name, URLEncoder.encode(value.trim(), "UTF-8"));
+	}
+
+	protected void writeRawField(DataOutputStream output_stream, String name, String value) throws IOException {
 		output_stream.writeBytes(twoHyphens + boundary + lineEnd);
 		output_stream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + lineEnd);
 		output_stream.writeBytes(lineEnd);
-		output_stream.writeBytes(URLEncoder.encode(value.trim(), "UTF-8"));
+		output_stream.writeBytes(value.trim());
 		output_stream.writeBytes(lineEnd);
 	}
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -68,9 +70,17 @@ public abstract class PortalTest {
 
     /** Starts the activity that the given one (or the application) started last, as the system would. */
     protected static Activity follow(Activity from) throws ClassNotFoundException {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = started(from);
         if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return start(next);
+    }
+
+    /** The next Intent the activity started, past the runtime permission requests that home makes. */
+    protected static Intent started(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()))
+            next = shadowOf(from).getNextStartedActivity();
+        return next;
     }
 
     @SuppressWarnings("unchecked")
@@ -86,5 +96,12 @@ public abstract class PortalTest {
     protected static void click(Activity a, int id) {
         View v = a.findViewById(id);
         v.performClick();
+    }
+
+    /** Title and message of the dialog shown last, or "" when none shows. */
+    protected static String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) return "";
+        return shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage();
     }
 }
