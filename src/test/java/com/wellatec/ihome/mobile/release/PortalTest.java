@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -86,7 +87,9 @@ public abstract class PortalTest {
     @SuppressWarnings("unchecked")
     protected static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(c, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, intent).create();
+        if (!screen.get().isFinishing()) screen.start().postCreate(null).resume().visible();
+        return screen.get();
     }
 
     protected static String text(Activity a, int id) {

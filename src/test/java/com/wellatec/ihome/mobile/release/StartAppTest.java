@@ -27,7 +27,7 @@ public class StartAppTest extends PortalTest {
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Activity screen = follow(follow(splash));
-        System.out.println("screen: " + screen.getClass().getSimpleName() + "\n" + shown(screen.getWindow().getDecorView()));
+        System.out.println("portal: " + MyfareStartup.location_str + "\nscreen: " + screen.getClass().getSimpleName() + "\n" + shown(screen.getWindow().getDecorView()));
 
         assertTrue(screen instanceof MyfareStartup);
         Spinner idents = screen.findViewById(R.id.Startup_Spinner);
