@@ -1107,12 +1107,11 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 							 btn4.setTextColor(Color.RED);
 						 }
 						 xno6 = Integer.valueOf(xno6s); //管理人員
-						 xno6 = xno6 + xno58;
 						 xno0 = Integer.valueOf(xno0s);
 						 xno41 = Integer.valueOf(xno41s); //委員交辦
 						 xno42 = Integer.valueOf(xno42s); //住戶反應
 
-						 Combox1 = xno6;
+						 Combox1 = xno6 + xno58;
 
 						 Combox1s = Combox1 + "";
 						 if (Combox1 <= 0) {

@@ -2,7 +2,6 @@ package com.wellatec.ihome.mobile.release;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +56,7 @@ public class Myfare_myinfo_account extends Activity {
 		mySpinner.setAdapter(adapter);
 		mySpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				uident = String.valueOf(position);
+				uident = String.valueOf(position + 1);
 			}
 			public void onNothingSelected(AdapterView<?> parent) {
 				uident = "NaN";
@@ -79,7 +78,7 @@ public class Myfare_myinfo_account extends Activity {
 		text_pwd.setText(upass);
 
 		if (!uident.equals("")){
-			mySpinner.setSelection(Integer.parseInt(uident));
+			mySpinner.setSelection(Integer.parseInt(uident) - 1);
 		}
 
 		btn1.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +192,7 @@ public class Myfare_myinfo_account extends Activity {
       					startActivityForResult(i1, 0);
 	    				Myfare_myinfo_account.this.finish();
 	    				break;
-	      	    		case "2":			// 處長
+	      	    		case "3":			// 處長
       					String title2 = " 處長 " + myjsonr.getString("aname") + " 您好!";
           				SharedPreferences settings1 = getSharedPreferences("MYFARE_MOBILE", 0);
       					SharedPreferences.Editor editor1 = settings1.edit();
@@ -213,7 +212,7 @@ public class Myfare_myinfo_account extends Activity {
       					startActivityForResult(i2, 0);
 	    				Myfare_myinfo_account.this.finish();
 	    				break;
-						case "3":			// 關係廠商人員
+						case "2":			// 關係廠商人員
       					String title5 = myjsonr.getString("aname") + " 關係廠商人員 您好!";
           				SharedPreferences settings4 = getSharedPreferences("MYFARE_MOBILE", 0);
       					SharedPreferences.Editor editor4 = settings4.edit();
@@ -222,10 +221,6 @@ public class Myfare_myinfo_account extends Activity {
 	    				editor4.putString("password", upass);
       					editor4.putString("show_title", title5.trim());
       					editor4.apply();
-						Intent i4 = new Intent("com.google.android.c2dm.intent.REGISTER");
-						i4.putExtra("app", PendingIntent.getBroadcast(getBaseContext(), 0, new Intent(), 0));
-						i4.putExtra("sender", "push.sender@mail.example");
-						getBaseContext().startService(i4);
 	    				Toast.makeText(getBaseContext(),myjsonr.getString("aname")+" 關係廠商人員 \n 您好!歡迎使用 My-FARE Mobile",Toast.LENGTH_LONG).show();
           				Myfare_myinfo_account.this.setResult(2);
       					Intent i5 = new Intent(Myfare_myinfo_account.this, Myfare_myinfo.class);
