@@ -13,6 +13,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import org.json.JSONObject;
 
@@ -51,11 +53,21 @@ public class Callhttpback {
         return queue;
     }
 
+    // Android's HTTP stack sends the non-ASCII characters of a URL (names put in unencoded) percent-encoded in UTF-8;
+    // the JVM's sends them raw, so they are encoded here the same way.
+    private static String ascii(String url) {
+        try {
+            return new URI(url).toASCIIString();
+        } catch (URISyntaxException e) {
+            return url;
+        }
+    }
+
     private class Utf8Request extends StringRequest {
         private final String body;
 
         Utf8Request(int method, String url, final String requestType, String body) {
-            super(method, url, new Response.Listener<String>() {
+            super(method, ascii(url), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     if (mResultCallback != null)

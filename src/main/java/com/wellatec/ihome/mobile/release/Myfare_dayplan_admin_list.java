@@ -81,9 +81,9 @@ public class Myfare_dayplan_admin_list extends Activity {
         uname = sp.getString("username", "");
         upass = sp.getString("password", "");
         comid = sp.getString("comid", ""); 
-        // This overwrites the username, so uname holds u_aname from here on, and that is what the
-        // add-new request sends as author.
-        uname = sp.getString("u_aname", "");
+        // This overwrites the username, so uname holds the login's aname from here on, and that is
+        // what the add-new request sends as author.
+        uname = sp.getString("aname", "");
                 
                 
         

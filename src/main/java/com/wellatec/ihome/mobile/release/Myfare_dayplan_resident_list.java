@@ -91,7 +91,7 @@ public class Myfare_dayplan_resident_list extends Activity {
         uname = settings.getString("username", "");
         upass = settings.getString("password", "");
         comid = settings.getString("comid", "");
-        uname = settings.getString("u_aname", "");
+        uname = settings.getString("aname", "");
         
         // The add request sends the year, month and day taken here when the screen was created,
         // not the date when the button is pressed.

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -149,7 +150,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
 			
 			Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
 			// 指定调用相机拍照后照片的储存路径
-			intent1.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(Environment
+			intent1.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(context, context.getPackageName(), new File(Environment
 					.getExternalStorageDirectory(), "image.jpg")));
 			acontent.startActivityForResult(intent1, CAMERA);
 

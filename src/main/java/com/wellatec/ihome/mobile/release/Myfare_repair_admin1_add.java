@@ -181,6 +181,12 @@ public class Myfare_repair_admin1_add extends Activity {
         tt1.setText(email);
         TextView tt2 = (TextView) findViewById(R.id.textView_admin);
         tt2.setText(cmc_title);
+        Bundle device = getIntent().getExtras();
+        if (device != null && device.containsKey("devicenum")) {
+            ((EditText) findViewById(R.id.main_repair_admin1_add_editTitle)).setText(device.getString("devicename") + " " + device.getString("devicenum"));
+            ((EditText) findViewById(R.id.main_repair_admin1_add_EditContext)).setText("設備類別:" + device.getString("devictype") + "\n系統名稱:" + device.getString("sysname")
+                    + "\n設備名稱:" + device.getString("devicename") + "\n設備編號:" + device.getString("devicenum") + "\n設備規格:" + device.getString("devicespeci"));
+        }
 
         getData(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
 
