@@ -233,6 +233,7 @@ public class Myfare_booking_reservelist extends Activity {
 	private void initVolleyCallback() {
 		mResultCallback = new Htmlcallback() {
 			public void notifySuccess(String tag, String result) {
+				cancelProgressDialog();
 				try {
 					// The list is emptied on any successful response, before the "func" value is
 					// even checked.
@@ -280,6 +281,7 @@ public class Myfare_booking_reservelist extends Activity {
 				} catch (Exception e) {e.printStackTrace();}
 			}
 			public void notifyError(String tag, VolleyError error) {
+					cancelProgressDialog();
 					ShowDialog("系統提示", "無法連線，請稍後在試。");
 			}
 		};

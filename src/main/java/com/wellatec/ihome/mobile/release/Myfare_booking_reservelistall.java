@@ -239,7 +239,7 @@ public class Myfare_booking_reservelistall extends Activity implements
 						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 							// This response comes back through the same callback as get_book.php,
 							// so notifySuccess clears mList before parsing it.
-							getData(MyfareStartup.location_str+"/myfare_resident/mobile_app_api/pub/cancel_book.php?curr_username="+uname.trim()+"&iintid="+iintid.trim()+"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+timeid.trim()+"&comid="+comid.trim()+"&delbook_num=1&user_type=1"+login_uname.trim()+"&start_time="+start_time+"&end_time="+end_time+"&weekday="+weekday);
+							getData(MyfareStartup.location_str+"/myfare_resident/mobile_app_api/pub/cancel_book.php?curr_username="+uname.trim()+"&iintid="+iintid.trim()+"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+timeid.trim()+"&comid="+comid.trim()+"&delbook_num=1&user_type=1&login_uname="+login_uname.trim()+"&start_time="+start_time+"&end_time="+end_time+"&weekday="+weekday);
 							Toast.makeText(getBaseContext(), "預約取消成功 !",Toast.LENGTH_LONG).show();
 						}
 					});

@@ -331,6 +331,7 @@ public class Myfare_booking_section extends Activity {
         mResultCallback = new Htmlcallback() {
             @Override
             public void notifySuccess(String requestType,String response) {
+                cancelProgressDialog();
                 try {
 
                     mList.clear();
@@ -377,6 +378,7 @@ public class Myfare_booking_section extends Activity {
 
             @Override
             public void notifyError(String requestType,VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示","無法連線，請稍後在試。");
             }
         };
