@@ -712,8 +712,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 					for (char ccc : cc) {
 						sb.append(ccc);
 					}
-					if (sb.toString().contains("person")) {
-						String[] table = sb.toString().split(":");
+					String[] table = sb.toString().split(":");
+					if (sb.toString().contains("person") && table.length > 3) {
 						Intent intent = new Intent(MyfareActivity.this,Myfare_mail_deliver.class);
 						intent.putExtra("icomid",table[3]);
 						intent.putExtra("ihid",table[1]);
@@ -1256,7 +1256,7 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		}
 		int len = bytes.length;
 		if (len <= 0) {
-			return null;
+			return new char[0];
 		}
 		char[] chars = new char[len];
 		for (int i = 0; i < len; i++) {
@@ -1269,7 +1269,11 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		if (s == null || s.length() == 0) {
 			return new byte[0];
 		}
-		return Base64.decode(s, Base64.NO_WRAP);
+		try {
+			return Base64.decode(s, Base64.NO_WRAP);
+		} catch (IllegalArgumentException e) {
+			return new byte[0];
+		}
 	}
 
 }

@@ -342,7 +342,7 @@ public class Myfare_mail_deliver_cat extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Back always opens itemExchange and closes this screen. The method returns false for
+		// Back always opens Myfare_mail and closes this screen. The method returns false for
 		// every key.
 		if (keyCode == event.KEYCODE_BACK) {
 			Intent intent = new Intent(getApplicationContext(),

@@ -96,9 +96,6 @@ public class Myfare_mail_received extends Activity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Load the next page once scrolling stops at the end of the list
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastLoadDataItemPosition == RecyclerViewAdaterMailReceive.getItemCount()) {
-                    if (start == 0){
-                        start += 1;
-                    }
                     start += end;
                     api_connect(String.valueOf(start), String.valueOf(end), et.getText().toString());
                 }
@@ -139,6 +136,7 @@ public class Myfare_mail_received extends Activity {
                 start = 0;
                 end = 150;
                 mList.clear();
+                main_mail_received_listview1.getAdapter().notifyDataSetChanged();
                 if (et.getText().toString().length() == 0) {
                     api_connect(String.valueOf(start), String.valueOf(end), "");
                 } else {
