@@ -65,7 +65,10 @@ class MyinfoPaths {
     static void register(Portal p) {
         p.on("/mobile_and/get_iintid.php", req -> {
             Map<String, String> a = account(p.store, req);
-            if (a == null) return Portal.Reply.json("func", "none", "status", "NOP");
+            Map<String, String> h = p.store.find("households", "iextid", req.param("iextid"), "passwd", req.param("passwd"));
+            if (a == null && h == null) return Portal.Reply.json("func", "NOP", "status", "NOP");
+            if (a == null) return Portal.Reply.json("func", "iintid", "status", "OK", "comid", h.get("comid"), "iintid", h.get("iintid"),
+                    "ihid", h.get("hid"), "iname", h.get("iname"), "isex", "", "sex", "");
             return Portal.Reply.json("func", "iintid", "status", "OK", "comid", a.get("comid"), "iintid", a.get("iintid"),
                     "ihid", a.getOrDefault("ihid", ""), "iname", a.get("aname"), "isex", a.getOrDefault("isex", ""),
                     "sex", a.getOrDefault("sex", ""));
@@ -189,7 +192,10 @@ class MyinfoPaths {
         // Management fees: the user's bills, a paid bill's receipt id, and the pages built from the bills.
         p.on("/mobile_and/get_manage_fee.php", req -> {
             Map<String, String> a = account(p.store, req);
-            if (a == null) return Portal.Reply.json("func", "none", "status", "NOP");
+            Map<String, String> h = p.store.find("households", "iextid", req.param("iextid"), "passwd", req.param("passwd"));
+            if (a == null && h == null) return Portal.Reply.json("func", "NOP", "status", "NOP");
+            if (a == null) return Portal.Reply.json("func", "iintid", "status", "OK", "comid", h.get("comid"), "iintid", h.get("iintid"),
+                    "ihid", h.get("hid"), "iname", h.get("iname"), "isex", "", "sex", "");
             return Portal.Reply.rows("managefee", pick(p.store.where("manage_fees", "iintid", a.get("iintid")),
                     "cindex", "feename", "amount", "paid", "sdate", "edate", "stat"));
         });

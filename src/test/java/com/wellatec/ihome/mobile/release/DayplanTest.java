@@ -53,12 +53,6 @@ public class DayplanTest extends PortalTest {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
     }
 
-    /** Idles the main looper for a while, for replies that change nothing one can wait for. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        idleUntil(() -> System.currentTimeMillis() > end);
-    }
-
     private static View row(Activity a, int list, int i) {
         ListView l = a.findViewById(list);
         return l.getAdapter().getView(i, null, l);

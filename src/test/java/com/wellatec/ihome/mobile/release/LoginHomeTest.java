@@ -52,16 +52,18 @@ public class LoginHomeTest extends PortalTest {
                 {"director1", "pw3", "處長 林處長 您好!", "0100"},
                 {"builder1", "pw4", "張工程師 建設公司人員  您好!", "0100"}};
         for (int i = 0; i < cases.length; i++) {
+            String uident = String.valueOf(i + 1);
             MyfareStartup s = loginScreen(new Intent(), i, cases[i][0], cases[i][1]);
-            assertTrue(idleUntil(() -> shadowOf(s).peekNextStartedActivity() != null));
-            Activity home = follow(s);
-            assertTrue(home instanceof MyfareActivity);
+            assertTrue(idleUntil(() -> s.isFinishing() && uident.equals(prefs().getString("uident", ""))));
+            Intent next = started(s);
+            assertEquals(MyfareActivity.class.getName(), next.getComponent().getClassName());
+            while (started(s) != null) ;
+            Activity home = start(next);
             assertEquals(cases[i][2], text(home, R.id.main_textView1).trim());
             String buttons = "";
             for (int id : new int[]{R.id.main_btn_1, R.id.main_btn_2, R.id.main_btn_3, R.id.main_btn_4})
                 buttons += shown(home, id) ? "1" : "0";
             assertEquals(cases[i][3], buttons);
-            assertEquals(String.valueOf(i + 1), prefs().getString("uident", ""));
         }
     }
 

@@ -264,6 +264,7 @@ public class MyinfoTest extends PortalTest {
                 {"2", "/mobile_and/print_payment.php?curr_comid=C1&iintid=manager1", "應繳總額 2000 元"}};
         for (String[] c : cases) {
             MyfareActivity home = Robolectric.buildActivity(MyfareActivity.class, new Intent().putExtra("gototype", 7)).setup().get();
+            settle();
             Activity fees = start(started(home));
             assertEquals("0", prefs().getString("xno7", ""));
             ListView list = list(fees, R.id.main_myinfo_managefee_listview1, 3);

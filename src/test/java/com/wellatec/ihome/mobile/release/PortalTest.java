@@ -55,6 +55,12 @@ public abstract class PortalTest {
         return false;
     }
 
+    /** Idles the main looper for a while, for replies that change nothing one can wait for. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MYFARE_MOBILE", Context.MODE_PRIVATE);
     }
