@@ -227,7 +227,7 @@ public class Myfare_repair_admin1_detail extends Activity {
                                 save_data.get("ticketid").toString(),// ticketid
                                 save_data.get("attorney").toString(),// attorney
                                 save_data.get("picurl").toString().equals("") ? "0" : "1",// haspic
-                                vid[ichoosespinner]);//vendor
+                                vvalues[ichoosespinner]);//vendor
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -935,9 +935,9 @@ public class Myfare_repair_list_detail extends Activity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 10 from the reply screen only refreshes comid. Any other result, including a
-		// cancel, reloads this screen.
-		if (resultCode == 10) {
+		// Result code 10 from the reply screen (a reply was sent) reloads this screen. Any other
+		// result, including a cancel, only refreshes comid.
+		if (resultCode != 10) {
 			JSONObject resultLogin = checkLogin.FnCheckLoginData(
 					Myfare_repair_list_detail.this, uname, upass);
 			comid = resultLogin.optString("comid");
