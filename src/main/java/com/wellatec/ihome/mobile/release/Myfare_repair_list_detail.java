@@ -659,6 +659,7 @@ public class Myfare_repair_list_detail extends Activity {
 
 		// The builder at index 0 is preselected.
 		spinner.setSelection(0, true);
+		ichoosespinner = 0;
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,

@@ -91,6 +91,13 @@ public class RepairTest extends PortalTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The forward dialog (a plain Dialog with the builder and vendors), once it shows. */
+    private static Dialog chooser() {
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof AlertDialog)));
+        return ShadowDialog.getLatestDialog();
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -240,12 +247,10 @@ public class RepairTest extends PortalTest {
         String[][] targets = {{"0", "builder1", "1"}, {"1", "vendor1", "3"}};
         for (String[] target : targets) {
             press(rowDialog(lv, 1), DialogInterface.BUTTON_NEGATIVE);
-            assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && !(ShadowDialog.getLatestDialog() instanceof AlertDialog)));
-            Dialog choose = ShadowDialog.getLatestDialog();
+            Dialog choose = chooser();
             Spinner spinner = choose.findViewById(R.id.spinner1);
             assertEquals("大同水電 陳廠商", spinner.getAdapter().getItem(1));
-            spinner.setSelection(Integer.parseInt(target[0]));
+            if (!target[0].equals("0")) spinner.setSelection(Integer.parseInt(target[0]));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             choose.findViewById(R.id.dg_button_ok_p).performClick();
             assertTrue(idleUntil(() -> portal.store.find("repair_threads", "vid", target[1], "ftitle", "轉發 -廚房水槽漏水") != null));
@@ -295,6 +300,13 @@ public class RepairTest extends PortalTest {
         ListView entries = detail.findViewById(R.id.main_repair_admin1_detail_listview1);
         assertTrue(idleUntil(() -> entries.getAdapter().getCount() == 1));
         assertEquals("A-102 李小華", text(row(entries, 0), R.id.main_repair_publist_list_detail_textView1));
+
+        // Forwarded, the report goes with a copy of its picture.
+        press(rowDialog(entries, 0), DialogInterface.BUTTON_NEGATIVE);
+        chooser().findViewById(R.id.dg_button_ok_p).performClick();
+        assertTrue(idleUntil(() -> portal.store.find("repair_threads", "ftitle", "轉發 -陽台排水孔堵塞") != null));
+        String forwarded = entries(portal.store.find("repair_threads", "ftitle", "轉發 -陽台排水孔堵塞").get("id")).get(0).get("picurl");
+        assertTrue(fetch(forwarded).length > 0);
     }
 
     @Test
@@ -425,12 +437,14 @@ public class RepairTest extends PortalTest {
         Activity replied = follow(detail);
         assertEquals("已更換水管", text(row(entriesOf(replied, 3), 2), R.id.main_repair_publist_list_detail_textView3));
 
-        action(replied, 3);
-        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof AlertDialog)));
-        Dialog choose = ShadowDialog.getLatestDialog();
-        assertEquals("幸福建設 張工程師", ((Spinner) choose.findViewById(R.id.spinner1)).getSelectedItem());
-        choose.findViewById(R.id.dg_button_ok_p).performClick();
+        // Cancel sends nothing; the builder shown first is then taken as it is.
+        for (int button : new int[]{R.id.dg_button_cancel_p, R.id.dg_button_ok_p}) {
+            action(replied, 3);
+            Dialog choose = chooser();
+            assertEquals("幸福建設 張工程師", ((Spinner) choose.findViewById(R.id.spinner1)).getSelectedItem());
+            choose.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(idleUntil(() -> dialog().equals("轉發結果 / 轉發完成")));
         assertEquals("builder1", portal.store.find("repair_threads", "id", "9118").get("vid"));
         assertNotNull(portal.store.find("notifications", "iintid", "builder1", "msg", "修繕: 轉發 廚房水槽漏水"));
