@@ -189,6 +189,7 @@ public class Myfare_repair_admin1_detail extends Activity {
         arr_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(arr_adapter);
         spinner.setSelection(0, true);
+        ichoosespinner = 0;
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -227,7 +228,7 @@ public class Myfare_repair_admin1_detail extends Activity {
                                 save_data.get("ticketid").toString(),// ticketid
                                 save_data.get("attorney").toString(),// attorney
                                 save_data.get("picurl").toString().equals("") ? "0" : "1",// haspic
-                                vid[ichoosespinner]);//vendor
+                                vvalues[ichoosespinner]);//vendor
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -659,6 +659,7 @@ public class Myfare_repair_list_detail extends Activity {
 
 		// The builder at index 0 is preselected.
 		spinner.setSelection(0, true);
+		ichoosespinner = 0;
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -935,9 +936,9 @@ public class Myfare_repair_list_detail extends Activity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 10 from the reply screen only refreshes comid. Any other result, including a
-		// cancel, reloads this screen.
-		if (resultCode == 10) {
+		// Result code 10 from the reply screen (a reply was sent) reloads this screen. Any other
+		// result, including a cancel, only refreshes comid.
+		if (resultCode != 10) {
 			JSONObject resultLogin = checkLogin.FnCheckLoginData(
 					Myfare_repair_list_detail.this, uname, upass);
 			comid = resultLogin.optString("comid");

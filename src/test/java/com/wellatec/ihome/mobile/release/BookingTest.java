@@ -98,10 +98,6 @@ public class BookingTest extends PortalTest {
                 ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : 0;
     }
 
-    private static String page(String url) throws Exception {
-        return new String(new URL(url).openStream().readAllBytes(), "UTF-8");
-    }
-
     /** Home's button 1 for the manager: the household list, loaded. */
     private static Activity households() throws Exception {
         storeLogin("manager1", "pw1", "1", "C1");
@@ -135,7 +131,7 @@ public class BookingTest extends PortalTest {
         assertEquals("(A-101)王小明", text(page, R.id.title));
         String url = shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl();
         assertEquals(portal.url() + "/myfare_resident/pub", url);
-        String html = page(url);
+        String html = fetch(url);
         assertTrue(html.contains("Android.Start()") && html.contains("function getlist()") && html.contains("get_book.php"));
     }
 
@@ -370,7 +366,7 @@ public class BookingTest extends PortalTest {
         assertTrue(page instanceof Myfare_comm_webpublic);
         String url = shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl();
         assertEquals(portal.url() + "/myfare_resident/pub/reserve_des.html", url);
-        String html = page(url);
+        String html = fetch(url);
         assertTrue(html.contains("公設預約說明") && html.contains("Android.Start()") && html.contains("function getlist()"));
     }
 }

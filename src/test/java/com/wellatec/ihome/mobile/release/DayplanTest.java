@@ -306,39 +306,25 @@ public class DayplanTest extends PortalTest {
         assertEquals(0, count(again, R.id.listView1));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
-    public void publicAreaRepairReportIsSent() throws Exception {
+    public void publicAreaRepairReportReachesTheRepairList() throws Exception {
         storeLogin("manager1", "pw1", "1", "C1");
-        Field f = Portal.class.getDeclaredField("paths");
-        f.setAccessible(true);
-        Map<String, Portal.Handler> paths = (Map<String, Portal.Handler>) f.get(portal);
-        String path = "/mobile_and/put_publist_add.php";
-        Portal.Handler repairs = paths.get(path);
-        Map<String, String> sent = new HashMap<>();
-        paths.put(path, req -> {
-            sent.putAll(req.params);
-            return repairs != null ? repairs.handle(req) : Portal.Reply.text("ok");
-        });
-        try {
-            Activity report = start(intent(Myfare_dayplan_add.class));
-            assertTrue(idleUntil(() -> ((Spinner) report.findViewById(R.id.hid_Spinner)).getCount() == 3));
-            assertEquals("幸福社區", text(report, R.id.main_dayplan_add_textView2));
-            ((EditText) report.findViewById(R.id.main_dayplan_add_EditName)).setText("王經理");
-            ((EditText) report.findViewById(R.id.main_dayplan_add_editTitle)).setText("電梯間燈不亮");
-            ((EditText) report.findViewById(R.id.main_dayplan_add_EditContext)).setText("三樓電梯間燈管閃爍");
-            ((CheckBox) report.findViewById(R.id.main_dayplan_add_pos2)).setChecked(true);
-            ((CheckBox) report.findViewById(R.id.main_dayplan_add_type5)).setChecked(true);
-            click(report, R.id.main_dayplan_add_btnOK);
-            assertTrue(idleUntil(() -> !sent.isEmpty()));
-            String[] expected = {"icomid", "C1", "iname", "王經理", "ititle", "電梯間燈不亮", "icontent", "三樓電梯間燈管閃爍",
-                    "isplace", "電梯間", "isproblem", "電路問題", "ihid", "A-101", "iintid", "manager1", "ianame", "王經理", "chkpic", "0"};
-            for (int i = 0; i < expected.length; i += 2)
-                assertEquals(expected[i], expected[i + 1], URLDecoder.decode(sent.get(expected[i]), StandardCharsets.UTF_8));
-        } finally {
-            if (repairs == null) paths.remove(path);
-            else paths.put(path, repairs);
-        }
+        Activity report = start(intent(Myfare_dayplan_add.class));
+        assertTrue(idleUntil(() -> ((Spinner) report.findViewById(R.id.hid_Spinner)).getCount() == 3));
+        assertEquals("幸福社區", text(report, R.id.main_dayplan_add_textView2));
+        ((EditText) report.findViewById(R.id.main_dayplan_add_EditName)).setText("王經理");
+        ((EditText) report.findViewById(R.id.main_dayplan_add_editTitle)).setText("電梯間燈不亮");
+        ((EditText) report.findViewById(R.id.main_dayplan_add_EditContext)).setText("三樓電梯間燈管閃爍");
+        ((CheckBox) report.findViewById(R.id.main_dayplan_add_pos2)).setChecked(true);
+        ((CheckBox) report.findViewById(R.id.main_dayplan_add_type5)).setChecked(true);
+        click(report, R.id.main_dayplan_add_btnOK);
+        assertTrue(idleUntil(() -> portal.store.find("repair_threads", "ftitle", "電梯間燈不亮") != null));
+        Map<String, String> thread = portal.store.find("repair_threads", "ftitle", "電梯間燈不亮");
+        assertEquals("C1 A-101 manager1 王經理", thread.get("comid") + " " + thread.get("hid") + " " + thread.get("iintid") + " " + thread.get("attorney"));
+        Map<String, String> entry = portal.store.find("repair_entries", "threadid", thread.get("id"));
+        assertEquals("王經理 三樓電梯間燈管閃爍", entry.get("author") + " " + entry.get("fcontent"));
+        assertTrue(entry.get("splace").contains("電梯間") && entry.get("sproblem").contains("電路問題"));
+        assertTrue(fetch(portal.url() + "/mobile_and/u_publist.php?comid=C1").contains("電梯間燈不亮"));
     }
 
     @Test

@@ -156,7 +156,7 @@ public class LoginHomeTest extends PortalTest {
             Intent page = started(home);
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals(portal.url() + pages[i], page.getDataString());
-            assertTrue(new String(new URL(page.getDataString()).openStream().readAllBytes(), "UTF-8").contains("<html>"));
+            assertTrue(fetch(page.getDataString()).contains("<html>"));
         }
     }
 

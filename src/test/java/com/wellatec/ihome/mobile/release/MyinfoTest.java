@@ -57,10 +57,6 @@ public class MyinfoTest extends PortalTest {
         return start(started(a));
     }
 
-    private static String fetch(String url) throws Exception {
-        return new String(new URL(url).openStream().readAllBytes(), "UTF-8");
-    }
-
     /** What the recipient's home would count: unread chat messages by sender, from get_count.php. */
     private static String unread(String iintid) throws Exception {
         JSONArray senders = new JSONObject(fetch(portal.url() + "/mobile_and/get_count.php?comid=C1&iintid=" + iintid + "&msgTime=&ft=0"))

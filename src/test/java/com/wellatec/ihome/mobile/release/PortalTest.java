@@ -61,6 +61,11 @@ public abstract class PortalTest {
         idleUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /** A page or reply of the portal, as a browser or WebView would get it. */
+    protected static String fetch(String url) throws Exception {
+        return new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
+    }
+
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MYFARE_MOBILE", Context.MODE_PRIVATE);
     }
