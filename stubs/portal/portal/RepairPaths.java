@@ -6,7 +6,8 @@
 //   account it is assigned to, "" none), ftitle, fdatetime, replytime, actiontime1 (executed), actiontime2 (closed),
 //   ticketid, attorney.
 // repair_entries: id (the accesskey), threadid, author, fsex, iintid, email, hid, ftitle, fcontent, fcontent2,
-//   fdatetime, splace, sproblem, picurl ("" or ../upload/repair/<id>.jpg), deleted ("0" / "1"), replyto.
+//   fdatetime, splace, sproblem, picurl ("" or ../upload/repair/<id>.jpg), deleted ("0" / "1"), replyto; an equipment
+//   report may add equip_class, equip_name, equip_abnormal.
 // repair_vendors: comid, kind ("builder" / "vendor"), value (the account), text (the name shown).
 package portal;
 
@@ -27,19 +28,7 @@ class RepairPaths {
         p.on("/mobile_and/u_publist.php", req -> {
             List<String> types = Arrays.asList(req.param("type").equals("1") ? new String[]{"1", "2"}
                     : req.param("type").equals("2") ? new String[]{"3"} : new String[]{"0"});
-            List<Map<String, String>> rows = new ArrayList<>();
-            for (Map<String, String> t : threads(p.store, req.param("comid"), types, null)) {
-                Map<String, String> row = new LinkedHashMap<>();
-                row.put("seq", String.valueOf(rows.size() + 1));
-                row.put("threadid", t.get("id"));
-                row.put("ftitle", t.get("ftitle"));
-                row.put("fdatetime", t.get("fdatetime"));
-                row.put("rep", set(t, "replytime") ? "是" : "未");
-                row.put("exe", set(t, "actiontime1") ? "是" : "未");
-                row.put("clo", set(t, "actiontime2") ? "是" : "未");
-                rows.add(row);
-            }
-            return Portal.Reply.rows("publist", rows);
+            return Portal.Reply.rows("publist", rows(threads(p.store, req.param("comid"), types, null)));
         });
         p.on("/mobile_and/u_publist_detail.php", req -> {
             List<Map<String, String>> rows = new ArrayList<>();
@@ -53,6 +42,7 @@ class RepairPaths {
                     row.put("accesskey", e.get("id"));
                     row.put("editable", req.param("iintid").equals(e.get("iintid")) ? "1" : "0");
                     for (String k : new String[]{"replytime", "actiontime1", "actiontime2", "ticketid", "attorney"}) row.put(k, t.get(k));
+                    for (String k : new String[]{"equip_class", "equip_name", "equip_abnormal"}) row.put(k, e.getOrDefault(k, ""));
                     rows.add(0, row);
                 }
             }
@@ -67,7 +57,11 @@ class RepairPaths {
         p.on("/mobile_and/update_fourmx_time.php", req -> {
             Map<String, String> t = p.store.find("repair_threads", "id", req.param("threadid"));
             if (t == null || !req.param("type").matches("[12]")) return Portal.Reply.json("status", "NOP");
-            if (!set(t, "actiontime" + req.param("type"))) t.put("actiontime" + req.param("type"), Store.now());
+            if (set(t, "actiontime" + req.param("type"))) return Portal.Reply.json("status", "OK");
+            t.put("actiontime" + req.param("type"), Store.now());
+            // A builder's or vendor's item set executed / completed tells whoever filed it.
+            if (!t.get("type").equals("0") && !t.get("iintid").isEmpty())
+                p.store.notify(t.get("comid"), t.get("iintid"), "修繕: " + (req.param("type").equals("1") ? "已執行 " : "已完成 ") + t.get("ftitle"), "修繕通知");
             return Portal.Reply.json("status", "OK");
         });
         p.on("/mobile_and/del_formx_item.php", req -> {
@@ -80,23 +74,8 @@ class RepairPaths {
             }
             return Portal.Reply.json("status", "NOP");
         });
-        p.on("/mobile_and/get_popup_id_admin.php", req -> {
-            Map<String, String> acc = p.store.find("accounts", "iextid", req.param("iextid"), "passwd", req.param("passwd"));
-            Map<String, String> t = p.store.find("repair_threads", "id", req.param("threadid"));
-            if (acc == null || t == null) return Portal.Reply.json("func", "nop");
-            Map<String, String> com = p.store.find("communities", "comid", t.get("comid"));
-            return Portal.Reply.json("func", "popup_id", "comid", t.get("comid"), "hid", t.get("hid"), "name", acc.get("aname"),
-                    "sex", acc.getOrDefault("sex", "1"), "iintid", acc.get("iintid"), "title", t.get("ftitle"),
-                    "community_name", com == null ? "" : com.get("comname"), "email", acc.get("email"));
-        });
-        // A reply (UploadAsync_admin1): iname, icontent, ihid, ititle, icontent2 and chkpic come URL-encoded.
-        p.on("/mobile_and/put_popup_id_admin.php", req -> {
-            Map<String, String> t = p.store.find("repair_threads", "id", req.param("itid"));
-            if (t == null) return Portal.Reply.json("status", "NOP");
-            reply(p.store, t, req, dec(req, "iname"), req.param("isex"), req.param("iintid"), req.param("iemail"),
-                    dec(req, "ihid"), dec(req, "ititle"), dec(req, "icontent"), dec(req, "icontent2"), req.param("iaccesskey"));
-            return Portal.Reply.json("status", "OK");
-        });
+        p.on("/mobile_and/get_popup_id_admin.php", popup(p, "popup_id"));
+        p.on("/mobile_and/put_popup_id_admin.php", putReply(p));
         // A new report (UploadAsync_admin1_Add, also the day plan's and the public-area reports): all fields URL-encoded.
         p.on("/mobile_and/put_publist_add.php", req -> {
             String comid = dec(req, "icomid"), hid = dec(req, "ihid"), vid = assignee(p.store, comid, dec(req, "ivid"));
@@ -179,6 +158,48 @@ class RepairPaths {
             if (!set(t, key)) t.put(key, Store.now());
             return Portal.Reply.json("success", key.equals("actiontime1") ? "設定執行完成" : "修繕提報設為已結案");
         });
+    }
+
+    /** A reply popup's form: the thread's community, household and title, and the replier's own name, sex and email. */
+    static Portal.Handler popup(Portal p, String func) {
+        return req -> {
+            Map<String, String> acc = p.store.find("accounts", "iextid", req.param("iextid"), "passwd", req.param("passwd"));
+            Map<String, String> t = p.store.find("repair_threads", "id", req.param("threadid"));
+            if (acc == null || t == null) return Portal.Reply.json("func", "nop");
+            Map<String, String> com = p.store.find("communities", "comid", t.get("comid"));
+            return Portal.Reply.json("func", func, "comid", t.get("comid"), "hid", t.get("hid"), "name", acc.get("aname"),
+                    "sex", acc.getOrDefault("sex", "1"), "iintid", acc.get("iintid"), "title", t.get("ftitle"),
+                    "community_name", com == null ? "" : com.get("comname"), "email", acc.get("email"));
+        };
+    }
+
+    /** A reply's upload (UploadAsync_admin1, _admin2, _contractor): iname, icontent, ihid, ititle, icontent2 (where sent)
+     *  and chkpic come URL-encoded. */
+    static Portal.Handler putReply(Portal p) {
+        return req -> {
+            Map<String, String> t = p.store.find("repair_threads", "id", req.param("itid"));
+            if (t == null) return Portal.Reply.json("status", "NOP");
+            reply(p.store, t, req, dec(req, "iname"), req.param("isex"), req.param("iintid"), req.param("iemail"),
+                    dec(req, "ihid"), dec(req, "ititle"), dec(req, "icontent"), dec(req, "icontent2"), req.param("iaccesskey"));
+            return Portal.Reply.json("status", "OK");
+        };
+    }
+
+    /** List rows of threads: a running number, the title and date, and 是 / 未 for replied, executed and closed. */
+    static List<Map<String, String>> rows(List<Map<String, String>> threads) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> t : threads) {
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("seq", String.valueOf(rows.size() + 1));
+            row.put("threadid", t.get("id"));
+            row.put("ftitle", t.get("ftitle"));
+            row.put("fdatetime", t.get("fdatetime"));
+            row.put("rep", set(t, "replytime") ? "是" : "未");
+            row.put("exe", set(t, "actiontime1") ? "是" : "未");
+            row.put("clo", set(t, "actiontime2") ? "是" : "未");
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** A community's threads of the given types, newest first; only those assigned to an account when one is given. */

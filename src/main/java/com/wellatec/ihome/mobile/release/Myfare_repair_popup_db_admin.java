@@ -161,8 +161,7 @@ public class Myfare_repair_popup_db_admin extends Activity {
 						}
 
 					} else {
-						sTitle = "回覆 -" + sTitle;
-						doFileUpload(sUploadFilePath, "repair_popup_db_admin", sComid, sThreadid, sName, sSex, sNotes, sAccessKey, sTel, siintid, sHid, sTitle, chkpic);
+						doFileUpload(sUploadFilePath, "repair_popup_db_admin", sComid, sThreadid, sName, sSex, sNotes, sAccessKey, sTel, siintid, sHid, "回覆 -" + sTitle, chkpic);
 					}
 				} catch (Exception e) {
 					ShowDialog("系統提示", "更新錯誤請稍後再試!");
@@ -409,7 +408,7 @@ public class Myfare_repair_popup_db_admin extends Activity {
 
 	private void doFileUpload(String loc_path, String iloc, String Comid, String Threadid, String Name, String Sex, String Notes, String Accesskey, String Tel, String Siintid,
 			String sHid, String sTitle, String isPic) {
-		new UploadAsync_admin2(Myfare_repair_popup_db_admin.this, uploadCallback).execute(loc_path, iloc, Comid, Threadid, Name, Sex, Notes, Accesskey, Tel, Siintid, Name, sTitle, isPic);
+		new UploadAsync_admin2(Myfare_repair_popup_db_admin.this, uploadCallback).execute(loc_path, iloc, Comid, Threadid, Name, Sex, Notes, Accesskey, Tel, Siintid, sHid, sTitle, isPic);
 	}
 
 	public class SpecialAdapter extends SimpleAdapter {

@@ -354,8 +354,7 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
 
             }else{
                 //update
-                sTitle = "回覆 -"+sTitle;
-                doFileUpload(sUploadFilePath,"repair_popup_id",sComid,sThreadid,name,sSex,sReplyContent,sAccessKey,semail,siintid,sHid,sTitle,sReplyTitle,chkpic,contractor_type);
+                doFileUpload(sUploadFilePath,"repair_popup_id",sComid,sThreadid,name,sSex,sReplyContent,sAccessKey,semail,siintid,sHid,"回覆 -"+sTitle,sReplyTitle,chkpic,contractor_type);
             }
         }
     };

@@ -41,7 +41,7 @@ import java.util.Map;
 /** The repair menu, household repair items and their threads, new reports and replies, and the unified repair list. */
 public class RepairTest extends PortalTest {
 
-    private static Activity menu(String account, String password, String uident) throws Exception {
+    static Activity menu(String account, String password, String uident) throws Exception {
         storeLogin(account, password, uident, "C1");
         prefs().edit().putString("comname", "幸福社區").putString("email", account + "@example.com").commit();
         return start(new Intent(RuntimeEnvironment.getApplication(), Myfare_repair.class));
@@ -58,12 +58,12 @@ public class RepairTest extends PortalTest {
     }
 
     /** Taps a row of a list and starts the screen it opens. */
-    private static Activity open(ListView lv, int position) throws Exception {
+    static Activity open(ListView lv, int position) throws Exception {
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
         return follow((Activity) lv.getContext());
     }
 
-    private static View row(ListView lv, int position) {
+    static View row(ListView lv, int position) {
         return lv.getAdapter().getView(position, null, lv);
     }
 
@@ -72,7 +72,7 @@ public class RepairTest extends PortalTest {
     }
 
     /** A list row's title and its replied / executed / closed lights, ● dark and ○ light. */
-    private static String lights(ListView lv, int position) {
+    static String lights(ListView lv, int position) {
         View v = row(lv, position);
         String s = text(v, R.id.textView4) + " ";
         for (int id : new int[]{R.id.imageView13, R.id.imageView12, R.id.imageView11})
@@ -98,12 +98,12 @@ public class RepairTest extends PortalTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void type(Activity a, int id, String text) {
+    static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Takes a photo with the camera button, as the camera app would: it writes the picture and returns OK. */
-    private static byte[] takePhoto(Activity a, int button) throws Exception {
+    static byte[] takePhoto(Activity a, int button) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // FileProvider keeps the storage roots it saw first; each test here has storage of its own.
@@ -138,7 +138,7 @@ public class RepairTest extends PortalTest {
         return pic;
     }
 
-    private static byte[] picture(String path) throws Exception {
+    static byte[] picture(String path) throws Exception {
         return new URL(portal.url() + "/" + path.replace("../", "")).openStream().readAllBytes();
     }
 
