@@ -184,10 +184,9 @@ public class Myfare_repair_popup_id_admin extends Activity {
 					else if (replyTitleNull.equals("1"))
 						ShowDialog("系統提示", "請輸入回應內容");
 				} else {
-					sTitle = "回覆 -" + sTitle;
 					doFileUpload(sUploadFilePath, "repair_popup_id", sComid,
 							sThreadid, cName, sSex, cReplyTitle, sAccessKey,
-							cEmail, siintid, sHid, sTitle, cReply, chkpic);
+							cEmail, siintid, sHid, "回覆 -" + sTitle, cReply, chkpic);
 				}
 			}
 		});
