@@ -67,11 +67,14 @@ class MyinfoPaths {
             Map<String, String> a = account(p.store, req);
             Map<String, String> h = p.store.find("households", "iextid", req.param("iextid"), "passwd", req.param("passwd"));
             if (a == null && h == null) return Portal.Reply.json("func", "NOP", "status", "NOP");
+            Map<String, String> c = p.store.find("communities", "comid", a == null ? h.get("comid") : a.get("comid"));
+            String comname = c == null ? "" : c.get("comname");
             if (a == null) return Portal.Reply.json("func", "iintid", "status", "OK", "comid", h.get("comid"), "iintid", h.get("iintid"),
-                    "ihid", h.get("hid"), "iname", h.get("iname"), "isex", "", "sex", "");
+                    "ihid", h.get("hid"), "iname", h.get("iname"), "isex", h.getOrDefault("sex", ""), "sex", h.getOrDefault("sex", ""),
+                    "icom_name", comname, "iemail", h.getOrDefault("email", ""));
             return Portal.Reply.json("func", "iintid", "status", "OK", "comid", a.get("comid"), "iintid", a.get("iintid"),
                     "ihid", a.getOrDefault("ihid", ""), "iname", a.get("aname"), "isex", a.getOrDefault("isex", ""),
-                    "sex", a.getOrDefault("sex", ""));
+                    "sex", a.getOrDefault("sex", ""), "icom_name", comname, "iemail", a.get("email"));
         });
 
         // System messages: type and ident name the audience (1/0 managers, 1/1 vendors, 4 directors and builders).

@@ -20,7 +20,7 @@ import java.util.Map;
 class RepairPaths {
 
     /** Tables of thread entries that del_formx_item.php deletes from (ids are unique across tables). */
-    static final List<String> ENTRY_TABLES = new ArrayList<>(List.of("repair_entries"));
+    static final List<String> ENTRY_TABLES = List.of("repair_entries", "comm_posts");
 
     static void register(Portal p) {
         // Legacy screens (Apache GETs and multipart uploads).

@@ -147,7 +147,7 @@ public class Myfare_comm_agendum extends Activity {
 	          		 i.putExtra("threadid", value);
 	          		 i.putExtra("transed", transed);
 
-	             startActivity(i);
+	             startActivityForResult(i, 0);
 
             	} catch (Exception e) {
             		e.printStackTrace();
@@ -255,7 +255,7 @@ public class Myfare_comm_agendum extends Activity {
  			//新增交辦事項
 			case 0:
 				Intent i_camera = new Intent(Myfare_comm_agendum.this,Myfare_comm_agendum_new.class);
-				startActivity(i_camera);
+				startActivityForResult(i_camera, 0);
        	return true;
 		}
  		return super.onOptionsItemSelected(item);
@@ -357,6 +357,7 @@ public class Myfare_comm_agendum extends Activity {
 	   
   	   HashMap<String, String> inputMap = (HashMap<String,String>)mList.get(position );
   	 
+  	   v.setBackgroundResource(R.drawable.white);
   	   if (checke.equals("1")){
 
 	   	String str41s = str41.trim();
@@ -382,9 +383,7 @@ public class Myfare_comm_agendum extends Activity {
 	   	 }
 
 	   	} //end for
-	  	 }else{  	   	
-	    	v.setBackgroundResource(R.drawable.white);    
-	  	} 	
+	  	 }
 			return v;   
   	}   
   }

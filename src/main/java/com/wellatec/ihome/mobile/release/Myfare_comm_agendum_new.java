@@ -151,11 +151,11 @@ public class									Myfare_comm_agendum_new extends Activity {
 				
 				
 				if(sReply.equals("") || sReply.equals("null") || sReply.isEmpty()) {
-					ShowDialog("系統提示", "請輸入留言內容與姓名!" );}
+					ShowDialog("系統提示", "請輸入留言內容與姓名!" ); return;}
 				else if (sFullName.equals("") || sFullName.equals("null") || sFullName.isEmpty() ){
-					ShowDialog("系統提示", "請輸入留言內容與姓名!" );}
+					ShowDialog("系統提示", "請輸入留言內容與姓名!" ); return;}
 				else if (sTopic.equals("") || sTopic.equals("null")){
-					ShowDialog("系統提示", "請輸入主題!");	
+					ShowDialog("系統提示", "請輸入主題!"); return;
 				}else{
 					doFileUpload(sUploadFilePath,"comm_agendum_popup",sComid,sFullName,sSex,sReply,sEmail,siintid,sHid,sTopic,chkpic,sExplain,cmc_title);
 				}
@@ -298,9 +298,10 @@ public class									Myfare_comm_agendum_new extends Activity {
 				    			Woman_ins.setChecked(true);
 				    		}		        		            
 	            		}			
-	            	
+	            		cancelProgressDialog();
 	            	}catch (Exception e) {
 	        			e.printStackTrace();
+	        			cancelProgressDialog();
 	        		}
 	            }
 	                 

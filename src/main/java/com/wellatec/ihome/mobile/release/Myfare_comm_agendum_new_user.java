@@ -132,12 +132,14 @@ public class Myfare_comm_agendum_new_user extends Activity {
 			 	if (   sReply.equals("")||sReply.equals("null")||sReply.isEmpty() || sIntname.equals("")||sIntname.equals("null") ||sIntname.isEmpty())
 			 	{
 			 		ShowDialog("系統提示","請輸入留言內容與姓名!");
+			 		return;
 			 	}
 			 	else
 			 	{
 			 		if(sTitle.equals("") || sTitle.equals("null"))
 			 		{
 			 			ShowDialog("系統提示","請輸入主題!");
+			 			return;
 
 			 		}
 			 		else

@@ -225,6 +225,7 @@ public class Myfare_comm_agendum_user extends Activity {
             View v = super.getView(position, convertView, parent);
 
             HashMap<String, String> obj = mList.get(position);
+            v.setBackgroundResource(R.drawable.white);
             if (checke.equals("1")) {
                 String x42b=str42.trim();
                 String[] splitStringArray = x42b.split("=");
@@ -246,7 +247,7 @@ public class Myfare_comm_agendum_user extends Activity {
                     }
 
                 }
-            } else v.setBackgroundResource(R.drawable.white);
+            }
 
             return v;
         }

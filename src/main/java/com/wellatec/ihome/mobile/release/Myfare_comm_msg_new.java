@@ -145,9 +145,11 @@ public class Myfare_comm_msg_new extends Activity {
 						Myfare_comm_msg_new.this.doFileUpload(sUploadFilePath, "comm_msg_popup", Myfare_comm_msg_new.this.sComid, name, sSex, memo, email, Myfare_comm_msg_new.this.siintid, Myfare_comm_msg_new.this.sHid, title, chkpic);
 					} else {
 						ShowDialog("系統提示", "請輸入主題!");
+						return;
 					}
 				} else {
 					ShowDialog("系統提示", "請輸入留言內容與姓名!");
+					return;
 				}
 
 				setResult(1);
