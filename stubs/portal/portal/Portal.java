@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public class Portal {
 
@@ -35,7 +34,6 @@ public class Portal {
     private Portal(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
         CorePaths.register(this);
         MyinfoPaths.register(this);
         BookingPaths.register(this);

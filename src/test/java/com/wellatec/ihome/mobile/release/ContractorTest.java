@@ -212,7 +212,7 @@ public class ContractorTest extends PortalTest {
         Button delete = RepairTest.row(lv, 0).findViewById(R.id.main_repair_publist_detail_list_btn2);
         assertTrue(delete.isEnabled());
         delete.performClick();
-        assertTrue(idleUntil(() -> struck(RepairTest.row(lv, 0))));
+        assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 3 && struck(RepairTest.row(lv, 0))));
         assertEquals(3, lv.getAdapter().getCount());
         assertFalse(struck(RepairTest.row(lv, 1)));
         assertEquals("1", e.get("deleted"));

@@ -76,6 +76,7 @@ public class MyinfoTest extends PortalTest {
         storeLogin("manager1", "pw1", "1", "C1");
         MyfareActivity home = Robolectric.buildActivity(MyfareActivity.class).setup().get();
         assertTrue(idleUntil(() -> " 3".equals(text(home, R.id.main_btn_5))));
+        settle();
         click(home, R.id.main_btn_5);
         return follow(home);
     }
