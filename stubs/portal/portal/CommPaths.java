@@ -10,8 +10,6 @@
 // comm_members: comid, cmtno, cmt_title, hid, iname, email, sdate, edate (the committee, page of dtype 8).
 package portal;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -140,11 +138,11 @@ class CommPaths {
 
     /** A reply (UploadAsync_comm_msg and its subclasses; every field URL-encoded, iresult from the first-reply forms). */
     private static Portal.Reply reply(Store s, String board, Portal.Request req) {
-        Map<String, String> t = thread(s, board, dec(req, "itid"));
+        Map<String, String> t = thread(s, board, req.decoded("itid"));
         if (t == null) return Portal.Reply.json("status", "NOP");
-        String iintid = dec(req, "iintid");
+        String iintid = req.decoded("iintid");
         String now = Store.now();
-        post(s, req, t, now, dec(req, "icontent"), dec(req, "iresult"));
+        post(s, req, t, now, req.decoded("icontent"), req.decoded("iresult"));
         t.put("freply", "1");
         Set<String> to = managers(s, t.get("comid"));
         to.add(t.get("iintid"));
@@ -155,12 +153,12 @@ class CommPaths {
 
     /** A new thread (UploadAsync_comm_msg_new and its subclasses; icontent2 and ioccu from the board forms). */
     private static Portal.Reply create(Store s, String board, Portal.Request req) {
-        String comid = dec(req, "icomid"), iintid = dec(req, "iintid"), now = Store.now();
+        String comid = req.decoded("icomid"), iintid = req.decoded("iintid"), now = Store.now();
         if (s.find("communities", "comid", comid) == null) return Portal.Reply.json("status", "NOP");
-        Map<String, String> t = s.insert("comm_threads", "comid", comid, "board", board, "ftitle", dec(req, "ititle"), "fdatetime", now,
-                "hid", dec(req, "ihid"), "iintid", iintid, "author", dec(req, "iname"), "occupation", dec(req, "ioccu"),
+        Map<String, String> t = s.insert("comm_threads", "comid", comid, "board", board, "ftitle", req.decoded("ititle"), "fdatetime", now,
+                "hid", req.decoded("ihid"), "iintid", iintid, "author", req.decoded("iname"), "occupation", req.decoded("ioccu"),
                 "transed", "0", "freply", "0");
-        post(s, req, t, now, dec(req, "icontent"), dec(req, "icontent2"));
+        post(s, req, t, now, req.decoded("icontent"), req.decoded("icontent2"));
         Set<String> to = managers(s, comid);
         to.remove(iintid);
         announce(s, board, t, to, " 新交辦事項", now);
@@ -168,11 +166,11 @@ class CommPaths {
     }
 
     private static void post(Store s, Portal.Request req, Map<String, String> t, String now, String content, String content2) {
-        Map<String, String> e = s.insert("comm_posts", "threadid", t.get("id"), "author", dec(req, "iname"), "fsex", dec(req, "isex"),
-                "iintid", dec(req, "iintid"), "email", dec(req, "iemail"), "hid", dec(req, "ihid"), "ftitle", t.get("ftitle"),
-                "fcontent", content, "fcontent2", content2, "fdatetime", now, "picurl", "", "deleted", "0", "replyto", dec(req, "iaccesskey"));
+        Map<String, String> e = s.insert("comm_posts", "threadid", t.get("id"), "author", req.decoded("iname"), "fsex", req.decoded("isex"),
+                "iintid", req.decoded("iintid"), "email", req.decoded("iemail"), "hid", req.decoded("ihid"), "ftitle", t.get("ftitle"),
+                "fcontent", content, "fcontent2", content2, "fdatetime", now, "picurl", "", "deleted", "0", "replyto", req.decoded("iaccesskey"));
         byte[] pic = req.files.get("item_pic");
-        if (pic == null || pic.length == 0 || dec(req, "chkpic").equals("0")) return;
+        if (pic == null || pic.length == 0 || req.decoded("chkpic").equals("0")) return;
         s.files.put("/upload/comm/" + e.get("id") + ".jpg", pic);
         e.put("picurl", "../upload/comm/" + e.get("id") + ".jpg");
     }
@@ -212,13 +210,5 @@ class CommPaths {
 
     private static Map<String, String> thread(Store s, String board, String id) {
         return s.find("comm_threads", "id", id, "board", board);
-    }
-
-    private static String dec(Portal.Request req, String name) {
-        try {
-            return URLDecoder.decode(req.param(name), StandardCharsets.UTF_8).trim();
-        } catch (Exception e) {
-            return req.param(name);
-        }
     }
 }

@@ -5,7 +5,6 @@
 // pic1..pic5.
 package portal;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -46,8 +45,8 @@ class DayplanPaths {
         p.on("/mobile_and/put_day_plan_result.php", req -> {
             Map<String, String> row = p.store.find("dayplans", "id", req.param("id"));
             if (row == null) return missing();
-            row.put("result", decode(req.param("result")));
-            row.put("plan_cost", decode(req.param("cost")));
+            row.put("result", Portal.Request.decode(req.param("result")));
+            row.put("plan_cost", Portal.Request.decode(req.param("cost")));
             if (req.param("type").equals("0")) {
                 row.put("state", req.param("done").equals("1") ? "1" : "0");
                 String[] next = req.param("done").equals("1") ? new String[]{"", "", ""} : req.param("next").split("-");
@@ -86,7 +85,7 @@ class DayplanPaths {
                 entry = p.store.find("dayplan_progress", "id", req.param("dmp_id"));
                 if (entry == null) return missing();
             }
-            if (!req.param("info").isEmpty()) entry.put("info", decode(req.param("info")));
+            if (!req.param("info").isEmpty()) entry.put("info", Portal.Request.decode(req.param("info")));
             savePictures(p.store, req, entry, "m" + entry.get("id"));
             return Portal.Reply.json("status", "OK");
         });
@@ -147,11 +146,6 @@ class DayplanPaths {
             String pic = row.get("pic" + n);
             if (pic != null && !pic.isEmpty()) s.files.remove("/web_plan/" + pic);
         }
-    }
-
-    /** The multipart fields that the app URL-encodes arrive as sent. */
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     private static Portal.Reply missing() {

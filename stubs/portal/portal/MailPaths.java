@@ -3,8 +3,6 @@
 // back by the sender). put_mail_sign.php hands pending ones over with the receiver's signature.
 package portal;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -73,7 +71,7 @@ class MailPaths {
         p.on("/mobile_and/put_mail_sign.php", req -> {
             String comid = req.param("comid"), hid = req.param("hid"), sign = req.param("sign");
             List<Map<String, String>> items = new ArrayList<>();
-            for (String ext : decode(req.param("extcode")).replace("'", "").split(",")) {
+            for (String ext : Portal.Request.decode(req.param("extcode")).replace("'", "").split(",")) {
                 Map<String, String> pk = p.store.find("packages", "comid", comid, "extcode", ext.trim(), "pstate", "0");
                 if (pk == null || (!hid.isEmpty() && !pk.get("hid").equals(hid))) return Portal.Reply.text("NG");
                 items.add(pk);
@@ -90,7 +88,7 @@ class MailPaths {
             String ext = req.param("extcode"), hid = req.param("hid");
             List<Map<String, String>> rows = new ArrayList<>();
             for (Map<String, String> pk : p.store.where("packages", "comid", req.param("comid")))
-                if ((pk.get("extcode").equals(ext) || pk.get("extcode").equals(decode(ext))) && (hid.isEmpty() || pk.get("hid").equals(hid)))
+                if ((pk.get("extcode").equals(ext) || pk.get("extcode").equals(Portal.Request.decode(ext))) && (hid.isEmpty() || pk.get("hid").equals(hid)))
                     rows.add(pk);
             return Portal.Reply.rows("mail_detail", rows);
         });
@@ -104,13 +102,5 @@ class MailPaths {
     private static String str(Map<?, ?> data, String key) {
         Object v = data.get(key);
         return v == null ? "" : String.valueOf(v);
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return s;
-        }
     }
 }

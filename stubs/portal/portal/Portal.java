@@ -134,7 +134,12 @@ public class Portal {
             }
         }
 
-        private static String decode(String s) {
+        /** A field that the app URL-encoded itself (multipart parts arrive as sent). */
+        public String decoded(String name) {
+            return decode(param(name)).trim();
+        }
+
+        static String decode(String s) {
             try {
                 return URLDecoder.decode(s, "UTF-8");
             } catch (Exception e) {

@@ -11,7 +11,6 @@
 // repair_vendors: comid, kind ("builder" / "vendor"), value (the account), text (the name shown).
 package portal;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -78,18 +77,18 @@ class RepairPaths {
         p.on("/mobile_and/put_popup_id_admin.php", putReply(p));
         // A new report (UploadAsync_admin1_Add, also the day plan's and the public-area reports): all fields URL-encoded.
         p.on("/mobile_and/put_publist_add.php", req -> {
-            String comid = dec(req, "icomid"), hid = dec(req, "ihid"), vid = assignee(p.store, comid, dec(req, "ivid"));
+            String comid = req.decoded("icomid"), hid = req.decoded("ihid"), vid = assignee(p.store, comid, req.decoded("ivid"));
             Map<String, String> v = vid.isEmpty() ? null : p.store.find("repair_vendors", "comid", comid, "value", vid);
             String type = !hid.isEmpty() ? "0" : v == null ? "2" : v.get("kind").equals("builder") ? "1" : "3";
-            String now = Store.now(), title = dec(req, "ititle");
+            String now = Store.now(), title = req.decoded("ititle");
             Map<String, String> t = p.store.insert("repair_threads", "comid", comid, "type", type, "hid", hid,
-                    "iintid", dec(req, "iintid"), "vid", vid, "ftitle", title, "fdatetime", now, "replytime", "",
-                    "actiontime1", "", "actiontime2", "", "ticketid", dec(req, "ivoucher"), "attorney", dec(req, "ianame"));
-            Map<String, String> e = p.store.insert("repair_entries", "threadid", t.get("id"), "author", dec(req, "iname"),
-                    "fsex", dec(req, "isex"), "iintid", dec(req, "iintid"), "email", dec(req, "iemail"), "hid", hid,
-                    "ftitle", title, "fcontent", dec(req, "icontent"), "fcontent2", dec(req, "imisc"), "fdatetime", now,
-                    "splace", join(dec(req, "isplace"), dec(req, "isplaceother")),
-                    "sproblem", join(dec(req, "isproblem"), dec(req, "isproblemother")), "picurl", "", "deleted", "0", "replyto", "");
+                    "iintid", req.decoded("iintid"), "vid", vid, "ftitle", title, "fdatetime", now, "replytime", "",
+                    "actiontime1", "", "actiontime2", "", "ticketid", req.decoded("ivoucher"), "attorney", req.decoded("ianame"));
+            Map<String, String> e = p.store.insert("repair_entries", "threadid", t.get("id"), "author", req.decoded("iname"),
+                    "fsex", req.decoded("isex"), "iintid", req.decoded("iintid"), "email", req.decoded("iemail"), "hid", hid,
+                    "ftitle", title, "fcontent", req.decoded("icontent"), "fcontent2", req.decoded("imisc"), "fdatetime", now,
+                    "splace", join(req.decoded("isplace"), req.decoded("isplaceother")),
+                    "sproblem", join(req.decoded("isproblem"), req.decoded("isproblemother")), "picurl", "", "deleted", "0", "replyto", "");
             picture(p.store, e, req);
             if (!vid.isEmpty()) p.store.notify(comid, vid, "修繕: " + title, "修繕通知");
             return Portal.Reply.json("status", "OK");
@@ -179,8 +178,8 @@ class RepairPaths {
         return req -> {
             Map<String, String> t = p.store.find("repair_threads", "id", req.param("itid"));
             if (t == null) return Portal.Reply.json("status", "NOP");
-            reply(p.store, t, req, dec(req, "iname"), req.param("isex"), req.param("iintid"), req.param("iemail"),
-                    dec(req, "ihid"), dec(req, "ititle"), dec(req, "icontent"), dec(req, "icontent2"), req.param("iaccesskey"));
+            reply(p.store, t, req, req.decoded("iname"), req.param("isex"), req.param("iintid"), req.param("iemail"),
+                    req.decoded("ihid"), req.decoded("ititle"), req.decoded("icontent"), req.decoded("icontent2"), req.param("iaccesskey"));
             return Portal.Reply.json("status", "OK");
         };
     }
@@ -227,7 +226,7 @@ class RepairPaths {
     /** Keeps an uploaded item_pic (sent when chkpic is not "0") where the screens load it from. */
     private static void picture(Store s, Map<String, String> e, Portal.Request req) {
         byte[] pic = req.files.get("item_pic");
-        if (pic == null || pic.length == 0 || dec(req, "chkpic").equals("0")) return;
+        if (pic == null || pic.length == 0 || req.decoded("chkpic").equals("0")) return;
         s.files.put("/upload/repair/" + e.get("id") + ".jpg", pic);
         e.put("picurl", "../upload/repair/" + e.get("id") + ".jpg");
     }
@@ -249,13 +248,5 @@ class RepairPaths {
 
     private static String join(String list, String other) {
         return other.isEmpty() ? list : list.isEmpty() ? other : list + "," + other;
-    }
-
-    private static String dec(Portal.Request req, String name) {
-        try {
-            return URLDecoder.decode(req.param(name), "UTF-8").trim();
-        } catch (Exception e) {
-            return req.param(name);
-        }
     }
 }
