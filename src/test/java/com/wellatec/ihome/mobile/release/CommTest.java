@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,24 +80,8 @@ public class CommTest extends PortalTest {
         return opened.intent;
     }
 
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
     private static int background(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
-    }
-
-    /** FileProvider keeps the storage roots it saw first, for the whole run; each test here has storage of its own. */
-    @After
-    public void storageRootsAfter() throws Exception {
-        forgetStorageRoots();
-    }
-
-    private static void forgetStorageRoots() throws Exception {
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Takes a photo with a form's camera button, as the camera app would: the picture is written where the FileProvider
@@ -106,7 +89,6 @@ public class CommTest extends PortalTest {
     private static byte[] photo(Activity form, int button) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        forgetStorageRoots();
         File f = new File(Environment.getExternalStorageDirectory(), "image.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
         InventoryTest.Gallery.picture = f;

@@ -27,10 +27,6 @@ public class ContractorTest extends PortalTest {
 
     private static final int FROM = R.id.main_repair_publist_list_detail_textView1, SAYS = R.id.main_repair_publist_list_detail_textView4;
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** A manager's list from a repair menu button (3 builder items, 6 equipment items), once its rows show. */
     private static ListView adminList(int button, int count) throws Exception {
         Activity menu = RepairTest.menu("manager1", "pw1", "1");
@@ -124,13 +120,13 @@ public class ContractorTest extends PortalTest {
         assertTrue(idleUntil(() -> text(popup, R.id.main_repair_popup_db_admin_EditName).equals("王經理")));
         assertEquals("幸福社區 回覆 -外牆磁磚剝落", text(popup, R.id.main_repair_popup_db_admin_textView2) + " "
                 + text(popup, R.id.main_repair_popup_db_admin_textView12));
-        RepairTest.type(popup, R.id.main_repair_popup_db_admin_EditName, "");
+        type(popup, R.id.main_repair_popup_db_admin_EditName, "");
         click(popup, R.id.main_repair_popup_db_admin_btnOK);
         assertEquals("系統提示 / 請輸入回應內容與姓名!", dialog());
-        RepairTest.type(popup, R.id.main_repair_popup_db_admin_EditReply, "下週搭架施工");
+        type(popup, R.id.main_repair_popup_db_admin_EditReply, "下週搭架施工");
         click(popup, R.id.main_repair_popup_db_admin_btnOK);
         assertEquals("系統提示 / 請輸入姓名!", dialog());
-        RepairTest.type(popup, R.id.main_repair_popup_db_admin_EditName, "王經理");
+        type(popup, R.id.main_repair_popup_db_admin_EditName, "王經理");
         byte[] photo = RepairTest.takePhoto(popup, R.id.main_repair_popup_db_admin_btnPic);
         sendAfterAFailure(thread, it, popup, R.id.main_repair_popup_db_admin_btnOK);
 
@@ -198,8 +194,8 @@ public class ContractorTest extends PortalTest {
         assertTrue(idleUntil(() -> text(popup, R.id.main_repair_popup_ib_contractor_EditName).equals("林處長")));
         click(popup, R.id.main_repair_popup_ib_contractor_btnOK);
         assertEquals("系統提示 / 請輸入姓名，回應內容", dialog());
-        RepairTest.type(popup, R.id.main_repair_popup_ib_contractor_EditReply2, "軸承已更換");
-        RepairTest.type(popup, R.id.main_repair_popup_ib_contractor_EditReply, "下週保養");
+        type(popup, R.id.main_repair_popup_ib_contractor_EditReply2, "軸承已更換");
+        type(popup, R.id.main_repair_popup_ib_contractor_EditReply, "下週保養");
         click(popup, R.id.main_repair_popup_ib_contractor_btnOK);
         assertTrue(idleUntil(popup::isFinishing));
         shadowOf(thread).receiveResult(it, shadowOf(popup).getResultCode(), null);
@@ -231,7 +227,7 @@ public class ContractorTest extends PortalTest {
         assertTrue(idleUntil(() -> text(popup, R.id.main_repair_popup_ib_contractor_EditName).equals("張工程師")));
         assertEquals("幸福社區 回覆 -大廳天花板滲水", text(popup, R.id.main_repair_popup_ib_contractor_textView2) + " "
                 + text(popup, R.id.main_repair_popup_ib_contractor_textView12));
-        RepairTest.type(popup, R.id.main_repair_popup_ib_contractor_EditReply2, "天花板已重新粉刷");
+        type(popup, R.id.main_repair_popup_ib_contractor_EditReply2, "天花板已重新粉刷");
         byte[] photo = RepairTest.takePhoto(popup, R.id.main_repair_popup_ib_contractor_btnPic);
         sendAfterAFailure(thread, it, popup, R.id.main_repair_popup_ib_contractor_btnOK);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 3));

@@ -21,37 +21,26 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.Map;
 
-import portal.Portal;
 
 /** The day plan: menu, work log by date with photos and results, resident and committee tasks with their progress. */
 public class DayplanTest extends PortalTest {
 
     private static final String TODAY = LocalDate.now().getYear() + "-" + LocalDate.now().getMonthValue() + "-" + LocalDate.now().getDayOfMonth();
-
-    private static Intent intent(Class<?> screen) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen);
-    }
 
     private static View row(Activity a, int list, int i) {
         ListView l = a.findViewById(list);
@@ -60,10 +49,6 @@ public class DayplanTest extends PortalTest {
 
     private static int count(Activity a, int list) {
         return ((ListView) a.findViewById(list)).getAdapter().getCount();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Types text into the screen's add dialog and confirms it. */

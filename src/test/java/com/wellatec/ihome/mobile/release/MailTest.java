@@ -366,8 +366,4 @@ public class MailTest extends PortalTest {
         start(cat.getIntent());
         assertTrue(idleUntil(() -> dialog().equals("系統提示 / 該社區用戶目前並無任何未領件資料!")));
     }
-
-    private static String text(View v, int id) {
-        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
-    }
 }

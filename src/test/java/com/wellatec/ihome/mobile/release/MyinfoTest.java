@@ -25,20 +25,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** My info: its menu, system messages, the message centre, fees, iMoney/iValue, reports, taxi, cCash and the loose screens. */
 public class MyinfoTest extends PortalTest {
-
-    private static Intent intent(Class<?> c) {
-        return new Intent(RuntimeEnvironment.getApplication(), c);
-    }
 
     @SuppressWarnings("unchecked")
     private static Map<String, String> row(ListView list, int position) {

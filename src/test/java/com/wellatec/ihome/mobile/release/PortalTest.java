@@ -36,9 +36,13 @@ public abstract class PortalTest {
     }
 
     @Before
-    public void pointAtPortal() {
+    public void pointAtPortal() throws Exception {
         portal.reset();
         MyfareStartup.location_str = portal.url();
+        // FileProvider keeps the storage roots it saw first; each test has storage of its own.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Idles the main looper, where Volley and AsyncTask replies arrive, until done (at most about 10 s). */
@@ -105,6 +109,18 @@ public abstract class PortalTest {
 
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((android.widget.EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static Intent intent(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
     }
 
     protected static void click(Activity a, int id) {

@@ -16,11 +16,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 
@@ -67,10 +65,6 @@ public class RepairTest extends PortalTest {
         return lv.getAdapter().getView(position, null, lv);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** A list row's title and its replied / executed / closed lights, ● dark and ○ light. */
     static String lights(ListView lv, int position) {
         View v = row(lv, position);
@@ -98,18 +92,10 @@ public class RepairTest extends PortalTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     /** Takes a photo with the camera button, as the camera app would: it writes the picture and returns OK. */
     static byte[] takePhoto(Activity a, int button) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // FileProvider keeps the storage roots it saw first; each test here has storage of its own.
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         click(a, button);
         Intent camera = started(a);
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
