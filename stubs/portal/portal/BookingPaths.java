@@ -130,7 +130,8 @@ class BookingPaths {
         p.on("/myfare_resident/mobile_app_api/pub/get_book.php", req ->
                 bookList(p.store, req.param("comid"), req.param("iintid").isEmpty() ? null : req.param("iintid"), "today".equals(req.param("type"))));
         p.on("/myfare_resident/mobile_app_api/pub/cancel_book.php", req -> {
-            if ("1".equals(req.param("user_type")) && staff(p.store, req.param("login_uname"), req.param("comid"))) cancel(p.store, req, 1);
+            // The staff's cancel of a whole booking (its one caller's dialog asks to cancel the booking).
+            if ("1".equals(req.param("user_type")) && staff(p.store, req.param("login_uname"), req.param("comid"))) cancel(p.store, req, -1);
             return bookList(p.store, req.param("comid"), null, false);
         });
         // Marks the listed bookings used with the signature, all or none; the lists are "'a','b'" with the k-th items together.
@@ -202,10 +203,11 @@ class BookingPaths {
         return r;
     }
 
-    /** Cancels places of an unused booking (an exclusive one whole) and gives its points back. */
+    /** Cancels places of an unused booking (an exclusive one, or with places -1 any one, whole) and gives its points back. */
     private static boolean cancel(Store s, Portal.Request req, int places) {
         Map<String, String> b = s.find("bookings", "comid", req.param("comid"), "iintid", req.param("iintid"), "rid", req.param("rid"),
                 "bdate", req.param("bdate"), "timeid", req.param("timeid"), "stat", "1");
+        if (b != null && places == -1) places = num(b.get("number"));
         if (b == null || "2".equals(row(s, b).get("stat")) || places < 1 || places > num(b.get("number"))) return false;
         Map<String, String> h = s.find("households", "iintid", b.get("iintid"));
         boolean whole = "1".equals(b.get("exclusive")) || places == num(b.get("number"));

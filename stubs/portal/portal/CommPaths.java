@@ -69,7 +69,7 @@ class CommPaths {
         });
     }
 
-    /** A board's threads of a community, newest first; with a key, those whose title or posts contain it. */
+    /** A board's threads of a community, newest first; with a key, those whose title and posts hold each of its words. */
     private static Portal.Reply list(Store s, String board, Portal.Request req) {
         String key = req.param("key").trim();
         List<Map<String, String>> threads = s.where("comm_threads", "comid", req.param("comid"), "board", board);
@@ -78,12 +78,14 @@ class CommPaths {
         for (Map<String, String> t : threads) {
             List<Map<String, String>> posts = s.where("comm_posts", "threadid", t.get("id"));
             int replies = 0;
-            boolean found = t.get("ftitle").contains(key);
+            StringBuilder text = new StringBuilder(t.get("ftitle"));
             for (int i = 0; i < posts.size(); i++) {
                 Map<String, String> e = posts.get(i);
                 if (i > 0 && e.get("deleted").equals("0")) replies++;
-                found |= e.get("deleted").equals("0") && (e.get("fcontent").contains(key) || e.get("fcontent2").contains(key));
+                if (e.get("deleted").equals("0")) text.append('\n').append(e.get("fcontent")).append('\n').append(e.get("fcontent2"));
             }
+            boolean found = true;
+            for (String word : key.split("\\s+")) found &= text.indexOf(word) >= 0;
             if (!found) continue;
             rows.add(MyinfoPaths.row("seq", String.valueOf(rows.size() + 1), "threadid", t.get("id"), "ftitle", t.get("ftitle"),
                     "fdatetime", t.get("fdatetime"), "rep", String.valueOf(replies), "exe", t.get("transed").equals("1") ? "是" : "未",

@@ -13,8 +13,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
-import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -53,14 +52,18 @@ public class Callhttpback {
         return queue;
     }
 
-    // Android's HTTP stack sends the non-ASCII characters of a URL (names put in unencoded) percent-encoded in UTF-8;
-    // the JVM's sends them raw, so they are encoded here the same way.
-    private static String ascii(String url) {
-        try {
-            return new URI(url).toASCIIString();
-        } catch (URISyntaxException e) {
-            return url;
+    // Android's HTTP stack sends the characters a URL may not hold (names and keys put in unencoded: spaces, non-ASCII)
+    // percent-encoded in UTF-8; the JVM's refuses them or sends them raw, so they are encoded here the same way.
+    static String ascii(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c <= ' ' || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0)
+                sb.append(String.format("%%%02X", c));
+            else
+                sb.append((char) c);
         }
+        return sb.toString();
     }
 
     private class Utf8Request extends StringRequest {

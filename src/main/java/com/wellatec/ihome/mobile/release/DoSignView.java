@@ -49,6 +49,7 @@ public class DoSignView extends View {
                 path.lineTo(x, y);
                 break;
             case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
                 strokes.get(strokes.size() - 1).add(new int[]{x, y});
                 path.lineTo(x, y);
                 break;

@@ -18,7 +18,7 @@ public class Myfare_Execurl extends AsyncTask<String, Void, Void> {
 
 	@Override
 	protected Void doInBackground(String... params) {
-		HttpGet request = new HttpGet(params[0]);
+		HttpGet request = new HttpGet(Callhttpback.ascii(params[0]));
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(request);

@@ -262,7 +262,7 @@ public class Myfare_comm_msg_detail extends Activity {
         }
 
         public Object getItem(int position) {
-            return position;
+            return list.get(position);
         }
 
         public long getItemId(int position) {

@@ -198,6 +198,7 @@ public class Myfare_myinfo_account extends Activity {
       					SharedPreferences.Editor editor1 = settings1.edit();
       					editor1.putString("uident", uident);
 						editor1.putString("username", uname);
+						editor1.putString("iintid", uname);
 	    				editor1.putString("password", upass);
 	    				editor1.putString("comid", myjsonr.getString("comid"));
       					editor1.putString("show_title", title2.trim());
@@ -233,6 +234,7 @@ public class Myfare_myinfo_account extends Activity {
       					SharedPreferences.Editor editor3 = settings3.edit();
       					editor3.putString("uident", uident);
 						editor3.putString("username", uname);
+						editor3.putString("iintid", uname);
 	    				editor3.putString("password", upass);
       					editor3.putString("show_title", title4.trim());
       					editor3.apply();

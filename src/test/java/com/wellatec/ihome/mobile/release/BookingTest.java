@@ -136,11 +136,12 @@ public class BookingTest extends PortalTest {
 
     @Test
     public void longPressCancelsACommunityBooking() throws Exception {
+        portal.store.find("bookings", "id", "5101").putAll(java.util.Map.of("number", "3", "point", "15"));
         Activity list = communityBookings(1);
         assertEquals("全部預約清單", text(list, R.id.main_booking_reservelistall_list_title_textView));
         assertTrue(idleUntil(() -> count(list, R.id.main_booking_reservelistall_listview1) == 4));
         assertEquals(List.of("王小明 2 已使用 2020-12-01 10:00-11:00", "李小華 1 已過期 2020-12-02 09:00-10:00",
-                "李小華 8 未使用 2035-01-06 19:00-21:00", "王小明 1 未使用 2035-01-08 09:00-10:00"),
+                "李小華 8 未使用 2035-01-06 19:00-21:00", "王小明 3 未使用 2035-01-08 09:00-10:00"),
                 rows(list, R.id.main_booking_reservelistall_listview1, ALL_ROW));
 
         longPress(list, R.id.main_booking_reservelistall_listview1, 0);
@@ -150,7 +151,7 @@ public class BookingTest extends PortalTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(idleUntil(() -> count(list, R.id.main_booking_reservelistall_listview1) == 3));
         assertFalse(rows(list, R.id.main_booking_reservelistall_listview1, ALL_ROW).toString().contains("2035-01-08"));
-        assertEquals("125", portal.store.find("households", "iintid", "r1001").get("ivalue"));
+        assertEquals("135", portal.store.find("households", "iintid", "r1001").get("ivalue"));
     }
 
     @Test
@@ -184,11 +185,11 @@ public class BookingTest extends PortalTest {
         View pad = sign.findViewById(R.id.DoSignView);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 55, 0));
         click(sign, R.id.finish);
         assertTrue(idleUntil(sign::isFinishing));
         assertEquals(2, shadowOf(sign).getResultCode());
-        assertTrue(portal.store.find("bookings", "id", "5101").get("sign").endsWith(";10,10 60,40"));
+        assertTrue(portal.store.find("bookings", "id", "5101").get("sign").endsWith(";10,10 60,40 90,55"));
 
         shadowOf(list).receiveResult(signIntent, 2, null);
         Activity again = follow(list);

@@ -209,10 +209,10 @@ public class CommTest extends PortalTest {
         ListView ul = rows(users, LIST, 3);
         assertEquals("1|垃圾車時間調整|2026-12-02 18:00:00|B-201|0|未", listRow(ul, 1));
         assertEquals("2|停車場照明不足|2026-11-28 20:00:00|A-102|1|未", listRow(ul, 2));
-        type(users, R.id.main_comm_agendum_searchText, "停車場");
+        type(users, R.id.main_comm_agendum_searchText, "垃圾 車");
         click(users, R.id.main_comm_agendum_btnSearch);
         assertTrue(idleUntil(() -> ul.getAdapter().getCount() == 2));
-        assertEquals("停車場照明不足", text(row(ul, 1), R.id.main_comm_agendum_list_textView2));
+        assertEquals("垃圾車時間調整", text(row(ul, 1), R.id.main_comm_agendum_list_textView2));
     }
 
     @Test
@@ -223,13 +223,14 @@ public class CommTest extends PortalTest {
                 "6102", 1, "中庭燈具更換", "2"}, {Myfare_comm_agendum_user.class, 2, "A-102 李小華|停車場照明不足|B1停車場照明不足。|",
                 "6105", 2, "A-102 停車場照明不足", "1"}};
         for (Object[] b : boards) {
+            portal.store.find("comm_posts", "id", (String) b[3]).put("author", "John Lee");
             Activity list = screen((Class<?>) b[0]);
             ListView lv = rows(list, LIST, 3);
             Intent it = tap(lv, (Integer) b[1]);
             Activity thread = start(it);
             ListView posts = rows(thread, DETAIL, 2);
             assertEquals(b[2], post(posts, 0));
-            assertTrue(post(posts, 1).startsWith(" 王經理| [ 回覆 ] |已"));
+            assertTrue(post(posts, 1).startsWith(" John Lee| [ 回覆 ] |已"));
             assertFalse(row(posts, 0).findViewById(R.id.main_comm_agendum_detail_list_btn2).isEnabled());
             row(posts, 1).findViewById(R.id.main_comm_agendum_detail_list_btn2).performClick();
             assertTrue(idleUntil(() -> "1".equals(portal.store.find("comm_posts", "id", (String) b[3]).get("deleted"))));
@@ -418,7 +419,7 @@ public class CommTest extends PortalTest {
         type(popup, R.id.main_comm_msg_popup_EditName, "");
         click(popup, R.id.main_comm_msg_popup_btnOK);
         assertEquals("系統提示 / 請輸入留言內容與姓名!", dialog());
-        type(popup, R.id.main_comm_msg_popup_EditName, "王經理");
+        type(popup, R.id.main_comm_msg_popup_EditName, "Amy Wu");
         type(popup, R.id.main_comm_msg_popup_EditReply, "好主意");
         pic = photo(popup, R.id.main_comm_msg_popup_btnPic);
         send(thread, opened, popup, R.id.main_comm_msg_popup_btnOK);
@@ -434,6 +435,7 @@ public class CommTest extends PortalTest {
         TextView struck = row(again, 2).findViewById(R.id.main_comm_msg_list_detail_textView4);
         assertEquals("好主意", struck.getText().toString());
         assertTrue((struck.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        again.performItemClick(row(again, 2), 2, 2);
     }
 
     /** Screens nothing starts: the public-area repair report (it reaches the repair list) and the committee member card. */

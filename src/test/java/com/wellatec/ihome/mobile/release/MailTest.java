@@ -168,7 +168,7 @@ public class MailTest extends PortalTest {
         assertEquals(2, shadowOf(detail).getResultCode());
         Map<String, String> handed = portal.store.find("packages", "extcode", "TC200002");
         assertEquals("1", handed.get("pstate"));
-        assertTrue(handed.get("sign").matches("\\d+,\\d+;10,10 40,30"));
+        assertTrue(handed.get("sign").matches("\\d+,\\d+;10,10 40,30 40,30"));
         assertEquals("1", pstate("RR100001TW"));
 
         back(deliver, detail);

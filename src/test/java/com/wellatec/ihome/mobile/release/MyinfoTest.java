@@ -349,7 +349,8 @@ public class MyinfoTest extends PortalTest {
         click(account, R.id.main_myinfo_account_btn1);
         assertTrue(idleUntil(() -> dialog().equals("系統提示 / 帳密或者身分設定錯誤，請檢查帳密!")));
 
-        String[][] cases = {{"vendor1", "pw2", "2", "陳廠商 關係廠商人員 您好!"}, {"director1", "pw3", "3", "處長 林處長 您好!"}};
+        String[][] cases = {{"vendor1", "pw2", "2", "陳廠商 關係廠商人員 您好!"}, {"director1", "pw3", "3", "處長 林處長 您好!"},
+                {"builder1", "pw4", "4", "張工程師 建設公司人員  您好!"}};
         for (String[] c : cases) {
             Activity again = start(intent(Myfare_myinfo_account.class));
             ((Spinner) again.findViewById(R.id.Account_Spinner)).setSelection(Integer.parseInt(c[2]) - 1);
@@ -361,6 +362,7 @@ public class MyinfoTest extends PortalTest {
             assertEquals(Myfare_myinfo.class.getName(), started(again).getComponent().getClassName());
             assertEquals(c[2] + " " + c[0] + " " + c[3], prefs().getString("uident", "") + " " + prefs().getString("username", "")
                     + " " + prefs().getString("show_title", ""));
+            assertEquals(c[0], Robolectric.buildActivity(MyfareActivity.class).setup().get().iintid);
         }
 
         Activity empty = start(intent(Myfare_myinfo_account.class));

@@ -191,11 +191,12 @@ public class RepairTest extends PortalTest {
 
     @Test
     public void threadShowsItsEntriesSetsItsTimesAndDeletesAnEntry() throws Exception {
+        portal.store.find("repair_entries", "id", "9120").put("author", "Wang Ming");
         Activity detail = open(householdList(), 0);
         ListView lv = detail.findViewById(R.id.main_repair_admin1_detail_listview1);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 2));
         View reply = row(lv, 0), report = row(lv, 1);
-        assertEquals("A-101 王經理", text(reply, R.id.main_repair_publist_list_detail_textView1));
+        assertEquals("A-101 Wang Ming", text(reply, R.id.main_repair_publist_list_detail_textView1));
         assertEquals("回覆 -廚房水槽漏水", text(reply, R.id.main_repair_publist_list_detail_textView3));
         assertEquals("說明 : 水槽下方一直滴水", text(report, R.id.main_repair_publist_list_detail_textView4));
         assertEquals("廚房 給排水問題", text(report, R.id.splace) + " " + text(report, R.id.problem));
