@@ -3,6 +3,7 @@ package tool;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -216,7 +217,8 @@ public class FnToolString {
     */
     public static String encode(String text) {
         StringBuilder sb = new StringBuilder();
-        for (char c : text.toCharArray()) {
+        for (byte b : text.getBytes(StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
             if (isUnsafe(c)) {
                 sb.append('%');
                 sb.append(toHex(c / 16));
@@ -229,7 +231,7 @@ public class FnToolString {
     }
 
     private static boolean isUnsafe(char ch) {
-        if (ch > 128 || ch < 0)
+        if (ch >= 128 || ch < 0)
             return true;
         return " %$&+,/:;=?@<>#%\'".indexOf(ch) >= 0;
     }
