@@ -185,7 +185,9 @@ public class Myfare_booking_reservelist extends Activity {
 					public void onClick(View paramAnonymousView) {
 							// item holds the last row parsed from the list response, so the new
 							// booking reuses that row's iintid and comid; it is null until a list
-							// has been parsed.
+							// has been parsed, and until then the tap does nothing.
+							if (item == null)
+								return;
 							iintid = ((String) item.get("iintid"));
 							comid = ((String) item.get("comid"));
 							Intent localIntent = new Intent(Myfare_booking_reservelist.this,Myfare_booking_roomlist.class);

@@ -383,6 +383,7 @@ public class Myfare_booking_reservelistall extends Activity implements
 					// Clearing first makes each response replace the list rather than append to
 					// it.
 					mList.clear();
+					mSimpleAdapter.notifyDataSetChanged();
                     JSONObject main_obj = new JSONObject(response);
 					if (main_obj.getString("status").equals("ok")){
 						JSONArray rooms_array = new JSONArray(main_obj.getString("data"));
@@ -442,6 +443,7 @@ public class Myfare_booking_reservelistall extends Activity implements
 			}
 			@Override
 			public void notifyError(String requestType, VolleyError error) {
+				cancelProgressDialog();
 				ShowDialog("系統提示","無法連線，請稍後在試。");
 			}
 		};

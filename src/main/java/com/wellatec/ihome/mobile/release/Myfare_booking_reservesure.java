@@ -175,13 +175,13 @@ public class Myfare_booking_reservesure extends Activity  {
 			}
 
 		});
-	    if(rparam2.equals("1")){
+	    if("1".equals(rparam2)){
 			exclusive_button.setVisibility(View.GONE);
 			single_button.setVisibility(View.VISIBLE);
-		}else if(rparam2.equals("2")){
+		}else if("2".equals(rparam2)){
 			exclusive_button.setVisibility(View.VISIBLE);
 			single_button.setVisibility(View.GONE);
-		}else if(rparam2.equals(null)|| rparam2.equals("")){
+		}else if(rparam2 == null || rparam2.equals("")){
 			exclusive_button.setVisibility(View.VISIBLE);
     		single_button.setVisibility(View.VISIBLE);
 		}

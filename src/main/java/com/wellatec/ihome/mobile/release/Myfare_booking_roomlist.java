@@ -208,6 +208,7 @@ public class Myfare_booking_roomlist extends Activity {
             @Override
             public void notifyError(String requestType,VolleyError error) {
                 // A failed request shows a message dialog; the list keeps whatever it held before.
+                cancelProgressDialog();
                 ShowDialog("系統提示","無法連線，請稍後在試。");
             }
         };

@@ -53,6 +53,9 @@ public class Myfare_booking_section extends Activity {
     public String rname,iintid,comid,rid,timeid,bdate;
     private Htmlcallback mResultCallback = null;
     private HashMap<Integer,Integer> map_reg;
+    // The message of the last press of the book button, and how many of its bookings still await their reply.
+    private String alert_msg = "";
+    private int pending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +98,7 @@ public class Myfare_booking_section extends Activity {
         uname = (String)intent.getExtras().get("pvsection_uname");
 
 
-        getData(MyfareStartup.location_str + "/mobile_and/A_section_list.php?iintid="+iintid.trim()+"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&rcapacity="+rcapacity.trim()+"&user_type="+user_type.trim()+"&iextid="+uname.trim());
+        getData(MyfareStartup.location_str + "/mobile_and/A_section_list.php?iintid="+iintid.trim()+"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&rcapacity="+rcapacity.trim()+"&user_type="+user_type.trim()+"&iextid="+uname.trim(), "GETCALL");
 
         TextView main_booking_section_date = (TextView) findViewById(R.id.main_booking_section_list_title_textView);
         main_booking_section_date.setText(title+": "+year+"-"+month+"-"+day+" "+week);
@@ -129,7 +132,7 @@ public class Myfare_booking_section extends Activity {
         main_booking_section_bt1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                String alert_msg = "";
+                alert_msg = "";
                 for(int i=0;i<mList.size();i++) {
 
 
@@ -137,7 +140,7 @@ public class Myfare_booking_section extends Activity {
                     surplus_num = mList.get(i).get("surplus_num");
                     rcapacity = (String) mList.get(i).get("rcapacity");
                     try {
-                            if(rparam2.equals("1")){
+                            if("1".equals(rparam2)){
 
                                 if(!mList.get(i).get("qty").equals("0")) {
 
@@ -156,14 +159,14 @@ public class Myfare_booking_section extends Activity {
 
                                             getData(MyfareStartup.location_str + "/mobile_and/A_reservesure.php?iintid="+iintid.trim()
                                                     +"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+mList.get(i).get("timeid").trim()
-                                                    +"&point="+rvalue.trim()+"&comid="+comid.trim()+"&exclusive=0&num="+String.valueOf(qty_p)+"&user_type="+user_type.trim()+"&uname="+uname.trim());
-                                            alert_msg = alert_msg+"["+mList.get(i).get("rtime").trim()+"]"+" 預約成功"+"\n";
+                                                    +"&point="+rvalue.trim()+"&comid="+comid.trim()+"&exclusive=0&num="+String.valueOf(qty_p)+"&user_type="+user_type.trim()+"&uname="+uname.trim(), mList.get(i).get("rtime").trim());
+                                            pending++;
                                         }
                                     }
 
                                 }
 
-                            }else if(rparam2.equals("2")){
+                            }else if("2".equals(rparam2)){
 
                                 if(mList.get(i).get("qty").equals("1")) {
 
@@ -180,9 +183,9 @@ public class Myfare_booking_section extends Activity {
 
                                             getData(MyfareStartup.location_str + "/mobile_and/A_reservesure.php?iintid="+iintid.trim()
                                                     +"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+mList.get(i).get("timeid").trim()
-                                                    +"&point="+rexclusivevalue.trim()+"&comid="+comid.trim()+"&exclusive=1&user_type="+user_type.trim()+"&uname="+uname.trim());
+                                                    +"&point="+rexclusivevalue.trim()+"&comid="+comid.trim()+"&exclusive=1&user_type="+user_type.trim()+"&uname="+uname.trim(), mList.get(i).get("rtime").trim());
 
-                                            alert_msg = alert_msg+"["+mList.get(i).get("rtime").trim()+"]"+" 預約成功"+"\n";
+                                            pending++;
 
                                         }else{
                                             alert_msg = alert_msg+"["+mList.get(i).get("rtime").trim()+"]"+" 此時段目前無法包場預約"+"\n";
@@ -209,8 +212,8 @@ public class Myfare_booking_section extends Activity {
 
                                                 getData(MyfareStartup.location_str + "/mobile_and/A_reservesure.php?iintid="+iintid.trim()
                                                         +"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+mList.get(i).get("timeid").trim()
-                                                        +"&point="+rvalue.trim()+"&comid="+comid.trim()+"&exclusive=0&num="+String.valueOf(qty_p)+"&user_type="+user_type.trim()+"&uname="+uname.trim());
-                                                alert_msg = alert_msg+"["+mList.get(i).get("rtime").trim()+"]"+" 預約成功"+"\n";
+                                                        +"&point="+rvalue.trim()+"&comid="+comid.trim()+"&exclusive=0&num="+String.valueOf(qty_p)+"&user_type="+user_type.trim()+"&uname="+uname.trim(), mList.get(i).get("rtime").trim());
+                                                pending++;
                                             }
                                         }
 
@@ -238,9 +241,9 @@ public class Myfare_booking_section extends Activity {
 
                                             getData(MyfareStartup.location_str + "/mobile_and/A_reservesure.php?iintid="+iintid.trim()
                                                     +"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+mList.get(i).get("timeid").trim()
-                                                    +"&point="+rexclusivevalue.trim()+"&comid="+comid.trim()+"&exclusive=1&user_type="+user_type.trim()+"&uname="+uname.trim());
+                                                    +"&point="+rexclusivevalue.trim()+"&comid="+comid.trim()+"&exclusive=1&user_type="+user_type.trim()+"&uname="+uname.trim(), mList.get(i).get("rtime").trim());
 
-                                            alert_msg = alert_msg+"["+mList.get(i).get("rtime").trim()+"]"+" 預約成功"+"\n";
+                                            pending++;
 
                                         }else{
                                             alert_msg = alert_msg+"["+mList.get(i).get("rtime").trim()+"]"+" 此時段目前無法包場預約"+"\n";
@@ -273,8 +276,8 @@ public class Myfare_booking_section extends Activity {
 
                                                 String sfadsf = MyfareStartup.location_str + "/mobile_and/A_reservesure.php?iintid="+iintid.trim()+"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+String.valueOf(timeid_p).trim()+"&point="+rvalue.trim()+"&comid="+comid.trim()+"&exclusive=0&num="+String.valueOf(qty_p).trim()+"&user_type="+user_type.trim();
 
-                                                getData(MyfareStartup.location_str + "/mobile_and/A_reservesure.php?iintid="+iintid.trim()+"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+String.valueOf(timeid_p).trim()+"&point="+rvalue.trim()+"&comid="+comid.trim()+"&exclusive=0&num="+String.valueOf(qty_p).trim()+"&user_type="+user_type.trim()+"&uname="+uname.trim());
-                                                alert_msg = alert_msg+"["+mList.get(i).get("rtime").trim()+"]"+" 預約成功"+"\n";
+                                                getData(MyfareStartup.location_str + "/mobile_and/A_reservesure.php?iintid="+iintid.trim()+"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+String.valueOf(timeid_p).trim()+"&point="+rvalue.trim()+"&comid="+comid.trim()+"&exclusive=0&num="+String.valueOf(qty_p).trim()+"&user_type="+user_type.trim()+"&uname="+uname.trim(), mList.get(i).get("rtime").trim());
+                                                pending++;
                                             }
                                         }
 
@@ -289,20 +292,33 @@ public class Myfare_booking_section extends Activity {
 
                 }
 
+                // With bookings sent, their replies show the message and close the screen.
+                if (pending == 0) {
                 Toast.makeText(getBaseContext(),
                         alert_msg, Toast.LENGTH_LONG).show();
 
                 finish();
+                }
 
             }
 
         });
     }
 
-    public void getData(String url) {
+    public void getData(String url, String tag) {
 
+        cancelProgressDialog();
         progressDialog(this);
-        mVolleyService.getDataVolley("GETCALL",url);
+        mVolleyService.getDataVolley(tag,url);
+    }
+
+    // A slot's booking has its reply (booked only when its func is "1") or failed; the last one shows the message and closes the screen.
+    private void booked(String rtime, boolean done) {
+        alert_msg = alert_msg+"["+rtime+"]"+(done ? " 預約成功" : " 預約失敗")+"\n";
+        if (--pending == 0) {
+            Toast.makeText(getBaseContext(), alert_msg, Toast.LENGTH_LONG).show();
+            finish();
+        }
     }
 
     public void ShowDialog(String title,String message){
@@ -333,6 +349,10 @@ public class Myfare_booking_section extends Activity {
             public void notifySuccess(String requestType,String response) {
                 cancelProgressDialog();
                 try {
+                    if (!requestType.equals("GETCALL")) {
+                        booked(requestType, new JSONObject(response).optString("func").equals("1"));
+                        return;
+                    }
 
                     mList.clear();
                     JSONObject jsonObj = new JSONObject(response);
@@ -373,12 +393,17 @@ public class Myfare_booking_section extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (!requestType.equals("GETCALL"))
+                        booked(requestType, false);
                 }
             }
 
             @Override
             public void notifyError(String requestType,VolleyError error) {
                 cancelProgressDialog();
+                if (!requestType.equals("GETCALL"))
+                    booked(requestType, false);
+                else
                 ShowDialog("系統提示","無法連線，請稍後在試。");
             }
         };
@@ -432,7 +457,7 @@ public class Myfare_booking_section extends Activity {
 
             Spinner main_booking_section_list_spin =  (Spinner) convertView.findViewById(R.id.main_booking_section_list_spin);
 
-            if(rparam2 .equals("1")){
+            if("1".equals(rparam2)){
                 ArrayAdapter<String> spinnerListAdapter = new ArrayAdapter<String>(convertView.getContext(), android.R.layout.simple_spinner_item,spinnerItem);
                 spinnerListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 main_booking_section_list_spin.setAdapter(spinnerListAdapter);
@@ -445,7 +470,7 @@ public class Myfare_booking_section extends Activity {
 
                 main_booking_section_list_spin.setOnItemSelectedListener(new MyOnItemSelectedListener(position));
 
-            }else if(rparam2.equals("2")){
+            }else if("2".equals(rparam2)){
                 ArrayAdapter<String> spinnerListAdapter = new ArrayAdapter<String>(convertView.getContext(), android.R.layout.simple_spinner_item,spinnerItem_2);
                 spinnerListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 main_booking_section_list_spin.setAdapter(spinnerListAdapter);
@@ -458,7 +483,7 @@ public class Myfare_booking_section extends Activity {
 
                 main_booking_section_list_spin.setOnItemSelectedListener(new MyOnItemSelectedListener(position));
 
-            }else if(rparam2.equals(null) || rparam2.equals("")){
+            }else if(rparam2 == null || rparam2.equals("")){
 
                 ArrayAdapter<String> spinnerListAdapter = new ArrayAdapter<String>(convertView.getContext(), android.R.layout.simple_spinner_item,spinnerItem_1);
                 spinnerListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -2,14 +2,11 @@ package com.wellatec.ihome.mobile.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,12 +25,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Facility booking: households, the community's bookings, signing for use, own bookings, the confirm screen, pages. */
 public class BookingTest extends PortalTest {
@@ -79,16 +76,6 @@ public class BookingTest extends PortalTest {
     private static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Whether a progress dialog of the screen still covers it. */
-    private static boolean loading(Activity a) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            Context c = d.getContext();
-            while (c != a && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-            if (d instanceof ProgressDialog && d.isShowing() && c == a) return true;
-        }
-        return false;
     }
 
     /** The width of the picture an image view shows, 0 when none. */
@@ -152,6 +139,14 @@ public class BookingTest extends PortalTest {
         assertTrue(idleUntil(() -> count(list, R.id.main_booking_reservelistall_listview1) == 3));
         assertFalse(rows(list, R.id.main_booking_reservelistall_listview1, ALL_ROW).toString().contains("2035-01-08"));
         assertEquals("135", portal.store.find("households", "iintid", "r1001").get("ivalue"));
+
+        portal.store.table("bookings").removeIf(b -> !b.get("bdate").equals("2035-01-06"));
+        longPress(list, R.id.main_booking_reservelistall_listview1, 2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(idleUntil(() -> dialog().equals("系統提示 / 沒資料")));
+        ListView lv = list.findViewById(R.id.main_booking_reservelistall_listview1);
+        lv.layout(0, 0, lv.getWidth() + 1, lv.getHeight() + 1);
+        assertEquals(0, count(list, R.id.main_booking_reservelistall_listview1));
     }
 
     @Test
@@ -256,8 +251,8 @@ public class BookingTest extends PortalTest {
         ((Spinner) slotList.getChildAt(1).findViewById(R.id.main_booking_section_list_spin)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         click(slots, R.id.main_booking_section_bt1);
-        assertEquals("[09:00-10:00] 預約成功\n[10:00-11:00] 預約成功\n", ShadowToast.getTextOfLatestToast());
-        assertTrue(slots.isFinishing());
+        assertTrue(idleUntil(slots::isFinishing));
+        assertEquals(Set.of("[09:00-10:00] 預約成功", "[10:00-11:00] 預約成功"), Set.of(ShadowToast.getTextOfLatestToast().split("\n")));
         assertTrue(idleUntil(() -> portal.store.where("bookings", "bdate", DAY).size() == 2));
 
         Activity after = ownBookings("r1001");
@@ -309,6 +304,31 @@ public class BookingTest extends PortalTest {
         click(again, R.id.main_booking_section_bt1);
         assertEquals("[09:00-10:00] 超過剩餘數量\n[10:00-11:00] 點數不足\n", ShadowToast.getTextOfLatestToast());
         assertEquals(0, portal.store.where("bookings", "iintid", "r1002", "bdate", DAY).size());
+
+        Activity third = start(intent);
+        ListView list3 = third.findViewById(R.id.main_booking_section_listview1);
+        assertTrue(idleUntil(() -> list3.getChildCount() == 2));
+        ((Spinner) list3.getChildAt(0).findViewById(R.id.main_booking_section_list_spin)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        portal.store.find("households", "iintid", "r1002").put("ivalue", "0");
+        click(third, R.id.main_booking_section_bt1);
+        assertTrue(idleUntil(third::isFinishing));
+        assertEquals("[09:00-10:00] 預約失敗\n", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, portal.store.where("bookings", "iintid", "r1002", "bdate", DAY).size());
+    }
+
+    @Test
+    public void unreachablePortalLeavesOwnBookingsAndRoomsUsable() throws Exception {
+        MyfareStartup.location_str = "http://127.0.0.1:9";
+        Activity own = ownBookings("r1001");
+        assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(own, R.id.add_button);
+        assertNull(started(own));
+        Activity rooms = start(intent(Myfare_booking_roomlist.class).putExtra("pv_iintid", "r1001").putExtra("pv_comid", "C1")
+                .putExtra("user_type", "0").putExtra("uname", "r1001"));
+        assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+        assertFalse(loading(rooms));
     }
 
     private static Intent confirm(String surplus, String ivalue) {
@@ -338,6 +358,11 @@ public class BookingTest extends PortalTest {
 
     @Test
     public void confirmScreenRefusesWhatCannotBeBooked() throws Exception {
+        Intent bare = confirm("10", "120");
+        bare.removeExtra("pvsection_rparam2");
+        Activity both = start(bare);
+        assertEquals(View.VISIBLE, both.findViewById(R.id.exclusive_button).getVisibility());
+        assertEquals(View.VISIBLE, both.findViewById(R.id.single_button).getVisibility());
         Activity poor = start(confirm("10", "30"));
         click(poor, R.id.exclusive_button);
         assertEquals("點數不足，請洽管理員!", ShadowToast.getTextOfLatestToast());
