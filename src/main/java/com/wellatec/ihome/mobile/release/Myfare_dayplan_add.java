@@ -12,7 +12,9 @@ import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.wellatec.ihome.mobile.release.manager.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_dayplan_add extends Activity {
 
@@ -81,12 +85,13 @@ public class Myfare_dayplan_add extends Activity {
 		uname = preferences.getString("username","");
 		upass = preferences.getString("password","");
 		
-		getData(MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident=1");
+		getData(MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident=1");
 		
 		Button btnPic = (Button)findViewById(R.id.main_dayplan_add_btnPic);
 		btnPic.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), new File(Environment.getExternalStorageDirectory(), "image.jpg")));
 				startActivityForResult(intent, TAKE_PICTURE);
 				}
 		});
@@ -123,8 +128,8 @@ public class Myfare_dayplan_add extends Activity {
             TextView TvText8 = (TextView)findViewById(R.id.main_dayplan_add_EditVoucher);
 
             sVoucher=TvText8.getText().toString();
-            sProblemOther=""+TvText6.getText().toString();
-		    sPlaceOther=""+TvText7.getText().toString();
+            sPlaceOther=""+TvText6.getText().toString();
+		    sProblemOther=""+TvText7.getText().toString();
 		    
 			CheckBox place1=(CheckBox)findViewById(R.id.main_dayplan_add_pos1);
 			CheckBox place2=(CheckBox)findViewById(R.id.main_dayplan_add_pos2);
@@ -273,11 +278,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent imageRet
 			  if (requestCode == TAKE_PICTURE) {
 			    if (resultCode == RESULT_OK) {
 			 
-			        String[] proj = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA  };
-			        Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null,  MediaStore.Images.Media._ID + " DESC");
-			 
-			        cursor.moveToFirst();
-			        String photoPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+			        String photoPath = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
 			 
 			        Log.d("DBG", photoPath);
 			 
@@ -351,6 +352,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent imageRet
 			    	    sComid=jobjecttext.getString("comid");
 			    	    sAname=jobjecttext.getString("aname");
 			    	    TvText.setText(jobjecttext.getString("comname"));	
+			    	    cancelProgressDialog();
 			    	    getData(MyfareStartup.location_str+"/mobile_and/get_hidlist.php?comid="+sComid.trim());	
 			    	    }else if(strFunc.equals("hidlist")){
 			    	    JSONArray jobject = new JSONArray(jobjecttext.getString("data"));
@@ -379,6 +381,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent imageRet
 					}
 				}
 				public void notifyError(String requestType,VolleyError error) {
+					cancelProgressDialog();
 					ShowDialog("系統提示" ,"無法連線，請稍後在試。");
 				}
 			};

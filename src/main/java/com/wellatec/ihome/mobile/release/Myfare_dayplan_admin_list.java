@@ -201,6 +201,7 @@ public class Myfare_dayplan_admin_list extends Activity {
                 		// The list is cleared before parsing, so each reply replaces the rows
                 		// rather than adding to them.
                 		mList.clear(); 					
+                		mSimpleAdapter.notifyDataSetChanged();
 						JSONObject mdata = new JSONObject(jobj);
 						String aa = mdata.getString("func");
 						

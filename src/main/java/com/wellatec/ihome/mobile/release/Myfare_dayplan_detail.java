@@ -35,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tool.FnToolString;
+
 public class Myfare_dayplan_detail extends Activity {
 
 	public Context cont;
@@ -132,8 +134,8 @@ public class Myfare_dayplan_detail extends Activity {
 		mListView.setTextFilterEnabled(true);
 		progressDialog(Myfare_dayplan_detail.this);
 		mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str +
-				"/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" +
-				upass.trim() + "&ident=1");
+				"/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" +
+				FnToolString.encode(upass.trim()) + "&ident=1");
 
 		main_dayplan_btaddnew = (Button) findViewById(R.id.main_dayplan_btaddnew);
 		main_dayplan_btaddnew.setOnClickListener(new OnClickListener() {
@@ -267,8 +269,8 @@ public class Myfare_dayplan_detail extends Activity {
 		@Override
 		public void OnSuccess(String response) throws JSONException {
 			mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str +
-					"/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" +
-					upass.trim() + "&ident=1");
+					"/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" +
+					FnToolString.encode(upass.trim()) + "&ident=1");
 		}
 
 		@Override
@@ -283,6 +285,7 @@ public class Myfare_dayplan_detail extends Activity {
 
                     try {
 						mList.clear();
+						mSimpleAdapter.notifyDataSetChanged();
 
 						JSONObject json = new JSONObject(response);
 						String qjson = json.getString("func");
@@ -366,6 +369,7 @@ public class Myfare_dayplan_detail extends Activity {
 	            @Override
 	            public void notifyError(String requestType, VolleyError error) {
 
+					cancelProgressDialog();
 					ShowDialog("系統提示", "無法連線，請稍後在試。");
 	            }
 	        };

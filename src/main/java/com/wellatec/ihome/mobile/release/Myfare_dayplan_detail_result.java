@@ -35,6 +35,8 @@ import java.util.List;
 
 import org.json.JSONException;
 
+import tool.FnToolString;
+
 public class Myfare_dayplan_detail_result extends Activity {
 	
 	private ArrayList<HashMap<String, String>> mList = new ArrayList<HashMap<String, String>>();
@@ -107,7 +109,7 @@ public class Myfare_dayplan_detail_result extends Activity {
         DatePicker dp_p = (DatePicker) findViewById(R.id.datePicker_next);       
         dp_p.updateDate(mYear, mMonth, mDay);	
         
-		getData( MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+		getData( MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
 		
 		
 		// Get the Button referred to in the XML layout
@@ -322,6 +324,7 @@ public class Myfare_dayplan_detail_result extends Activity {
  
             @Override
             public void notifyError(String requestType, VolleyError error) {
+            	cancelProgressDialog();
             	ShowDialog("系統提示","無法連線，請稍後在試。");
             }
         };

@@ -211,6 +211,7 @@ public class Myfare_dayplan_resident_list extends Activity {
                 	// type, so the "func" field, not requestType, decides whether the response is
                 	// a list to show.
                 	mList.clear();
+                	mSimpleAdapter.notifyDataSetChanged();
                 	JSONObject jObject = new JSONObject(response);
                 	String f = jObject.getString("func");
                     if(f.equals("dayplan")){

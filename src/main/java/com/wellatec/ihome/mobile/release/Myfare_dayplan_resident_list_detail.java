@@ -187,6 +187,7 @@ public class Myfare_dayplan_resident_list_detail extends Activity{
 						// The list is cleared before parsing. A reply that fails to parse, or has
 						// an unknown func, leaves the list empty.
 						mList.clear();
+						mSimpleAdapter.notifyDataSetChanged();
 						String str = response;
 						JSONObject json = new JSONObject(str);
 						String func = json.getString("func");

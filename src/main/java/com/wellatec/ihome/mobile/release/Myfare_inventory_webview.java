@@ -7,6 +7,7 @@ import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -102,7 +103,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
         inventory_wv01.loadUrl(mapurl);
 	    inventory_wv01.clearCache(true);
         if (Build.VERSION.SDK_INT >= 19) {
-          WebView.setWebContentsDebuggingEnabled(true);
+          WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 	}
 
@@ -273,20 +274,23 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
   				CursorLoader loader = new CursorLoader(this, mImageCaptureUri,
   						proj, null, null, null);
   				Cursor cursor = loader.loadInBackground();
-  				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-  				cursor.moveToFirst();
-  				imaePath =cursor.getString(column_index);
+  				int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+  				if (column_index >= 0 && cursor.moveToFirst())
+  					imaePath =cursor.getString(column_index);
  
   				BitmapFactory.Options options = new BitmapFactory.Options();
   				options.inSampleSize = 2;
-  				cursor.close();
+  				if (cursor != null)
+  					cursor.close();
   				try {
   					bitmap = BitmapFactory.decodeStream(cr.openInputStream(mImageCaptureUri),null,options);
   				 } catch (FileNotFoundException e) {
   					 e.printStackTrace();
   				 }
  
-  				createNewImg(imaePath,bitmap);
+  				// A pick with no file path or no picture (any file may be picked) leaves the page as it was.
+  				if (imaePath != null && bitmap != null)
+  					createNewImg(imaePath,bitmap);
   			}
   		}else if(requestCode==QR){
   			if(resultCode ==RESULT_OK){

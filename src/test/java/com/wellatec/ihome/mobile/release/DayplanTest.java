@@ -2,6 +2,7 @@ package com.wellatec.ihome.mobile.release;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -116,7 +119,8 @@ public class DayplanTest extends PortalTest {
 
     @Test
     public void workLogShowsTheDayAddsDeletesAndMovesBetweenDates() throws Exception {
-        storeLogin("manager1", "pw1", "1", "C1");
+        portal.store.find("accounts", "iextid", "manager1").put("passwd", "pw 1&+#");
+        storeLogin("manager1", "pw 1&+#", "1", "C1");
         String[] today = TODAY.split("-");
         portal.store.insert("dayplans", "comid", "C1", "dtype", "0", "author", "manager1", "year", today[0], "month", today[1],
                 "day", today[2], "info", "早班交接", "result", "", "plan_cost", "", "state", "0", "next_year", "", "next_month", "",
@@ -296,7 +300,17 @@ public class DayplanTest extends PortalTest {
         storeLogin("manager1", "pw1", "1", "C1");
         Activity report = start(intent(Myfare_dayplan_add.class));
         assertTrue(idleUntil(() -> ((Spinner) report.findViewById(R.id.hid_Spinner)).getCount() == 3));
+        assertFalse(loading(report));
         assertEquals("幸福社區", text(report, R.id.main_dayplan_add_textView2));
+        click(report, R.id.main_dayplan_add_btnPic);
+        Intent camera = started(report);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.wellatec.ihome.mobile.release.manager/external/image.jpg", output.toString());
+        byte[] shot = Files.readAllBytes(picture("shot.png", 6).toPath());
+        Files.write(new File(Environment.getExternalStorageDirectory(), "image.jpg").toPath(), shot);
+        shadowOf(report).receiveResult(camera, Activity.RESULT_OK, null);
+        type(report, R.id.main_dayplan_add_EditPosOther, "中庭");
+        type(report, R.id.main_dayplan_add_EditTypeOther, "燈具老舊");
         ((EditText) report.findViewById(R.id.main_dayplan_add_EditName)).setText("王經理");
         ((EditText) report.findViewById(R.id.main_dayplan_add_editTitle)).setText("電梯間燈不亮");
         ((EditText) report.findViewById(R.id.main_dayplan_add_EditContext)).setText("三樓電梯間燈管閃爍");
@@ -309,6 +323,8 @@ public class DayplanTest extends PortalTest {
         Map<String, String> entry = portal.store.find("repair_entries", "threadid", thread.get("id"));
         assertEquals("王經理 三樓電梯間燈管閃爍", entry.get("author") + " " + entry.get("fcontent"));
         assertTrue(entry.get("splace").contains("電梯間") && entry.get("sproblem").contains("電路問題"));
+        assertTrue(entry.get("splace").contains("中庭") && entry.get("sproblem").contains("燈具老舊"));
+        assertArrayEquals(shot, portal.store.files.get("/upload/repair/" + entry.get("id") + ".jpg"));
         assertTrue(fetch(portal.url() + "/mobile_and/u_publist.php?comid=C1").contains("電梯間燈不亮"));
     }
 
@@ -358,5 +374,10 @@ public class DayplanTest extends PortalTest {
         MyfareStartup.location_str = "http://127.0.0.1:9";
         Activity tasks = start(intent(Myfare_dayplan_resident_list.class));
         assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+        for (Intent login : new Intent[]{intent(Myfare_dayplan_detail.class), intent(Myfare_dayplan_add.class),
+                intent(Myfare_dayplan_detail_result.class).putExtra("id", "202").putExtra("aname", "王經理").putExtra("info", "檢查消防設備")}) {
+            Activity screen = start(login);
+            assertTrue(login.getComponent().getClassName(), idleUntil(() -> !loading(screen)));
+        }
     }
 }

@@ -26,6 +26,10 @@ import com.zxing.activity.CaptureActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,13 +77,24 @@ public class InventoryTest extends PortalTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{picture.getPath()});
+            c.addRow(new Object[]{picture == null ? null : picture.getPath()});
             return c;
         }
         @Override public String getType(Uri uri) { return "image/png"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Keeps what the app asks of web views' remote debugging. */
+    @Implements(WebView.class)
+    public static class DebugShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
     }
 
     static byte[] png() throws Exception {
@@ -97,8 +112,10 @@ public class InventoryTest extends PortalTest {
     }
 
     @Test
+    @Config(shadows = DebugShadow.class)
     public void pageLoadsWithThePluginAndReadySendsTheUser() throws Exception {
         Activity page = openPage();
+        assertEquals(Boolean.FALSE, DebugShadow.debugging);
         assertEquals(PAGE, shadowOf(Myfare_inventory_webview.inventory_wv01).getLastLoadedUrl());
         try (InputStream html = page.getAssets().open("www/InventoryManage.html"); InputStream js = page.getAssets().open("www/cordova.js")) {
             String text = new String(html.readAllBytes(), "UTF-8");
@@ -163,6 +180,14 @@ public class InventoryTest extends PortalTest {
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
         sent = script.received();
         assertTrue(sent, sent.contains("pic1 ='data:image/jpeg;base64,") && sent.contains("';picBack();}"));
+
+        Gallery.picture = null;
+        Uri notes = Uri.parse("content://media/external/file/8");
+        shadowOf(page.getContentResolver()).registerInputStream(notes, new java.io.ByteArrayInputStream("notes".getBytes()));
+        script.exec("picImgCall", "[]");
+        shadowOf(page).receiveResult(started(page), Activity.RESULT_OK, new Intent().setData(notes));
+        sent = script.received();
+        assertTrue(sent, !sent.contains("pic1"));
     }
 
     @Test
