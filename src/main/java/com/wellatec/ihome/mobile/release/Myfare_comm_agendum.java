@@ -46,8 +46,8 @@ public class Myfare_comm_agendum extends Activity {
     private ProgressDialog mProgressDialog;
 	
     public int threadid;    
-    public String comid;                        //社區代號
-    public String iintid;                       //住戶代號
+    public String comid = "";                   //社區代號
+    public String iintid = "";                  //住戶代號
     public String uname;        	      			//使用者帳號
     public String upass;        	      			//使用者密碼
     public String uident;																//使用者身分
@@ -109,9 +109,9 @@ public class Myfare_comm_agendum extends Activity {
         
         
         if (uident.equals("1")){
-        	mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident=1");
+        	mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident=1");
         }else{
-        	mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/get_iintid.php?iextid="+uname.trim()+"&passwd="+upass.trim());
+        	mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/get_iintid.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim()));
         }
         
         
@@ -329,6 +329,7 @@ public class Myfare_comm_agendum extends Activity {
 		}
 	@Override
 	public void notifyError(String requestType, VolleyError error) {
+		cancelProgressDialog();
 		ShowDialog("系統提示","無法連線，請稍後在試。");
 	}
 

@@ -33,6 +33,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tool.FnToolString;
+
 public class Myfare_comm_agendum_detail extends Activity {
 
     private Callhttpback mVolleyService;
@@ -108,10 +110,10 @@ public class Myfare_comm_agendum_detail extends Activity {
 
         if (uident.equals("1")) {
             //Call VOLLEY Parsing
-            mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+            mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
         } else {
             // Call VOLLEY Parsing
-            mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + uname.trim() + "&passwd=" + upass.trim());
+            mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()));
         }
 
 
@@ -167,10 +169,10 @@ public class Myfare_comm_agendum_detail extends Activity {
         if (resultCode == 10) {
             if (uident.equals("1")) {
                 //Call VOLLEY Parsing
-                mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+                mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
             } else {
                 // Call VOLLEY Parsing
-                mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + uname.trim() + "&passwd=" + upass.trim());
+                mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()));
             }
 
         }
@@ -213,7 +215,7 @@ public class Myfare_comm_agendum_detail extends Activity {
 
         @Override
         public Object getItem(int position) {
-            return position;
+            return mList1.get(position);
         }
 
         @Override
@@ -281,7 +283,7 @@ public class Myfare_comm_agendum_detail extends Activity {
             }
 
             // Only the author may delete the entry
-            if (mList1.get(position).get("iintid").equals(uname.trim())) {
+            if (mList1.get(position).get("iintid").equals(iintid.trim())) {
                 text2.setEnabled(true);
             } else {
                 text2.setEnabled(false);
@@ -354,7 +356,7 @@ public class Myfare_comm_agendum_detail extends Activity {
 
                 String sURL = "";
                 try {
-                    sURL = MyfareStartup.location_str + "/mobile_and/del_formx_item.php?aname=" + name.trim() + "&akey=" + aid.trim() + "&tkey=" + tid.trim() + "&fdate=" + URLEncoder.encode(sdate.trim(), "UTF-8");
+                    sURL = MyfareStartup.location_str + "/mobile_and/del_formx_item.php?aname=" + URLEncoder.encode(name.trim(), "UTF-8") + "&akey=" + aid.trim() + "&tkey=" + tid.trim() + "&fdate=" + URLEncoder.encode(sdate.trim(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -366,10 +368,10 @@ public class Myfare_comm_agendum_detail extends Activity {
                 // Reload the list
                 if (uident.equals("1")) {
                     //Call VOLLEY Parsing
-                    mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+                    mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
                 } else {
                     // Call VOLLEY Parsing
-                    mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + uname.trim() + "&passwd=" + upass.trim());
+                    mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()));
                 }
 
 
@@ -388,6 +390,7 @@ public class Myfare_comm_agendum_detail extends Activity {
                 try {
 
                     mList.clear();
+                    mSimpleAdapter.notifyDataSetChanged();
 
 
                     JSONObject jsonObject_one_for = new JSONObject(response);
@@ -473,6 +476,7 @@ public class Myfare_comm_agendum_detail extends Activity {
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示","無法連線，請稍後在試。");
             }
 

@@ -40,6 +40,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tool.FnToolString;
+
 public class Myfare_comm_agendum_detail_user extends Activity {
 
     private ListView mListView;
@@ -97,9 +99,9 @@ public class Myfare_comm_agendum_detail_user extends Activity {
         progressDialog(this);
 
         if (uident.equals("1")) {
-            mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+            mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
         }else {
-            mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + uname.trim() + "&passwd=" + upass.trim());
+            mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()));
         }
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -157,9 +159,9 @@ public class Myfare_comm_agendum_detail_user extends Activity {
 
         if(resultCode == 10) {
             if (uident.equals("1")) {
-                mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim()+ "&passwd=" + upass.trim() + "&ident=1");
+                mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim())+ "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
             }else {
-                mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + uname.trim()+ "&passwd=" + upass.trim());
+                mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim())+ "&passwd=" + FnToolString.encode(upass.trim()));
             }
         }
 
@@ -186,6 +188,7 @@ public class Myfare_comm_agendum_detail_user extends Activity {
 
                 try {
                     mList.clear();
+                    mSimpleAdapter.notifyDataSetChanged();
 
                     JSONObject obj = new JSONObject(response);
                     String sfuncname = obj.getString("func");
@@ -269,6 +272,7 @@ public class Myfare_comm_agendum_detail_user extends Activity {
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示", "無法連線，請稍後在試。");
             }
         };
@@ -378,7 +382,7 @@ public class Myfare_comm_agendum_detail_user extends Activity {
 
         @Override
         public Object getItem(int position) {
-            return position;
+            return items.get(position);
         }
 
         @Override
@@ -449,7 +453,7 @@ public class Myfare_comm_agendum_detail_user extends Activity {
                 itembuttonupd.setEnabled(true);
             }
 
-            if (items.get(position).get("iintid").equals(uname.trim())) {
+            if (items.get(position).get("iintid").equals(iintid.trim())) {
                 itembuttondel.setEnabled(true);
             }else {
                 itembuttondel.setEnabled(false);
@@ -499,14 +503,14 @@ public class Myfare_comm_agendum_detail_user extends Activity {
             }
             public void onClick(View v) {
 
-                String paramstr = MyfareStartup.location_str + "/mobile_and/del_formxu_item.php?aname=" + name.trim() + "&akey=" + aid.trim() + "&tkey=" + tid.trim() + "&fdate=" + URLEncoder.encode(sdate.trim());
+                String paramstr = MyfareStartup.location_str + "/mobile_and/del_formxu_item.php?aname=" + URLEncoder.encode(name.trim()) + "&akey=" + aid.trim() + "&tkey=" + tid.trim() + "&fdate=" + URLEncoder.encode(sdate.trim());
                 Myfare_Execurl execurl = new Myfare_Execurl(cont);
                 execurl.execute(paramstr);
 
                 if (uident.equals("1")) {
-                    mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim()+ "&passwd=" + upass.trim() + "&ident=1");
+                    mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim())+ "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
                 }else {
-                    mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + uname.trim()+ "&passwd=" + upass.trim());
+                    mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim())+ "&passwd=" + FnToolString.encode(upass.trim()));
                 }
 
             }

@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.wellatec.ihome.mobile.release.manager.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class									Myfare_comm_agendum_new extends Activity {
 	
@@ -61,7 +65,10 @@ public class									Myfare_comm_agendum_new extends Activity {
 		
 		public void OnSuccess(String xml) throws JSONException 
 		{			
-			setResult(10);
+			setResult(1);
+			Intent intent = new Intent();
+			intent.setClass(Myfare_comm_agendum_new.this,Myfare_comm_agendum.class);
+			startActivityForResult(intent,0);
 			finish();
 		}
 		
@@ -87,7 +94,7 @@ public class									Myfare_comm_agendum_new extends Activity {
 		cmc_title = setting.getString("cmc_title", "");
 		
 		
-		getData(MyfareStartup.location_str + "/mobile_and/get_comm_msg_new.php?" + "iextid=" +uname.trim() +"&passwd=" + upass.trim() +"&ident=" + uident.trim());
+		getData(MyfareStartup.location_str + "/mobile_and/get_comm_msg_new.php?" + "iextid=" +FnToolString.encode(uname.trim()) +"&passwd=" + FnToolString.encode(upass.trim()) +"&ident=" + uident.trim());
 		
 		
 		Button btnPic = (Button) findViewById(R.id.main_comm_agendum_new_btnPic); 	
@@ -98,6 +105,8 @@ public class									Myfare_comm_agendum_new extends Activity {
 	
 				
 				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				File file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), file));
 				startActivityForResult(intent, TAKE_PICTURE);
 			}    
 					
@@ -159,12 +168,6 @@ public class									Myfare_comm_agendum_new extends Activity {
 				}else{
 					doFileUpload(sUploadFilePath,"comm_agendum_popup",sComid,sFullName,sSex,sReply,sEmail,siintid,sHid,sTopic,chkpic,sExplain,cmc_title);
 				}
-				
-				setResult(1);
-				Intent intent = new Intent();
-				intent.setClass(Myfare_comm_agendum_new.this,Myfare_comm_agendum.class);
-				startActivityForResult(intent,0);
-				finish();
 	    	}
 		});
 		
@@ -209,12 +212,8 @@ public class									Myfare_comm_agendum_new extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TAKE_PICTURE){
             if (resultCode == -1) {
-                // The camera result carries no path, so take the newest image in the media store
-                String[] proj = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
-                Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.Media._ID +" DESC");
-                cursor.moveToFirst();
-
-                String imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                // The camera wrote the shot to the file given as its output
+                String imagePath = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
                 Log.d("DBG", imagePath);
                 sUploadFilePath = imagePath;
                 chkpic = "1";
@@ -228,8 +227,10 @@ public class									Myfare_comm_agendum_new extends Activity {
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
 
-                String imagePath = cursor .getString(cursor.getColumnIndex(filePathColumn[0]));
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                String imagePath = columnIndex < 0 || cursor.isAfterLast() ? null : cursor.getString(columnIndex);
                 cursor.close();
+                if (imagePath == null) return;
 
                 Log.d("DBG", imagePath);
                 
@@ -307,7 +308,7 @@ public class									Myfare_comm_agendum_new extends Activity {
 	                 
 	            @Override
 	            public void notifyError(String requestType,VolleyError error) {
-			
+					cancelProgressDialog();
 					ShowDialog("系統提示","無法連線，請稍後在試。");		
 	            }
 	        };

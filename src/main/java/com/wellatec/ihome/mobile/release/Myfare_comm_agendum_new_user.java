@@ -11,7 +11,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.wellatec.ihome.mobile.release.manager.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_comm_agendum_new_user extends Activity {
 	private static int TAKE_PICTURE = 2;
@@ -55,7 +59,10 @@ public class Myfare_comm_agendum_new_user extends Activity {
         @Override
         public void OnSuccess(String unused) throws JSONException {
         	
-			setResult(10);
+			setResult(1);
+			Intent it = new Intent();
+			it.setClass(Myfare_comm_agendum_new_user .this, Myfare_comm_agendum_user.class);
+			startActivityForResult(it, 0);
 	        finish();
         }
         
@@ -81,7 +88,7 @@ public class Myfare_comm_agendum_new_user extends Activity {
 		uident = MyfareSharedPreferences.getString("uident", "");
 		cmc_title = MyfareSharedPreferences.getString("cmc_title", "");
 		
-		final String urls = MyfareStartup.location_str + "/mobile_and/get_comm_msg_new.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=" + uident.trim();
+		final String urls = MyfareStartup.location_str + "/mobile_and/get_comm_msg_new.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=" + uident.trim();
 
 		getData(urls);
 		
@@ -90,6 +97,8 @@ public class Myfare_comm_agendum_new_user extends Activity {
 			 public void onClick(View v){
 				 //當按下使用相機
 			        Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			        File file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+			        it.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), file));
 			        startActivityForResult(it, TAKE_PICTURE);
 			 }
 		 });
@@ -148,11 +157,6 @@ public class Myfare_comm_agendum_new_user extends Activity {
 
 			 		}
 			 	}
-			 	setResult(1);
-			 	Intent it = new Intent();
-			 	it.setClass(Myfare_comm_agendum_new_user .this, Myfare_comm_agendum_user.class);
-				startActivityForResult(it, 0);  	
-			    finish();
 			 }
 		 });
 		 Button button4 = (Button) this.findViewById(R.id.main_comm_agendum_new_btnCancel);
@@ -215,14 +219,8 @@ public class Myfare_comm_agendum_new_user extends Activity {
 	        if (requestCode == TAKE_PICTURE) {
 	            // 確定拍攝
 	            if (resultCode == RESULT_OK) {
-	            	String[] pro = {      
-	                        MediaStore.Images.Media._ID,      
-	                        MediaStore.Images.Media.DATA  
-	                        };       
-	    Cursor mcursor = managedQuery( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pro, null, null, MediaStore.Images.Media._ID + " DESC");
-	    mcursor.moveToFirst();
-	    int column_index = mcursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);      
-	    String img_path = mcursor.getString(column_index);      
+	    // the shot is in the file given to the camera as its output
+	    String img_path = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
 	    Log.d("DBG",img_path);
 	    sUploadFilePath = img_path;
 	    chkpic = "1";
@@ -239,8 +237,9 @@ public class Myfare_comm_agendum_new_user extends Activity {
 	                int column_index = cursor.getColumnIndex(pro[0]);
 	                cursor.moveToFirst();
 	    
-	                String uri_string = cursor.getString(column_index);
+	                String uri_string = column_index < 0 || cursor.isAfterLast() ? null : cursor.getString(column_index);
 	                cursor.close();
+	                if (uri_string == null) return;
 	                Log.d("DBG",uri_string);		    	    
 	                sUploadFilePath = uri_string;
 		    	    chkpic = "1";
@@ -308,6 +307,7 @@ public class Myfare_comm_agendum_new_user extends Activity {
 
 	            @Override
 	            public void notifyError(String requestType,VolleyError error) {
+	            	cancelProgressDialog();
 	            	ShowDialog("系統提示","無法連線，請稍後在試。");
 
 	            }

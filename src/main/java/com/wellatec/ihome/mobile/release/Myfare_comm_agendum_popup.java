@@ -42,6 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_comm_agendum_popup extends Activity {
 
@@ -80,7 +81,7 @@ public class Myfare_comm_agendum_popup extends Activity {
         sThreadid = (String) cp.getExtras().get("sthreadid");
         sAccessKey = (String) cp.getExtras().get("accesskey");
 
-        String mUrl = MyfareStartup.location_str + "/mobile_and/get_comm_msg_popup_admin.php?threadid=" + sThreadid.trim() + "&iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=" + uident.trim();
+        String mUrl = MyfareStartup.location_str + "/mobile_and/get_comm_msg_popup_admin.php?threadid=" + sThreadid.trim() + "&iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=" + uident.trim();
         getData(mUrl);
 
         Button btnPic = (Button) findViewById(R.id.main_comm_agendum_popup_btnPic);
@@ -231,8 +232,9 @@ public class Myfare_comm_agendum_popup extends Activity {
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                String selectedImagePath = cursor.getString(columnIndex);
+                String selectedImagePath = columnIndex < 0 || cursor.isAfterLast() ? null : cursor.getString(columnIndex);
                 cursor.close();
+                if (selectedImagePath == null) return;
 
                 Log.d("DBG",selectedImagePath);
 
@@ -390,6 +392,7 @@ public class Myfare_comm_agendum_popup extends Activity {
             @Override
             public void notifyError(String requestType,VolleyError error) {
                 //發生錯誤
+                cancelProgressDialog();
                 ShowDialog("系統提示","無法連線，請稍後在試。");
             }
         };

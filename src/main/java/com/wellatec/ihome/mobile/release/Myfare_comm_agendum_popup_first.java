@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_comm_agendum_popup_first extends Activity
 {
@@ -65,7 +68,7 @@ public class Myfare_comm_agendum_popup_first extends Activity
 		sThreadid = (String) localIntent.getExtras().get("sthreadid");
 		sAccessKey = (String) localIntent.getExtras().get("accesskey");
 
-		String Url = MyfareStartup.location_str+"/mobile_and/get_comm_msg_popup_admin.php?threadid="+sThreadid.trim()+"&iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident="+uident.trim();
+		String Url = MyfareStartup.location_str+"/mobile_and/get_comm_msg_popup_admin.php?threadid="+sThreadid.trim()+"&iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident="+uident.trim();
 		getData(Url);
 
 		final Button btnPic  = (Button) findViewById(R.id.main_comm_agendum_popup_first_btnPic);
@@ -76,6 +79,8 @@ public class Myfare_comm_agendum_popup_first extends Activity
 			{
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                File file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), file));
                 startActivityForResult(intent, TAKE_PICTURE);
 			}
 		});
@@ -191,19 +196,8 @@ public class Myfare_comm_agendum_popup_first extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == TAKE_PICTURE) {
 			if(resultCode == RESULT_OK){
-				// The camera result carries no path; take the newest image in the media store
-				String[] projection = {
-						MediaStore.Images.Media._ID,
-						MediaStore.Images.Media.DATA
-				};
-				Cursor cursor = managedQuery(
-						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-						projection,
-						null, null,
-						MediaStore.Images.Media._ID + " DESC" );
-				cursor.moveToFirst();
-
-				String pictureFilePath = cursor.getString( cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA ) );
+				// The camera wrote the shot to the file given as its output
+				String pictureFilePath = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
 				Log.d( "DBG", pictureFilePath );
 				sUploadFilePath= pictureFilePath;
 				chkpic = "1";
@@ -221,8 +215,9 @@ public class Myfare_comm_agendum_popup_first extends Activity
 			Cursor c = getContentResolver().query(selectedImage,filePath, null, null, null);
 			c.moveToFirst();
 			int columnIndex = c.getColumnIndex(filePath[0]);
-			String picturePath = c.getString(columnIndex);
+			String picturePath = columnIndex < 0 || c.isAfterLast() ? null : c.getString(columnIndex);
 			c.close();
+			if (picturePath == null) return;
 			Log.d( "DBG", picturePath );
 			sUploadFilePath= picturePath;
 			chkpic = "1";

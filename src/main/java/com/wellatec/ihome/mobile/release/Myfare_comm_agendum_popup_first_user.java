@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_comm_agendum_popup_first_user extends Activity {
     public String uname = "";
@@ -80,7 +83,7 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
         this.sThreadid = (String) bundle.get("sthreadid");
         this.sAccessKey = (String) bundle.get("accesskey");
 
-        String url = MyfareStartup.location_str + "/mobile_and/get_comm_msg_popup_user.php?threadid=" + this.sThreadid.trim() + "&iextid=" + this.uname.trim() + "&passwd=" + this.upass.trim() + "&ident=" + this.uident.trim();
+        String url = MyfareStartup.location_str + "/mobile_and/get_comm_msg_popup_user.php?threadid=" + this.sThreadid.trim() + "&iextid=" + FnToolString.encode(this.uname.trim()) + "&passwd=" + FnToolString.encode(this.upass.trim()) + "&ident=" + this.uident.trim();
         getData(url);
 
         Button mButtonUp = findViewById(R.id.main_comm_agendum_popup_first_btnPic);
@@ -88,6 +91,8 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
             @Override
             public void onClick(View paramView) {
                 Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                File file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+                localIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), file));
                 Myfare_comm_agendum_popup_first_user.this.startActivityForResult(localIntent, Myfare_comm_agendum_popup_first_user.TAKE_PICTURE);
             }
         });
@@ -193,11 +198,7 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
         super.onActivityResult(paramInt1, paramInt2, paramIntent);
         if (paramInt1 == TAKE_PICTURE) {
             if (paramInt2 == -1) {
-                String[] arrayOfString = {"_id", "_data"};
-                String str1 = arrayOfString[1];
-                Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOfString, null, null, "_id DESC");
-                cursor.moveToFirst();
-                String str2 = cursor.getString(cursor.getColumnIndexOrThrow(str1));
+                String str2 = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
                 Log.d("DBG", str2);
                 this.sUploadFilePath = str2;
                 this.chkpic = "1";
@@ -216,8 +217,10 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
             arrayOfString[0] = str2;
             Cursor oCursor = getContentResolver().query(oURI, arrayOfString, null, null, null);
             oCursor.moveToFirst();
-            String str3 = oCursor.getString(oCursor.getColumnIndex(arrayOfString[0]));
+            int columnIndex = oCursor.getColumnIndex(arrayOfString[0]);
+            String str3 = columnIndex < 0 || oCursor.isAfterLast() ? null : oCursor.getString(columnIndex);
             oCursor.close();
+            if (str3 == null) return;
             Log.d("DBG", str3);
             this.sUploadFilePath = str3;
             this.chkpic = "1";
@@ -311,6 +314,7 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示", "無法連線，請稍後在試。");
             }
         };

@@ -39,6 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_comm_agendum_popup_user extends Activity{
 
@@ -88,7 +89,7 @@ public class Myfare_comm_agendum_popup_user extends Activity{
 
         // VOLLEY get資料
         String sUrl = MyfareStartup.location_str+"/mobile_and/get_comm_msg_popup_user.php";
-        getData(sUrl+"?threadid="+sThreadid.trim()+"&iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident="+uident.trim());
+        getData(sUrl+"?threadid="+sThreadid.trim()+"&iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident="+uident.trim());
 
 
 
@@ -284,8 +285,9 @@ public class Myfare_comm_agendum_popup_user extends Activity{
                 Cursor cursor = getContentResolver().query(selectImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = columnIndex < 0 || cursor.isAfterLast() ? null : cursor.getString(columnIndex);
                 cursor.close();
+                if (picturePath == null) return;
                 Log.d("DBG", picturePath);
 
                 sUploadFilePath = picturePath;
@@ -404,7 +406,7 @@ public class Myfare_comm_agendum_popup_user extends Activity{
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
-
+                cancelProgressDialog();
                 ShowDialog("系統提示", "無法連線，請稍後在試。");
 
             }

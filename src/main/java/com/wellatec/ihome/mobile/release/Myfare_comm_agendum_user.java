@@ -35,7 +35,7 @@ import tool.FnToolString;
 
 public class Myfare_comm_agendum_user extends Activity {
 
-    public String comid,iintid,uident,uname,upass;
+    public String comid="",iintid="",uident,uname,upass;
     private HashMap<String, String> item;
     public Context cont;
     public int threadid;
@@ -94,10 +94,10 @@ public class Myfare_comm_agendum_user extends Activity {
 
         progressDialog(this);
         if (uident.equals("1")) {
-            String url = MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident=1";
+            String url = MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident=1";
             mVolleyService.getDataVolley("GETCALL", url);
         } else {
-            String url = MyfareStartup.location_str+"/mobile_and/get_iintid.php?iextid="+uname.trim()+"&passwd="+upass.trim();
+            String url = MyfareStartup.location_str+"/mobile_and/get_iintid.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim());
             mVolleyService.getDataVolley("GETCALL", url);
         }
 
@@ -313,6 +313,7 @@ public class Myfare_comm_agendum_user extends Activity {
 
             @Override
             public void notifyError(String str_func, VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示","無法連線，請稍後在試。");
             }
         };

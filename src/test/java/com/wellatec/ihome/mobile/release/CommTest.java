@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -217,13 +222,18 @@ public class CommTest extends PortalTest {
 
     @Test
     public void threadsShowTheirPostsDeleteOwnPostsAndGoToTheDayPlan() throws Exception {
-        storeLogin("manager1", "pw1", "1", "C1");
+        // the manager's password holds characters that a query reserves, and the portal knows him by an id other than his login
+        Map<String, String> me = portal.store.find("accounts", "iextid", "manager1");
+        me.put("passwd", "Sun&Moon+1");
+        me.put("iintid", "M-11");
+        storeLogin("manager1", "Sun&Moon+1", "1", "C1");
         // list, row opened, its opening post, the manager's reply, row transferred, the task in the day plan, its dtype
         Object[][] boards = {{Myfare_comm_agendum.class, 2, "A-101 王小明|清洗水塔|水塔已半年未清洗，請安排廠商清洗。|夏季用水量大",
                 "6102", 1, "中庭燈具更換", "2"}, {Myfare_comm_agendum_user.class, 2, "A-102 李小華|停車場照明不足|B1停車場照明不足。|",
                 "6105", 2, "A-102 停車場照明不足", "1"}};
         for (Object[] b : boards) {
             portal.store.find("comm_posts", "id", (String) b[3]).put("author", "John Lee");
+            portal.store.find("comm_posts", "id", (String) b[3]).put("iintid", "M-11");
             Activity list = screen((Class<?>) b[0]);
             ListView lv = rows(list, LIST, 3);
             Intent it = tap(lv, (Integer) b[1]);
@@ -232,6 +242,8 @@ public class CommTest extends PortalTest {
             assertEquals(b[2], post(posts, 0));
             assertTrue(post(posts, 1).startsWith(" John Lee| [ 回覆 ] |已"));
             assertFalse(row(posts, 0).findViewById(R.id.main_comm_agendum_detail_list_btn2).isEnabled());
+            assertTrue(row(posts, 1).findViewById(R.id.main_comm_agendum_detail_list_btn2).isEnabled());
+            posts.performItemClick(row(posts, 0), 0, 0);
             row(posts, 1).findViewById(R.id.main_comm_agendum_detail_list_btn2).performClick();
             assertTrue(idleUntil(() -> "1".equals(portal.store.find("comm_posts", "id", (String) b[3]).get("deleted"))));
             thread = start(it);
@@ -255,14 +267,44 @@ public class CommTest extends PortalTest {
         }
     }
 
+    /** Takes a photo as a camera app that stores it only where the form's output points: the media store's newest
+     *  picture stays an older, unrelated one. */
+    private static byte[] shot(Activity form, int button) throws Exception {
+        InventoryTest.Gallery.picture = new File(Environment.getExternalStorageDirectory(), "older.png");
+        Files.write(InventoryTest.Gallery.picture.toPath(), InventoryTest.png());
+        Robolectric.setupContentProvider(InventoryTest.Gallery.class, "media");
+        click(form, button);
+        Intent camera = started(form);
+        File f = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        return Files.readAllBytes(f.toPath());
+    }
+
+    /** A picker's provider that gives no file path, as document and cloud providers do. */
+    public static class NoPath extends InventoryTest.Gallery {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[]{"_id"});
+        }
+    }
+
+    /** Picks a picture from a provider that gives no file path. */
+    private static void pickWithoutPath(Activity form, int button) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(NoPath.class, "docs");
+        click(form, button);
+        shadowOf(form).receiveResult(started(form), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/1")));
+    }
+
     /** The reply forms of a board thread: the first reply with its result text, then a plain reply; with a photo from the
-     *  media store (committee) or through the FileProvider (resident feedback); the code's warnings for empty fields. */
+     *  camera's output file (first replies, and the resident-feedback reply through the FileProvider); a picked picture
+     *  without a file path attaches nothing; the code's warnings for empty fields. */
     @Test
     public void repliesWithAndWithoutPhotosAndTheFirstOneWithItsResult() throws Exception {
         storeLogin("manager1", "pw1", "1", "C1");
         // list, the thread's row, its title, the poster to notify, the notification's word, photo on the first reply
         Object[][] boards = {{Myfare_comm_agendum.class, 1, "中庭燈具更換", "r1002", "委員交辦", true},
-                {Myfare_comm_agendum_user.class, 1, "垃圾車時間調整", "r2001", "住戶反應", false}};
+                {Myfare_comm_agendum_user.class, 1, "垃圾車時間調整", "r2001", "住戶反應", true}};
         for (Object[] b : boards) {
             boolean admin = b[0] == Myfare_comm_agendum.class;
             Activity list = screen((Class<?>) b[0]);
@@ -284,7 +326,9 @@ public class CommTest extends PortalTest {
             }
             type(first, R.id.main_comm_agendum_popup_first_EditName, "王經理");
             type(first, R.id.main_comm_agendum_popup_first_Result, "下週完成");
-            byte[] pic = (Boolean) b[5] ? photo(first, R.id.main_comm_agendum_popup_first_btnPic) : null;
+            pickWithoutPath(first, R.id.main_comm_agendum_popup_first_btnFile);
+            assertEquals(View.GONE, first.findViewById(R.id.imageView_Upload).getVisibility());
+            byte[] pic = (Boolean) b[5] ? shot(first, R.id.main_comm_agendum_popup_first_btnPic) : null;
             send(thread, it, first, R.id.main_comm_agendum_popup_first_btnOK);
             rows(thread, DETAIL, 2);
             assertEquals(" 王經理| [ 回覆 ] |已請廠商處理|下週完成", post(posts, 1));
@@ -329,7 +373,8 @@ public class CommTest extends PortalTest {
         return new java.net.URL(portal.url() + "/" + picurl.replace("../", "")).openStream().readAllBytes();
     }
 
-    /** New threads: only identity 0 gets the menu item; the form warns of what is missing and stays; the thread is listed. */
+    /** New threads: only identity 0 gets the menu item; the form warns of what is missing and stays, and stays after a failed
+     *  upload; the thread, with its photo, is listed once stored. */
     @Test
     public void newBoardThreadsFromIdentityZeroAreCreatedAndListed() throws Exception {
         storeLogin("r1001", "pr1001", "0", "C1");
@@ -358,10 +403,18 @@ public class CommTest extends PortalTest {
             String title = b[3] + "大門自動門";
             type(form, R.id.main_comm_agendum_new_title, title);
             type(form, R.id.main_comm_agendum_new_explain, "請廠商檢修");
+            pickWithoutPath(form, R.id.main_comm_agendum_new_btnFile);
+            byte[] pic = shot(form, R.id.main_comm_agendum_new_btnPic);
+            MyfareStartup.location_str = "http://127.0.0.1:1";
             click(form, R.id.main_comm_agendum_new_btnOK);
-            assertTrue(form.isFinishing());
+            assertTrue(idleUntil(() -> dialog().equals("更新錯誤 / 請檢查網路連線!")));
+            assertFalse(form.isFinishing());
+            MyfareStartup.location_str = portal.url();
+            click(form, R.id.main_comm_agendum_new_btnOK);
+            assertTrue(idleUntil(form::isFinishing));
             assertEquals(1, shadowOf(form).getResultCode());
-            assertTrue(idleUntil(() -> thread(title) != null));
+            assertNotNull("the list opens once the thread is stored", thread(title));
+            assertArrayEquals(pic, fetchBytes(posts(title).get(0).get("picurl")));
             Map<String, String> t = thread(title);
             assertEquals(b[2] + " A-101 r1001 王小明 主委 0", t.get("board") + " " + t.get("hid") + " " + t.get("iintid") + " "
                     + t.get("author") + " " + t.get("occupation") + " " + t.get("transed"));
@@ -371,6 +424,25 @@ public class CommTest extends PortalTest {
             Intent next = started(form);
             assertEquals(((Class<?>) b[0]).getName(), next.getComponent().getClassName());
             assertEquals(title, text(row(rows(start(next), LIST, 4), 1), R.id.main_comm_agendum_list_textView2));
+        }
+    }
+
+    /** The board lists after a failed login lookup (the password was changed elsewhere): a search finds nothing and
+     *  crashes nothing; with the portal out of reach they warn and take their progress dialog down. */
+    @Test
+    public void boardListsAfterAFailedLookupAndWithThePortalOutOfReach() throws Exception {
+        storeLogin("manager1", "old password", "1", "C1");
+        for (Class<?> c : new Class<?>[]{Myfare_comm_agendum.class, Myfare_comm_agendum_user.class}) {
+            MyfareStartup.location_str = portal.url();
+            Activity list = screen(c);
+            settle();
+            click(list, R.id.main_comm_agendum_btnSearch);
+            settle();
+            assertEquals(1, ((ListView) list.findViewById(LIST)).getCount());
+            MyfareStartup.location_str = "http://127.0.0.1:1";
+            screen(c);
+            assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+            for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
         }
     }
 
