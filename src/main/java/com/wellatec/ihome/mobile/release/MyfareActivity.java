@@ -148,35 +148,35 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		xno0s = settings.getString("xno0", ""); 
 		if(xno0s.equals("")||xno0s.equals(null)){
 			xno0s="";
-			xno0 = null;
+			xno0 = 0;
 		}else{
 			xno0 = Integer.valueOf(xno0s);
 		}
 		xno1s = settings.getString("xno1", ""); 
 		if(xno1s.equals("")||xno1s.equals(null)){
 			xno1s="";
-			xno1 = null;
+			xno1 = 0;
 		}else{
 			xno1 = Integer.valueOf(xno1s);
 		}
 		xno3s = settings.getString("xno3", ""); 
 		if(xno3s.equals("")||xno3s.equals(null)){
 			xno3s="";
-			xno3 = null;
+			xno3 = 0;
 		}else{
 			xno3 = Integer.valueOf(xno3s);
 		}
 		xno6s = settings.getString("xno6", ""); 
 		if(xno6s.equals("")||xno6s.equals(null)){
 			xno6s="";
-			xno6 = null;
+			xno6 = 0;
 		}else{
 			xno6 = Integer.valueOf(xno6s);
 		}
 		xno7s = settings.getString("xno7", ""); 
 		if(xno7s.equals("")||xno7s.equals(null)){
 			xno7s="";
-			xno7 = null;
+			xno7 = 0;
 		}else{
 			xno7 = Integer.valueOf(xno7s);
 		}
@@ -185,28 +185,28 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		xno21s = settings.getString("xno21", ""); 
 		if(xno21s.equals("")||xno21s.equals(null)){
 			xno21s="";
-			xno21 = null;
+			xno21 = 0;
 		}else{
 			xno21 = Integer.valueOf(xno21s);
 		}
 		xno22s = settings.getString("xno22", ""); 
 		if(xno22s.equals("")||xno22s.equals(null)){
 			xno22s="";
-			xno22 = null;
+			xno22 = 0;
 		}else{
 			xno22 = Integer.valueOf(xno22s);
 		}
 		xno41s = settings.getString("xno41", ""); 
 		if(xno41s.equals("")||xno41s.equals(null)){
 			xno41s="";
-			xno41 = null;
+			xno41 = 0;
 		}else{
 			xno41 = Integer.valueOf(xno41s);
 		}
 		xno42s = settings.getString("xno42", ""); 
 		if(xno42s.equals("")||xno42s.equals(null)){
 			xno42s="";
-			xno42 = null;
+			xno42 = 0;
 		}else{
 			xno42 = Integer.valueOf(xno42s);
 		}
@@ -214,7 +214,7 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		xno51s = settings.getString("xno51", ""); 
 		if(xno51s.equals("")||xno51s.equals(null)){
 			xno51s="";
-			xno51 = null;
+			xno51 = 0;
 		}else{
 			xno51 = Integer.valueOf(xno51s);
 		}
@@ -222,49 +222,49 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		xno52s = settings.getString("xno52", ""); 
 		if(xno52s.equals("")||xno52s.equals(null)){
 			xno52s="";
-			xno52 = null;
+			xno52 = 0;
 		}else{
 			xno52 = Integer.valueOf(xno52s);
 		}
 		xno53s = settings.getString("xno53", ""); 
 		if(xno53s.equals("")||xno53s.equals(null)){
 			xno53s="";
-			xno53 = null;
+			xno53 = 0;
 		}else{
 			xno53 = Integer.valueOf(xno53s);
 		}
 		xno54s = settings.getString("xno54", ""); 
 		if(xno54s.equals("")||xno54s.equals(null)){
 			xno54s="";
-			xno54 = null;
+			xno54 = 0;
 		}else{
 			xno54 = Integer.valueOf(xno54s);
 		}
 		xno55s = settings.getString("xno55", ""); 
 		if(xno55s.equals("")||xno55s.equals(null)){
 			xno55s="";
-			xno55 = null;
+			xno55 = 0;
 		}else{
 			xno55 = Integer.valueOf(xno55s);
 		}
 		xno56s = settings.getString("xno56", ""); 
 		if(xno56s.equals("")||xno56s.equals(null)){
 			xno56s="";
-			xno56 = null;
+			xno56 = 0;
 		}else{
 			xno56 = Integer.valueOf(xno56s);
 		}
 		xno57s = settings.getString("xno57", ""); 
 		if(xno57s.equals("")||xno57s.equals(null)){
 			xno57s="";
-			xno57 = null;
+			xno57 = 0;
 		}else{
 			xno57 = Integer.valueOf(xno57s);
 		}
 		xno58s = settings.getString("xno58", "0"); 
 		if(xno58s.equals("")||xno58s.equals(null)){
 			xno58s="0";
-			xno58 = null;
+			xno58 = 0;
 		}else{
 			xno58 = Integer.valueOf(xno58s);
 		}
@@ -285,6 +285,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		xno56t = settings.getString("xno56t", ""); 
 		xno57t = settings.getString("xno57t", ""); 
 		xno58t = settings.getString("xno58t", ""); 
+		str41 = settings.getString("str41", "");
+		str42 = settings.getString("str42", "");
 		setContentView(R.layout.main);	
 		/*
 		 * 由於有分類需要用list的方式製作畫面
@@ -613,7 +615,7 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 	
 	public void checkLogin(String i_iextid ,String i_passwd , String i_ident){
 		
-			mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+ i_iextid.trim()+"&passwd="+i_passwd.trim()+"&ident="+i_ident.trim());
+			mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+ FnToolString.encode(i_iextid.trim())+"&passwd="+FnToolString.encode(i_passwd.trim())+"&ident="+i_ident.trim());
 			recount = "2";
 	}
 	public void ShowDialog(String title, String msg) {
@@ -669,7 +671,9 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getData(MyfareStartup.location_str+"/mobile_and/get_count.php?comid="+comid+"&iintid="+iintid+"&msgTime="+lasttime+"&ft=0");
+		// Until the login check has succeeded, its reply asks for the counts (a second request would count them twice).
+		if(recount.equals("1"))
+			getData(MyfareStartup.location_str+"/mobile_and/get_count.php?comid="+comid+"&iintid="+iintid+"&msgTime="+lasttime+"&ft=0");
 	}
 	
 	@Override

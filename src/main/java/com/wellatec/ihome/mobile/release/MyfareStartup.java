@@ -435,10 +435,13 @@ public class MyfareStartup extends Activity {
                     cancelProgressDialog();
                 }catch (Exception e) {
                     e.printStackTrace();
+                    cancelProgressDialog();
                 }
             }
             @Override
             public void notifyError(String requestType,VolleyError error) {
+                cancelProgressDialog();
+                ShowMessage("系統提示","無法連線，請稍後在試。");
             }
         };
     }

@@ -77,7 +77,7 @@ public class Myfare_message extends Activity {
 		}
 		mListView = findViewById(R.id.main_message_listview1);
 		LayoutInflater inflator = LayoutInflater.from(Myfare_message.this);
-		mListView.addHeaderView(inflator.inflate(R.layout.main_message_list_title, null));
+		mListView.addHeaderView(inflator.inflate(R.layout.main_message_list_title, null), null, false);
 		mSimpleAdapter = new SpecialAdapter(Myfare_message.this, mList, R.layout.main_message_list, 
 				new String[]{"title","create_date","longtext"}, 
 				new int[]{R.id.main_message_list_textView1,R.id.main_message_list_textView2 ,R.id.main_message_list_textView3});
@@ -255,6 +255,7 @@ public class Myfare_message extends Activity {
             }
             @Override
             public void notifyError(String requestType,VolleyError error) {
+            	Myfare_message.this.cancelProgressDialog();
             	Myfare_message.this.ShowDialog("系統提示", "無法連線，請稍後在試。");            	
             }
         };
@@ -293,6 +294,7 @@ public class Myfare_message extends Activity {
 		 @Override
 		 public View getView(int position, View convertView, ViewGroup parent) {
 			    View view = super.getView(position, convertView, parent);
+			    view.setBackgroundResource(0);
 				
 				// The ListView wraps this adapter for the header, so position here already
 				// excludes the header and indexes mList, the same list given as data.

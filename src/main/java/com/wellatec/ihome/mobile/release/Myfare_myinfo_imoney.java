@@ -25,6 +25,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tool.FnToolString;
+
 public class Myfare_myinfo_imoney extends Activity {
 	
 	private Callhttpback mVolleyService;
@@ -69,7 +71,7 @@ public class Myfare_myinfo_imoney extends Activity {
 		mListView.setTextFilterEnabled(true);
 		
 		progressDialog(this);	
-		String url= MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid="+uname.trim()+"&passwd="+upass.trim();
+		String url= MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim());
 		mVolleyService.getDataVolley("GETCALL",url);
 	}
 	

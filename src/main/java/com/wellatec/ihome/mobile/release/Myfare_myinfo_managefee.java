@@ -26,6 +26,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tool.FnToolString;
+
 public class Myfare_myinfo_managefee extends Activity {
     private Callhttpback mVolleyService;
     private Htmlcallback mResultCallback = null;
@@ -75,7 +77,7 @@ public class Myfare_myinfo_managefee extends Activity {
         mListView.setTextFilterEnabled(true);
 
         progressDialog(Myfare_myinfo_managefee.this);
-        getData(MyfareStartup.location_str + "/mobile_and/get_manage_fee.php?iextid=" + uname.trim() + "&passwd=" + upass.trim());
+        getData(MyfareStartup.location_str + "/mobile_and/get_manage_fee.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()));
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -86,9 +88,9 @@ public class Myfare_myinfo_managefee extends Activity {
                     String cid = pos.get("id");
                     String chk = pos.get("stat");
                     if (chk.equals("1")) {
-                        getData(MyfareStartup.location_str + "/mobile_and/get_manage_fee_receipt.php?cid=" + cid.trim() + "&iextid=" + uname.trim() + "&passwd=" + upass.trim());
+                        getData(MyfareStartup.location_str + "/mobile_and/get_manage_fee_receipt.php?cid=" + cid.trim() + "&iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()));
                     } else if (chk.equals("0")) {
-                        getData(MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + uname.trim() + "&passwd=" + upass.trim());
+                        getData(MyfareStartup.location_str + "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -173,6 +175,7 @@ public class Myfare_myinfo_managefee extends Activity {
             public void notifySuccess(String requestType, String response) {
                 try {
                     mList.clear();
+                    mSimpleAdapter.notifyDataSetChanged();
                     JSONObject jsonObject = new JSONObject(response);
                     String tf = jsonObject.getString("func");
                     switch (tf) {
@@ -218,6 +221,7 @@ public class Myfare_myinfo_managefee extends Activity {
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示", "無法連線，請稍後在試。");
             }
         };

@@ -37,6 +37,11 @@ public class Myfare_popup extends Activity {
                     finish();
                 }
             });
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    kl.reenableKeyguard();
+                }
+            });
             alertDialog.show();
 
         } catch (Exception e) {

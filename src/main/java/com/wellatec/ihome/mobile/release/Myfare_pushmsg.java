@@ -196,6 +196,7 @@ public class Myfare_pushmsg extends Activity {
         public View getView(int position, View convertView, ViewGroup
                 parent) {
             View view = super.getView(position, convertView, parent);
+            view.setBackgroundResource(0);
             String send_date = mList.get(position).get("send_date");
             if (checke.equals("1")) {
                 for (String val : splitStringArray) {
@@ -279,6 +280,7 @@ public class Myfare_pushmsg extends Activity {
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示", "無法連線，請稍後在試。");
             }
         };

@@ -102,6 +102,8 @@ public class Myfare_pushmsg_group_setting extends Activity {
 						
 				}
 				
+				// An empty or not yet loaded list has nothing to save.
+				if(listShow.isEmpty()) return;
 				hidall = agrhid.substring(0, agrhid.length()-1);
 				gpall = agrgp.substring(0, agrgp.length()-1);
 				mVolleyService.getDataVolley("finish", MyfareStartup.location_str + "/mobile_and/put_group_cmt.php?comid="+ comid.trim() +"&hidall=" + hidall + "&gpall=" + gpall);
@@ -191,6 +193,7 @@ public class Myfare_pushmsg_group_setting extends Activity {
     		@Override
             public void notifyError(String requestType, VolleyError error)
     		{
+    			cancelProgressDialog();
     			ShowDialog("系統提示", "無法連線，請稍後在試。");
     		}
         };

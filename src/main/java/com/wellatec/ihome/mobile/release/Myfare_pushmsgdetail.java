@@ -368,9 +368,10 @@ public class Myfare_pushmsgdetail extends Activity{
                 		sttext.setText("");
                 		
                 	} else {
-                		// mList is cleared before parsing. If func is not "msg", the adapter is
-                		// not notified and the progress dialog stays open.
+                		// mList is cleared, and the adapter told, before parsing. If func is not
+                		// "msg", the progress dialog stays open.
                 		mList.clear();
+                		mSimpleAdapter.notifyDataSetChanged();
         				JSONObject jObj= new JSONObject(response);
         				
         				if((jObj.getString("func").equals("msg")))
@@ -412,6 +413,7 @@ public class Myfare_pushmsgdetail extends Activity{
     		@Override
             public void notifyError(String requestType, VolleyError error)
     		{
+    			cancelProgressDialog();
     			ShowDialog("系統提示", "無法連線，請稍後在試。");
     		}
         };

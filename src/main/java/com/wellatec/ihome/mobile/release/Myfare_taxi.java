@@ -132,6 +132,7 @@ public class Myfare_taxi extends Activity implements AdapterView.OnItemClickList
 
 			@Override
 			public void notifyError(String requestType, VolleyError error) {
+				cancelProgressDialog();
 				ShowDialog("系統提示", "無法連線，請稍後在試。");
 			}
 		};

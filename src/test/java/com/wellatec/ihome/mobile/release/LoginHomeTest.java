@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -75,11 +77,22 @@ public class LoginHomeTest extends PortalTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog().contains("請輸入帳號!"));
         assertNull(shadowOf(empty).getNextStartedActivity());
+
+        // An answer that is not the login reply, then no answer: the progress closes either way.
+        for (String portalAt : new String[]{portal.url() + "/login_a.htm?", "http://127.0.0.1:1"}) {
+            MyfareStartup.location_str = portalAt;
+            loginScreen(new Intent(), 0, "manager1", "pw1");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(portalAt, idleUntil(() -> !progress.isShowing()));
+        }
+        assertEquals("系統提示 / 無法連線，請稍後在試。", dialog());
     }
 
     @Test
     public void laterStartGoesHomeAndCountsWhatIsNew() throws Exception {
-        storeLogin("manager1", "pw1", "1", "C1");
+        portal.store.find("accounts", "iextid", "manager1").put("passwd", "pw&1 密");
+        storeLogin("manager1", "pw&1 密", "1", "C1");
+        prefs().edit().remove("xno0").remove("xno6").putString("str41", "=委員交辦 主題: 換燈").commit();
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -89,6 +102,9 @@ public class LoginHomeTest extends PortalTest {
         assertTrue(idleUntil(() -> " 1".equals(comm.getText().toString()) && "manager1@example.com".equals(prefs().getString("email", ""))));
         idleUntil(() -> false);
         assertEquals(" 1", repair.getText().toString());
+        assertEquals(" 3", text(home.get(), R.id.main_btn_5));
+        assertEquals("0", prefs().getString("xno0", ""));
+        assertEquals("=委員交辦 主題: 換燈=委員交辦 主題: 清洗水塔 新交辦事項", prefs().getString("str41", ""));
 
         portal.store.notify("C1", "manager1", "修繕: 大門故障", "修繕通知");
         home.pause().resume();
@@ -105,10 +121,13 @@ public class LoginHomeTest extends PortalTest {
         Activity second = follow(first);
         assertTrue(second instanceof MyfareActivity);
         idleUntil(() -> false);
-        int intros = 0;
-        for (Intent i; (i = started(second)) != null; )
+        int intros = 0, homes = 0;
+        for (Intent i; (i = started(second)) != null; ) {
             if (i.getComponent().getClassName().equals(Myfare_loadpicture_1cata.class.getName())) intros++;
+            if (i.getComponent().getClassName().equals(MyfareActivity.class.getName())) homes++;
+        }
         assertEquals(1, intros);
+        assertEquals(0, homes);
     }
 
     @Test

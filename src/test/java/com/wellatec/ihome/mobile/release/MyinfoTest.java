@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,7 +29,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -43,6 +50,14 @@ public class MyinfoTest extends PortalTest {
         ListView list = a.findViewById(id);
         assertTrue(idleUntil(() -> list.getCount() == count));
         return list;
+    }
+
+    /** A finger's tap on a row, as the list itself takes it. */
+    private static void touch(ListView list, View row) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, row.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Activity tap(Activity a, ListView list, int position) throws Exception {
@@ -142,6 +157,9 @@ public class MyinfoTest extends PortalTest {
         assertEquals("N", row(list, 2).get("chknew"));
         assertEquals(R.drawable.darkgray, shadowOf(list.getAdapter().getView(1, null, list).getBackground()).getCreatedFromResId());
         assertEquals(null, list.getAdapter().getView(2, null, list).getBackground());
+        assertEquals(null, list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list).getBackground());
+        touch(list, list.getChildAt(0));
+        assertEquals(null, shadowOf(messages).peekNextStartedActivity());
         assertEquals("0", prefs().getString("xno0", ""));
 
         Activity detail = tap(messages, list, 1);
@@ -186,6 +204,12 @@ public class MyinfoTest extends PortalTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("系統提示 / 請輸入訊息內容!", dialog());
         assertEquals(4, messages.getCount());
+
+        MyfareStartup.location_str = portal.url() + "/login_a.htm?";
+        input.setText("在嗎？");
+        click(chat, R.id.main_pushmsgdetail_btnSend);
+        assertTrue(idleUntil(() -> messages.getAdapter().getCount() == 0));
+        assertEquals(0, messages.getCount());
     }
 
     @Test
@@ -211,6 +235,12 @@ public class MyinfoTest extends PortalTest {
         click(members, R.id.activity_myfare_pushmsg_groupbt1);
         assertTrue(idleUntil(members::isFinishing));
         assertEquals("王小明 true, 李小華 true, 陳大同 false", flags(list(start(setting), R.id.listView1, 3)));
+
+        prefs().edit().putString("comid", "C9").commit();
+        Activity none = start(setting);
+        settle();
+        click(none, R.id.activity_myfare_pushmsg_groupbt1);
+        assertFalse(none.isFinishing());
     }
 
     private static String flags(ListView list) {
@@ -262,6 +292,7 @@ public class MyinfoTest extends PortalTest {
             assertEquals("2026/11 管理費 2026-11-01~2026-11-30 0", row(list, 1).get("remark") + " " + row(list, 1).get("period") + " " + row(list, 1).get("remain"));
             assertEquals("2000", row(list, 2).get("remain"));
             Activity page = tap(fees, list, Integer.parseInt(c[0]));
+            assertEquals(list.getAdapter().getCount(), list.getCount());
             assertEquals(portal.url() + c[1], page.getIntent().getStringExtra("url"));
             assertEquals(portal.url() + c[1], shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
             assertTrue(fetch(portal.url() + c[1]).contains(c[2]));
@@ -340,6 +371,10 @@ public class MyinfoTest extends PortalTest {
         assertEquals("停電通知 / 今晚十點停電", dialog());
         okDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(popup.isFinishing());
+        Myfare_popup backed = (Myfare_popup) start(intent(Myfare_popup.class).putExtra("title", "停電通知").putExtra("context", "今晚十點停電"));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(backed.kl)).isEnabled());
 
         storeLogin("manager1", "pw1", "1", "C1");
         Activity account = start(intent(Myfare_myinfo_account.class));
@@ -376,10 +411,14 @@ public class MyinfoTest extends PortalTest {
     public void screensWarnWhenThePortalCannotBeReached() throws Exception {
         storeLogin("manager1", "pw1", "1", "C1");
         MyfareStartup.location_str = "http://127.0.0.1:1";
-        for (Class<?> c : new Class<?>[]{Myfare_message.class, Myfare_pushmsg.class, Ccash_pay.class, Myfare_myinfo_imoney.class}) {
+        Intent chat = intent(Myfare_pushmsgdetail.class).putExtra("sid", "r1001").putExtra("ft", "0").putExtra("idx", "1").putExtra("f", "王小明");
+        for (Intent i : new Intent[]{intent(Myfare_message.class), intent(Myfare_pushmsg.class), intent(Ccash_pay.class), intent(Myfare_myinfo_imoney.class),
+                intent(Myfare_myinfo_managefee.class), intent(Myfare_taxi.class).putExtra("comid", "C1"), chat, intent(Myfare_pushmsg_group_setting.class)}) {
             ShadowAlertDialog.reset();
-            start(intent(c));
-            assertTrue(c.getSimpleName(), idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+            start(i);
+            String c = i.getComponent().getShortClassName();
+            assertTrue(c, idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+            for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(c, d instanceof ProgressDialog && d.isShowing());
         }
     }
 }
