@@ -41,7 +41,7 @@ public class Myfare_repair extends Activity{
 		uident = SP.getString("uident", "");
 		
 		// xno22 is the count shown as a badge on the first admin button.
-		xno22s = SP.getString("xno22", "");
+		xno22s = SP.getString("xno22", "0");
 		
 		if(uident.equals("1")){
 			setContentView(R.layout.main_repair_admin);

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import tool.FnToolString;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 
@@ -72,7 +73,7 @@ public class Myfare_repair_admin1 extends FragmentActivity  implements RadioGrou
 		mListView.setAdapter(mSimpleAdapter);
 		mListView.setTextFilterEnabled(true);
 		
-		new RemoteProc(this, dc).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident=1");
+		new RemoteProc(this, dc).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident=1");
 	
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -52,6 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_repair_admin1_add extends Activity {
     public ArrayList<String> hids;
@@ -188,7 +189,7 @@ public class Myfare_repair_admin1_add extends Activity {
                     + "\n設備名稱:" + device.getString("devicename") + "\n設備編號:" + device.getString("devicenum") + "\n設備規格:" + device.getString("devicespeci"));
         }
 
-        getData(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+        getData(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
 
 
         Button bn1 = (Button) findViewById(R.id.main_repair_admin1_add_btnPic);
@@ -584,9 +585,12 @@ public class Myfare_repair_admin1_add extends Activity {
                 Uri selectedImageUri = data.getData();
                 String[] projection = { MediaStore.Images.Media.DATA };
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-                cursor.moveToFirst();
-                String selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                cursor.close();
+                String selectedImagePath = null;
+                if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0)
+                    selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+                if (cursor != null) cursor.close();
+                // 沒有檔案路徑的圖片不附加
+                if (selectedImagePath == null) return;
 
                 Log.d("DBG",selectedImagePath);
                 sUploadFilePath= selectedImagePath;
@@ -607,7 +611,7 @@ public class Myfare_repair_admin1_add extends Activity {
             newPath = newPath + pListed[i];
             newPath = newPath + "/";
         }
-        File myDir= new File(newPath );
+        File myDir= getCacheDir();
         myDir.mkdirs();
         String fname = "image.jpg";
         final File fileOut = new File(myDir, fname);

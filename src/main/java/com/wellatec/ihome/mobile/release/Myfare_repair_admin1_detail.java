@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import tool.FnToolString;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 import com.squareup.picasso.Picasso;
@@ -99,7 +100,7 @@ public class Myfare_repair_admin1_detail extends Activity {
         mListView.setAdapter(mSimpleAdapter);
         mListView.setTextFilterEnabled(true);
 
-        new RemoteProc(this, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + this.uname.trim() + "&passwd=" + this.upass.trim() + "&ident=1");
+        new RemoteProc(this, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(this.uname.trim()) + "&passwd=" + FnToolString.encode(this.upass.trim()) + "&ident=1");
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -121,7 +122,7 @@ public class Myfare_repair_admin1_detail extends Activity {
                             String str = "";
                             str = MyfareStartup.location_str + "/mobile_and/del_formx_item.php?aname=" + mList.get(position).get("author").toString().trim() + "&akey=" + mList.get(position).get("accesskey").toString().trim() + "&tkey=" + sthreadid.trim() + "&fdate=" + URLEncoder.encode(mList.get(position).get("date").toString().trim(), "UTF-8");
                             new Myfare_Execurl(cont).execute(str);
-                            new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+                            new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -156,7 +157,7 @@ public class Myfare_repair_admin1_detail extends Activity {
                 str = MyfareStartup.location_str + "/mobile_and/update_fourmx_time.php?threadid=" + sthreadid.trim() + "&type=1";
                 Log.e("=======Update 1", str);
                 new Myfare_Execurl(cont).execute(str);
-                new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+                new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
             }
         });
 
@@ -167,7 +168,7 @@ public class Myfare_repair_admin1_detail extends Activity {
                 str = MyfareStartup.location_str + "/mobile_and/update_fourmx_time.php?threadid=" + sthreadid.trim() + "&type=2";
                 Log.e("=======Update 2", str);
                 new Myfare_Execurl(cont).execute(str);
-                new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+                new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
             }
         });
     }
@@ -350,10 +351,10 @@ public class Myfare_repair_admin1_detail extends Activity {
                     }
                 }
                 mSimpleAdapter.notifyDataSetChanged();
-                new download().execute("");
+                if (!mList.isEmpty()) new download().execute(mList.get(mList.size() - 1).get("picurl"));
             } else if (sType.equals("iintid")) {
                 comid = Jobject.getString("comid");
-                new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/u_publist_detail.php?comid=" + comid.trim() + "&iintid=" + uname.trim() + "&threadid=" + sthreadid.trim() + "&ident=1");
+                new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/u_publist_detail.php?comid=" + comid.trim() + "&iintid=" + FnToolString.encode(uname.trim()) + "&threadid=" + sthreadid.trim() + "&ident=1");
             }
         }
 
@@ -499,7 +500,7 @@ public class Myfare_repair_admin1_detail extends Activity {
 
         @Override
         protected String doInBackground(String... u) {
-            String url = MyfareStartup.location_str + "/" + mList.get(mList.size() - 1).get("picurl").trim().replace("../", "");
+            String url = MyfareStartup.location_str + "/" + u[0].trim().replace("../", "");
             downloadImage(url, 400, 300);
             return "";
 
@@ -722,7 +723,7 @@ public class Myfare_repair_admin1_detail extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 10)
-            new RemoteProc(this, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=1");
+            new RemoteProc(this, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import tool.FnToolString;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 
@@ -144,8 +145,8 @@ public class Myfare_repair_admin2 extends FragmentActivity implements
 
 		// 發出請求
 		new RemoteProc(this, dc).execute(MyfareStartup.location_str
-				+ "/mobile_and/checklogintype.php?iextid=" + uname.trim()
-				+ "&passwd=" + upass.trim() + "&ident=1");
+				+ "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim())
+				+ "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,

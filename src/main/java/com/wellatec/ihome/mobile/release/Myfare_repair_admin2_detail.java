@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import tool.FnToolString;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 import com.squareup.picasso.Picasso;
@@ -79,7 +80,7 @@ public class Myfare_repair_admin2_detail extends Activity {
         mListView.setAdapter(mSimpleAdapter);
         mListView.setTextFilterEnabled(true);
         
-        new Myfare_repair_admin2_detail.RemoteProc(this,dc).execute(MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident=1");
+        new Myfare_repair_admin2_detail.RemoteProc(this,dc).execute(MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident=1");
         
 	    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @SuppressWarnings("unchecked")
@@ -127,6 +128,7 @@ public class Myfare_repair_admin2_detail extends Activity {
         String str_func;
         
         mList.clear(); //清空集合列表
+        mSimpleAdapter.notifyDataSetChanged();
         
         JSONObject obj = new JSONObject (msg);
 
@@ -189,7 +191,7 @@ public class Myfare_repair_admin2_detail extends Activity {
 	   }
         else if ( str_func.equals("iintid") ) {			
 			comid=obj.getString("comid");
-			new RemoteProc(cont,dc).execute(MyfareStartup.location_str+"/mobile_and/u_publist_detail.php?comid="+comid.trim()+"&iintid="+uname.trim()+"&threadid="+sthreadid.trim()+"&ident=1");
+			new RemoteProc(cont,dc).execute(MyfareStartup.location_str+"/mobile_and/u_publist_detail.php?comid="+comid.trim()+"&iintid="+FnToolString.encode(uname.trim())+"&threadid="+sthreadid.trim()+"&ident=1");
 		}  
      }
       
@@ -225,7 +227,7 @@ public class Myfare_repair_admin2_detail extends Activity {
 
         @Override  
         public Object getItem(int position) {  
-            return position;  
+            return this.items.get(position);  
         }  
 
         @Override  
@@ -264,7 +266,7 @@ public class Myfare_repair_admin2_detail extends Activity {
                     String exec_str=MyfareStartup.location_str+"/mobile_and/del_formx_item.php?aname="+name.trim()+"&akey="+aid.trim()+"&tkey="+tid.trim()+"&fdate="+URLEncoder.encode(sdate.trim());
 					Myfare_Execurl Myexecurl = new Myfare_Execurl(cont);
 					Myexecurl.execute(exec_str);
-					new Myfare_repair_admin2_detail.RemoteProc(cont,dc).execute(MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident=1");	
+					new Myfare_repair_admin2_detail.RemoteProc(cont,dc).execute(MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident=1");	
 		    }
 		}
 
@@ -353,7 +355,7 @@ public class Myfare_repair_admin2_detail extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode==10) {
-		   new Myfare_repair_admin2_detail.RemoteProc(this,dc).execute(MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident=1");		   	
+		   new Myfare_repair_admin2_detail.RemoteProc(this,dc).execute(MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident=1");		   	
 		}
 	} 
 	

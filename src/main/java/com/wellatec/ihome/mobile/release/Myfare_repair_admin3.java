@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import tool.FnToolString;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 
@@ -81,7 +82,7 @@ public class Myfare_repair_admin3 extends FragmentActivity implements RadioGroup
         mListView.setTextFilterEnabled(true);
         
 		new RemoteProc(Myfare_repair_admin3.this, dc).execute(MyfareStartup.location_str+
-  				"/mobile_and/checklogintype.php?iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident=1");
+  				"/mobile_and/checklogintype.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident=1");
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @SuppressWarnings("unchecked")

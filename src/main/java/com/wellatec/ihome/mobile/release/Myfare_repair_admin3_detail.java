@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import tool.FnToolString;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 import com.squareup.picasso.Picasso;
@@ -84,9 +85,9 @@ public class Myfare_repair_admin3_detail extends Activity {
 		//呼叫http讀取PHP檔案
 		new RemoteProc(this,callback).execute(
 		MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + 
-			uname.trim() + 
+			FnToolString.encode(uname.trim()) + 
 			"&passwd=" +
-			upass.trim() +
+			FnToolString.encode(upass.trim()) +
 			"&ident=1"); 
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
@@ -105,6 +106,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 			public void OnSuccess(String result) throws JSONException {
 				//自行處理result
 				mList.clear();
+				mSimpleAdapter.notifyDataSetChanged();
 				JSONObject jObject = new JSONObject(result);
 					String func = jObject.getString("func");
 					//取現有資料
@@ -170,14 +172,14 @@ public class Myfare_repair_admin3_detail extends Activity {
 						comid = jObject.getString("comid");
 						new RemoteProc(cont, callback).execute(
 						MyfareStartup.location_str + "/mobile_and/u_publist_detail.php?comid=" + comid.trim() + "&iintid=" +
-						uname.trim() +
+						FnToolString.encode(uname.trim()) +
 						"&threadid=" +
 						sthreadid.trim() +
 						"&ident=1"
 						);
 						
 						Log.e("3所帶的參數",MyfareStartup.location_str + "/mobile_and/u_publist_detail.php?comid=" + comid.trim() + "&iintid=" +
-								uname.trim() +
+								FnToolString.encode(uname.trim()) +
 								"&threadid=" +
 								sthreadid.trim() +
 								"&ident=1"
@@ -328,7 +330,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 		
 		
 		 public Object getItem(int position) {
-			 return position;
+			 return this.data.get(position);
 		 }
 	  
 		
@@ -472,9 +474,9 @@ public class Myfare_repair_admin3_detail extends Activity {
 					//再次刷新列表
 					new RemoteProc(cont, callback).execute(
 							MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + 
-								uname.trim() + 
+								FnToolString.encode(uname.trim()) + 
 								"&passwd=" +
-								upass.trim() +
+								FnToolString.encode(upass.trim()) +
 								"&ident=1"); 
 				}
 			}
@@ -503,9 +505,9 @@ public class Myfare_repair_admin3_detail extends Activity {
 			//重新更新list的结果列表
 			 new RemoteProc(this,callback).execute(
 					 MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + 
-								uname.trim() + 
+								FnToolString.encode(uname.trim()) + 
 								"&passwd=" +
-								upass.trim() +
+								FnToolString.encode(upass.trim()) +
 								"&ident=1"); 
 		}
 		

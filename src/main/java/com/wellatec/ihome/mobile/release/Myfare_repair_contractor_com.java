@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import tool.FnToolString;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 
@@ -92,7 +93,7 @@ public class Myfare_repair_contractor_com extends Activity{
         mListView.setTextFilterEnabled(true);
         
         
-        getData(MyfareStartup.location_str+"/mobile_and/get_assoc_com.php?" + "iextid=" + uname.trim() );
+        getData(MyfareStartup.location_str+"/mobile_and/get_assoc_com.php?" + "iextid=" + FnToolString.encode(uname.trim()) );
         
         
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import tool.FnToolString;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 import com.squareup.picasso.Picasso;
@@ -104,11 +105,11 @@ public class Myfare_repair_contractor_detail extends Activity {
         if(contractor_type.equals(1) || contractor_type.equals("1") ||
      	   contractor_type.equals(2) || contractor_type.equals("2"))
      	{
-     		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=4" });
+     		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=4" });
      	}
      	else if(contractor_type.equals(3) || contractor_type.equals("3"))
      	{
-     		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=3" });
+     		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=3" });
      	}
         
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -134,11 +135,11 @@ public class Myfare_repair_contractor_detail extends Activity {
             	if(contractor_type.equals(1) || contractor_type.equals("1") ||
             	   contractor_type.equals(2) || contractor_type.equals("2"))
             	{
-            		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=4" });
+            		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=4" });
             	}
             	else if(contractor_type.equals(3) || contractor_type.equals("3"))
             	{
-            		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=3" });
+            		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=3" });
             	}
             }
         });
@@ -154,11 +155,11 @@ public class Myfare_repair_contractor_detail extends Activity {
             	if(contractor_type.equals(1) || contractor_type.equals("1") ||
               	   contractor_type.equals(2) || contractor_type.equals("2"))
               	{
-              		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=4" });
+              		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=4" });
               	}
               	else if(contractor_type.equals(3) || contractor_type.equals("3"))
               	{
-              		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=3" });
+              		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=3" });
               	}
             }
         });
@@ -179,6 +180,7 @@ public class Myfare_repair_contractor_detail extends Activity {
 		public void OnSuccess(String content) throws JSONException {
 			
 			mList.clear();
+			mSimpleAdapter.notifyDataSetChanged();
 			
 			JSONObject myjso = new JSONObject(content);
 			String sfunc = myjso.getString("func");
@@ -253,11 +255,11 @@ public class Myfare_repair_contractor_detail extends Activity {
 				if(contractor_type.equals(1) || contractor_type.equals("1") ||
 				   contractor_type.equals(2) || contractor_type.equals("2"))
 				{
-					new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/u_publist_detail.php?comid=" + comid.trim() + "&iintid=" + uname.trim() + "&threadid=" + sthreadid.trim() + "&ident=4" });
+					new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/u_publist_detail.php?comid=" + comid.trim() + "&iintid=" + FnToolString.encode(uname.trim()) + "&threadid=" + sthreadid.trim() + "&ident=4" });
 				}
 				else if(contractor_type.equals(3) || contractor_type.equals("3"))
 				{
-					new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/u_publist_detail.php?comid=" + comid.trim() + "&iintid=" + uname.trim() + "&threadid=" + sthreadid.trim() + "&ident=3" });
+					new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/u_publist_detail.php?comid=" + comid.trim() + "&iintid=" + FnToolString.encode(uname.trim()) + "&threadid=" + sthreadid.trim() + "&ident=3" });
 				}
 			}
 		}
@@ -395,7 +397,7 @@ public class Myfare_repair_contractor_detail extends Activity {
 
 		@Override
 		public Object getItem(int position) {
-			return position;
+			return mList.get(position);
 		}
 
 		@Override
@@ -550,11 +552,11 @@ public class Myfare_repair_contractor_detail extends Activity {
                	if(contractor_type.equals(1) || contractor_type.equals("1") ||
                	   contractor_type.equals(2) || contractor_type.equals("2"))
                	{
-               		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=4" });
+               		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=4" });
                	}
                	else if(contractor_type.equals(3) || contractor_type.equals("3"))
                	{
-               		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=3" });
+               		new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=3" });
                	}
                        
 			}
@@ -674,11 +676,11 @@ public class Myfare_repair_contractor_detail extends Activity {
 			if(contractor_type.equals(1) || contractor_type.equals("1") ||
 			   contractor_type.equals(2) || contractor_type.equals("2"))
 			{
-				new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=4" });
+				new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=4" });
 			}
 			else if(contractor_type.equals(3) || contractor_type.equals("3"))
 			{
-				new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=3" });
+				new RemoteProc(cont, callback).execute(new String[] { MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=3" });
 			}
 		}
 

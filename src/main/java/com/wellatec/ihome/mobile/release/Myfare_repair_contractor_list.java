@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import tool.FnToolString;
 
 import com.wellatec.ihome.mobile.release.manager.R;
 
@@ -94,11 +95,11 @@ public class Myfare_repair_contractor_list extends Activity {
         
         
         if( contractor_type.equals(1)||contractor_type.equals("1")){
-           	new RemoteProc(cont, dc).execute(MyfareStartup.location_str+"/mobile_and/u_builderlist.php?comid="+comid.trim()+"&iextid="+uname.trim()+"&type=1" );
+           	new RemoteProc(cont, dc).execute(MyfareStartup.location_str+"/mobile_and/u_builderlist.php?comid="+FnToolString.encode(comid.trim())+"&iextid="+FnToolString.encode(uname.trim())+"&type=1" );
         }else if ( contractor_type.equals(2)||contractor_type.equals("2")){
-        	new RemoteProc(cont, dc).execute(MyfareStartup.location_str+"/mobile_and/u_builderlist.php?comid="+comid.trim()+"&iextid="+uname.trim()+"&type=2" );
+        	new RemoteProc(cont, dc).execute(MyfareStartup.location_str+"/mobile_and/u_builderlist.php?comid="+FnToolString.encode(comid.trim())+"&iextid="+FnToolString.encode(uname.trim())+"&type=2" );
         }else if ( contractor_type.equals(3)||contractor_type.equals("3")){
-        	new RemoteProc(cont, dc).execute(MyfareStartup.location_str+"/mobile_and/u_equiplist.php?comid="+comid.trim()+"&iextid="+uname.trim()); 
+        	new RemoteProc(cont, dc).execute(MyfareStartup.location_str+"/mobile_and/u_equiplist.php?comid="+FnToolString.encode(comid.trim())+"&iextid="+FnToolString.encode(uname.trim())); 
         }
         
         

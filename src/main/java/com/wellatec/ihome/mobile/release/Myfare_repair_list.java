@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import tool.FnToolString;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -72,7 +73,7 @@ public class Myfare_repair_list extends FragmentActivity implements RadioGroup.O
         SegmentedGroup segmented4 = (SegmentedGroup) findViewById(R.id.segmented4);
         segmented4.setOnCheckedChangeListener(this);
         
-        JsonObjectRequest mDetail = new JsonObjectRequest(Request.Method.GET, MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=" + uident, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest mDetail = new JsonObjectRequest(Request.Method.GET, MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=" + uident, null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject json) {
@@ -281,7 +282,8 @@ Log.e("", "~! " + response);
             mList.addAll(origin);
             break;
         }
-        mListView.setAdapter(new SpecialAdapter(this, mList, R.layout.main_repair_admin1_list, new String[] { "seq", "ftitle", "fdatetime", "rep", "exe", "clo" }, new int[] { R.id.main_repair_admin1_list_textView1, R.id.main_repair_admin1_list_textView2, R.id.main_repair_admin1_list_textView3, R.id.main_repair_admin1_list_textView4, R.id.main_repair_admin1_list_textView5, R.id.main_repair_admin1_list_textView6 }));
+        mSimpleAdapter = new SpecialAdapter(this, mList, R.layout.main_repair_admin1_list, new String[] { "seq", "ftitle", "fdatetime", "rep", "exe", "clo" }, new int[] { R.id.main_repair_admin1_list_textView1, R.id.main_repair_admin1_list_textView2, R.id.main_repair_admin1_list_textView3, R.id.main_repair_admin1_list_textView4, R.id.main_repair_admin1_list_textView5, R.id.main_repair_admin1_list_textView6 });
+        mListView.setAdapter(mSimpleAdapter);
         mSimpleAdapter.notifyDataSetChanged();
     }
     @Override

@@ -304,13 +304,15 @@ public class Myfare_repair_list_detail extends Activity {
 							Myfare_repair_popup_id_admin.class);
 
 					it.putExtra("sthreadid", sthreadid);
-					// The reply screen gets its fields from the first list entry, so this needs at
-					// least one entry in mList.
-					it.putExtra("hid", mList.get(0).get("hid"));
-					it.putExtra("author", mList.get(0).get("author"));
-					it.putExtra("fsex", mList.get(0).get("fsex"));
-					it.putExtra("email", mList.get(0).get("email"));
-					it.putExtra("iintid", mList.get(0).get("iintid"));
+					// The first list entry's fields go along when there is one; the reply screen
+					// itself needs only the thread id.
+					if (!mList.isEmpty()) {
+						it.putExtra("hid", mList.get(0).get("hid"));
+						it.putExtra("author", mList.get(0).get("author"));
+						it.putExtra("fsex", mList.get(0).get("fsex"));
+						it.putExtra("email", mList.get(0).get("email"));
+						it.putExtra("iintid", mList.get(0).get("iintid"));
+					}
 					startActivityForResult(it, 0);
 					break;
 				}
@@ -906,22 +908,31 @@ public class Myfare_repair_list_detail extends Activity {
 						| Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 
-			// An empty string means no picture. centerInside with resize fits the image inside
+			// An empty string means no picture, and a reused row's picture is cleared. centerInside with resize fits the image inside
 			// 1920×1080 and keeps its aspect ratio: 4000×3000 becomes 1440×1080.
 			if (!mList.get(position).get("pic1").equals("")) {
 				Picasso.with(parent.getContext())
 						.load(mList.get(position).get("pic1"))
 						.resize(1920, 1080).centerInside().into(holder.im1);
+			} else {
+				Picasso.with(parent.getContext()).cancelRequest(holder.im1);
+				holder.im1.setImageDrawable(null);
 			}
 			if (!mList.get(position).get("pic2").equals("")) {
 				Picasso.with(parent.getContext())
 						.load(mList.get(position).get("pic2"))
 						.resize(1920, 1080).centerInside().into(holder.im2);
+			} else {
+				Picasso.with(parent.getContext()).cancelRequest(holder.im2);
+				holder.im2.setImageDrawable(null);
 			}
 			if (!mList.get(position).get("pic3").equals("")) {
 				Picasso.with(parent.getContext())
 						.load(mList.get(position).get("pic3"))
 						.resize(1920, 1080).centerInside().into(holder.im3);
+			} else {
+				Picasso.with(parent.getContext()).cancelRequest(holder.im3);
+				holder.im3.setImageDrawable(null);
 			}
 
 			return convertView;

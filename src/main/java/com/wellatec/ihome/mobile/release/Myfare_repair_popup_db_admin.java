@@ -45,6 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_repair_popup_db_admin extends Activity {
 
@@ -79,7 +80,7 @@ public class Myfare_repair_popup_db_admin extends Activity {
 		Intent i = getIntent();
 		sThreadid = (String) i.getExtras().get("sthreadid");
 		sAccessKey = (String) i.getExtras().get("accesskey");
-		String query = MyfareStartup.location_str + "/mobile_and/get_popup_db_admin.php?" + "threadid=" + sThreadid.trim() + "&iextid=" + uname.trim() + "&passwd=" + upass.trim();
+		String query = MyfareStartup.location_str + "/mobile_and/get_popup_db_admin.php?" + "threadid=" + sThreadid.trim() + "&iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim());
 		getData(query);
 
 		Button btnPic = (Button) findViewById(R.id.main_repair_popup_db_admin_btnPic);
@@ -342,10 +343,11 @@ public class Myfare_repair_popup_db_admin extends Activity {
 				Uri selectedImageUri = data.getData();
 				String[] projection = { MediaStore.MediaColumns.DATA };
 				Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-				cursor.moveToFirst();
-				int column_index = cursor.getColumnIndex(projection[0]);
-				String picturePath = cursor.getString(column_index);
-				cursor.close();
+				int column_index = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(projection[0]) : -1;
+				String picturePath = column_index >= 0 ? cursor.getString(column_index) : null;
+				if (cursor != null) cursor.close();
+				// 沒有檔案路徑的圖片不附加
+				if (picturePath == null) return;
 				Log.d("DBG", picturePath);
 
 				sUploadFilePath = picturePath;
@@ -367,7 +369,7 @@ public class Myfare_repair_popup_db_admin extends Activity {
 			dirPath += pathAry[i];
 			dirPath += "/";
 		}
-		File dir = new File(dirPath);
+		File dir = getCacheDir();
 		dir.mkdirs();
 
 		// 建立新圖

@@ -48,6 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_repair_popup_ib_contractor extends Activity {
 
@@ -85,10 +86,10 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
 
         if(contractor_type.equals(1)||contractor_type.equals("1")||contractor_type.equals(2)||contractor_type.equals("2")){
             //公共工程
-            getData(MyfareStartup.location_str+"/mobile_and/get_popup_ib_contractor_build.php?threadid="+sThreadid.trim()+"&iextid="+uname.trim()+"&passwd="+upass.trim());
+            getData(MyfareStartup.location_str+"/mobile_and/get_popup_ib_contractor_build.php?threadid="+sThreadid.trim()+"&iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim()));
         }else if(contractor_type.equals(3)||contractor_type.equals("3")){
             //設備事件
-            getData(MyfareStartup.location_str+"/mobile_and/get_popup_ib_contractor_equip.php?threadid="+sThreadid.trim()+"&iextid="+uname.trim()+"&passwd="+upass.trim());
+            getData(MyfareStartup.location_str+"/mobile_and/get_popup_ib_contractor_equip.php?threadid="+sThreadid.trim()+"&iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim()));
 
         }
 
@@ -389,10 +390,11 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
 
                 final Cursor moveCursor =  getContentResolver().query(uri, proj, null, null, null);
 
-                moveCursor.moveToFirst();
-
-                final String path = moveCursor.getString(moveCursor.getColumnIndex(proj[0]));
-                moveCursor.close();
+                final String path = moveCursor != null && moveCursor.moveToFirst() && moveCursor.getColumnIndex(proj[0]) >= 0
+                        ? moveCursor.getString(moveCursor.getColumnIndex(proj[0])) : null;
+                if (moveCursor != null) moveCursor.close();
+                // 沒有檔案路徑的圖片不附加
+                if (path == null) return;
 
                 Log.d("DBG", path);
                 sUploadFilePath = path;
@@ -401,7 +403,15 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
 
                 File file = new File(path);
                 if (file.exists()) {
-                    Bitmap bitmapOOM  = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    // decode at the largest power-of-two reduction that still covers the 400x300 createNewImg crops to
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                    options.inJustDecodeBounds = false;
+                    options.inSampleSize = 1;
+                    while (options.outWidth / (options.inSampleSize * 2) >= 400 && options.outHeight / (options.inSampleSize * 2) >= 300)
+                        options.inSampleSize *= 2;
+                    Bitmap bitmapOOM  = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                     createNewImg(path, bitmapOOM);
                 }
 
@@ -413,6 +423,8 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
     }
 
     private void createNewImg(String path, Bitmap bitmap) {
+        // a photo that could not be read or decoded leaves the form as it was
+        if (bitmap == null) return;
         try {
             ExifInterface exif = new ExifInterface(path);
             int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);

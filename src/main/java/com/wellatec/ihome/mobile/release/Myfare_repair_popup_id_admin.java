@@ -44,6 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_repair_popup_id_admin extends Activity {
 
@@ -105,8 +106,8 @@ public class Myfare_repair_popup_id_admin extends Activity {
 
 		getData(MyfareStartup.location_str
 				+ "/mobile_and/get_popup_id_admin.php?threadid="
-				+ sThreadid.trim() + "&iextid=" + uname.trim() + "&passwd="
-				+ upass.trim());
+				+ sThreadid.trim() + "&iextid=" + FnToolString.encode(uname.trim()) + "&passwd="
+				+ FnToolString.encode(upass.trim()));
 
 		Button selectImageBtn = (Button) findViewById(R.id.main_repair_popup_id_admin_btnPic);
 		selectImageBtn.setOnClickListener(new View.OnClickListener() {
@@ -367,9 +368,12 @@ public class Myfare_repair_popup_id_admin extends Activity {
 				String[] proj = { MediaStore.Images.Media.DATA };
 				// 建立Cursor
 				Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-				cursor.moveToFirst();
-				String image_cur_path = cursor.getString(cursor.getColumnIndex(proj[0]));
-				cursor.close();
+				String image_cur_path = null;
+				if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0)
+					image_cur_path = cursor.getString(cursor.getColumnIndex(proj[0]));
+				if (cursor != null) cursor.close();
+				// 沒有檔案路徑的圖片不附加
+				if (image_cur_path == null) return;
 
 				this.sUploadFilePath = image_cur_path;
 
@@ -380,7 +384,10 @@ public class Myfare_repair_popup_id_admin extends Activity {
 				Bitmap db = null;
 
 				if (f.exists()) {
-					db = BitmapFactory.decodeFile(f.getAbsolutePath());
+					//讀取上傳圖像, 同拍照時以Options選項縮小讀入
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inSampleSize = 2;
+					db = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 					createNewImg(image_cur_path, db);
 				}
 
@@ -388,7 +395,7 @@ public class Myfare_repair_popup_id_admin extends Activity {
 		}
 	}
 	private void createNewImg(String bakpath, Bitmap bitmap) {
-		// 依筆畫檔名先確定圖檔的存放路徑, 並嘗試直接刪除舊檔
+		// 預覽圖存放於本程式的快取目錄, 並嘗試直接刪除舊檔
 		String bak[] = bakpath.split("/");
 		File file_dir = null;
 
@@ -398,7 +405,7 @@ public class Myfare_repair_popup_id_admin extends Activity {
 			bak2 = bak2 + "/";
 		}
 
-		file_dir = new File(bak2);
+		file_dir = getCacheDir();
 		file_dir.mkdirs();
 
 		File file_img = null;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -83,6 +84,24 @@ public class ContractorTest extends PortalTest {
         return all.get(all.size() - 1);
     }
 
+    /** Taps an entry row, which answers with its test dialog. */
+    private static void tap(ListView lv, int position) {
+        lv.performItemClick(RepairTest.row(lv, position), position, position);
+        assertEquals("TEST / Dialogue Clicked!", dialog());
+    }
+
+    /** Runs the replies one at a time until a reload has emptied the list, then lays the list out as the next frame
+     *  would: a list emptied without telling its view throws there. */
+    private static void layOutWhenEmptied(ListView lv) throws Exception {
+        for (int i = 0; i < 2000 && lv.getAdapter().getCount() > 0; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        lv.requestLayout();
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+    }
+
     private static boolean struck(View row) {
         return (((TextView) row.findViewById(FROM)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
     }
@@ -112,6 +131,7 @@ public class ContractorTest extends PortalTest {
         Activity thread = RepairTest.open(adminList(R.id.main_repair_admin_btn_3, 2), 1);
         ListView lv = entries(thread, R.id.main_repair_admin1_detail_listview1, 1);
         View report = RepairTest.row(lv, 0);
+        tap(lv, 0);
         assertEquals(" 王經理 說明 : 三樓外牆磁磚剝落 陽台 牆壁問題", text(report, FROM) + " " + text(report, SAYS) + " "
                 + text(report, R.id.splace) + " " + text(report, R.id.problem));
 
@@ -127,9 +147,14 @@ public class ContractorTest extends PortalTest {
         click(popup, R.id.main_repair_popup_db_admin_btnOK);
         assertEquals("系統提示 / 請輸入姓名!", dialog());
         type(popup, R.id.main_repair_popup_db_admin_EditName, "王經理");
+        RepairTest.pick(popup, R.id.main_repair_popup_db_admin_btnFile, RepairTest.withoutPath(popup));
+        assertFalse(popup.findViewById(R.id.imageView_Upload).getVisibility() == View.VISIBLE);
+        RepairTest.pick(popup, R.id.main_repair_popup_db_admin_btnFile, RepairTest.galleryPicture());
+        assertArrayEquals(RepairTest.OWN, RepairTest.own());
         byte[] photo = RepairTest.takePhoto(popup, R.id.main_repair_popup_db_admin_btnPic);
         sendAfterAFailure(thread, it, popup, R.id.main_repair_popup_db_admin_btnOK);
 
+        layOutWhenEmptied(lv);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 2));
         assertEquals(" 王經理 說明 : 下週搭架施工", text(RepairTest.row(lv, 0), FROM) + " " + text(RepairTest.row(lv, 0), SAYS));
         assertTrue(text(thread, R.id.text_reply).startsWith("回覆時間 : 20"));
@@ -149,14 +174,17 @@ public class ContractorTest extends PortalTest {
         assertFalse(reply.findViewById(R.id.main_repair_publist_detail_list_btn2).isEnabled());
         Button delete = RepairTest.row(lv, 1).findViewById(R.id.main_repair_publist_detail_list_btn2);
         assertTrue(delete.isEnabled());
+        tap(lv, 0);
         delete.performClick();
+        layOutWhenEmptied(lv);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 1));
         assertEquals("1", portal.store.find("repair_entries", "id", "9209").get("deleted"));
     }
 
     @Test
     public void builderPicksACommunityAndMarksAnItemExecutedThenCompleted() throws Exception {
-        ListView coms = communities("builder1", "pw4", "4", R.id.main_repair_contractor_btn_1, 2);
+        portal.store.find("accounts", "iextid", "builder1").put("passwd", "p&w 4+#");
+        ListView coms = communities("builder1", "p&w 4+#", "4", R.id.main_repair_contractor_btn_1, 2);
         View second = RepairTest.row(coms, 1);
         assertEquals("和平社區 C2", text(second, R.id.main_repair_contractor_com_list_textView1) + " "
                 + text(second, R.id.main_repair_contractor_com_list_textView3));
@@ -199,7 +227,9 @@ public class ContractorTest extends PortalTest {
         click(popup, R.id.main_repair_popup_ib_contractor_btnOK);
         assertTrue(idleUntil(popup::isFinishing));
         shadowOf(thread).receiveResult(it, shadowOf(popup).getResultCode(), null);
+        layOutWhenEmptied(lv);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 3));
+        tap(lv, 0);
         assertEquals("說明 : 軸承已更換", text(RepairTest.row(lv, 0), SAYS));
         Map<String, String> e = lastEntry("9208");
         assertEquals("回覆 -抽水馬達故障 下週保養 9209", e.get("ftitle") + " " + e.get("fcontent2") + " " + e.get("replyto"));
@@ -228,6 +258,8 @@ public class ContractorTest extends PortalTest {
         assertEquals("幸福社區 回覆 -大廳天花板滲水", text(popup, R.id.main_repair_popup_ib_contractor_textView2) + " "
                 + text(popup, R.id.main_repair_popup_ib_contractor_textView12));
         type(popup, R.id.main_repair_popup_ib_contractor_EditReply2, "天花板已重新粉刷");
+        RepairTest.pick(popup, R.id.main_repair_popup_ib_contractor_btnFile, RepairTest.withoutPath(popup));
+        assertFalse(popup.findViewById(R.id.imageView_Upload).getVisibility() == View.VISIBLE);
         byte[] photo = RepairTest.takePhoto(popup, R.id.main_repair_popup_ib_contractor_btnPic);
         sendAfterAFailure(thread, it, popup, R.id.main_repair_popup_ib_contractor_btnOK);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 3));

@@ -1,5 +1,6 @@
 package com.wellatec.ihome.mobile.release;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -117,6 +119,10 @@ public class RepairTest extends PortalTest {
         click(popup, R.id.main_repair_popup_id_admin_btnOK);
         assertEquals("系統提示 / 請輸入回應內容", dialog());
         type(popup, R.id.main_repair_popup_id_admin_EditReply2, content);
+        if (photo) {
+            pick(popup, R.id.main_repair_popup_id_admin_btnFile, galleryPicture());
+            assertArrayEquals(OWN, own());
+        }
         byte[] pic = photo ? takePhoto(popup, R.id.main_repair_popup_id_admin_btnPic) : null;
         click(popup, R.id.main_repair_popup_id_admin_btnOK);
         assertTrue(idleUntil(popup::isFinishing));
@@ -126,6 +132,40 @@ public class RepairTest extends PortalTest {
 
     static byte[] picture(String path) throws Exception {
         return new URL(portal.url() + "/" + path.replace("../", "")).openStream().readAllBytes();
+    }
+
+    /** Picks a picture with a form's gallery button; the gallery answers with the given record. */
+    static void pick(Activity form, int button, Uri chosen) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(form, button);
+        Intent pick = started(form);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+    }
+
+    /** The gallery's record of a picture in a folder where the user keeps an image.jpg of his own. */
+    static Uri galleryPicture() throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        InventoryTest.Gallery.picture = new File(dir, "meter.png");
+        Files.write(InventoryTest.Gallery.picture.toPath(), InventoryTest.png());
+        Files.write(new File(dir, "image.jpg").toPath(), OWN);
+        Robolectric.setupContentProvider(InventoryTest.Gallery.class, "media");
+        return Uri.parse("content://media/external/images/media/7");
+    }
+
+    static final byte[] OWN = "the user's own picture".getBytes();
+
+    static byte[] own() throws Exception {
+        return Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "image.jpg").toPath());
+    }
+
+    /** A file shared through the app's FileProvider, whose records have no file path. */
+    static Uri withoutPath(Activity a) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "shared.png");
+        Files.write(f.toPath(), InventoryTest.png());
+        return android.support.v4.content.FileProvider.getUriForFile(a, a.getPackageName(), f);
     }
 
     private static List<Map<String, String>> entries(String threadid) {
@@ -157,6 +197,8 @@ public class RepairTest extends PortalTest {
             opened += i.getComponent().getShortClassName().replaceAll(".*Myfare_repair_", "") + ":" + i.getStringExtra("type") + " ";
         }
         assertEquals("admin1_add:1 admin2:22 admin1_add:2 admin3:23 admin1_add:3 ", opened);
+        prefs().edit().remove("xno22").commit();
+        assertEquals("", text(start(intent(Myfare_repair.class)), R.id.main_repair_admin_btn_1));
 
         String[][] contractors = {{"director1", "pw3", "3", "101"}, {"builder1", "pw4", "4", "110"}};
         for (String[] c : contractors) {
@@ -269,6 +311,10 @@ public class RepairTest extends PortalTest {
         click(add, R.id.main_repair_admin1_add_pos6);
         click(add, R.id.main_repair_admin1_add_type6);
         click(add, R.id.main_repair_admin1_add_type8);
+        pick(add, R.id.main_repair_admin1_add_btnFile, withoutPath(add));
+        assertFalse(add.findViewById(R.id.imageView_Upload).getVisibility() == View.VISIBLE);
+        pick(add, R.id.main_repair_admin1_add_btnFile, galleryPicture());
+        assertArrayEquals(OWN, own());
         byte[] photo = takePhoto(add, R.id.main_repair_admin1_add_btnPic);
         click(add, R.id.main_repair_admin1_add_btnOK);
         assertTrue(idleUntil(add::isFinishing));
@@ -346,6 +392,26 @@ public class RepairTest extends PortalTest {
         assertNotNull(portal.store.find("notifications", "iintid", "r1001", "msg", "回覆修繕需求: 廚房水槽漏水"));
     }
 
+    @Test
+    public void aStoredPasswordWithReservedCharactersLogsIn() throws Exception {
+        portal.store.find("accounts", "iextid", "manager1").put("passwd", "p&w 1+#");
+        Activity menu = menu("manager1", "p&w 1+#", "1");
+        click(menu, R.id.main_repair_admin_btn_1);
+        ListView lv = follow(menu).findViewById(R.id.main_repair_admin1_listview1);
+        assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 2));
+        Activity detail = open(lv, 0);
+        ListView entries = detail.findViewById(R.id.main_repair_admin1_detail_listview1);
+        assertTrue(idleUntil(() -> entries.getAdapter().getCount() == 2));
+        press(rowDialog(entries, 1), DialogInterface.BUTTON_POSITIVE);
+        Activity popup = start(started(detail));
+        assertTrue(idleUntil(() -> text(popup, R.id.main_repair_popup_id_admin_EditName).equals("王經理")));
+        click(menu, R.id.main_repair_admin_btn_2);
+        Spinner vendors = follow(menu).findViewById(R.id.fac_Spinner);
+        assertTrue(idleUntil(() -> vendors.getAdapter() != null && vendors.getAdapter().getCount() == 3));
+        ListView unified = start(intent(Myfare_repair_list.class).putExtra("type", "21")).findViewById(R.id.main_repair_admin1_listview1);
+        assertTrue(idleUntil(() -> unified.getAdapter().getCount() == 2));
+    }
+
     private static Activity unifiedThread(Intent listIntent) throws Exception {
         ListView lv = start(listIntent).findViewById(R.id.main_repair_admin1_listview1);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() > 0));
@@ -373,10 +439,16 @@ public class RepairTest extends PortalTest {
     @Test
     public void unifiedListShowsAThreadThatIsSetExecutedDoneAndLosesAnEntry() throws Exception {
         storeLogin("manager1", "pw1", "1", "C1");
+        portal.store.files.put("/upload/repair/9119.png", InventoryTest.png());
+        portal.store.find("repair_entries", "id", "9119").put("picurl", "../upload/repair/9119.png");
         Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), Myfare_repair_list.class).putExtra("type", "21");
-        Activity list = start(listIntent);
+        Activity list;
+        synchronized (portal.store) { // the portal answers once a segment is tapped
+            list = start(listIntent);
+            click(list, R.id.notyet);
+        }
         ListView lv = list.findViewById(R.id.main_repair_admin1_listview1);
-        assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 2));
+        assertTrue(idleUntil(() -> lv.getCount() == 2));
         assertEquals("廚房水槽漏水 ●○○", lights(lv, 0));
         assertEquals("浴室門鎖故障 ●●●", lights(lv, 1));
         click(list, R.id.done);
@@ -391,6 +463,15 @@ public class RepairTest extends PortalTest {
                 + text(row(entries, 0), R.id.main_repair_publist_list_detail_textView3));
         assertEquals("廚房 給排水問題 2026-11-20 10:00:00", text(detail, R.id.space) + " " + text(detail, R.id.problem) + " "
                 + text(detail, R.id.text_reply));
+        // The report's picture shows; its row reused for the reply, which has none, shows none.
+        View report = row(entries, 0);
+        ImageView pic = report.findViewById(R.id.main_repair_publist_list_detail_pic1);
+        assertTrue(idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return pic.getDrawable() != null;
+        }));
+        entries.getAdapter().getView(1, report, entries);
+        assertEquals(null, pic.getDrawable());
         action(detail, 1);
         assertTrue(idleUntil(() -> dialog().equals("設定結果 / 設定完成")));
         Activity executed = follow(detail);
@@ -410,6 +491,13 @@ public class RepairTest extends PortalTest {
         assertTrue(idleUntil(() -> shadowOf(done).peekNextStartedActivity() != null));
         entriesOf(follow(done), 1);
         assertEquals("1", portal.store.find("repair_entries", "id", "9120").get("deleted"));
+
+        // With every entry gone, the reply still opens for the thread.
+        portal.store.find("repair_entries", "id", "9119").put("deleted", "1");
+        Activity empty = start(intent(Myfare_repair_list_detail.class).putExtra("threadid", "9118").putExtra("type", "21"));
+        settle();
+        action(empty, 0);
+        assertEquals("9118", started(empty).getStringExtra("sthreadid"));
     }
 
     @Test
