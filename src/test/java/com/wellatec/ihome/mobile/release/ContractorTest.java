@@ -90,16 +90,13 @@ public class ContractorTest extends PortalTest {
         assertEquals("TEST / Dialogue Clicked!", dialog());
     }
 
-    /** Runs the replies one at a time until a reload has emptied the list, then lays the list out as the next frame
-     *  would: a list emptied without telling its view throws there. */
-    private static void layOutWhenEmptied(ListView lv) throws Exception {
+    /** Runs the replies one at a time until a reload has emptied the list: the list view is told at once. */
+    private static void toldWhenEmptied(ListView lv) throws Exception {
         for (int i = 0; i < 2000 && lv.getAdapter().getCount() > 0; i++) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
             else shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        lv.requestLayout();
-        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 480, 800);
+        assertEquals(0, lv.getCount());
     }
 
     private static boolean struck(View row) {
@@ -154,7 +151,7 @@ public class ContractorTest extends PortalTest {
         byte[] photo = RepairTest.takePhoto(popup, R.id.main_repair_popup_db_admin_btnPic);
         sendAfterAFailure(thread, it, popup, R.id.main_repair_popup_db_admin_btnOK);
 
-        layOutWhenEmptied(lv);
+        toldWhenEmptied(lv);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 2));
         assertEquals(" 王經理 說明 : 下週搭架施工", text(RepairTest.row(lv, 0), FROM) + " " + text(RepairTest.row(lv, 0), SAYS));
         assertTrue(text(thread, R.id.text_reply).startsWith("回覆時間 : 20"));
@@ -176,7 +173,7 @@ public class ContractorTest extends PortalTest {
         assertTrue(delete.isEnabled());
         tap(lv, 0);
         delete.performClick();
-        layOutWhenEmptied(lv);
+        toldWhenEmptied(lv);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 1));
         assertEquals("1", portal.store.find("repair_entries", "id", "9209").get("deleted"));
     }
@@ -227,7 +224,7 @@ public class ContractorTest extends PortalTest {
         click(popup, R.id.main_repair_popup_ib_contractor_btnOK);
         assertTrue(idleUntil(popup::isFinishing));
         shadowOf(thread).receiveResult(it, shadowOf(popup).getResultCode(), null);
-        layOutWhenEmptied(lv);
+        toldWhenEmptied(lv);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 3));
         tap(lv, 0);
         assertEquals("說明 : 軸承已更換", text(RepairTest.row(lv, 0), SAYS));
