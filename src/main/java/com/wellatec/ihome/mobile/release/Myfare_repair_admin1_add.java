@@ -611,7 +611,7 @@ public class Myfare_repair_admin1_add extends Activity {
             newPath = newPath + pListed[i];
             newPath = newPath + "/";
         }
-        File myDir= getCacheDir();
+        File myDir= Environment.getExternalStorageDirectory();
         myDir.mkdirs();
         String fname = "image.jpg";
         final File fileOut = new File(myDir, fname);

@@ -369,7 +369,7 @@ public class Myfare_repair_popup_db_admin extends Activity {
 			dirPath += pathAry[i];
 			dirPath += "/";
 		}
-		File dir = getCacheDir();
+		File dir = Environment.getExternalStorageDirectory();
 		dir.mkdirs();
 
 		// 建立新圖

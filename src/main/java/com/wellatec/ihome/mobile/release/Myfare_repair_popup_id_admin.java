@@ -395,7 +395,7 @@ public class Myfare_repair_popup_id_admin extends Activity {
 		}
 	}
 	private void createNewImg(String bakpath, Bitmap bitmap) {
-		// 預覽圖存放於本程式的快取目錄, 並嘗試直接刪除舊檔
+		// 預覽圖存放於拍照檔的目錄, 並嘗試直接刪除舊檔
 		String bak[] = bakpath.split("/");
 		File file_dir = null;
 
@@ -405,7 +405,7 @@ public class Myfare_repair_popup_id_admin extends Activity {
 			bak2 = bak2 + "/";
 		}
 
-		file_dir = getCacheDir();
+		file_dir = Environment.getExternalStorageDirectory();
 		file_dir.mkdirs();
 
 		File file_img = null;
