@@ -27,6 +27,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tool.FnToolString;
+
 public class Myfare_comm_msg extends Activity{
 	private ListView mListView;
 	private SpecialAdapter mSimpleAdapter;//SimpleAdapter簡單配接器 
@@ -91,9 +93,9 @@ public class Myfare_comm_msg extends Activity{
 	
 	//Identity type 1 checks the login type, others fetch the iintid
 	if(uident.equals("1"))
-		mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+uname.trim()+"&passwd="+upass.trim()+"&ident=1");
+		mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/checklogintype.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim())+"&ident=1");
 	else
-	   mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/get_iintid.php?iextid="+uname.trim()+"&passwd="+upass.trim());
+	   mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/get_iintid.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim()));
 
 	//選單點下事件
 	AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
@@ -274,6 +276,7 @@ public class Myfare_comm_msg extends Activity{
 		
 		@Override
 		public void notifyError(String requestType, VolleyError error) {
+		cancelProgressDialog();
 		ShowDialog("系統提示","無法連線，請稍後在試。");
 		}
       };

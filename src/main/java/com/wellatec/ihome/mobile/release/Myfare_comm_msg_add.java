@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.wellatec.ihome.mobile.release.manager.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_comm_msg_add extends Activity {
     private static int TAKE_PICTURE = 2;
@@ -83,7 +87,7 @@ public class Myfare_comm_msg_add extends Activity {
         upass = settings.getString("password", "");
 
         //取得樓管資料
-        String mURL = MyfareStartup.location_str + "/mobile_and/get_iintid.php" + "?iextid=" + uname.trim() + "&passwd=" + upass.trim();
+        String mURL = MyfareStartup.location_str + "/mobile_and/get_iintid.php" + "?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim());
         getData(mURL);
 
         Button btnPic = (Button) findViewById(R.id.main_comm_msg_add_btnPic);
@@ -92,6 +96,7 @@ public class Myfare_comm_msg_add extends Activity {
             public void onClick(View v) {
                 //開啟相機
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), new File(Environment.getExternalStorageDirectory(), "image.jpg")));
                 startActivityForResult(cameraIntent, TAKE_PICTURE);
 
             }
@@ -251,11 +256,8 @@ public class Myfare_comm_msg_add extends Activity {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
         if (requestCode == TAKE_PICTURE) {
             if (resultCode == RESULT_OK) {
-                //從Cursor 取得路徑足以
-                String[] projection = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA};
-                Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "_id DESC");
-                cursor.moveToFirst();
-                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+                //相機寫入的檔案
+                String path = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
                 Log.d("DBG", path);
                 sUploadFilePath = path;
             }
@@ -264,9 +266,10 @@ public class Myfare_comm_msg_add extends Activity {
                 Uri selectedImage = returnedIntent.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                String path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                String path = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (path == null) return;
                 Log.d("DBG", path);
                 sUploadFilePath = path;
             }
@@ -339,6 +342,7 @@ public class Myfare_comm_msg_add extends Activity {
             @Override
             //回傳錯誤處理
             public void notifyError(String requestType, VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示", "無法連線，請稍後在試。");
             }
         };

@@ -39,6 +39,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tool.FnToolString;
+
 public class Myfare_comm_msg_detail extends Activity {
 
     private ProgressDialog mProgressDialog;
@@ -95,13 +97,13 @@ public class Myfare_comm_msg_detail extends Activity {
 
         if (uident.equals("1")) {
             mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str +
-                    "/mobile_and/checklogintype.php?iextid=" + uname.trim() +
-                    "&passwd=" + upass.trim() +
+                    "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) +
+                    "&passwd=" + FnToolString.encode(upass.trim()) +
                     "&ident=1");
         } else {
             mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str +
-                    "/mobile_and/get_iintid.php?iextid=" + uname.trim() +
-                    "&passwd=" + upass.trim());
+                    "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim()) +
+                    "&passwd=" + FnToolString.encode(upass.trim()));
         }
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -139,13 +141,13 @@ public class Myfare_comm_msg_detail extends Activity {
         if (resultCode == 10) {
             if (uident.equals("1")) {
                 mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str +
-                        "/mobile_and/checklogintype.php?iextid=" + uname.trim() +
-                        "&passwd=" + upass.trim() +
+                        "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) +
+                        "&passwd=" + FnToolString.encode(upass.trim()) +
                         "&ident=1");
             } else {
                 mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str +
-                        "/mobile_and/get_iintid.php?iextid=" + uname.trim() +
-                        "&passwd=" + upass.trim());
+                        "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim()) +
+                        "&passwd=" + FnToolString.encode(upass.trim()));
             }
         }
     }
@@ -170,6 +172,7 @@ public class Myfare_comm_msg_detail extends Activity {
 
                 try {
                     mList.clear();
+                    mSimpleAdapter.notifyDataSetChanged();
                     JSONObject myfare_data = new JSONObject(Response);
                     String func_type = myfare_data.getString("func");
                     if (func_type.equals("comm_detail")) {
@@ -217,6 +220,7 @@ public class Myfare_comm_msg_detail extends Activity {
 
             @Override
             public void notifyError(String requestType, VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示", "無法連線，請稍後在試。");
             }
 
@@ -366,13 +370,13 @@ public class Myfare_comm_msg_detail extends Activity {
 
                 if (uident.equals("1")) {
                     mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str +
-                            "/mobile_and/checklogintype.php?iextid=" + uname.trim() +
-                            "&passwd=" + upass.trim() +
+                            "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) +
+                            "&passwd=" + FnToolString.encode(upass.trim()) +
                             "&ident=1");
                 } else {
                     mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str +
-                            "/mobile_and/get_iintid.php?iextid=" + uname.trim() +
-                            "&passwd=" + upass.trim());
+                            "/mobile_and/get_iintid.php?iextid=" + FnToolString.encode(uname.trim()) +
+                            "&passwd=" + FnToolString.encode(upass.trim()));
                 }
             }
         }

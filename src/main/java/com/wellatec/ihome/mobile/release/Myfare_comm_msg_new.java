@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.wellatec.ihome.mobile.release.manager.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_comm_msg_new extends Activity {
 	private ProgressDialog mProgressDialog;
@@ -56,7 +60,9 @@ public class Myfare_comm_msg_new extends Activity {
 	HttpCallback dc1 = new HttpCallback() {
 		@Override
 		public void OnSuccess(String strResult) throws JSONException {
-			setResult(10);    //回傳值到 caller
+			setResult(1);    //回傳值到 caller
+			Intent intent = new Intent(Myfare_comm_msg_new.this, Myfare_comm_msg.class);
+			startActivityForResult(intent, 0);
 			Myfare_comm_msg_new.this.finish();
 		}
 
@@ -80,7 +86,7 @@ public class Myfare_comm_msg_new extends Activity {
 		this.uident = setting.getString("uident", "");
 
 		// 調用getData函數
-		String url2 = MyfareStartup.location_str + "/mobile_and/get_comm_msg_new.php?" + "iextid=" + uname.trim() + "&" + "passwd=" + upass.trim() + "&" + "ident=" + uident.trim();
+		String url2 = MyfareStartup.location_str + "/mobile_and/get_comm_msg_new.php?" + "iextid=" + FnToolString.encode(uname.trim()) + "&" + "passwd=" + FnToolString.encode(upass.trim()) + "&" + "ident=" + uident.trim();
 		getData(url2);
 
 		/**
@@ -91,6 +97,7 @@ public class Myfare_comm_msg_new extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				i.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), new File(Environment.getExternalStorageDirectory(), "image.jpg")));
 				startActivityForResult(i, TAKE_PICTURE);
 			}
 		});
@@ -151,11 +158,6 @@ public class Myfare_comm_msg_new extends Activity {
 					ShowDialog("系統提示", "請輸入留言內容與姓名!");
 					return;
 				}
-
-				setResult(1);
-				Intent intent = new Intent(Myfare_comm_msg_new.this, Myfare_comm_msg.class);
-				startActivityForResult(intent, 0);
-				finish();
 			}
 		});
 
@@ -200,13 +202,7 @@ public class Myfare_comm_msg_new extends Activity {
 		switch (reqCode) {
 			case (TAKE_PICTURE):
 				if (resultCode == Activity.RESULT_OK) {
-					String[] projection = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA};
-					String sel = MediaStore.Images.ImageColumns._ID + " DESC";
-					Cursor cursor2;
-
-					cursor2 = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sel);
-					cursor2.moveToFirst();
-					String picpath = cursor2.getString(cursor2.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+					String picpath = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
 					Log.d("DBG", picpath);
 
 					sUploadFilePath = picpath;
@@ -218,10 +214,11 @@ public class Myfare_comm_msg_new extends Activity {
 					Uri selectedImage = data.getData();
 					String[] projection = {MediaStore.Images.Media.DATA};
 					Cursor cursor = getContentResolver().query(selectedImage, projection, null, null, null);
-					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(projection[0]);
-					String picpath = cursor.getString(columnIndex);
+					String picpath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 					cursor.close();
+					if (picpath == null)
+						break;
 					Log.d("DBG", picpath);
 
 					sUploadFilePath = picpath;

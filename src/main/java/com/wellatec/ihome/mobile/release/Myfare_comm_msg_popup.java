@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.wellatec.ihome.mobile.release.manager.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tool.CheckPermission;
+import tool.FnToolString;
 
 public class Myfare_comm_msg_popup extends Activity {
 	
@@ -66,13 +70,14 @@ siintid = "",sThreadid = "",sAccessKey = "",sTitle = "",uident = "";
         sThreadid = (String) int1.getExtras().get("sthreadid");
         sAccessKey = (String) int1.getExtras().get("accesskey");
 		getData(MyfareStartup.location_str + "/mobile_and/get_comm_msg_popup.php" + "?threadid=" + sThreadid.trim()
-				+ "&iextid=" + uname.trim() + "&passwd=" + upass.trim() + "&ident=" + uident.trim());  
+				+ "&iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=" + uident.trim());  
 
         
     	Button btnPic = (Button) findViewById(R.id.main_comm_msg_popup_btnPic); 
     	btnPic.setOnClickListener(new Button.OnClickListener(){
     		public void onClick(View arg0) {      
 			    Intent intent= new Intent(MediaStore.ACTION_IMAGE_CAPTURE);   
+			    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), new File(Environment.getExternalStorageDirectory(), "image.jpg")));
 			    startActivityForResult(intent,TAKE_PICTURE);  			    
     		}   		
     	});
@@ -163,12 +168,8 @@ siintid = "",sThreadid = "",sAccessKey = "",sTitle = "",uident = "";
       if (requestCode == TAKE_PICTURE) {
           if (resultCode == RESULT_OK) {
         	  
-              String[] proj= {"_id","_data" };   
-              @SuppressWarnings("deprecation")
-              Cursor managedCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, "_id DESC");
-              managedCursor.moveToFirst();
               String path = null;
-              path = managedCursor.getString(managedCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));                                                                                                     
+              path = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
               Log.d("DBG", path);
               sUploadFilePath = path;
               chkpic = "1";
@@ -182,11 +183,13 @@ siintid = "",sThreadid = "",sAccessKey = "",sTitle = "",uident = "";
         	  
               Uri selectedImage = data.getData();
               Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-              cursor.moveToFirst();
 
               int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-              path = cursor.getString(columnIndex);
+              if (cursor.moveToFirst() && columnIndex >= 0)
+                  path = cursor.getString(columnIndex);
               cursor.close();
+              if (path == null)
+                  return;
               Log.d("DBG", path);
               sUploadFilePath = path;
               chkpic = "1";

@@ -143,7 +143,7 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 		LayoutInflater mInflater;
 		/**
 		 * Checked state per row position, filled with false for every item when the adapter is
-		 * built. onItemClick updates it.
+		 * built. The load then sets it with the rows' checked state, and onItemClick updates it.
 		 */
 		Map<Integer, Boolean> map = new HashMap<Integer, Boolean>(); 
 
@@ -214,6 +214,14 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 			// Every row must have a "ptype". A missing key throws here. An unlisted type still
 			// shows the row, with the labels from the layout.
 			String aa = items.get(position).get("ptype").toString();
+
+			// A reused row view may come from another type, so what the types below hide or relabel
+			// is first put back as the layout has it.
+			layout2.setVisibility(View.VISIBLE);
+			date.setVisibility(View.VISIBLE);
+			datedata.setVisibility(View.VISIBLE);
+			commissionname.setText(R.string.mail_consignor);
+			peoplename.setText(R.string.mail_col_receiver);
 
 			switch(aa)
 			{   // 1 信函 2 印刷品 3 小包 4 包裹 5 掛號 6 衣物 100 物品 101 現金
@@ -361,9 +369,15 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 		@Override
 		public void OnSuccess(String result) throws JSONException {
 			
+			// The extcodes of the rows checked so far, which a reload keeps checked.
+			ArrayList<String> checked = new ArrayList<String>();
+			for (int i = 0; i < mList.size(); i++) {
+				if (mListView.isItemChecked(i)) checked.add(mList.get(i).get("extcode"));
+			}
 			// The list is emptied before the status is read, so a reply other than "success" still
 			// leaves mList empty.
 			mList.clear();
+			if (mSimpleAdapter != null) mSimpleAdapter.notifyDataSetChanged();
 			JSONObject jsonObject = new JSONObject(result);
 			String status =jsonObject.getString("status");
 			
@@ -429,16 +443,9 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 					}
 
 					count=mList.size();
-					// Only the first load checks every row. After returning from the detail page,
-					// rows are not re-checked.
-					if(!callback){
-						for (int i = 0; i < count; i++) {
-							mListView.setItemChecked(i, true);
-						}
-					}
 
 					// A new adapter is built on every successful load, so its map starts again
-					// with every position false.
+					// with every position false, and setAdapter clears the rows' checked state.
 					mSimpleAdapter = new myAdapter(
 							Myfare_mail_deliver.this,
 							mList,
@@ -449,6 +456,13 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 					);
 
 					mListView.setAdapter(mSimpleAdapter);	
+					// Only the first load checks every row. After returning from the detail page,
+					// the rows checked before stay checked.
+					for (int i = 0; i < count; i++) {
+						boolean on = !callback || checked.contains(mList.get(i).get("extcode"));
+						mListView.setItemChecked(i, on);
+						mSimpleAdapter.map.put(i, on);
+					}
 					mSimpleAdapter.notifyDataSetChanged();
 
 			}else if(status.equals("iintid")){
@@ -474,6 +488,7 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 		
 		@Override
 		public void onFail() {
+			if (mSimpleAdapter != null) mSimpleAdapter.notifyDataSetChanged();
 			ShowDialog("系統提示","無法連線請稍後再試!");
 		}
 	};

@@ -355,6 +355,9 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
                         item.put("hid_rec", row.getString("hid") + " " + row.getString("receiver"));
                         intcode = "住戶->住戶";
                     }
+                    else {
+                        item.put("hid_rec", row.getString("hid") + " " + row.getString("receiver"));
+                    }
                     item.put("ptype_num", ptype_num);
                     item.put("ptype", ptype);
                     item.put("intcode", intcode);

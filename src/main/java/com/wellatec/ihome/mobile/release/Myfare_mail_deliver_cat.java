@@ -362,6 +362,7 @@ public class Myfare_mail_deliver_cat extends Activity {
 			// The list is cleared before parsing, so every resume replaces the rows rather than
 			// appending to them.
 			mList.clear();
+			mSimpleAdapter.notifyDataSetChanged();
 			JSONObject jsonObject = new JSONObject(response);
 			String success = jsonObject.getString("status");
 			if (success.equals("success")) {
@@ -401,6 +402,7 @@ public class Myfare_mail_deliver_cat extends Activity {
 
 		@Override
 		public void onFail() {
+			mSimpleAdapter.notifyDataSetChanged();
 			ShowDialog("系統提示","無法連線請稍後再試!");
 		}
 	};

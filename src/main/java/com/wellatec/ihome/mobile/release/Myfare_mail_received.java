@@ -359,7 +359,7 @@ public class Myfare_mail_received extends Activity {
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(cont);
                 main_mail_received_listview1.setLayoutManager(layoutManager);
                 RecyclerViewAdaterMailReceive = new RecyclerViewAdaterMailReceive(cont, items);
-                RecyclerViewAdaterMailReceive.notifyDataSetChanged();
+                main_mail_received_listview1.getAdapter().notifyDataSetChanged();
 
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(cont, 1, new ColorDrawable(Color.parseColor("#000000")));
                 dividerItemDecoration.setHeight(1);

@@ -27,6 +27,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tool.FnToolString;
+
 public class Myfare_mail_unreceived extends Activity {
 	private Callhttpback mVolleyService;
 	private Htmlcallback mResultCallback = null;
@@ -94,7 +96,7 @@ public class Myfare_mail_unreceived extends Activity {
 		mListView.setTextFilterEnabled(true);
 	
 		progressDialog(this);
-        mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/get_iintid.php?iextid="+uname.trim()+"&passwd="+upass.trim());
+        mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/get_iintid.php?iextid="+FnToolString.encode(uname.trim())+"&passwd="+FnToolString.encode(upass.trim()));
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -280,6 +282,7 @@ public class Myfare_mail_unreceived extends Activity {
             }
             @Override
             public void notifyError(String requestType,VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示", "無法連線，請稍後在試。");
             }
  
@@ -318,6 +321,7 @@ public class Myfare_mail_unreceived extends Activity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
+            view.setBackgroundResource(0);
             String rec_datetime =  (String) mList.get(position).get("rec_datetime");
             
             if (checke.equals("1")) {

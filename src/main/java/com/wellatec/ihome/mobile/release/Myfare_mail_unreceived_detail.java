@@ -146,6 +146,7 @@ public class Myfare_mail_unreceived_detail extends Activity {
             }
             @Override
             public void notifyError(String requestType,VolleyError error) {
+                cancelProgressDialog();
                 ShowDialog("系統提示", "無法連線，請稍後在試。");
             }
  

@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -374,9 +380,33 @@ public class CommTest extends PortalTest {
         }
     }
 
+    /** Takes a photo with a form's camera button, as a camera app that keeps its shots out of the media store would:
+     *  the picture is written only where the intent's output points. */
+    private static byte[] shot(Activity form, int button) throws Exception {
+        click(form, button);
+        Intent camera = started(form);
+        byte[] pic = InventoryTest.png();
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the FileProvider's root "external" is the external storage directory (res/xml/file_paths.xml)
+        Files.write(new File(Environment.getExternalStorageDirectory(), out.getPath().replaceFirst("^/external/", "")).toPath(), pic);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        return pic;
+    }
+
+    /** A picker whose provider gives no file path, as newer ones do. */
+    public static class NoPath extends InventoryTest.Gallery {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id"});
+            c.addRow(new Object[]{1});
+            return c;
+        }
+    }
+
     @Test
     public void messageBoardListsTakesANewMessageAReplyWithAPhotoAndADelete() throws Exception {
-        storeLogin("manager1", "pw1", "1", "C1");
+        // a password with characters that a query string reserves
+        portal.store.find("accounts", "iextid", "manager1").put("passwd", "p&w+1");
+        storeLogin("manager1", "p&w+1", "1", "C1");
         Activity menu = screen(Myfare_comm.class);
         click(menu, R.id.main_comm_btn_9);
         Activity list = start(started(menu));
@@ -395,9 +425,14 @@ public class CommTest extends PortalTest {
         assertEquals("系統提示 / 請輸入主題!", dialog());
         assertFalse(form.isFinishing());
         type(form, R.id.main_comm_msg_new_title, "大掃除");
-        byte[] pic = photo(form, R.id.main_comm_msg_new_btnPic);
+        byte[] pic = shot(form, R.id.main_comm_msg_new_btnPic);
+        MyfareStartup.location_str = "http://127.0.0.1:1";
         click(form, R.id.main_comm_msg_new_btnOK);
-        assertTrue(idleUntil(() -> thread("大掃除") != null));
+        assertTrue(idleUntil(() -> dialog().equals("更新錯誤 / 請檢查網路連線!")));
+        assertFalse(form.isFinishing());
+        MyfareStartup.location_str = portal.url();
+        click(form, R.id.main_comm_msg_new_btnOK);
+        assertTrue(idleUntil(form::isFinishing));
         assertArrayEquals(pic, fetchBytes(posts("大掃除").get(0).get("picurl")));
         assertEquals("msg manager1", thread("大掃除").get("board") + " " + thread("大掃除").get("iintid"));
         Activity fresh = start(started(form));
@@ -421,7 +456,11 @@ public class CommTest extends PortalTest {
         assertEquals("系統提示 / 請輸入留言內容與姓名!", dialog());
         type(popup, R.id.main_comm_msg_popup_EditName, "Amy Wu");
         type(popup, R.id.main_comm_msg_popup_EditReply, "好主意");
-        pic = photo(popup, R.id.main_comm_msg_popup_btnPic);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(NoPath.class, "nopath");
+        click(popup, R.id.main_comm_msg_popup_btnFile);
+        shadowOf(popup).receiveResult(started(popup), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nopath/images/1")));
+        pic = shot(popup, R.id.main_comm_msg_popup_btnPic);
         send(thread, opened, popup, R.id.main_comm_msg_popup_btnOK);
         rows(thread, did, 3);
         String key = posts("社區烤肉活動").get(2).get("id");
@@ -436,6 +475,28 @@ public class CommTest extends PortalTest {
         assertEquals("好主意", struck.getText().toString());
         assertTrue((struck.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         again.performItemClick(row(again, 2), 2, 2);
+    }
+
+    /** The message board's screens let go of their progress when the portal cannot be reached; a thread whose refresh
+     *  fails half way keeps its list in step. */
+    @Test
+    public void messageBoardScreensFreeThemselvesWhenThePortalFails() throws Exception {
+        storeLogin("manager1", "pw1", "1", "C1");
+        Activity thread = start(intent(Myfare_comm_msg_detail.class).putExtra("threadid", "6005"));
+        ListView posts = rows(thread, R.id.main_comm_msg_detail_listview1, 2);
+        row(posts, 1).findViewById(R.id.main_comm_msg_detail_list_btn1).performClick();
+        shadowOf(thread).receiveResult(started(thread), 10, null);
+        MyfareStartup.location_str = "http://127.0.0.1:1";
+        assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+        assertEquals(posts.getAdapter().getCount(), posts.getCount());
+
+        for (Intent i : new Intent[]{intent(Myfare_comm_msg.class), intent(Myfare_comm_msg_detail.class).putExtra("threadid", "6005"),
+                intent(Myfare_comm_msg_add.class)}) {
+            ShadowAlertDialog.reset();
+            start(i);
+            assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        }
     }
 
     /** Screens nothing starts: the public-area repair report (it reaches the repair list) and the committee member card. */
@@ -455,7 +516,7 @@ public class CommTest extends PortalTest {
         int pos4 = form.indexOfChild(add.findViewById(R.id.main_comm_msg_add_pos4)), type8 = form.indexOfChild(add.findViewById(R.id.main_comm_msg_add_type8));
         ((EditText) form.getChildAt(pos4 + 1)).setText("機房");
         ((EditText) form.getChildAt(type8 + 1)).setText("異味");
-        byte[] pic = photo(add, R.id.main_comm_msg_add_btnPic);
+        byte[] pic = shot(add, R.id.main_comm_msg_add_btnPic);
         click(add, R.id.main_comm_msg_add_btnOK);
         assertTrue(idleUntil(add::isFinishing));
         Map<String, String> t = portal.store.find("repair_threads", "ftitle", "B1排水溝堵塞");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -155,7 +158,16 @@ public class MailTest extends PortalTest {
         View first = items.getAdapter().getView(0, null, items);
         assertEquals("掛號", text(first, R.id.item));
         assertEquals("A-101 / 王小明", text(first, R.id.peoplenamedata));
-        tick(items, 0);
+        tick(items, 1);
+        click(deliver, R.id.sure_button);
+        Activity look = next(deliver);
+        assertEquals("'RR100001TW'", look.getIntent().getStringExtra("extcode"));
+        Object shown = items.getAdapter();
+        look.finish();
+        back(deliver, look);
+        assertTrue(idleUntil(() -> items.getAdapter() != shown));
+        assertTrue(items.isItemChecked(0) && !items.isItemChecked(1));
+        assertFalse(((CheckBox) items.getAdapter().getView(1, null, items).findViewById(R.id.main_mail_deliver_list_textView6)).isChecked());
         tick(items, 1);
         click(deliver, R.id.sure_button);
         Activity detail = next(deliver);
@@ -180,13 +192,16 @@ public class MailTest extends PortalTest {
 
     @Test
     public void itemsOfSeveralHouseholdsAreSignedOffTogether() throws Exception {
+        portal.store.insert("packages", "comid", "C1", "extcode", "Z700007", "ptype", "1", "intcode", "3", "pstate", "0",
+                "hid", "B-202", "receiver", "周先生", "rec_datetime", "2026-12-05 10:00:00");
         Activity hub = hub("manager1", "pw1", "1");
         click(hub, R.id.main_mail_btn_2);
         Activity cat = next(hub);
         click(cat, R.id.main_mail_deliver_catbt1);
         Activity all = next(cat);
         ListView items = list(all, R.id.main_mail_deliver_all_listview1);
-        assertTrue(idleUntil(() -> items.getAdapter().getCount() == 6));
+        assertTrue(idleUntil(() -> items.getAdapter().getCount() == 7));
+        assertEquals("B-202 周先生", text(items.getAdapter().getView(6, null, items), R.id.main_mail_deliver_all_list_textView3));
         ((EditText) all.findViewById(R.id.main_mail_deliver_all_EditText1)).setText("A-10");
         assertEquals(5, items.getAdapter().getCount());
         View guest = items.getAdapter().getView(4, null, items);
@@ -290,7 +305,12 @@ public class MailTest extends PortalTest {
         ListView items = list(deliver, R.id.main_mail_deliver_listview1);
         assertTrue(idleUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == 2));
         assertEquals("L300003", text(items.getAdapter().getView(0, null, items), R.id.barcode));
-        assertEquals("物品 / 鑰匙", text(items.getAdapter().getView(1, null, items), R.id.item));
+        // the item's row drawn into the letter's row view shows all its fields
+        View key = items.getAdapter().getView(1, items.getAdapter().getView(0, null, items), items);
+        assertEquals("物品 / 鑰匙", text(key, R.id.item));
+        assertEquals(View.VISIBLE, key.findViewById(R.id.layout2).getVisibility());
+        assertEquals(View.VISIBLE, key.findViewById(R.id.date).getVisibility());
+        assertEquals(deliver.getString(R.string.mail_consignor), text(key, R.id.commissionname));
 
         for (String other : new String[]{"hello", "https://example.com/a?b=c",
                 Base64.encodeToString("person:A-102".getBytes("UTF-8"), Base64.NO_WRAP), "person"}) {
@@ -303,8 +323,10 @@ public class MailTest extends PortalTest {
 
     @Test
     public void residentSeesPendingMailAndItsDetail() throws Exception {
-        storeLogin("r1002", "pr1002", "0", "C1");
-        prefs().edit().putString("xno3", "1").commit();
+        // a password with characters that a query string reserves
+        portal.store.find("households", "iextid", "r1002").put("passwd", "p&r+1002");
+        storeLogin("r1002", "p&r+1002", "0", "C1");
+        prefs().edit().putString("xno3", "1").putString("xno3t", "2026-12-03 08:45:00").commit();
         Activity hub = start(new Intent(RuntimeEnvironment.getApplication(), Myfare_mail.class));
         assertEquals("1 ", text(hub, R.id.main_mail_btn_1));
         assertEquals(View.GONE, hub.findViewById(R.id.main_mail_btn_2).getVisibility());
@@ -317,6 +339,10 @@ public class MailTest extends PortalTest {
         assertEquals("I400004", text(key, R.id.main_mail_unreceived_list_textView1));
         assertEquals("委託(--)", text(key, R.id.main_mail_unreceived_list_textView4));
         assertEquals("住戶->外", text(key, R.id.main_mail_unreceived_list_textView5));
+        // the new item is highlighted; a row drawn into its view again is not
+        View reused = list.getAdapter().getView(1, null, list);
+        assertEquals(R.drawable.darkgray, shadowOf(reused.getBackground()).getCreatedFromResId());
+        assertNull(list.getAdapter().getView(2, reused, list).getBackground());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Activity detail = next(pending);
         assertEquals("A-102", detail.getIntent().getStringExtra("hid"));
@@ -324,6 +350,42 @@ public class MailTest extends PortalTest {
         assertEquals("信函", text(detail, R.id.mail_mail_unreceived_textView6));
         assertEquals("A-102 李小華", text(detail, R.id.mail_mail_unreceived_textView7));
         assertEquals("中華電信", text(detail, R.id.mail_mail_unreceived_textView4));
+
+        MyfareStartup.location_str = "http://127.0.0.1:1";
+        for (Intent i : new Intent[]{pending.getIntent(), detail.getIntent()}) {
+            ShadowAlertDialog.reset();
+            start(i);
+            assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        }
+    }
+
+    /** Reloads whose reply breaks off at a row without all its fields leave the lists in step with their rows. */
+    @Test
+    public void listsStayInStepWhenAReloadBreaksOff() throws Exception {
+        Activity hub = hub("manager1", "pw1", "1");
+        click(hub, R.id.main_mail_btn_2);
+        Activity cat = next(hub);
+        ListView households = list(cat, R.id.main_mail_deliver_cat_listview1);
+        assertTrue(idleUntil(() -> households.getAdapter().getCount() == 3));
+        households.getAdapter().getView(0, null, households).findViewById(R.id.main_mail_deliver_cat_list_textView10).performClick();
+        Activity deliver = next(cat);
+        ListView items = list(deliver, R.id.main_mail_deliver_listview1);
+        assertTrue(idleUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == 2));
+
+        // an item registered without its details, first of its household; a household without an account, first of all
+        portal.store.insert("packages", "comid", "C1", "extcode", "X1", "ptype", "1", "intcode", "0", "pstate", "0", "hid", "A-101",
+                "rec_datetime", "2026-11-01 09:00:00");
+        portal.store.insert("households", "comid", "C1", "hid", "A-100");
+        portal.store.insert("packages", "comid", "C1", "extcode", "X2", "ptype", "1", "intcode", "0", "pstate", "0", "hid", "A-100",
+                "rec_datetime", "2026-11-01 09:00:00");
+        for (Activity a : new Activity[]{deliver, cat}) {
+            ShadowAlertDialog.reset();
+            screens.get(a).pause().resume();
+            assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線請稍後再試!")));
+            ListView lv = a == cat ? households : items;
+            assertEquals(lv.getAdapter().getCount(), lv.getCount());
+        }
     }
 
     @Test
@@ -337,6 +399,7 @@ public class MailTest extends PortalTest {
         Activity deliver = next(cat);
         ListView items = list(deliver, R.id.main_mail_deliver_listview1);
         assertTrue(idleUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1));
+        tick(items, 0);
         click(deliver, R.id.sure_button);
         assertEquals(" / 您尚未選取任何郵件!", dialog());
 
