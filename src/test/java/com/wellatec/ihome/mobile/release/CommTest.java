@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -441,9 +439,9 @@ public class CommTest extends PortalTest {
             settle();
             assertEquals(1, ((ListView) list.findViewById(LIST)).getCount());
             MyfareStartup.location_str = "http://127.0.0.1:1";
-            screen(c);
+            Activity failed = screen(c);
             assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
-            for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+            assertFalse(loading(failed));
         }
     }
 
@@ -538,9 +536,9 @@ public class CommTest extends PortalTest {
         for (Intent i : new Intent[]{intent(Myfare_comm_msg.class), intent(Myfare_comm_msg_detail.class).putExtra("threadid", "6005"),
                 intent(Myfare_comm_msg_add.class)}) {
             ShadowAlertDialog.reset();
-            start(i);
+            Activity failed = start(i);
             assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
-            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+            assertFalse(loading(failed));
         }
     }
 

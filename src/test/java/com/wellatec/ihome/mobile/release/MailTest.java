@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -354,9 +352,9 @@ public class MailTest extends PortalTest {
         MyfareStartup.location_str = "http://127.0.0.1:1";
         for (Intent i : new Intent[]{pending.getIntent(), detail.getIntent()}) {
             ShadowAlertDialog.reset();
-            start(i);
+            Activity failed = start(i);
             assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
-            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+            assertFalse(loading(failed));
         }
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -416,10 +413,10 @@ public class MyinfoTest extends PortalTest {
         for (Intent i : new Intent[]{intent(Myfare_message.class), intent(Myfare_pushmsg.class), intent(Ccash_pay.class), intent(Myfare_myinfo_imoney.class),
                 intent(Myfare_myinfo_managefee.class), intent(Myfare_taxi.class).putExtra("comid", "C1"), chat, intent(Myfare_pushmsg_group_setting.class)}) {
             ShadowAlertDialog.reset();
-            start(i);
+            Activity failed = start(i);
             String c = i.getComponent().getShortClassName();
             assertTrue(c, idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
-            for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(c, d instanceof ProgressDialog && d.isShowing());
+            assertFalse(c, loading(failed));
         }
     }
 }
