@@ -88,18 +88,19 @@ public class CommTest extends PortalTest {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
-    /** Takes a photo with a form's camera button, as the camera app would: the picture is written where the FileProvider
-     *  output points and is the newest of the media store; the result comes back OK. */
+    /** Takes a photo with a form's camera button, as a camera app that stores it only where the form's output points: the
+     *  media store's newest picture stays an older, unrelated one; the result comes back OK. */
     private static byte[] photo(Activity form, int button) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File f = new File(Environment.getExternalStorageDirectory(), "image.jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
-        InventoryTest.Gallery.picture = f;
+        InventoryTest.Gallery.picture = new File(Environment.getExternalStorageDirectory(), "older.png");
+        Files.write(InventoryTest.Gallery.picture.toPath(), InventoryTest.png());
         Robolectric.setupContentProvider(InventoryTest.Gallery.class, "media");
         click(form, button);
         Intent camera = started(form);
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        File f = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
         shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
         return Files.readAllBytes(f.toPath());
     }
@@ -266,20 +267,6 @@ public class CommTest extends PortalTest {
         }
     }
 
-    /** Takes a photo as a camera app that stores it only where the form's output points: the media store's newest
-     *  picture stays an older, unrelated one. */
-    private static byte[] shot(Activity form, int button) throws Exception {
-        InventoryTest.Gallery.picture = new File(Environment.getExternalStorageDirectory(), "older.png");
-        Files.write(InventoryTest.Gallery.picture.toPath(), InventoryTest.png());
-        Robolectric.setupContentProvider(InventoryTest.Gallery.class, "media");
-        click(form, button);
-        Intent camera = started(form);
-        File f = new File(Environment.getExternalStorageDirectory(), "image.jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
-        return Files.readAllBytes(f.toPath());
-    }
-
     /** A picker's provider that gives no file path, as document and cloud providers do. */
     public static class NoPath extends InventoryTest.Gallery {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -289,10 +276,20 @@ public class CommTest extends PortalTest {
 
     /** Picks a picture from a provider that gives no file path. */
     private static void pickWithoutPath(Activity form, int button) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(NoPath.class, "docs");
-        click(form, button);
-        shadowOf(form).receiveResult(started(form), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/1")));
+        RepairTest.pick(form, button, Uri.parse("content://docs/1"));
+    }
+
+    /** Presses a new-thread form's OK with the portal out of reach: the form stays with its error; then again with the
+     *  portal back: it closes. */
+    private static void sendAfterAFailedUpload(Activity form, int ok) {
+        MyfareStartup.location_str = "http://127.0.0.1:1";
+        click(form, ok);
+        assertTrue(idleUntil(() -> dialog().equals("更新錯誤 / 請檢查網路連線!")));
+        assertFalse(form.isFinishing());
+        MyfareStartup.location_str = portal.url();
+        click(form, ok);
+        assertTrue(idleUntil(form::isFinishing));
     }
 
     /** The reply forms of a board thread: the first reply with its result text, then a plain reply; with a photo from the
@@ -327,7 +324,7 @@ public class CommTest extends PortalTest {
             type(first, R.id.main_comm_agendum_popup_first_Result, "下週完成");
             pickWithoutPath(first, R.id.main_comm_agendum_popup_first_btnFile);
             assertEquals(View.GONE, first.findViewById(R.id.imageView_Upload).getVisibility());
-            byte[] pic = (Boolean) b[5] ? shot(first, R.id.main_comm_agendum_popup_first_btnPic) : null;
+            byte[] pic = (Boolean) b[5] ? photo(first, R.id.main_comm_agendum_popup_first_btnPic) : null;
             send(thread, it, first, R.id.main_comm_agendum_popup_first_btnOK);
             rows(thread, DETAIL, 2);
             assertEquals(" 王經理| [ 回覆 ] |已請廠商處理|下週完成", post(posts, 1));
@@ -403,14 +400,8 @@ public class CommTest extends PortalTest {
             type(form, R.id.main_comm_agendum_new_title, title);
             type(form, R.id.main_comm_agendum_new_explain, "請廠商檢修");
             pickWithoutPath(form, R.id.main_comm_agendum_new_btnFile);
-            byte[] pic = shot(form, R.id.main_comm_agendum_new_btnPic);
-            MyfareStartup.location_str = "http://127.0.0.1:1";
-            click(form, R.id.main_comm_agendum_new_btnOK);
-            assertTrue(idleUntil(() -> dialog().equals("更新錯誤 / 請檢查網路連線!")));
-            assertFalse(form.isFinishing());
-            MyfareStartup.location_str = portal.url();
-            click(form, R.id.main_comm_agendum_new_btnOK);
-            assertTrue(idleUntil(form::isFinishing));
+            byte[] pic = photo(form, R.id.main_comm_agendum_new_btnPic);
+            sendAfterAFailedUpload(form, R.id.main_comm_agendum_new_btnOK);
             assertEquals(1, shadowOf(form).getResultCode());
             assertNotNull("the list opens once the thread is stored", thread(title));
             assertArrayEquals(pic, fetchBytes(posts(title).get(0).get("picurl")));
@@ -468,14 +459,8 @@ public class CommTest extends PortalTest {
         assertEquals("系統提示 / 請輸入主題!", dialog());
         assertFalse(form.isFinishing());
         type(form, R.id.main_comm_msg_new_title, "大掃除");
-        byte[] pic = shot(form, R.id.main_comm_msg_new_btnPic);
-        MyfareStartup.location_str = "http://127.0.0.1:1";
-        click(form, R.id.main_comm_msg_new_btnOK);
-        assertTrue(idleUntil(() -> dialog().equals("更新錯誤 / 請檢查網路連線!")));
-        assertFalse(form.isFinishing());
-        MyfareStartup.location_str = portal.url();
-        click(form, R.id.main_comm_msg_new_btnOK);
-        assertTrue(idleUntil(form::isFinishing));
+        byte[] pic = photo(form, R.id.main_comm_msg_new_btnPic);
+        sendAfterAFailedUpload(form, R.id.main_comm_msg_new_btnOK);
         assertArrayEquals(pic, fetchBytes(posts("大掃除").get(0).get("picurl")));
         assertEquals("msg manager1", thread("大掃除").get("board") + " " + thread("大掃除").get("iintid"));
         Activity fresh = start(started(form));
@@ -499,11 +484,8 @@ public class CommTest extends PortalTest {
         assertEquals("系統提示 / 請輸入留言內容與姓名!", dialog());
         type(popup, R.id.main_comm_msg_popup_EditName, "Amy Wu");
         type(popup, R.id.main_comm_msg_popup_EditReply, "好主意");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(NoPath.class, "nopath");
-        click(popup, R.id.main_comm_msg_popup_btnFile);
-        shadowOf(popup).receiveResult(started(popup), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nopath/images/1")));
-        pic = shot(popup, R.id.main_comm_msg_popup_btnPic);
+        pickWithoutPath(popup, R.id.main_comm_msg_popup_btnFile);
+        pic = photo(popup, R.id.main_comm_msg_popup_btnPic);
         send(thread, opened, popup, R.id.main_comm_msg_popup_btnOK);
         rows(thread, did, 3);
         String key = posts("社區烤肉活動").get(2).get("id");
@@ -559,7 +541,7 @@ public class CommTest extends PortalTest {
         int pos4 = form.indexOfChild(add.findViewById(R.id.main_comm_msg_add_pos4)), type8 = form.indexOfChild(add.findViewById(R.id.main_comm_msg_add_type8));
         ((EditText) form.getChildAt(pos4 + 1)).setText("機房");
         ((EditText) form.getChildAt(type8 + 1)).setText("異味");
-        byte[] pic = shot(add, R.id.main_comm_msg_add_btnPic);
+        byte[] pic = photo(add, R.id.main_comm_msg_add_btnPic);
         click(add, R.id.main_comm_msg_add_btnOK);
         assertTrue(idleUntil(add::isFinishing));
         Map<String, String> t = portal.store.find("repair_threads", "ftitle", "B1排水溝堵塞");
