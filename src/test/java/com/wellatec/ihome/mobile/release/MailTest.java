@@ -88,6 +88,25 @@ public class MailTest extends PortalTest {
         return a.findViewById(id);
     }
 
+    /** The manager's household list of the hand-over, loaded. */
+    private static Activity households() throws Exception {
+        Activity hub = hub("manager1", "pw1", "1");
+        click(hub, R.id.main_mail_btn_2);
+        Activity cat = next(hub);
+        assertTrue(idleUntil(() -> list(cat, R.id.main_mail_deliver_cat_listview1).getAdapter().getCount() == 3));
+        return cat;
+    }
+
+    /** Opens a household's items with a button of its row in the hand-over list, once the given number has loaded. */
+    private static Activity items(Activity cat, int row, int button, int count) throws Exception {
+        ListView households = list(cat, R.id.main_mail_deliver_cat_listview1);
+        households.getAdapter().getView(row, null, households).findViewById(button).performClick();
+        Activity deliver = next(cat);
+        ListView items = list(deliver, R.id.main_mail_deliver_listview1);
+        assertTrue(idleUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == count));
+        return deliver;
+    }
+
     private static String pstate(String extcode) {
         return portal.store.find("packages", "extcode", extcode).get("pstate");
     }
@@ -143,16 +162,10 @@ public class MailTest extends PortalTest {
 
     @Test
     public void oneHouseholdsTickedItemsAreSignedOff() throws Exception {
-        Activity hub = hub("manager1", "pw1", "1");
-        click(hub, R.id.main_mail_btn_2);
-        Activity cat = next(hub);
-        ListView households = list(cat, R.id.main_mail_deliver_cat_listview1);
-        assertTrue(idleUntil(() -> households.getAdapter().getCount() == 3));
-        households.getAdapter().getView(0, null, households).findViewById(R.id.main_mail_deliver_cat_list_textView10).performClick();
-        Activity deliver = next(cat);
+        Activity cat = households();
+        Activity deliver = items(cat, 0, R.id.main_mail_deliver_cat_list_textView10, 2);
         assertEquals("r1001", deliver.getIntent().getStringExtra("iintid"));
         ListView items = list(deliver, R.id.main_mail_deliver_listview1);
-        assertTrue(idleUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == 2));
         View first = items.getAdapter().getView(0, null, items);
         assertEquals("掛號", text(first, R.id.item));
         assertEquals("A-101 / 王小明", text(first, R.id.peoplenamedata));
@@ -183,7 +196,7 @@ public class MailTest extends PortalTest {
 
         back(deliver, detail);
         assertTrue(idleUntil(() -> items.getAdapter().getCount() == 0));
-        Activity received = start(new Intent(hub, Myfare_mail_received.class).putExtra("user_type", "1"));
+        Activity received = start(new Intent(cat, Myfare_mail_received.class).putExtra("user_type", "1"));
         RecyclerView rows = received.findViewById(R.id.main_mail_received_listview1);
         assertTrue(idleUntil(() -> rows.getAdapter().getItemCount() == 5));
     }
@@ -361,15 +374,9 @@ public class MailTest extends PortalTest {
     /** Reloads whose reply breaks off at a row without all its fields leave the lists in step with their rows. */
     @Test
     public void listsStayInStepWhenAReloadBreaksOff() throws Exception {
-        Activity hub = hub("manager1", "pw1", "1");
-        click(hub, R.id.main_mail_btn_2);
-        Activity cat = next(hub);
-        ListView households = list(cat, R.id.main_mail_deliver_cat_listview1);
-        assertTrue(idleUntil(() -> households.getAdapter().getCount() == 3));
-        households.getAdapter().getView(0, null, households).findViewById(R.id.main_mail_deliver_cat_list_textView10).performClick();
-        Activity deliver = next(cat);
+        Activity cat = households();
+        Activity deliver = items(cat, 0, R.id.main_mail_deliver_cat_list_textView10, 2);
         ListView items = list(deliver, R.id.main_mail_deliver_listview1);
-        assertTrue(idleUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == 2));
 
         // an item registered without its details, first of its household; a household without an account, first of all
         portal.store.insert("packages", "comid", "C1", "extcode", "X1", "ptype", "1", "intcode", "0", "pstate", "0", "hid", "A-101",
@@ -381,22 +388,16 @@ public class MailTest extends PortalTest {
             ShadowAlertDialog.reset();
             screens.get(a).pause().resume();
             assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線請稍後再試!")));
-            ListView lv = a == cat ? households : items;
+            ListView lv = a == cat ? list(cat, R.id.main_mail_deliver_cat_listview1) : items;
             assertEquals(lv.getAdapter().getCount(), lv.getCount());
         }
     }
 
     @Test
     public void handOverWarnsWhenNothingIsTickedOrSignedOrLeft() throws Exception {
-        Activity hub = hub("manager1", "pw1", "1");
-        click(hub, R.id.main_mail_btn_2);
-        Activity cat = next(hub);
-        ListView households = list(cat, R.id.main_mail_deliver_cat_listview1);
-        assertTrue(idleUntil(() -> households.getAdapter().getCount() == 3));
-        households.getAdapter().getView(1, null, households).findViewById(R.id.main_mail_deliver_cat_list_textView3).performClick();
-        Activity deliver = next(cat);
+        Activity cat = households();
+        Activity deliver = items(cat, 1, R.id.main_mail_deliver_cat_list_textView3, 1);
         ListView items = list(deliver, R.id.main_mail_deliver_listview1);
-        assertTrue(idleUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1));
         tick(items, 0);
         click(deliver, R.id.sure_button);
         assertEquals(" / 您尚未選取任何郵件!", dialog());
