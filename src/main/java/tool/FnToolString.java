@@ -231,9 +231,9 @@ public class FnToolString {
     }
 
     private static boolean isUnsafe(char ch) {
-        if (ch >= 128 || ch < 0)
+        if (ch >= 127 || ch < 32)
             return true;
-        return " %$&+,/:;=?@<>#%\'".indexOf(ch) >= 0;
+        return " %$&+,/:;=?@<>#%\'\"\\^`{|}".indexOf(ch) >= 0;
     }
 
     private static char toHex(int ch) {

@@ -394,8 +394,8 @@ public class RepairTest extends PortalTest {
 
     @Test
     public void aStoredPasswordWithReservedCharactersLogsIn() throws Exception {
-        portal.store.find("accounts", "iextid", "manager1").put("passwd", "p&w 1+#");
-        Activity menu = menu("manager1", "p&w 1+#", "1");
+        portal.store.find("accounts", "iextid", "manager1").put("passwd", "p|w 1+#&");
+        Activity menu = menu("manager1", "p|w 1+#&", "1");
         click(menu, R.id.main_repair_admin_btn_1);
         ListView lv = follow(menu).findViewById(R.id.main_repair_admin1_listview1);
         assertTrue(idleUntil(() -> lv.getAdapter().getCount() == 2));
