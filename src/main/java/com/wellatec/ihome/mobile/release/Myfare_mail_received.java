@@ -270,6 +270,7 @@ public class Myfare_mail_received extends Activity {
         @Override
         protected ArrayList<HashMap<String, String>> doInBackground(mail_receive... params) {
 
+            ArrayList<HashMap<String, String>> rows = new ArrayList<>();
             for (int i = 0; i < params[0].getMsg().size(); i++) {
 
                 String ptype = params[0].getMsg().get(i).getPtype();
@@ -340,11 +341,11 @@ public class Myfare_mail_received extends Activity {
 
                 item.put("ptype", type + "(" + box_no + ")");
                 item.put("intcode", text);
-                mList.add(item);
+                rows.add(item);
 
             }
 
-            return mList;
+            return rows;
 
         }
 
@@ -355,10 +356,11 @@ public class Myfare_mail_received extends Activity {
                 hud.dismiss();
             }
 
+            mList.addAll(items);
             if (items.size() > 0) {
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(cont);
                 main_mail_received_listview1.setLayoutManager(layoutManager);
-                RecyclerViewAdaterMailReceive = new RecyclerViewAdaterMailReceive(cont, items);
+                RecyclerViewAdaterMailReceive = new RecyclerViewAdaterMailReceive(cont, mList);
                 main_mail_received_listview1.getAdapter().notifyDataSetChanged();
 
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(cont, 1, new ColorDrawable(Color.parseColor("#000000")));

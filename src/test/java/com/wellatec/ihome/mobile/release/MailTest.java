@@ -30,9 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Mail and parcel hand-over: the hub, the overview, signing off items, received mail, the pick-up code, a resident's mail. */
@@ -249,11 +252,17 @@ public class MailTest extends PortalTest {
         Activity received = next(hub);
         RecyclerView rows = received.findViewById(R.id.main_mail_received_listview1);
         assertTrue(idleUntil(() -> rows.getAdapter().getItemCount() == 150));
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         rows.smoothScrollToPosition(149);
         assertTrue(idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return rows.getAdapter().getItemCount() == 203;
+            return !loads.isEmpty();
         }));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.get(0).run();
+        assertEquals(150, rows.getAdapter().getItemCount()); // the shown list changes only on the main thread
+        assertTrue(idleUntil(() -> rows.getAdapter().getItemCount() == 203));
 
         ((EditText) received.findViewById(R.id.main_mail_received_EditText1)).setText("A-102");
         click(received, R.id.search_button);
