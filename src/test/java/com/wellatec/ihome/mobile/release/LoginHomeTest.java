@@ -64,6 +64,8 @@ public class LoginHomeTest extends PortalTest {
             for (int id : new int[]{R.id.main_btn_1, R.id.main_btn_2, R.id.main_btn_3, R.id.main_btn_4})
                 buttons += shown(home, id) ? "1" : "0";
             assertEquals(cases[i][3], buttons);
+            assertTrue(idleUntil(() -> !loading(home))); // what home starts on its count reply lands before the next login
+            while (started(home) != null) ;
         }
     }
 
