@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -515,13 +514,8 @@ public class CommTest extends PortalTest {
         assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
         assertEquals(posts.getAdapter().getCount(), posts.getCount());
 
-        for (Intent i : new Intent[]{intent(Myfare_comm_msg.class), intent(Myfare_comm_msg_detail.class).putExtra("threadid", "6005"),
-                intent(Myfare_comm_msg_add.class)}) {
-            ShadowAlertDialog.reset();
-            Activity failed = start(i);
-            assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
-            assertFalse(loading(failed));
-        }
+        warnUnreachable(intent(Myfare_comm_msg.class), intent(Myfare_comm_msg_detail.class).putExtra("threadid", "6005"),
+                intent(Myfare_comm_msg_add.class));
     }
 
     /** Screens nothing starts: the public-area repair report (it reaches the repair list) and the committee member card. */

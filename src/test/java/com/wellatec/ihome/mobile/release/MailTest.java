@@ -372,12 +372,7 @@ public class MailTest extends PortalTest {
         assertEquals("中華電信", text(detail, R.id.mail_mail_unreceived_textView4));
 
         MyfareStartup.location_str = "http://127.0.0.1:1";
-        for (Intent i : new Intent[]{pending.getIntent(), detail.getIntent()}) {
-            ShadowAlertDialog.reset();
-            Activity failed = start(i);
-            assertTrue(idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
-            assertFalse(loading(failed));
-        }
+        warnUnreachable(pending.getIntent(), detail.getIntent());
     }
 
     /** Reloads whose reply breaks off at a row without all its fields leave the lists in step with their rows. */

@@ -410,13 +410,7 @@ public class MyinfoTest extends PortalTest {
         storeLogin("manager1", "pw1", "1", "C1");
         MyfareStartup.location_str = "http://127.0.0.1:1";
         Intent chat = intent(Myfare_pushmsgdetail.class).putExtra("sid", "r1001").putExtra("ft", "0").putExtra("idx", "1").putExtra("f", "王小明");
-        for (Intent i : new Intent[]{intent(Myfare_message.class), intent(Myfare_pushmsg.class), intent(Ccash_pay.class), intent(Myfare_myinfo_imoney.class),
-                intent(Myfare_myinfo_managefee.class), intent(Myfare_taxi.class).putExtra("comid", "C1"), chat, intent(Myfare_pushmsg_group_setting.class)}) {
-            ShadowAlertDialog.reset();
-            Activity failed = start(i);
-            String c = i.getComponent().getShortClassName();
-            assertTrue(c, idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
-            assertFalse(c, loading(failed));
-        }
+        warnUnreachable(intent(Myfare_message.class), intent(Myfare_pushmsg.class), intent(Ccash_pay.class), intent(Myfare_myinfo_imoney.class),
+                intent(Myfare_myinfo_managefee.class), intent(Myfare_taxi.class).putExtra("comid", "C1"), chat, intent(Myfare_pushmsg_group_setting.class));
     }
 }

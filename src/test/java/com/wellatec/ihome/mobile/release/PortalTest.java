@@ -1,5 +1,7 @@
 package com.wellatec.ihome.mobile.release;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -140,6 +142,17 @@ public abstract class PortalTest {
             if (d instanceof ProgressDialog && d.isShowing() && c == a) return true;
         }
         return false;
+    }
+
+    /** Starts each screen with the portal out of reach: each warns that it cannot connect and takes its progress down. */
+    protected static void warnUnreachable(Intent... screens) throws ClassNotFoundException {
+        for (Intent i : screens) {
+            ShadowAlertDialog.reset();
+            Activity failed = start(i);
+            String c = i.getComponent().getShortClassName();
+            assertTrue(c, idleUntil(() -> dialog().equals("系統提示 / 無法連線，請稍後在試。")));
+            assertFalse(c, loading(failed));
+        }
     }
 
     /** Title and message of the dialog shown last, or "" when none shows. */
