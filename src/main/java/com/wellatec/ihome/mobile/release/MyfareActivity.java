@@ -67,26 +67,25 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 	String lasttime="";
 	String comurl;
 	String currentDate="";
-	Button btn1;
-	Button btn2;
-	Button btn3;
-	Button btn4;
-	Button btn5;
-	Button btn6;
-	Button btn8;
-	Button btn9;
-	Button btn10;
+	Button btnBooking;
+	Button btnRepair;
+	Button btnMail;
+	Button btnComm;
+	Button btnMyinfo;
+	Button btnInventory;
+	Button btnLoginA;
+	Button btnLoginB;
+	Button btnLoginD;
 	Integer testk=0;
 	String recount="0";
 
 	String msgc_sender;
 	String msgc_reader;
-	private final int location = 1;
+	private final int permissionsRequest = 1;
 	Integer xno0,xno1,xno3,xno6,xno7,xno8,xno21,xno22,xno41,xno42,xno51,xno52,xno53,xno54,xno55,xno56,xno57,xno58;
 	String xno0s,xno1s,xno3s,xno6s,xno7s,xno8s,xno21s,xno22s,xno41s,xno42s,xno51s,xno52s,xno53s,xno54s,xno55s,xno56s,xno57s,xno58s;
 	String str41,str42;
-	Integer Combox1,Combox2,Combox3,Combox4,Combox5;
-	String Combox1s,Combox2s,Combox3s,Combox4s,Combox5s;
+	Integer myinfoCount,commCount,bookingCount,mailCount,repairCount;
 	String xno0t="",xno1t="",xno3t="",xno6t="",xno7t="",xno8t="",xno21t="",xno22t="",xno41t="",xno42t="",
 			xno51t="",xno52t="",xno53t="",xno54t="",xno55t="",xno56t="",xno57t="",xno58t="";
 			private String sUrl;
@@ -460,8 +459,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		    mNotification.cancel(notifyNo);		
 		}
 		((TextView) findViewById(R.id.main_textView1)).setText(show_title);
-		this.btn1 = (Button) findViewById( R.id.main_btn_1);
-        btn1.setOnClickListener(new View.OnClickListener(){
+		this.btnBooking = (Button) findViewById( R.id.main_btn_1);
+        btnBooking.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v){
             	doVibrate(0);
@@ -480,8 +479,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
             	}
             }
         });
-        this.btn2 = (Button) findViewById( R.id.main_btn_2);
-        btn2.setOnClickListener(new View.OnClickListener(){
+        this.btnRepair = (Button) findViewById( R.id.main_btn_2);
+        btnRepair.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v){
             	doVibrate(0);
@@ -491,8 +490,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
         		MyfareActivity.this.finish();	
             }
         });
-        this.btn3 = (Button) findViewById( R.id.main_btn_3);
-        btn3.setOnClickListener(new View.OnClickListener(){
+        this.btnMail = (Button) findViewById( R.id.main_btn_3);
+        btnMail.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v){
             	doVibrate(0);
@@ -501,8 +500,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
         		startActivityForResult(intent, 0);
             }
         });
-        this.btn4 = (Button) findViewById( R.id.main_btn_4);
-        btn4.setOnClickListener(new View.OnClickListener(){
+        this.btnComm = (Button) findViewById( R.id.main_btn_4);
+        btnComm.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v){
             	doVibrate(0);
@@ -512,8 +511,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
         		MyfareActivity.this.finish();
             }
         });
-        this.btn5 = (Button) findViewById( R.id.main_btn_5);
-        btn5.setOnClickListener(new View.OnClickListener(){
+        this.btnMyinfo = (Button) findViewById( R.id.main_btn_5);
+        btnMyinfo.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v){
             	doVibrate(0);
@@ -525,8 +524,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
         		MyfareActivity.this.finish();	
         	}
         });
-        this.btn6 = (Button) findViewById( R.id.main_btn_6);
-        btn6.setOnClickListener(new View.OnClickListener(){
+        this.btnInventory = (Button) findViewById( R.id.main_btn_6);
+        btnInventory.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v){
             	Intent intent = new  Intent();
@@ -535,8 +534,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
         		MyfareActivity.this.finish();
             }
         });
-        this.btn8 = (Button) findViewById( R.id.main_btn_8);
-        btn8.setOnClickListener(new View.OnClickListener(){
+        this.btnLoginA = (Button) findViewById( R.id.main_btn_8);
+        btnLoginA.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v){
             	doVibrate(0);
@@ -545,8 +544,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
         		startActivity(intent2);
         	}
         });
-        this.btn9 = (Button) findViewById( R.id.main_btn_9);
-        btn9.setOnClickListener(new View.OnClickListener(){
+        this.btnLoginB = (Button) findViewById( R.id.main_btn_9);
+        btnLoginB.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v){
             	doVibrate(0);
@@ -555,8 +554,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
         		startActivity(intent2);
         	}
         }); 	
-        this.btn10 = (Button) findViewById( R.id.main_btn_10);
-        btn10.setOnClickListener(new View.OnClickListener(){
+        this.btnLoginD = (Button) findViewById( R.id.main_btn_10);
+        btnLoginD.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick( View v){
             	doVibrate(0);
@@ -569,22 +568,22 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		// 依身分隱藏按鈕
 		switch (uident) {
 			case "2":
-				btn1.setVisibility(View.GONE);
-				btn2.setVisibility(View.GONE);
-				btn3.setVisibility(View.GONE);
-				btn4.setVisibility(View.GONE);
+				btnBooking.setVisibility(View.GONE);
+				btnRepair.setVisibility(View.GONE);
+				btnMail.setVisibility(View.GONE);
+				btnComm.setVisibility(View.GONE);
 				break;
 			case "3":
-				btn1.setVisibility(View.GONE);
-				btn2.setVisibility(View.VISIBLE);
-				btn3.setVisibility(View.GONE);
-				btn4.setVisibility(View.GONE);
+				btnBooking.setVisibility(View.GONE);
+				btnRepair.setVisibility(View.VISIBLE);
+				btnMail.setVisibility(View.GONE);
+				btnComm.setVisibility(View.GONE);
 				break;
 			case "4":
-				btn1.setVisibility(View.GONE);
-				btn2.setVisibility(View.VISIBLE);
-				btn3.setVisibility(View.GONE);
-				btn4.setVisibility(View.GONE);
+				btnBooking.setVisibility(View.GONE);
+				btnRepair.setVisibility(View.VISIBLE);
+				btnMail.setVisibility(View.GONE);
+				btnComm.setVisibility(View.GONE);
 				break;
 		}
 
@@ -710,11 +709,11 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 					str = str.replace("\n","").trim();
 
 					String newStr = str.replace("person","");
-					char[] cc = bytes2Chars(base64Decode(newStr));
+					char[] chars = bytes2Chars(base64Decode(newStr));
 
 					StringBuilder sb = new StringBuilder();
-					for (char ccc : cc) {
-						sb.append(ccc);
+					for (char c : chars) {
+						sb.append(c);
 					}
 					String[] table = sb.toString().split(":");
 					if (sb.toString().contains("person") && table.length > 3) {
@@ -749,25 +748,25 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		
 		switch (uident) {
 			case "1":
-				btn1.setVisibility(View.VISIBLE);
-				btn2.setVisibility(View.VISIBLE);
-				btn3.setVisibility(View.VISIBLE);
-				btn4.setVisibility(View.VISIBLE);
+				btnBooking.setVisibility(View.VISIBLE);
+				btnRepair.setVisibility(View.VISIBLE);
+				btnMail.setVisibility(View.VISIBLE);
+				btnComm.setVisibility(View.VISIBLE);
 				break;
 			case "2":
-				btn1.setVisibility(View.GONE);
-				btn2.setVisibility(View.GONE);
-				btn3.setVisibility(View.GONE);
-				btn4.setVisibility(View.GONE);
+				btnBooking.setVisibility(View.GONE);
+				btnRepair.setVisibility(View.GONE);
+				btnMail.setVisibility(View.GONE);
+				btnComm.setVisibility(View.GONE);
 				break;
 		}
 	}
 	
-	 public void doRegid(String d,String i_comid,String i_intid){
-			System.out.println("regid:"+d);
+	 public void doRegid(String regid,String i_comid,String i_intid){
+			System.out.println("regid:"+regid);
 	        try {
 			JSONObject params = new JSONObject();
-				params.put("regid",d.trim());
+				params.put("regid",regid.trim());
 				params.put("comid",i_comid.trim());
 				params.put("iintid",i_intid.trim());
 				params.put("gcm","1");
@@ -1074,24 +1073,22 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 
 						 lasttime = settings.getString("lasttime", "");
 						 xno1 = Integer.valueOf(xno1s);
-						 Combox3 = xno1; //設備管理
-						 Combox3s = Combox3 + "";
-						 if (Combox3 <= 0) {
-							 btn1.setText("");
+						 bookingCount = xno1; //設備管理
+						 if (bookingCount <= 0) {
+							 btnBooking.setText("");
 						 } else {
-							 btn1.setText(" " + Combox3s);
-							 btn1.setTextColor(Color.RED);
+							 btnBooking.setText(" " + bookingCount);
+							 btnBooking.setTextColor(Color.RED);
 						 }
 						 xno3 = Integer.valueOf(xno3s);
-						 Combox4 = xno3;
-						 Combox4s = Combox4 + "";
-						 if (Combox4 <= 0) {
-							 btn3.setText("");
+						 mailCount = xno3;
+						 if (mailCount <= 0) {
+							 btnMail.setText("");
 
 						 } else {
-							 btn3.setText(" " + Combox4s);
+							 btnMail.setText(" " + mailCount);
 
-							 btn3.setTextColor(Color.RED);    //未領郵件
+							 btnMail.setTextColor(Color.RED);    //未領郵件
 						 }
 						 xno41 = Integer.valueOf(xno41s);
 						 xno42 = Integer.valueOf(xno42s);
@@ -1102,37 +1099,34 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 						 xno55 = Integer.valueOf(xno55s);
 						 xno56 = Integer.valueOf(xno56s);
 						 xno57 = Integer.valueOf(xno57s);
-						 Combox2 = xno51 + xno52 + xno53 + xno54 + xno55 + xno56 + xno57 + xno41 + xno42;
-						 Combox2s = Combox2 + "";
-						 if (Combox2 <= 0) {
-							 btn4.setText("");
+						 commCount = xno51 + xno52 + xno53 + xno54 + xno55 + xno56 + xno57 + xno41 + xno42;
+						 if (commCount <= 0) {
+							 btnComm.setText("");
 						 } else {
-							 btn4.setText(" " + Combox2s);
-							 btn4.setTextColor(Color.RED);
+							 btnComm.setText(" " + commCount);
+							 btnComm.setTextColor(Color.RED);
 						 }
 						 xno6 = Integer.valueOf(xno6s); //管理人員
 						 xno0 = Integer.valueOf(xno0s);
 						 xno41 = Integer.valueOf(xno41s); //委員交辦
 						 xno42 = Integer.valueOf(xno42s); //住戶反應
 
-						 Combox1 = xno6 + xno58;
+						 myinfoCount = xno6 + xno58;
 
-						 Combox1s = Combox1 + "";
-						 if (Combox1 <= 0) {
-							 btn5.setText("");
+						 if (myinfoCount <= 0) {
+							 btnMyinfo.setText("");
 						 } else {
-							 btn5.setText(" " + Combox1s);
+							 btnMyinfo.setText(" " + myinfoCount);
 
-							 btn5.setTextColor(Color.RED);
+							 btnMyinfo.setTextColor(Color.RED);
 						 }
 						 xno22 = Integer.valueOf(xno22s); //修繕需求
-						 Combox5 = xno22;
-						 Combox5s = Combox5 + "";
-						 if (Combox5 <= 0) {
-							 btn2.setText("");
+						 repairCount = xno22;
+						 if (repairCount <= 0) {
+							 btnRepair.setText("");
 						 } else {
-							 btn2.setText(" " + Combox5s);
-							 btn2.setTextColor(Color.RED);
+							 btnRepair.setText(" " + repairCount);
+							 btnRepair.setTextColor(Color.RED);
 						 }
 
 
@@ -1244,11 +1238,11 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 				.show();
 	}
 
-	@AfterPermissionGranted(location)
+	@AfterPermissionGranted(permissionsRequest)
 	private void methodRequiresTwoPermission() {
 		String[] perms = {Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		if (!EasyPermissions.hasPermissions(this,perms)) {
-			EasyPermissions.requestPermissions(this,"經理版部分功能需要用到相機檔案權限如果不同意將無法使用部分功能",location,perms);
+			EasyPermissions.requestPermissions(this,"經理版部分功能需要用到相機檔案權限如果不同意將無法使用部分功能",permissionsRequest,perms);
 		}
 	}
 
