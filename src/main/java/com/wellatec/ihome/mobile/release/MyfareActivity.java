@@ -112,7 +112,7 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 		sUrl= MyfareStartup.location_str+"/myfare_resident/mobile_app_api/check_version.php?app_type=manager&device=android";
 		initVolleyCallback();
 		mVolleyService = new Callhttpback(mResultCallback, this);
-		settings = getSharedPreferences("MYFARE_MOBILE", 0);
+		settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname = settings.getString("username", ""); 
 		upass = settings.getString("password", "");
 		uident = settings.getString("uident", "");
@@ -740,7 +740,7 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 				break;
 		}
 
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);        
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);        
         uname = settings.getString("username", ""); 
         upass = settings.getString("password", "");  	
         uident = settings.getString("uident", ""); 
@@ -827,7 +827,7 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 							 myListb1.add(post.getString("msgc"));
 							 myListb2.add(post.getString("sender"));
 
-							 SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+							 SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 							 SharedPreferences.Editor editor = settings.edit();
 							 editor.putString("myListb_number" + String.valueOf(i), post.getString("msgc"));
 							 editor.putString("myListb_name" + String.valueOf(i), post.getString("sender"));
@@ -844,8 +844,8 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 						 for (int i = 0; i < data.length(); i++) {
 							 JSONObject post = data.getJSONObject(i);
 							 item = new HashMap<>();
-							 item.put("msg", post.getString("msg").toString());
-							 item.put("ctime", post.getString("ctime").toString());
+							 item.put("msg", post.getString("msg"));
+							 item.put("ctime", post.getString("ctime"));
 
 							 if (uident.equals("1")) {
 								 if (post.getString("tit").contains("cCash小額")) {
@@ -1027,7 +1027,7 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 						 xno56s = xno56 + "";
 						 xno57s = xno57 + "";
 						 xno58s = xno58 + "";
-						 SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+						 SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 						 SharedPreferences.Editor editor = settings.edit();
 						 editor.putString("lasttime", resultt.getString("last_time"));
 						 editor.putString("xno0", xno0s);
@@ -1153,7 +1153,7 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 						 System.out.println("resultt = " + resultt.toString());
 						 final String status = resultt.getString("status");
 						 if (status.equals("OK")) {
-							 SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+							 SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 							 SharedPreferences.Editor editor = settings.edit();
 							 editor.putString("comid", resultt.optString("comid", ""));
 							 editor.putString("email", resultt.optString("email", ""));
