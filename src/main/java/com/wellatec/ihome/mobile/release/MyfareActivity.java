@@ -54,7 +54,6 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 	String mobilepic;
 	SharedPreferences settings; 
 	private HashMap<String, String> item;
-	private HashMap<String, String> item2;
 	private ArrayList<HashMap<String, String>> mList = new ArrayList<>();
 	private ArrayList<HashMap<String, String>> mList2 = new ArrayList<>();
 	private ArrayList<String> myListb1 = new ArrayList<String>();
@@ -65,8 +64,6 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 	String first="";
 	String show_title="";
 	String lasttime="";
-	String comurl;
-	String currentDate="";
 	Button btnBooking;
 	Button btnRepair;
 	Button btnMail;
@@ -76,7 +73,6 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 	Button btnLoginA;
 	Button btnLoginB;
 	Button btnLoginD;
-	Integer testk=0;
 	String recount="0";
 
 	String msgc_sender;
@@ -96,15 +92,6 @@ public class MyfareActivity extends Activity implements EasyPermissions.Permissi
 	String chkcount="0";
 	private ImageView scan;
 	public static MyfareActivity MyfareActivity_2;
-	HttpCallback dc2 = new HttpCallback() {
-		@Override
-		public void OnSuccess(String s) throws JSONException {
-		}
-
-		@Override
-		public void onFail() {
-		}
-	};
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
