@@ -53,8 +53,8 @@ public class MyfareStartup extends Activity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         SpinStartup.setAdapter(adapter);
         SpinStartup.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                uident = String.valueOf(arg2+1);
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                uident = String.valueOf(position+1);
             }
             public void onNothingSelected(AdapterView<?> arg0) {
                 uident = "NaN";
@@ -65,10 +65,10 @@ public class MyfareStartup extends Activity {
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int error = 0;
-                TextView textString01 = findViewById(R.id.Startup_textUname);
-                uname = textString01.getText().toString();
-                TextView textString02 = findViewById(R.id.Startup_textUpass);
-                upass = textString02.getText().toString();
+                TextView unameText = findViewById(R.id.Startup_textUname);
+                uname = unameText.getText().toString();
+                TextView upassText = findViewById(R.id.Startup_textUpass);
+                upass = upassText.getText().toString();
                 if(uname.equals("")){
                     ShowMessage("系統提示","請輸入帳號!"+location_str);
                     error++;
@@ -183,7 +183,7 @@ public class MyfareStartup extends Activity {
                             String[] children = appDir.list();
                             for (int i = 0; i < children.length; i++) {
                                 if(!children[i].equals("lib")) {
-                                    boolean success = deleteDir(new File(appDir, children[i]));
+                                    deleteDir(new File(appDir, children[i]));
                                 }
                             }
                         }
