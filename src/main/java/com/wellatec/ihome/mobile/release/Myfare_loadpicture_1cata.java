@@ -90,7 +90,7 @@ public class Myfare_loadpicture_1cata extends Activity {
             View view = super.getView(position, convertView, parent);
             // position counts data rows only, since ListView's header wrapper takes care of the
             // header view before calling this adapter.
-            final HashMap<String, String> tmp = (HashMap<String, String>) mList.get(position);
+            final HashMap<String, String> tmp = mList.get(position);
 
             return view;
 
@@ -111,15 +111,15 @@ public class Myfare_loadpicture_1cata extends Activity {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		@Override
@@ -133,16 +133,16 @@ public class Myfare_loadpicture_1cata extends Activity {
 	 */
 	public void ShowDialog(String title, String msg) {
 		try {
-			AlertDialog.Builder upd = new AlertDialog.Builder(this);
-			upd.setTitle(title);
-			upd.setMessage(msg);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(title);
+			builder.setMessage(msg);
 			DialogInterface.OnClickListener oc = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			};
-			upd.setPositiveButton("確定", oc);
-			upd.show();
+			builder.setPositiveButton("確定", oc);
+			builder.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
