@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import com.wellatec.ihome.mobile.release.manager.R;
 
 public class Myfare_webView extends Activity {
-	private WebView v_wb001;
+	private WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -18,17 +18,17 @@ public class Myfare_webView extends Activity {
 
 		String url = getIntent().getStringExtra("url");
 
-		v_wb001 = (WebView) findViewById(R.id.webView1);
-		v_wb001.getSettings().setJavaScriptEnabled(true);
-		v_wb001.getSettings().setDomStorageEnabled(true);
-		v_wb001.setWebViewClient(new WebViewClient());
-		v_wb001.loadUrl(url);
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.setWebViewClient(new WebViewClient());
+		webView.loadUrl(url);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && v_wb001.canGoBack()) {
-			v_wb001.goBack();
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+			webView.goBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
