@@ -28,22 +28,21 @@ public class FnToolString {
 
     public static int FnOperationUnread(Context context) {
         SharedPreferences sp = context.getSharedPreferences("MYFARE_MOBILE", Context.MODE_PRIVATE);
-        Integer WMS_OpUnread_MISC1 = Integer.valueOf(checkStringData(sp.getString("xno1", "")));  //1
-        Integer WMS_OpUnread_MISC3 = Integer.valueOf(checkStringData(sp.getString("xno3", "")));  //3
-        Integer WMS_OpUnread_MISC41 = Integer.valueOf(checkStringData(sp.getString("xno41", "")));  //41
-        Integer WMS_OpUnread_MISC42 = Integer.valueOf(checkStringData(sp.getString("xno42", "")));  //42
-        Integer WMS_OpUnread_MISC6 = Integer.valueOf(checkStringData(sp.getString("xno6", "")));  //6
-        Integer WMS_OpUnread_MISC51 = Integer.valueOf(checkStringData(sp.getString("xno51", "")));  //51
-        Integer WMS_OpUnread_MISC52 = Integer.valueOf(checkStringData(sp.getString("xno52", "")));  //52
-        Integer WMS_OpUnread_MISC53 = Integer.valueOf(checkStringData(sp.getString("xno53", "")));  //53
-        Integer WMS_OpUnread_MISC54 = Integer.valueOf(checkStringData(sp.getString("xno54", "")));  //54
-        Integer WMS_OpUnread_MISC55 = Integer.valueOf(checkStringData(sp.getString("xno55", "")));  //55
-        Integer WMS_OpUnread_MISC56 = Integer.valueOf(checkStringData(sp.getString("xno56", "")));  //56
-        Integer WMS_OpUnread_MISC57 = Integer.valueOf(checkStringData(sp.getString("xno57", "")));  //57
-        int WMS_TOTLE_Unread = WMS_OpUnread_MISC1 + WMS_OpUnread_MISC3 + WMS_OpUnread_MISC41 + WMS_OpUnread_MISC42 +
-                WMS_OpUnread_MISC6 + WMS_OpUnread_MISC51 + WMS_OpUnread_MISC52 + WMS_OpUnread_MISC53 + WMS_OpUnread_MISC54 +
-                WMS_OpUnread_MISC55 + WMS_OpUnread_MISC56 + WMS_OpUnread_MISC57;
-        return WMS_TOTLE_Unread;
+        Integer unread1 = Integer.valueOf(checkStringData(sp.getString("xno1", "")));  //1
+        Integer unread3 = Integer.valueOf(checkStringData(sp.getString("xno3", "")));  //3
+        Integer unread41 = Integer.valueOf(checkStringData(sp.getString("xno41", "")));  //41
+        Integer unread42 = Integer.valueOf(checkStringData(sp.getString("xno42", "")));  //42
+        Integer unread6 = Integer.valueOf(checkStringData(sp.getString("xno6", "")));  //6
+        Integer unread51 = Integer.valueOf(checkStringData(sp.getString("xno51", "")));  //51
+        Integer unread52 = Integer.valueOf(checkStringData(sp.getString("xno52", "")));  //52
+        Integer unread53 = Integer.valueOf(checkStringData(sp.getString("xno53", "")));  //53
+        Integer unread54 = Integer.valueOf(checkStringData(sp.getString("xno54", "")));  //54
+        Integer unread55 = Integer.valueOf(checkStringData(sp.getString("xno55", "")));  //55
+        Integer unread56 = Integer.valueOf(checkStringData(sp.getString("xno56", "")));  //56
+        Integer unread57 = Integer.valueOf(checkStringData(sp.getString("xno57", "")));  //57
+        return unread1 + unread3 + unread41 + unread42 +
+                unread6 + unread51 + unread52 + unread53 + unread54 +
+                unread55 + unread56 + unread57;
     }
 
     public static String checkStringData(String data) {
@@ -109,15 +108,11 @@ public class FnToolString {
     }
 
     public static String FnIntegerToStringBig(int Value) {
-        String strHex = null;
-        strHex = Integer.toHexString(Value).toUpperCase(Locale.ENGLISH);
-        return strHex;
+        return Integer.toHexString(Value).toUpperCase(Locale.ENGLISH);
     }
 
     public static String FnIntegerToStringBig(byte Value) {
-        String strHex = null;
-        strHex = Integer.toHexString((Value & 0xFF)).toUpperCase(Locale.ENGLISH);
-        return strHex;
+        return Integer.toHexString((Value & 0xFF)).toUpperCase(Locale.ENGLISH);
     }
 
     public static int FnStringHexToInteger(String value) {
@@ -130,8 +125,7 @@ public class FnToolString {
 
     public static String[] FnStringToASCIIHex(String Value) {
         if (Value == null || Value.isEmpty()) {
-            String[] tmp = {"00"};
-            return tmp;
+            return new String[]{"00"};
         }
         String[] Tmp = new String[Value.length()];
         for (int i = 0; i < Value.length(); i++) {
@@ -179,7 +173,6 @@ public class FnToolString {
                 if (SourceData[i] != null) {
                     Value += SourceData[i];
                 } else {
-                    int k = SourceData.length;
                     break;
                 }
                 i++;
