@@ -154,23 +154,23 @@ public class Myfare_repair_admin2 extends FragmentActivity implements
 				@SuppressWarnings("unchecked")
 				HashMap<String, String> item = (HashMap<String, String>) parent
 						.getItemAtPosition(position);
-				String ti = item.get("threadid");// 抓出對應row 的threadid
+				String tId = item.get("threadid");// 抓出對應row 的threadid
 
 				// 新增intent物件
-				Intent ilogin = new Intent(Myfare_repair_admin2.this,
+				Intent intent = new Intent(Myfare_repair_admin2.this,
 						Myfare_repair_admin2_detail.class);
 
 				// 夾帶所選項目的threadid
-				ilogin.putExtra("threadid", ti);
+				intent.putExtra("threadid", tId);
 
 				// 開啟詳細畫面並等待回傳
-				startActivityForResult(ilogin, 0);
+				startActivityForResult(intent, 0);
 			}
 		});
 
 		// 列表篩選按鈕的監聽事件
-		SegmentedGroup segmented1_2 = (SegmentedGroup) findViewById(R.id.segmented4);
-		segmented1_2.setOnCheckedChangeListener(this);
+		SegmentedGroup segmented4 = (SegmentedGroup) findViewById(R.id.segmented4);
+		segmented4.setOnCheckedChangeListener(this);
 
 	}
 

@@ -100,13 +100,13 @@ public class Myfare_repair_admin2_detail extends Activity {
     }
 	
 	
-    public void ShowDialog(String title2,String message2) 
+    public void ShowDialog(String title,String message) 
      {
        try
        {
          AlertDialog.Builder mDiaBuilder = new AlertDialog.Builder(this);
-         mDiaBuilder.setTitle(title2.toString());   
-         mDiaBuilder.setMessage(message2.toString());  
+         mDiaBuilder.setTitle(title);   
+         mDiaBuilder.setMessage(message);  
          mDiaBuilder.setPositiveButton("確定",new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
@@ -239,9 +239,9 @@ public class Myfare_repair_admin2_detail extends Activity {
 			private String accessKey; 
 		    private int position;
   		   
-  		    ItemButton_Click(int position,String id1){  
+  		    ItemButton_Click(int position,String accessKey){  
 			    this.position=position;
-			    this.accessKey=id1;
+			    this.accessKey=accessKey;
 			}  
 		   
 			public void onClick(View view) {  
@@ -283,14 +283,14 @@ public class Myfare_repair_admin2_detail extends Activity {
                 
                 holder.equip_class_name = (TextView)convertView.findViewById(keyIds[3]); 
                 holder.equip_abnormal = (TextView)convertView.findViewById(keyIds[4]);
-                holder.t4 = (TextView)convertView.findViewById(keyIds[5]);
+                holder.description = (TextView)convertView.findViewById(keyIds[5]);
                 
                 holder.im1= (ImageView)convertView.findViewById(R.id.main_repair_publist_list_detail_pic1); 
                 holder.im2= (ImageView)convertView.findViewById(R.id.main_repair_publist_list_detail_pic2); 
                 holder.im3= (ImageView)convertView.findViewById(R.id.main_repair_publist_list_detail_pic3); 
                 
-                holder.b1 = (Button)convertView.findViewById(R.id.main_repair_publist_detail_list_btn1); 
-                holder.b2 = (Button)convertView.findViewById(R.id.main_repair_publist_detail_list_btn2); 
+                holder.replyButton = (Button)convertView.findViewById(R.id.main_repair_publist_detail_list_btn1); 
+                holder.deleteButton = (Button)convertView.findViewById(R.id.main_repair_publist_detail_list_btn2); 
                 convertView.setTag(holder);                           
             }else { holder = (ViewHolder)convertView.getTag();  } 
 
@@ -303,16 +303,16 @@ public class Myfare_repair_admin2_detail extends Activity {
             holder.title.setText(this.items.get(position).get(keys[2]).toString());
             if ( this.items.get(position).get("deleted").toString().equals("1") ) { holder.title.setPaintFlags(holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG ); }            
             
-            holder.t4.setText("說明 : "+this.items.get(position).get(keys[5]).toString());
-            if ( this.items.get(position).get("deleted").toString().equals("1") ) { holder.t4.setPaintFlags(holder.t4.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG ); }             
+            holder.description.setText("說明 : "+this.items.get(position).get(keys[5]).toString());
+            if ( this.items.get(position).get("deleted").toString().equals("1") ) { holder.description.setPaintFlags(holder.description.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG ); }             
             
             
             if ( this.items.get(position).get("deleted").toString().equals("0") && this.items.get(position).get("editable").toString().equals("0") ) { 
-            	holder.b2.setEnabled(false);
+            	holder.deleteButton.setEnabled(false);
             }
             else {
-            	holder.b1.setEnabled(true);
-                holder.b2.setEnabled(true);
+            	holder.replyButton.setEnabled(true);
+                holder.deleteButton.setEnabled(true);
             }
             
             // Without place and problem on the last entry, show its equipment class and abnormality instead
@@ -336,8 +336,8 @@ public class Myfare_repair_admin2_detail extends Activity {
                          Picasso.with(parent.getContext()).load(MyfareStartup.location_str+"/"+tmp_url_str.trim()).resize(1920,1080).centerInside().into(holder.im3);
             }
             
-            holder.b1.setOnClickListener(new ItemButton_Click(position,this.items.get(position).get("accesskey").toString())); 	
-            holder.b2.setOnClickListener(new ItemButton_Click_Del(this.items.get(position).get("author").toString(),sthreadid,this.items.get(position).get("accesskey").toString(),this.items.get(position).get("date").toString()));
+            holder.replyButton.setOnClickListener(new ItemButton_Click(position,this.items.get(position).get("accesskey").toString())); 	
+            holder.deleteButton.setOnClickListener(new ItemButton_Click_Del(this.items.get(position).get("author").toString(),sthreadid,this.items.get(position).get("accesskey").toString(),this.items.get(position).get("date").toString()));
                       
             return convertView;  
         }
@@ -345,9 +345,9 @@ public class Myfare_repair_admin2_detail extends Activity {
     }	
 
     static class ViewHolder {  
-    	public Button b1,b2;
+    	public Button replyButton,deleteButton;
     	public ImageView  im1,im2,im3;
-        public TextView name,date, title, t4, equip_class_name, equip_abnormal;
+        public TextView name,date, title, description, equip_class_name, equip_abnormal;
     }     
 	
 	

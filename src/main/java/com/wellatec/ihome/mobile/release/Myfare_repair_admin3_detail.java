@@ -126,7 +126,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 							String date = jsonobject.getString("fdatetime");
 							String title = jsonobject.getString("ftitle");
 							String content = jsonobject.getString("fcontent");
-							String check_deleted = jsonobject.getString("editable");
+							String editable = jsonobject.getString("editable");
 							
 							// 已刪除的項目不列出
 							if(!jsonobject.getString("deleted").equals("1")){
@@ -137,7 +137,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 								item.put("date", date);
 								item.put("title", title);
 								item.put("content", content);
-								item.put("editable", check_deleted);
+								item.put("editable", editable);
 								item.put("picurl", jsonobject.getString("picurl"));
 								item.put("deleted", jsonobject.getString("deleted"));
 								item.put("author", jsonobject.getString("author"));
@@ -357,7 +357,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 					holder.picture1 = (ImageView) v.findViewById(R.id.main_repair_publist_list_detail_pic1);
 					holder.picture2 = (ImageView) v.findViewById(R.id.main_repair_publist_list_detail_pic2);
 					holder.picture3 = (ImageView) v.findViewById(R.id.main_repair_publist_list_detail_pic3);
-					holder.editButton = (Button) v.findViewById(R.id.main_repair_publist_detail_list_btn1);
+					holder.replyButton = (Button) v.findViewById(R.id.main_repair_publist_detail_list_btn1);
 					holder.deleteButton = (Button) v.findViewById(R.id.main_repair_publist_detail_list_btn2);
 
 					v.setTag(holder);
@@ -394,7 +394,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 				 if ( this.data.get(position).get("deleted").toString().equals("0") && this.data.get(position).get("editable").toString().equals("0")  ) {	 
 					 holder.deleteButton.setEnabled(false);
 				 }else{
-					 holder.editButton.setEnabled(true);//enable
+					 holder.replyButton.setEnabled(true);//enable
 					 holder.deleteButton.setEnabled(true);//enable
 				 }
 
@@ -425,7 +425,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 
 
 				 //編輯與刪除按鈕的ClickListener
-				 holder.editButton.setOnClickListener(new ItemButton_Click(position,this.data.get(position).get("accesskey").toString()));
+				 holder.replyButton.setOnClickListener(new ItemButton_Click(position,this.data.get(position).get("accesskey").toString()));
 				 holder.deleteButton.setOnClickListener(new ItemButton_Click_Del(this.data.get(position).get("author").toString(),sthreadid,this.data.get(position).get("accesskey").toString(),this.data.get(position).get("date").toString()));
 				   
 				 return v;
@@ -435,17 +435,17 @@ public class Myfare_repair_admin3_detail extends Activity {
 		    //註冊事件：新查看按鈕的ClickListener
 		    class ItemButton_Click implements View.OnClickListener {
 				private int position;
-			    private String localtype;
+			    private String accessKey;
 				     
-				ItemButton_Click(int pos,String localtype) {
+				ItemButton_Click(int pos,String accessKey) {
 			       this.position = pos;
-			       this.localtype = localtype;
+			       this.accessKey = accessKey;
 			  }
 			     
 			  public void onClick(View v) {
 				  Intent intent = new Intent(Myfare_repair_admin3_detail.this, Myfare_repair_popup_db_admin.class);
 	              intent.putExtra("sthreadid",sthreadid);
-				  intent.putExtra("accesskey",this.localtype);
+				  intent.putExtra("accesskey",this.accessKey);
 				  startActivityForResult(intent, 0);
 			  }	     
 	    }	
@@ -493,7 +493,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 		public TextView equip_class_name;
 		public TextView equip_abnormal;
 		public TextView description;
-		public Button editButton;
+		public Button replyButton;
 		public Button deleteButton;
 	}
 	
