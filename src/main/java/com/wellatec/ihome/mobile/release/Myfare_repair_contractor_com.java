@@ -132,10 +132,10 @@ public class Myfare_repair_contractor_com extends Activity{
         	JSONObject jsonObject = new JSONObject(result);            	
         	String func = jsonObject.getString("func");
         	if( func.equals("assoc_com") ) {    
-        		JSONArray de = new JSONArray(jsonObject.getString("data"));
+        		JSONArray data = new JSONArray(jsonObject.getString("data"));
             	
-            	for(int i=0;i<de.length();i++){
-            		JSONObject c = de.getJSONObject(i);
+            	for(int i=0;i<data.length();i++){
+            		JSONObject c = data.getJSONObject(i);
             		
             		item = new HashMap<String, String>();
         	        
@@ -276,9 +276,9 @@ public class Myfare_repair_contractor_com extends Activity{
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
         	
-        	HttpGet httpRequest = new HttpGet(arg0[0].trim());
+        	HttpGet httpRequest = new HttpGet(urls[0].trim());
         	String strResult =null;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
@@ -399,11 +399,11 @@ public class Myfare_repair_contractor_com extends Activity{
     
     
     
-    public void ShowDialog(String c,String d) {
+    public void ShowDialog(String title,String message) {
         try{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle( c.toString() )
-                    .setMessage( d.toString() )
+            builder.setTitle( title )
+                    .setMessage( message )
                     .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 

@@ -144,8 +144,8 @@ public class Myfare_repair_contractor_detail extends Activity {
             }
         });
         
-        Button button_done2 = (Button)findViewById(R.id.repair_contractor_btn_exec);
-        button_done2.setOnClickListener(new View.OnClickListener(){
+        Button button_exec = (Button)findViewById(R.id.repair_contractor_btn_exec);
+        button_exec.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
             	
             	String j_url = MyfareStartup.location_str + "/mobile_and/update_fourmx_time.php?threadid=" + sthreadid.trim() + "&type=2";
@@ -187,16 +187,16 @@ public class Myfare_repair_contractor_detail extends Activity {
 			
 			if(sfunc.equals("publist_detail"))
 			{
-				JSONArray content_obj = new JSONArray(myjso.getString("data"));
+				JSONArray data = new JSONArray(myjso.getString("data"));
 			
-				for(int ii=0;ii<content_obj.length();ii++)
+				for(int ii=0;ii<data.length();ii++)
 				{
-					JSONObject match = content_obj.getJSONObject(ii);
+					JSONObject match = data.getJSONObject(ii);
 				
 					item = new HashMap<String, String>();
 				
-					StringBuilder sbAccount = new StringBuilder(match.getString("splace"));
-					StringBuilder sbMoney = new StringBuilder(match.getString("sproblem"));
+					StringBuilder sbPlace = new StringBuilder(match.getString("splace"));
+					StringBuilder sbProblem = new StringBuilder(match.getString("sproblem"));
 				
 					String fauthor = match.getString("hid");
 					fauthor += " ";
@@ -206,7 +206,7 @@ public class Myfare_repair_contractor_detail extends Activity {
 					String subject = match.getString("ftitle");
 					String pre_content = match.getString("fcontent");
 				
-					String k_editable = match.getString("editable");
+					String editable = match.getString("editable");
 				
 					item.put("accesskey", match.getString("accesskey"));
 				
@@ -217,13 +217,13 @@ public class Myfare_repair_contractor_detail extends Activity {
 					item.put("date", fdate);
 					item.put("title", subject);
 					item.put("content", pre_content);
-					item.put("editable", k_editable);
+					item.put("editable", editable);
 					item.put("picurl", match.getString("picurl"));
 					item.put("deleted", match.getString("deleted"));
 					item.put("author", match.getString("author"));
 					
-					item.put("splace", sbAccount.toString());
-					item.put("sproblem", sbMoney.toString());
+					item.put("splace", sbPlace.toString());
+					item.put("sproblem", sbProblem.toString());
 					
 					if(!match.getString("threadid").toString().equals("") &&
 					   !match.getString("threadid").toString().equals("null"))
@@ -352,11 +352,11 @@ public class Myfare_repair_contractor_detail extends Activity {
 		}
 	}
     
-    public void ShowDialog(String tittle, String message) {
+    public void ShowDialog(String title, String message) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(tittle.toString());
-			builder.setMessage(message.toString());
+			builder.setTitle(title);
+			builder.setMessage(message);
 			builder.setPositiveButton("確定",
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -424,7 +424,7 @@ public class Myfare_repair_contractor_detail extends Activity {
 						.findViewById(getKeyId[3]);
 				holder.problem = (TextView) convertView
 						.findViewById(getKeyId[4]);
-				holder.t4 = (TextView) convertView
+				holder.description = (TextView) convertView
 						.findViewById(getKeyId[5]);
 				holder.im1 = (ImageView) convertView
 						.findViewById(R.id.main_repair_publist_list_detail_pic1);
@@ -433,8 +433,8 @@ public class Myfare_repair_contractor_detail extends Activity {
 				holder.im3 = (ImageView) convertView
 						.findViewById(R.id.main_repair_publist_list_detail_pic3);
 				
-				holder.b1 = (Button) convertView.findViewById(R.id.main_repair_publist_detail_list_btn1);
-				holder.b2 = (Button) convertView.findViewById(R.id.main_repair_publist_detail_list_btn2);
+				holder.replyButton = (Button) convertView.findViewById(R.id.main_repair_publist_detail_list_btn1);
+				holder.deleteButton = (Button) convertView.findViewById(R.id.main_repair_publist_detail_list_btn2);
 				
 				convertView.setTag(holder);
 			} else {
@@ -456,11 +456,11 @@ public class Myfare_repair_contractor_detail extends Activity {
 			if(mList.get(position).get("deleted")
 					.toString().equals("1"))
 				holder.title.setPaintFlags(holder.title.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
-			holder.t4.setText("說明 : " + mList.get(position).get("content")
+			holder.description.setText("說明 : " + mList.get(position).get("content")
 					.toString());
 			if(mList.get(position).get("deleted")
 					.toString().equals("1"))
-				holder.t4.setPaintFlags(holder.t4.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
+				holder.description.setPaintFlags(holder.description.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
 			
 			if(mList.get(position).get("deleted")
 					.toString().equals("0") &&
@@ -468,12 +468,12 @@ public class Myfare_repair_contractor_detail extends Activity {
 					.toString().equals("0"))
 			{
 				
-				holder.b2.setEnabled(false);
+				holder.deleteButton.setEnabled(false);
 			}
 			else
 			{
-				holder.b1.setEnabled(true);
-				holder.b2.setEnabled(true);
+				holder.replyButton.setEnabled(true);
+				holder.deleteButton.setEnabled(true);
 			}
 			
 			holder.splace.setText(mList.get(mList.size()-1).get("splace")
@@ -502,8 +502,8 @@ public class Myfare_repair_contractor_detail extends Activity {
 				holder.im3.setImageDrawable(null);
 			}
 			
-			holder.b1.setOnClickListener(new ItemButton_Click(position,mList.get(position).get("accesskey").toString()));
-			holder.b2.setOnClickListener(new ItemButton_Click_Del(mList.get(position).get("author").toString()
+			holder.replyButton.setOnClickListener(new ItemButton_Click(position,mList.get(position).get("accesskey").toString()));
+			holder.deleteButton.setOnClickListener(new ItemButton_Click_Del(mList.get(position).get("author").toString()
 					, sthreadid
 					, mList.get(position).get("accesskey").toString()
 					, mList.get(position).get("date").toString()));
@@ -514,16 +514,16 @@ public class Myfare_repair_contractor_detail extends Activity {
 		/** 回复点击事件监听器 */
 		class ItemButton_Click implements View.OnClickListener {
 			private int position;
-			private String localtype;
-			ItemButton_Click(int p, String t) {
-				position = p;
-				localtype = t;
+			private String accessKey;
+			ItemButton_Click(int position, String accessKey) {
+				this.position = position;
+				this.accessKey = accessKey;
 			}
 
 			public void onClick(View v) {
 					Intent intent=new Intent(Myfare_repair_contractor_detail.this,Myfare_repair_popup_ib_contractor.class);
 					intent.putExtra("sthreadid", sthreadid);
-					intent.putExtra("accesskey", localtype);
+					intent.putExtra("accesskey", accessKey);
 					intent.putExtra("contractor_type", contractor_type);
 					
 					startActivityForResult(intent,0);
@@ -571,12 +571,12 @@ public class Myfare_repair_contractor_detail extends Activity {
 		public TextView title;
 		public TextView problem;
 		public TextView splace;
-		public TextView t4;
+		public TextView description;
 		public ImageView im1;
 		public ImageView im2;
 		public ImageView im3;
-		public Button b1;
-		public Button b2;
+		public Button replyButton;
+		public Button deleteButton;
 	}
     
     public class DownloadImageTask extends AsyncTask<ImageView, String, Bitmap>

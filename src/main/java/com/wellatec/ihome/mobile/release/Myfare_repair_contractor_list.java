@@ -106,18 +106,17 @@ public class Myfare_repair_contractor_list extends Activity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position 0 is the header row
 				if( position != 0){
-					Object itemAt = arg0.getItemAtPosition(position);
-					HashMap<String, String> item = (HashMap<String,String>)itemAt;
+					HashMap<String, String> item = (HashMap<String,String>)parent.getItemAtPosition(position);
 			        
-		        	String _itemid = item.get("threadid");
+		        	String threadId = item.get("threadid");
 		        	
 		        	Intent intent = new Intent();
 		        	intent.setClass(Myfare_repair_contractor_list.this, Myfare_repair_contractor_detail.class);
 
-		        	intent.putExtra("threadid", _itemid);
+		        	intent.putExtra("threadid", threadId);
 		        	intent.putExtra("contractor_type", contractor_type);
 		        	intent.putExtra("comid", comid);
 		            
@@ -144,10 +143,10 @@ public class Myfare_repair_contractor_list extends Activity {
         	JSONObject jsonObject = new JSONObject(result);            	
         	String func = jsonObject.getString("func");
         	if( func.equals("buildlist") || func.equals("equiplist") ) { 
-        		JSONArray de = new JSONArray(jsonObject.getString("data"));
+        		JSONArray data = new JSONArray(jsonObject.getString("data"));
             	
-            	for(int i=0;i<de.length();i++){
-            		JSONObject c = de.getJSONObject(i);
+            	for(int i=0;i<data.length();i++){
+            		JSONObject c = data.getJSONObject(i);
             		
             		item = new HashMap<String, String>();
         	        
@@ -203,9 +202,9 @@ public class Myfare_repair_contractor_list extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
         	
-        	HttpGet httpRequest = new HttpGet(arg0[0]);
+        	HttpGet httpRequest = new HttpGet(urls[0]);
         	String strResult =null;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
@@ -300,11 +299,11 @@ public class Myfare_repair_contractor_list extends Activity {
     
     
     
-    public void ShowDialog(String c,String d) {
+    public void ShowDialog(String title,String message) {
         try{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle( c.toString() )
-                    .setMessage( d.toString() )
+            builder.setTitle( title )
+                    .setMessage( message )
                     .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
