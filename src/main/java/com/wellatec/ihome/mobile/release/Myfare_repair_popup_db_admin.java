@@ -119,12 +119,12 @@ public class Myfare_repair_popup_db_admin extends Activity {
 			public void onClick(View v) {
 				try {
 					TextView txtName = (TextView) findViewById(R.id.main_repair_popup_db_admin_EditName);
-					TextView txtTel = (TextView) findViewById(R.id.main_repair_popup_db_admin_EditEmail);
-					TextView txtNotes = (TextView) findViewById(R.id.main_repair_popup_db_admin_EditReply);
+					TextView txtEmail = (TextView) findViewById(R.id.main_repair_popup_db_admin_EditEmail);
+					TextView txtReply = (TextView) findViewById(R.id.main_repair_popup_db_admin_EditReply);
 
 					String sName = txtName.getText().toString();
-					String sTel = txtTel.getText().toString();
-					String sNotes = txtNotes.getText().toString();
+					String sEmail = txtEmail.getText().toString();
+					String sReply = txtReply.getText().toString();
 
 					RadioButton radio0 = (RadioButton) findViewById(R.id.radio0);
 					RadioButton radio1 = (RadioButton) findViewById(R.id.radio1);
@@ -140,29 +140,29 @@ public class Myfare_repair_popup_db_admin extends Activity {
 						sUploadFilePath = "";
 					}
 
-					if ((sName.equals("") || sName.equals("null") || sName.isEmpty()) || (sNotes.equals("") || sNotes.equals("null") || sNotes.isEmpty())) {
+					if ((sName.equals("") || sName.equals("null") || sName.isEmpty()) || (sReply.equals("") || sReply.equals("null") || sReply.isEmpty())) {
 
-						String sChk1 = "";
-						String sChk2 = "";
+						String sReplyNull = "";
+						String sNameNull = "";
 
-						if (sNotes.equals("") || sNotes.equals("null") || sNotes.isEmpty()) {
-							sChk1 = "1";
+						if (sReply.equals("") || sReply.equals("null") || sReply.isEmpty()) {
+							sReplyNull = "1";
 						}
 
 						if (sName.equals("") || sName.equals("null") || sName.isEmpty()) {
-							sChk2 = "1";
+							sNameNull = "1";
 						}
 
-						if (sChk1.equals("1") && sChk2.equals("1")) {
+						if (sReplyNull.equals("1") && sNameNull.equals("1")) {
 							ShowDialog("系統提示", "請輸入回應內容與姓名!");
-						} else if (sChk2.equals("1")) {
+						} else if (sNameNull.equals("1")) {
 							ShowDialog("系統提示", "請輸入姓名!");
-						} else if (sChk1.equals("1")) {
+						} else if (sReplyNull.equals("1")) {
 							ShowDialog("系統提示", "請輸入回應內容");
 						}
 
 					} else {
-						doFileUpload(sUploadFilePath, "repair_popup_db_admin", sComid, sThreadid, sName, sSex, sNotes, sAccessKey, sTel, siintid, sHid, "回覆 -" + sTitle, chkpic);
+						doFileUpload(sUploadFilePath, "repair_popup_db_admin", sComid, sThreadid, sName, sSex, sReply, sAccessKey, sEmail, siintid, sHid, "回覆 -" + sTitle, chkpic);
 					}
 				} catch (Exception e) {
 					ShowDialog("系統提示", "更新錯誤請稍後再試!");
@@ -190,8 +190,8 @@ public class Myfare_repair_popup_db_admin extends Activity {
 
 		public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
 
-		public RemoteProc(Context return_context, HttpCallback callback) {
-			this.mContext = return_context;
+		public RemoteProc(Context context, HttpCallback callback) {
+			this.mContext = context;
 			this.callback = callback;
 
 			// Add progress dialog to show updating status
@@ -268,7 +268,7 @@ public class Myfare_repair_popup_db_admin extends Activity {
 					TextView txtCommunity = (TextView) findViewById(R.id.main_repair_popup_db_admin_textView2);					
 					TextView txtTitle = (TextView) findViewById(R.id.main_repair_popup_db_admin_textView12);
 					EditText txtName = (EditText) findViewById(R.id.main_repair_popup_db_admin_EditName);
-					EditText txtTel = (EditText) findViewById(R.id.main_repair_popup_db_admin_EditEmail);
+					EditText txtEmail = (EditText) findViewById(R.id.main_repair_popup_db_admin_EditEmail);
 					RadioButton radio0 = (RadioButton) findViewById(R.id.radio0);
 					RadioButton radio1 = (RadioButton) findViewById(R.id.radio1);
 
@@ -283,7 +283,7 @@ public class Myfare_repair_popup_db_admin extends Activity {
 					txtCommunity.setText(json.getString("community_name"));
 					txtTitle.setText("回覆 -" + sTitle);
 					txtName.setText(sName);
-					txtTel.setText(json.getString("email"));
+					txtEmail.setText(json.getString("email"));
 
 					if (json.getString("sex").equals("1")) {
 						radio0.setChecked(true);
@@ -408,9 +408,9 @@ public class Myfare_repair_popup_db_admin extends Activity {
 		}
 	};
 
-	private void doFileUpload(String loc_path, String iloc, String Comid, String Threadid, String Name, String Sex, String Notes, String Accesskey, String Tel, String Siintid,
+	private void doFileUpload(String loc_path, String iloc, String Comid, String Threadid, String Name, String Sex, String Reply, String Accesskey, String Email, String Siintid,
 			String sHid, String sTitle, String isPic) {
-		new UploadAsync_admin2(Myfare_repair_popup_db_admin.this, uploadCallback).execute(loc_path, iloc, Comid, Threadid, Name, Sex, Notes, Accesskey, Tel, Siintid, sHid, sTitle, isPic);
+		new UploadAsync_admin2(Myfare_repair_popup_db_admin.this, uploadCallback).execute(loc_path, iloc, Comid, Threadid, Name, Sex, Reply, Accesskey, Email, Siintid, sHid, sTitle, isPic);
 	}
 
 	public class SpecialAdapter extends SimpleAdapter {

@@ -96,11 +96,11 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
 
         //-------------------------------------------------------------------
         //上傳照片
-        Button btnPic1 = (Button)findViewById(R.id.main_repair_popup_ib_contractor_btnPic);
-        btnPic1.setOnClickListener(btnPic1Listener);
+        Button btnPic = (Button)findViewById(R.id.main_repair_popup_ib_contractor_btnPic);
+        btnPic.setOnClickListener(btnPicListener);
 
-        Button btnPic2 = (Button)findViewById(R.id.main_repair_popup_ib_contractor_btnFile);
-        btnPic2.setOnClickListener(btnPic2Listener);
+        Button btnFile = (Button)findViewById(R.id.main_repair_popup_ib_contractor_btnFile);
+        btnFile.setOnClickListener(btnFileListener);
 
         Button btnSubmit = (Button)findViewById(R.id.main_repair_popup_ib_contractor_btnOK);
         btnSubmit.setOnClickListener(btnSubmitPressListener);
@@ -215,20 +215,20 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
         {
             HttpGet httpGet = new HttpGet(url[0]);
 
-            String iStream = null;
+            String result = null;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
                     HttpEntity httpEntity = httpResponse.getEntity();
-                    iStream = EntityUtils.toString(httpEntity);
+                    result = EntityUtils.toString(httpEntity);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return iStream;
+            return result;
         }
 
         @Override
@@ -287,7 +287,7 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
         }
     }
 
-    private Button.OnClickListener btnPic1Listener = new Button.OnClickListener() {
+    private Button.OnClickListener btnPicListener = new Button.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (CheckPermission.hasCameraPermission(Myfare_repair_popup_ib_contractor.this) && CheckPermission.hasStoragePermission(Myfare_repair_popup_ib_contractor.this)) {
@@ -302,7 +302,7 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
         }
     };
 
-    private Button.OnClickListener btnPic2Listener = new Button.OnClickListener() {
+    private Button.OnClickListener btnFileListener = new Button.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (CheckPermission.hasStoragePermission(Myfare_repair_popup_ib_contractor.this)) {
@@ -502,9 +502,9 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
 
             View view = super.getView(position, convertView, parent);
 
-            String sINTid = mList.get(position).get("stat");
+            String stat = mList.get(position).get("stat");
 
-            if (sINTid.equals("1"))
+            if (stat.equals("1"))
             {
                 view.setBackgroundColor(colors[0]);
             }

@@ -95,10 +95,10 @@ public class Myfare_repair_popup_id_admin extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_repair_popup_id_admin);
 
-		SharedPreferences settings2 = getSharedPreferences("MYFARE_MOBILE",
+		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",
 				MODE_PRIVATE);
-		uname = settings2.getString("username", "");
-		upass = settings2.getString("password", "");
+		uname = settings.getString("username", "");
+		upass = settings.getString("password", "");
 
 		Intent intent = getIntent();
 		sThreadid = (String) intent.getExtras().get("sthreadid");
@@ -145,13 +145,13 @@ public class Myfare_repair_popup_id_admin extends Activity {
 		Button btnOK = (Button) findViewById(R.id.main_repair_popup_id_admin_btnOK);
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				TextView txtReply = (TextView) findViewById(R.id.main_repair_popup_id_admin_EditReply);
-				TextView txtReplyTitle = (TextView) findViewById(R.id.main_repair_popup_id_admin_EditReply2);
+				TextView txtReplyNote = (TextView) findViewById(R.id.main_repair_popup_id_admin_EditReply);
+				TextView txtReplyContent = (TextView) findViewById(R.id.main_repair_popup_id_admin_EditReply2);
 				TextView txtEmail = (TextView) findViewById(R.id.main_repair_popup_id_admin_EditEmail);
 				TextView txtName = (TextView) findViewById(R.id.main_repair_popup_id_admin_EditName);
 
-				String cReply = txtReply.getText().toString();
-				String cReplyTitle = txtReplyTitle.getText().toString();
+				String cReplyNote = txtReplyNote.getText().toString();
+				String cReplyContent = txtReplyContent.getText().toString();
 				String cEmail = txtEmail.getText().toString();
 				String cName = txtName.getText().toString();
 
@@ -168,26 +168,26 @@ public class Myfare_repair_popup_id_admin extends Activity {
 					sUploadFilePath = "";
 
 				if (cName.equals("") || cName.equals("null") || cName.isEmpty()
-						|| cReplyTitle.equals("")
-						|| cReplyTitle.equals("null")
-						|| cReplyTitle.isEmpty()) {
-					String nameNull = "", replyTitleNull = "";
+						|| cReplyContent.equals("")
+						|| cReplyContent.equals("null")
+						|| cReplyContent.isEmpty()) {
+					String nameNull = "", replyContentNull = "";
 
-					if (cReplyTitle.equals("") || cReplyTitle.equals("null") || cReplyTitle.isEmpty())
-						replyTitleNull = "1";
+					if (cReplyContent.equals("") || cReplyContent.equals("null") || cReplyContent.isEmpty())
+						replyContentNull = "1";
 					if (cName.equals("") || cName.equals("null") || cName.isEmpty())
 						nameNull = "1";
 
-					if (replyTitleNull.equals("1") && nameNull.equals("1"))
+					if (replyContentNull.equals("1") && nameNull.equals("1"))
 						ShowDialog("系統提示", "請輸入回應內容與姓名!");
 					else if (nameNull.equals("1"))
 						ShowDialog("系統提示", "請輸入姓名!");
-					else if (replyTitleNull.equals("1"))
+					else if (replyContentNull.equals("1"))
 						ShowDialog("系統提示", "請輸入回應內容");
 				} else {
 					doFileUpload(sUploadFilePath, "repair_popup_id", sComid,
-							sThreadid, cName, sSex, cReplyTitle, sAccessKey,
-							cEmail, siintid, sHid, "回覆 -" + sTitle, cReply, chkpic);
+							sThreadid, cName, sSex, cReplyContent, sAccessKey,
+							cEmail, siintid, sHid, "回覆 -" + sTitle, cReplyNote, chkpic);
 				}
 			}
 		});
@@ -315,7 +315,7 @@ public class Myfare_repair_popup_id_admin extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String bFileName) {
+		protected void onPostExecute(String result) {
 			try {
 				// 移除進度對話方塊
 				mProgressDialog.dismiss();
@@ -324,9 +324,9 @@ public class Myfare_repair_popup_id_admin extends Activity {
 			}
 
 			try {
-				if (!(bFileName.equals(""))) {
+				if (!(result.equals(""))) {
 					try {
-						callback.OnSuccess(bFileName);
+						callback.OnSuccess(result);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -381,28 +381,28 @@ public class Myfare_repair_popup_id_admin extends Activity {
 				chkpic = "1";
 				//讀取上傳的圖像		
 				File f = new File(image_cur_path);
-				Bitmap db = null;
+				Bitmap bitmap = null;
 
 				if (f.exists()) {
 					//讀取上傳圖像, 同拍照時以Options選項縮小讀入
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 2;
-					db = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-					createNewImg(image_cur_path, db);
+					bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+					createNewImg(image_cur_path, bitmap);
 				}
 
 			}
 		}
 	}
-	private void createNewImg(String bakpath, Bitmap bitmap) {
+	private void createNewImg(String imgPath, Bitmap bitmap) {
 		// 預覽圖存放於拍照檔的目錄, 並嘗試直接刪除舊檔
-		String bak[] = bakpath.split("/");
+		String pathAry[] = imgPath.split("/");
 		File file_dir = null;
 
-		String bak2 = "";
-		for (int j = 0; j < bak.length - 1; j++) {
-			bak2 = bak2 + bak[j];
-			bak2 = bak2 + "/";
+		String dirPath = "";
+		for (int j = 0; j < pathAry.length - 1; j++) {
+			dirPath = dirPath + pathAry[j];
+			dirPath = dirPath + "/";
 		}
 
 		file_dir = Environment.getExternalStorageDirectory();
@@ -435,13 +435,13 @@ public class Myfare_repair_popup_id_admin extends Activity {
 		imgView.setVisibility(View.VISIBLE);
 		imgView.setImageBitmap(bitmap);
 
-		sUploadFilePath = bakpath;
+		sUploadFilePath = imgPath;
 		chkpic = "1";
 	}
 
 	private void doFileUpload(String mfilepath, String mfunc, String comid, String mthreadid,
-			String mname, String msex, String mtitle, String mAccessKey, String memail, String miintid, String mhid, String m_title, String mreply, String mchkpic) {
-		new UploadAsync_admin1(Myfare_repair_popup_id_admin.this, uploadCallback).execute(mfilepath, mfunc, comid, mthreadid, mname, msex, mtitle, mAccessKey, memail, miintid, mhid, m_title, mreply, mchkpic);
+			String mname, String msex, String mcontent, String mAccessKey, String memail, String miintid, String mhid, String m_title, String mreply, String mchkpic) {
+		new UploadAsync_admin1(Myfare_repair_popup_id_admin.this, uploadCallback).execute(mfilepath, mfunc, comid, mthreadid, mname, msex, mcontent, mAccessKey, memail, miintid, mhid, m_title, mreply, mchkpic);
 	}
 
 	HttpCallback uploadCallback = new HttpCallback() {
