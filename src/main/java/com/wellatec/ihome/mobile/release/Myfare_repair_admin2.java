@@ -123,7 +123,7 @@ public class Myfare_repair_admin2 extends FragmentActivity implements
 
 		// 共享文檔，讀取帳號密碼
 		SharedPreferences settings = this.getSharedPreferences("MYFARE_MOBILE",
-				0);
+				MODE_PRIVATE);
 		uname = settings.getString("username", "");
 		upass = settings.getString("password", "");
 
@@ -238,8 +238,8 @@ public class Myfare_repair_admin2 extends FragmentActivity implements
 	public void ShowDialog(String sTitle, String sMessage) {
 		try {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-			dialog.setTitle(sTitle.toString());
-			dialog.setMessage(sMessage.toString());
+			dialog.setTitle(sTitle);
+			dialog.setMessage(sMessage);
 			dialog.setPositiveButton("確定",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {

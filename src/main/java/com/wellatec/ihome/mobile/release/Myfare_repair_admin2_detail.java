@@ -64,7 +64,7 @@ public class Myfare_repair_admin2_detail extends Activity {
         
         this.threadid=0;
         
-        SharedPreferences prefs = this.getSharedPreferences("MYFARE_MOBILE", this.MODE_PRIVATE);  
+        SharedPreferences prefs = this.getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);  
         uname=prefs.getString("username", ""); //讀取使用者名稱
         upass=prefs.getString("password", ""); //讀取密碼       
         
@@ -176,13 +176,13 @@ public class Myfare_repair_admin2_detail extends Activity {
 				  item.put("splace", sb_splace.toString());
 				  item.put("sproblem", sb_sproblem.toString());
 				  
-				  if (!o.getString("threadid").toString().equals("") && !o.getString("threadid").toString().equals("null") ) {
-					  if (!o.getString("replytime").toString().equals("")&&!o.getString("replytime").toString().equals("null"))
-					  { ((TextView) findViewById(R.id.text_reply)).setText("回覆時間 : " + o.getString("replytime").toString()); }
-					  if (!o.getString("actiontime1").toString().equals("")&&!o.getString("actiontime1").toString().equals("null"))
-					  { ((TextView) findViewById(R.id.text_exec)).setText("執行時間 : " + o.getString("actiontime1").toString()); }
-					  if (!o.getString("actiontime2").toString().equals("")&&!o.getString("actiontime2").toString().equals("null"))
-					  { ((TextView) findViewById(R.id.text_done)).setText("完成時間 : " + o.getString("actiontime2").toString()); }
+				  if (!o.getString("threadid").equals("") && !o.getString("threadid").equals("null") ) {
+					  if (!o.getString("replytime").equals("")&&!o.getString("replytime").equals("null"))
+					  { ((TextView) findViewById(R.id.text_reply)).setText("回覆時間 : " + o.getString("replytime")); }
+					  if (!o.getString("actiontime1").equals("")&&!o.getString("actiontime1").equals("null"))
+					  { ((TextView) findViewById(R.id.text_exec)).setText("執行時間 : " + o.getString("actiontime1")); }
+					  if (!o.getString("actiontime2").equals("")&&!o.getString("actiontime2").equals("null"))
+					  { ((TextView) findViewById(R.id.text_done)).setText("完成時間 : " + o.getString("actiontime2")); }
 	          	  }
 				  mList.add(item);
 			  }			  
@@ -390,7 +390,7 @@ public class Myfare_repair_admin2_detail extends Activity {
     			mProgressDialog.setMessage("處理中...");
     			mProgressDialog.setIndeterminate(false);
    				mProgressDialog.setMax(100);
-    			mProgressDialog.setProgressStyle(mProgressDialog.STYLE_HORIZONTAL);
+    			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     			mProgressDialog.setCancelable(true);	
 
     			

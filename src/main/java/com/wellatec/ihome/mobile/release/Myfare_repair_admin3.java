@@ -62,7 +62,7 @@ public class Myfare_repair_admin3 extends FragmentActivity implements RadioGroup
         
         threadid = 0;
         
-    	SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+    	SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
     	uname      = settings.getString("username", "");
     	upass      = settings.getString("password", "");
         
@@ -88,7 +88,7 @@ public class Myfare_repair_admin3 extends FragmentActivity implements RadioGroup
             @SuppressWarnings("unchecked")
 			@Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	String tId = (String) ((HashMap<String, String>)parent.getItemAtPosition(position)).get("threadid");
+            	String tId = ((HashMap<String, String>)parent.getItemAtPosition(position)).get("threadid");
             	Intent intent = new Intent(Myfare_repair_admin3.this,Myfare_repair_admin3_detail.class);
     			intent.putExtra("threadid", tId);
     			Myfare_repair_admin3.this.startActivityForResult(intent, 0);
@@ -300,8 +300,8 @@ public class Myfare_repair_admin3 extends FragmentActivity implements RadioGroup
 	public void ShowDialog(String Title,String Msg) {
 		try {
 			AlertDialog.Builder objbuilder = new AlertDialog.Builder(this);
-			objbuilder.setTitle(Title.toString());
-			objbuilder.setMessage(Msg.toString());
+			objbuilder.setTitle(Title);
+			objbuilder.setMessage(Msg);
 			objbuilder.setPositiveButton("確定",
 		            new DialogInterface.OnClickListener() {
 		                @Override

@@ -61,7 +61,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 		this.cont = this;
 		this.threadid = 0;
 		
-		SharedPreferences preferences = getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences preferences = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname = preferences.getString("username", "");
 		upass = preferences.getString("password", "");
 		
@@ -146,18 +146,18 @@ public class Myfare_repair_admin3_detail extends Activity {
 								item.put("splace", splace.toString());
 								item.put("sproblem", sproblem.toString());
 								
-								if((!jsonobject.getString("threadid").toString().equals("")) && (!jsonobject.getString("threadid").toString().equals("null"))){
+								if((!jsonobject.getString("threadid").equals("")) && (!jsonobject.getString("threadid").equals("null"))){
 									TextView text_reply = (TextView) findViewById(R.id.text_reply);
-									if((!jsonobject.getString("replytime").toString().equals("")) && (!jsonobject.getString("replytime").toString().equals("null"))){
-										text_reply.setText("回覆時間 : " + jsonobject.getString("replytime").toString());
+									if((!jsonobject.getString("replytime").equals("")) && (!jsonobject.getString("replytime").equals("null"))){
+										text_reply.setText("回覆時間 : " + jsonobject.getString("replytime"));
 									}
 									TextView text_exec = (TextView) findViewById(R.id.text_exec);
-									if((!jsonobject.getString("actiontime1").toString().equals("")) && (!jsonobject.getString("actiontime1").toString().equals("null"))){
-										text_exec.setText("執行時間 : " + jsonobject.getString("actiontime1").toString());
+									if((!jsonobject.getString("actiontime1").equals("")) && (!jsonobject.getString("actiontime1").equals("null"))){
+										text_exec.setText("執行時間 : " + jsonobject.getString("actiontime1"));
 									}
 									TextView text_done = (TextView) findViewById(R.id.text_done);
-									if((!jsonobject.getString("actiontime2").toString().equals("")) && (!jsonobject.getString("actiontime2").toString().equals("null"))){
-										text_done.setText("完成時間 : " + jsonobject.getString("actiontime2").toString());
+									if((!jsonobject.getString("actiontime2").equals("")) && (!jsonobject.getString("actiontime2").equals("null"))){
+										text_done.setText("完成時間 : " + jsonobject.getString("actiontime2"));
 									}
 								}
 								
@@ -290,8 +290,8 @@ public class Myfare_repair_admin3_detail extends Activity {
 		// 設定顯示的畫面
 		try {
 			AlertDialog.Builder adlg = new AlertDialog.Builder(Myfare_repair_admin3_detail.this);
-			adlg.setTitle(title.toString());                 
-			adlg.setMessage(msg.toString());                
+			adlg.setTitle(title);                 
+			adlg.setMessage(msg);                
 			adlg.setPositiveButton("確定", 
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -366,7 +366,7 @@ public class Myfare_repair_admin3_detail extends Activity {
 					 holder = (ViewHolder)convertView.getTag();
 				 }	
 
-				 holder.name.setText( (String)this.data.get(position).get("from").toString() );
+				 holder.name.setText( this.data.get(position).get("from").toString() );
 				 
 				 //控制是否顯示刪除線 0:未刪除 1:已刪除
 				 if( this.data.get(position).get("deleted").toString().equals("1")){
@@ -374,18 +374,18 @@ public class Myfare_repair_admin3_detail extends Activity {
 				 }
 				 
 				 
-				 holder.date.setText( (String)this.data.get(position).get("date").toString() );
+				 holder.date.setText( this.data.get(position).get("date").toString() );
 				 if( this.data.get(position).get("deleted").toString().equals("1")){
 					 holder.date.setPaintFlags(holder.date.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				 }
 				 
 				 
-				 holder.title.setText( (String)this.data.get(position).get("title").toString() );
+				 holder.title.setText( this.data.get(position).get("title").toString() );
 				 if( this.data.get(position).get("deleted").toString().equals("1")){
 					 holder.title.setPaintFlags(holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				 }
 				 
-				 holder.description.setText("說明 : " + (String)this.data.get(position).get("content").toString() );
+				 holder.description.setText("說明 : " + this.data.get(position).get("content").toString() );
 				 if( this.data.get(position).get("deleted").toString().equals("1")){
 					 holder.description.setPaintFlags(holder.description.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				 }
@@ -400,12 +400,12 @@ public class Myfare_repair_admin3_detail extends Activity {
 
 				 // show place and problem of the last item, or its equipment when both are empty
 				 if(this.data.get(this.data.size()-1).get("splace").toString().equals("") && this.data.get(this.data.size()-1).get("sproblem").toString().equals("")){
-					 holder.equip_class_name.setText((String)this.data.get(this.data.size()-1).get("equip_class_name").toString());
-					 holder.equip_abnormal.setText((String)this.data.get(this.data.size()-1).get("equip_abnormal").toString());
+					 holder.equip_class_name.setText(this.data.get(this.data.size()-1).get("equip_class_name").toString());
+					 holder.equip_abnormal.setText(this.data.get(this.data.size()-1).get("equip_abnormal").toString());
 				 }
 				 else{
-					 holder.equip_class_name.setText((String)this.data.get(this.data.size()-1).get("splace").toString());
-					 holder.equip_abnormal.setText((String)this.data.get(this.data.size()-1).get("sproblem").toString());
+					 holder.equip_class_name.setText(this.data.get(this.data.size()-1).get("splace").toString());
+					 holder.equip_abnormal.setText(this.data.get(this.data.size()-1).get("sproblem").toString());
 				 }
 
 

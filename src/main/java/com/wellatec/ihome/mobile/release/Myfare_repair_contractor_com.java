@@ -74,7 +74,7 @@ public class Myfare_repair_contractor_com extends Activity{
         
         contractor_type = (String)(this.getIntent().getExtras()).get("contractor_type");
         
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname=settings.getString("username", "");
 		upass=settings.getString("password", "");
 		iintid=settings.getString("iintid", "");
@@ -101,8 +101,8 @@ public class Myfare_repair_contractor_com extends Activity{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long id) {
 				
-				HashMap<String,String> map =(HashMap<String,String>)mList.get(position);
-				comid=(String) map.get("comid");
+				HashMap<String,String> map =mList.get(position);
+				comid=map.get("comid");
 				
 				Intent sintent = new Intent();
 				sintent.setClass(Myfare_repair_contractor_com.this, Myfare_repair_contractor_list.class);

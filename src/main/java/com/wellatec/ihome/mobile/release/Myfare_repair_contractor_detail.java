@@ -75,7 +75,7 @@ public class Myfare_repair_contractor_detail extends Activity {
         cont = this;
         threadid = 0;
 		
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = settings.getString("username", "");
 		upass = settings.getString("password", "");
 		
@@ -225,22 +225,22 @@ public class Myfare_repair_contractor_detail extends Activity {
 					item.put("splace", sbPlace.toString());
 					item.put("sproblem", sbProblem.toString());
 					
-					if(!match.getString("threadid").toString().equals("") &&
-					   !match.getString("threadid").toString().equals("null"))
+					if(!match.getString("threadid").equals("") &&
+					   !match.getString("threadid").equals("null"))
 					{
-						if(!match.getString("replytime").toString().equals("") &&
-						   !match.getString("replytime").toString().equals("null"))
-						   ((TextView)findViewById(R.id.repair_contractor_text_reply)).setText("回覆時間 : " + match.getString("replytime").toString());
-						if(!match.getString("actiontime1").toString().equals("") &&
-						   !match.getString("actiontime1").toString().equals("null"))
+						if(!match.getString("replytime").equals("") &&
+						   !match.getString("replytime").equals("null"))
+						   ((TextView)findViewById(R.id.repair_contractor_text_reply)).setText("回覆時間 : " + match.getString("replytime"));
+						if(!match.getString("actiontime1").equals("") &&
+						   !match.getString("actiontime1").equals("null"))
 						{
-						   ((TextView)findViewById(R.id.repair_contractor_text_exec)).setText("執行時間: " + match.getString("actiontime1").toString());
+						   ((TextView)findViewById(R.id.repair_contractor_text_exec)).setText("執行時間: " + match.getString("actiontime1"));
 						   ((Button)findViewById(R.id.repair_contractor_btn_done)).setEnabled(false);
 						}
-						if(!match.getString("actiontime2").toString().equals("") &&
-						   !match.getString("actiontime2").toString().equals("null"))
+						if(!match.getString("actiontime2").equals("") &&
+						   !match.getString("actiontime2").equals("null"))
 						{
-						   ((TextView)findViewById(R.id.repair_contractor_text_done)).setText("完成時間: " + match.getString("actiontime2").toString());
+						   ((TextView)findViewById(R.id.repair_contractor_text_done)).setText("完成時間: " + match.getString("actiontime2"));
 						   ((Button)findViewById(R.id.repair_contractor_btn_exec)).setEnabled(false);
 						}
 					}

@@ -66,7 +66,7 @@ public class Myfare_repair_contractor_list extends Activity {
         threadid = 0;
         
         
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname=settings.getString("username", "");
 		upass=settings.getString("password", "");
 		
@@ -283,7 +283,7 @@ public class Myfare_repair_contractor_list extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) {
         	View view = super.getView(position, convertView, parent);
             
-            HashMap<String, String> item = (HashMap<String,String>)mList.get(position);
+            HashMap<String, String> item = mList.get(position);
             
             return view;
             

@@ -73,7 +73,7 @@ public class Myfare_repair_popup_db_admin extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_repair_popup_db_admin);
 
-		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname = settings.getString("username", "");
 		upass = settings.getString("password", "");
 
@@ -305,8 +305,8 @@ public class Myfare_repair_popup_db_admin extends Activity {
 	public void ShowDialog(String sTitle, String sBody) {
 		try {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(Myfare_repair_popup_db_admin.this);
-			dialog.setTitle(sTitle.toString());
-			dialog.setMessage(sBody.toString());
+			dialog.setTitle(sTitle);
+			dialog.setMessage(sBody);
 			dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Do nothing
@@ -424,10 +424,10 @@ public class Myfare_repair_popup_db_admin extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			HashMap<String, String> mList_btn = (HashMap<String, String>) mList.get(position);
+			HashMap<String, String> mList_btn = mList.get(position);
 
 			try {
-				if (mList_btn.get("stat").toString().equals("1")) {
+				if (mList_btn.get("stat").equals("1")) {
 					int colorPos = 0;
 					view.setBackgroundColor(colors[colorPos]);
 				} else {

@@ -76,7 +76,7 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_repair_popup_ib_contractor);
 
-        SharedPreferences prefs = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences prefs = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = prefs.getString("username", "");
         upass = prefs.getString("password", "");
         Intent myintent = getIntent();
@@ -275,8 +275,8 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
 
         try{
             AlertDialog.Builder bl = new AlertDialog.Builder(this);
-            bl.setTitle(title.toString());
-            bl.setMessage(msg.toString());
+            bl.setTitle(title);
+            bl.setMessage(msg);
             bl.setPositiveButton("確定",new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog,int i){}

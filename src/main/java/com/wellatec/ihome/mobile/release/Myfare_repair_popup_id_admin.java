@@ -250,8 +250,8 @@ public class Myfare_repair_popup_id_admin extends Activity {
 	public void ShowDialog(String alert_title, String alert_msg) {
 		try {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
-			adb.setTitle(alert_title.toString());
-			adb.setMessage(alert_msg.toString());
+			adb.setTitle(alert_title);
+			adb.setMessage(alert_msg);
 
 			adb.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -276,7 +276,7 @@ public class Myfare_repair_popup_id_admin extends Activity {
 			this.context = context;
 			this.callback = callback;
 			// 建構ProgressBar
-			mProgressDialog = new ProgressDialog((Context) context);
+			mProgressDialog = new ProgressDialog(context);
 			mProgressDialog.setMessage("處理中...");
 			mProgressDialog.setIndeterminate(false);
 			mProgressDialog.setMax(100);
