@@ -242,8 +242,7 @@ public class Myfare_repair_admin3 extends FragmentActivity implements RadioGroup
 
 	    @Override
 	    protected void onProgressUpdate(String... progress) {
-	        String p = progress[0];
-	        mProgressDialog.setProgress(Integer.parseInt(p));
+	        mProgressDialog.setProgress(Integer.parseInt(progress[0]));
 	    }
 
 	    public static final int DIALOG_DOWNLOAD_PROGRESS = 0;

@@ -373,7 +373,7 @@ public class Myfare_repair_contractor_detail extends Activity {
 		private int[] colors = new int[] {0x00000000, 0xd0ff0000};
 		private List<? extends Map<String, ?>> mList;
 		private String[] key;
-		private int[] getKeyId;
+		private int[] keyIds;
 		
 		Map<Integer, Boolean> map = new HashMap<Integer, Boolean>();
 
@@ -387,7 +387,7 @@ public class Myfare_repair_contractor_detail extends Activity {
 			mInflater = LayoutInflater.from(context);
 			this.mList = data;
 			this.key = from;
-			this.getKeyId = to;
+			this.keyIds = to;
 		}
 
 		@Override
@@ -415,17 +415,17 @@ public class Myfare_repair_contractor_detail extends Activity {
 				convertView = mInflater.inflate(
 						R.layout.main_repair_contractor_detail_list, null);
 				holder.name = (TextView) convertView
-						.findViewById(getKeyId[0]);
+						.findViewById(keyIds[0]);
 				holder.date = (TextView) convertView
-						.findViewById(getKeyId[1]);
+						.findViewById(keyIds[1]);
 				holder.title = (TextView) convertView
-						.findViewById(getKeyId[2]);
+						.findViewById(keyIds[2]);
 				holder.splace = (TextView) convertView
-						.findViewById(getKeyId[3]);
+						.findViewById(keyIds[3]);
 				holder.problem = (TextView) convertView
-						.findViewById(getKeyId[4]);
+						.findViewById(keyIds[4]);
 				holder.description = (TextView) convertView
-						.findViewById(getKeyId[5]);
+						.findViewById(keyIds[5]);
 				holder.im1 = (ImageView) convertView
 						.findViewById(R.id.main_repair_publist_list_detail_pic1);
 				holder.im2 = (ImageView) convertView

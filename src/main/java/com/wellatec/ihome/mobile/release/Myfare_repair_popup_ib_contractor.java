@@ -111,8 +111,7 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
     }
 
     public void getData(String strUrl){
-        RemoteProc rp = new RemoteProc(this, loadCallback);
-        rp.execute(strUrl);
+        new RemoteProc(this, loadCallback).execute(strUrl);
     }
 
     HttpCallback loadCallback = new HttpCallback(){
@@ -388,11 +387,11 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
                 Uri uri = data.getData();
                 String[] proj = {MediaStore.Images.Media.DATA};
 
-                final Cursor moveCursor =  getContentResolver().query(uri, proj, null, null, null);
+                final Cursor cursor =  getContentResolver().query(uri, proj, null, null, null);
 
-                final String path = moveCursor != null && moveCursor.moveToFirst() && moveCursor.getColumnIndex(proj[0]) >= 0
-                        ? moveCursor.getString(moveCursor.getColumnIndex(proj[0])) : null;
-                if (moveCursor != null) moveCursor.close();
+                final String path = cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0
+                        ? cursor.getString(cursor.getColumnIndex(proj[0])) : null;
+                if (cursor != null) cursor.close();
                 // 沒有檔案路徑的圖片不附加
                 if (path == null) return;
 
@@ -488,8 +487,7 @@ public class Myfare_repair_popup_ib_contractor extends Activity {
                               String threadid, String name, String sex, String content,
                               String accessKey, String email ,String invuserid,String hid,String title,String urlreply,String picupload,String contractor_type) {
 
-        UploadAsync_contractor ua = new UploadAsync_contractor(this, uploadCallback);
-        ua.execute(file_path,post_type,comid,threadid,name,sex,content,accessKey,email,invuserid,hid,title,urlreply,picupload,contractor_type);
+        new UploadAsync_contractor(this, uploadCallback).execute(file_path,post_type,comid,threadid,name,sex,content,accessKey,email,invuserid,hid,title,urlreply,picupload,contractor_type);
 
     }
 
