@@ -60,7 +60,7 @@ public class Myfare_repair_admin1 extends FragmentActivity  implements RadioGrou
 		setContentView(R.layout.main_repair_admin1);
 		cont = this;
 		threadid=0;
-		SharedPreferences share=getSharedPreferences("MYFARE_MOBILE",0);
+		SharedPreferences share=getSharedPreferences("MYFARE_MOBILE",MODE_PRIVATE);
     	uname=share.getString("username","");
     	upass=share.getString("password", "");
 		

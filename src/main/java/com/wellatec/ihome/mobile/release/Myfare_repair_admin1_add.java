@@ -170,7 +170,7 @@ public class Myfare_repair_admin1_add extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_repair_admin1_add);
-        SharedPreferences mLoginData = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences mLoginData = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = mLoginData.getString("username", "");
         upass = mLoginData.getString("password", "");
         aname = mLoginData.getString("aname", "");

@@ -78,7 +78,7 @@ public class Myfare_repair_admin1_detail extends Activity {
         this.cont = this;
         this.threadid = 0;
 
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         String user1 = settings.getString("username", "");
         String pass = settings.getString("password", "");
         this.uname = user1;
@@ -207,7 +207,7 @@ public class Myfare_repair_admin1_detail extends Activity {
             public void onClick(View v) {
                 if (ichoosespinner != 99999) {
                     try {
-                        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+                        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 
                         Log.e("path", path);
                         UploadAsync_admin1_Add cloudTask = new UploadAsync_admin1_Add(Myfare_repair_admin1_detail.this, failOnlyCallback);

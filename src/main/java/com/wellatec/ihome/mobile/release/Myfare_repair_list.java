@@ -58,7 +58,7 @@ public class Myfare_repair_list extends FragmentActivity implements RadioGroup.O
         type = intent.getExtras().getString("type", "");
         pvcom_comid = intent.getExtras().getString("pvcom_comid", "");
         SharedPreferences preferences_login = getSharedPreferences(
-                "MYFARE_MOBILE", 0);
+                "MYFARE_MOBILE", MODE_PRIVATE);
         uname = preferences_login.getString("username", "");
         upass = preferences_login.getString("password", "");
         uident = preferences_login.getString("uident", "");
