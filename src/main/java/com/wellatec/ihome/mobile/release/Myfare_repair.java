@@ -274,8 +274,8 @@ public class Myfare_repair extends Activity{
 	public void ShowDialog(String title,String msg){
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(title.toString());
-			builder.setMessage(msg.toString());
+			builder.setTitle(title);
+			builder.setMessage(msg);
 			builder.setPositiveButton("確定", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which){
 				}

@@ -105,7 +105,7 @@ public class Myfare_repair_admin1_add extends Activity {
                 hids = new ArrayList<String>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonObject = jsonArray.getJSONObject(i);
-                    hids.add(jsonObject.getString("hid").toString());
+                    hids.add(jsonObject.getString("hid"));
                 }
                 adapter = new MyAdapter(hids);
                 s.setAdapter(adapter);
@@ -128,8 +128,8 @@ public class Myfare_repair_admin1_add extends Activity {
                 vids1.add("X");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonObject = jsonArray.getJSONObject(i);
-                    vids.add(jsonObject.getString("text").toString());
-                    vids1.add(jsonObject.getString("value").toString());
+                    vids.add(jsonObject.getString("text"));
+                    vids1.add(jsonObject.getString("value"));
                 }    //将可选参数保存在数组中
 
                 adapter = new MyAdapter(vids);
@@ -405,7 +405,7 @@ public class Myfare_repair_admin1_add extends Activity {
             TextView t = new TextView(getApplicationContext());
             t.setTextColor(Color.BLACK); //text color
             t.setTextSize(20); //item size
-            t.setText(data.get(position).toString());
+            t.setText(data.get(position));
 
             return t;
 
@@ -465,11 +465,9 @@ public class Myfare_repair_admin1_add extends Activity {
 
             View view = super.getView(position, convertView, parent);
             if (mList.get(position).get("stat").equals("1")) {
-                int colorPos = 0;
-                view.setBackgroundColor(colors[colorPos]);
+                view.setBackgroundColor(colors[0]);
             } else {
-                int colorPos = 1;
-                view.setBackgroundColor(colors[colorPos]);
+                view.setBackgroundColor(colors[1]);
             }
             return view;
         }
@@ -548,9 +546,9 @@ public class Myfare_repair_admin1_add extends Activity {
             //產生一個Builder物件
             AlertDialog.Builder builder = new AlertDialog.Builder(Myfare_repair_admin1_add.this);
             //設定Dialog的標題
-            builder.setTitle(title.toString());
+            builder.setTitle(title);
             //設定Dialog的內容
-            builder.setMessage(msg.toString());
+            builder.setMessage(msg);
             //設定Positive按鈕資料
             builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                 @Override

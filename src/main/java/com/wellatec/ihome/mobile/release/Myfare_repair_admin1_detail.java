@@ -79,10 +79,8 @@ public class Myfare_repair_admin1_detail extends Activity {
         this.threadid = 0;
 
         SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
-        String user1 = settings.getString("username", "");
-        String pass = settings.getString("password", "");
-        this.uname = user1;
-        this.upass = pass;
+        this.uname = settings.getString("username", "");
+        this.upass = settings.getString("password", "");
 
         sthreadid = (String) getIntent().getExtras().get("threadid");
 
@@ -112,15 +110,14 @@ public class Myfare_repair_admin1_detail extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Myfare_repair_admin1_detail.this, Myfare_repair_popup_id_admin.class);
                         intent.putExtra("sthreadid", sthreadid);
-                        intent.putExtra("accesskey", mList.get(position).get("accesskey").toString());
+                        intent.putExtra("accesskey", mList.get(position).get("accesskey"));
                         startActivityForResult(intent, 0);
                     }
                 });
                 builder.setNeutralButton("刪除留言", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            String str = "";
-                            str = MyfareStartup.location_str + "/mobile_and/del_formx_item.php?aname=" + mList.get(position).get("author").toString().trim() + "&akey=" + mList.get(position).get("accesskey").toString().trim() + "&tkey=" + sthreadid.trim() + "&fdate=" + URLEncoder.encode(mList.get(position).get("date").toString().trim(), "UTF-8");
+                            String str = MyfareStartup.location_str + "/mobile_and/del_formx_item.php?aname=" + mList.get(position).get("author").trim() + "&akey=" + mList.get(position).get("accesskey").trim() + "&tkey=" + sthreadid.trim() + "&fdate=" + URLEncoder.encode(mList.get(position).get("date").trim(), "UTF-8");
                             new Myfare_Execurl(cont).execute(str);
                             new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
                         } catch (Exception e) {
@@ -138,7 +135,7 @@ public class Myfare_repair_admin1_detail extends Activity {
                 b.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        if(mList.get(position).get("deleted").toString().equals("0") && mList.get(position).get("editable").toString().equals("0")){
+                        if(mList.get(position).get("deleted").equals("0") && mList.get(position).get("editable").equals("0")){
                             ((AlertDialog)dialogInterface).getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
                         }
                         if(position!=mList.size()-1){
@@ -153,8 +150,7 @@ public class Myfare_repair_admin1_detail extends Activity {
         Button button1 = (Button) findViewById(R.id.btn_done);
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String str = "";
-                str = MyfareStartup.location_str + "/mobile_and/update_fourmx_time.php?threadid=" + sthreadid.trim() + "&type=1";
+                String str = MyfareStartup.location_str + "/mobile_and/update_fourmx_time.php?threadid=" + sthreadid.trim() + "&type=1";
                 Log.e("=======Update 1", str);
                 new Myfare_Execurl(cont).execute(str);
                 new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
@@ -164,8 +160,7 @@ public class Myfare_repair_admin1_detail extends Activity {
         Button button2 = (Button) findViewById(R.id.btn_exec);
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String str = "";
-                str = MyfareStartup.location_str + "/mobile_and/update_fourmx_time.php?threadid=" + sthreadid.trim() + "&type=2";
+                String str = MyfareStartup.location_str + "/mobile_and/update_fourmx_time.php?threadid=" + sthreadid.trim() + "&type=2";
                 Log.e("=======Update 2", str);
                 new Myfare_Execurl(cont).execute(str);
                 new RemoteProc(cont, listCallback).execute(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
@@ -267,8 +262,8 @@ public class Myfare_repair_admin1_detail extends Activity {
                     int j = 1;
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject datajb = ja.getJSONObject(i);
-                        vid[j] = datajb.getString("text").toString();
-                        vvalues[j] = datajb.getString("value").toString();
+                        vid[j] = datajb.getString("text");
+                        vvalues[j] = datajb.getString("value");
                         j++;
                     }
                 }
@@ -304,12 +299,11 @@ public class Myfare_repair_admin1_detail extends Activity {
                     item = new HashMap<String, String>();
 
                     if (i == ja.length() - 1) {
-                        save_data = new JSONObject();
                         save_data = datajb;
                     }
 
-                    StringBuilder sb = new StringBuilder(datajb.getString("splace"));
-                    StringBuilder sb2 = new StringBuilder(datajb.getString("sproblem"));
+                    String splace = datajb.getString("splace");
+                    String sproblem = datajb.getString("sproblem");
 
                     String fname = datajb.getString("hid") + " " + datajb.getString("author");
 
@@ -331,19 +325,19 @@ public class Myfare_repair_admin1_detail extends Activity {
                         item.put("picurl",  datajb.getString("picurl"));
                         item.put("deleted", datajb.getString("deleted"));
                         item.put("author", datajb.getString("author"));
-                        item.put("splace", sb.toString());
-                        item.put("sproblem", sb2.toString());
+                        item.put("splace", splace);
+                        item.put("sproblem", sproblem);
 
-                        if (!datajb.getString("threadid").toString().equals("") && !datajb.getString("threadid").toString().equals("null")) {
+                        if (!datajb.getString("threadid").equals("") && !datajb.getString("threadid").equals("null")) {
 
-                            if (!datajb.getString("replytime").toString().equals("") && !datajb.getString("replytime").toString().equals("null"))
-                                ((TextView) findViewById(R.id.text_reply)).setText("回覆時間 : " + datajb.getString("replytime").toString());
-                            if (!datajb.getString("actiontime1").toString().equals("") && !datajb.getString("actiontime1").toString().equals("null")) {
-                                ((TextView) findViewById(R.id.text_exec)).setText("執行時間 : " + datajb.getString("actiontime1").toString());
+                            if (!datajb.getString("replytime").equals("") && !datajb.getString("replytime").equals("null"))
+                                ((TextView) findViewById(R.id.text_reply)).setText("回覆時間 : " + datajb.getString("replytime"));
+                            if (!datajb.getString("actiontime1").equals("") && !datajb.getString("actiontime1").equals("null")) {
+                                ((TextView) findViewById(R.id.text_exec)).setText("執行時間 : " + datajb.getString("actiontime1"));
                                 ((Button) findViewById(R.id.btn_done)).setEnabled(false);
                             }
-                            if (!datajb.getString("actiontime2").toString().equals("") && !datajb.getString("actiontime2").toString().equals("null")) {
-                                ((TextView) findViewById(R.id.text_done)).setText("完成時間 : " + datajb.getString("actiontime2").toString());
+                            if (!datajb.getString("actiontime2").equals("") && !datajb.getString("actiontime2").equals("null")) {
+                                ((TextView) findViewById(R.id.text_done)).setText("完成時間 : " + datajb.getString("actiontime2"));
                                 ((Button) findViewById(R.id.btn_exec)).setEnabled(false);
                             }
                         }
@@ -476,8 +470,8 @@ public class Myfare_repair_admin1_detail extends Activity {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     Myfare_repair_admin1_detail.this);
-            builder.setTitle(title.toString());
-            builder.setMessage(Message.toString());
+            builder.setTitle(title);
+            builder.setMessage(Message);
             builder.setPositiveButton("確定",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialoginterface,
@@ -525,9 +519,7 @@ public class Myfare_repair_admin1_detail extends Activity {
 
             HttpPost get = new HttpPost(url);
 
-            HttpResponse response = null;
-
-            response = client.execute(get);
+            HttpResponse response = client.execute(get);
 
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();

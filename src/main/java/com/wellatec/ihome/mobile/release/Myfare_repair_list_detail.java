@@ -241,7 +241,7 @@ public class Myfare_repair_list_detail extends Activity {
 																sthreadid);
 														MyData.put(
 																"accesskey",
-																(String) mList
+																mList
 																		.get(position)
 																		.get("accesskey"));
 														return MyData;
@@ -474,7 +474,6 @@ public class Myfare_repair_list_detail extends Activity {
 									// Set before the deleted check, so this always holds the last
 									// record from the server, even if that record is deleted.
 									if (i == jinfo.length() - 1) {
-										save_data = new JSONObject();
 										save_data = jobj;
 									}
 
@@ -749,8 +748,8 @@ public class Myfare_repair_list_detail extends Activity {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					Myfare_repair_list_detail.this);
-			builder.setTitle(caption.toString());
-			builder.setMessage(message.toString());
+			builder.setTitle(caption);
+			builder.setMessage(message);
 			builder.setPositiveButton("確定",
 					new DialogInterface.OnClickListener() {
 						@Override
