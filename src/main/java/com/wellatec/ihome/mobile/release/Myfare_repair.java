@@ -21,7 +21,7 @@ import com.wellatec.ihome.mobile.release.manager.R;
 public class Myfare_repair extends Activity{
 	
 	private String uname,upass,comid,uident,iintid;
-	ImageView btn5;
+	ImageView btnHome;
 	Button btn1,btn2,btn3,btn4,btn6,btn7;
 	
 	Integer xno21 , xno22;
@@ -145,8 +145,8 @@ public class Myfare_repair extends Activity{
 				
 			});
 			
-			btn5 = (ImageView) findViewById(R.id.main_comm_btn_13);
-			btn5.setOnClickListener(new ImageView.OnClickListener(){
+			btnHome = (ImageView) findViewById(R.id.main_comm_btn_13);
+			btnHome.setOnClickListener(new ImageView.OnClickListener(){
 				
 				@Override
 				public void onClick(View arg0) {
@@ -204,8 +204,8 @@ public class Myfare_repair extends Activity{
 				
 			});
 			
-			btn5 = (ImageView) findViewById(R.id.main_comm_btn_13);
-			btn5.setOnClickListener(new ImageView.OnClickListener(){
+			btnHome = (ImageView) findViewById(R.id.main_comm_btn_13);
+			btnHome.setOnClickListener(new ImageView.OnClickListener(){
 				@Override
 				public void onClick(View arg0) {
 					Intent it = new Intent(Myfare_repair.this,MyfareActivity.class);
@@ -224,12 +224,12 @@ public class Myfare_repair extends Activity{
 		if(uident.equals("3")){
 			btn2.setVisibility(View.GONE);
 			btn3.setVisibility(View.VISIBLE);
-			btn5.setVisibility(View.VISIBLE);
+			btnHome.setVisibility(View.VISIBLE);
 		}else if(uident.equals("4")){
 			btn1.setVisibility(View.VISIBLE);
 			btn2.setVisibility(View.VISIBLE);
 			btn3.setVisibility(View.GONE);
-			btn5.setVisibility(View.VISIBLE);
+			btnHome.setVisibility(View.VISIBLE);
 		}
 		
 	}
