@@ -56,8 +56,8 @@ import tool.FnToolString;
 
 public class Myfare_repair_admin1_add extends Activity {
     public ArrayList<String> hids;
-    public ArrayList<String> vids;
-    public ArrayList<String> vids1;
+    public ArrayList<String> vendorNames;
+    public ArrayList<String> vendorValues;
     public String uname = "";
     public String upass = "";
     public String sComid = "";
@@ -91,12 +91,12 @@ public class Myfare_repair_admin1_add extends Activity {
             JSONArray jsonArray = null;
             String func = jsonObject.getString("func");
             if (func.equals("iintid")) {
-                TextView t = (TextView) findViewById(R.id.main_repair_admin1_add_textView2);
+                TextView communityName = (TextView) findViewById(R.id.main_repair_admin1_add_textView2);
                 sComid = jsonObject.getString("comid");
                 sAname = jsonObject.getString("aname");
-                t.setText(jsonObject.getString("comname"));
-                EditText t1 = (EditText) findViewById(R.id.main_repair_admin1_add_EditEmail);
-                t1.setText(jsonObject.getString("email"));
+                communityName.setText(jsonObject.getString("comname"));
+                EditText editEmail = (EditText) findViewById(R.id.main_repair_admin1_add_EditEmail);
+                editEmail.setText(jsonObject.getString("email"));
                 getData(MyfareStartup.location_str + "/mobile_and/get_hidlist.php?comid=" + sComid.trim());
 
             } else if (func.equals("hidlist")) {
@@ -122,22 +122,22 @@ public class Myfare_repair_admin1_add extends Activity {
             } else if (func.equals("vlist")) {
                 jsonArray = new JSONArray(jsonObject.getString("data"));
                 Spinner s = (Spinner) findViewById(R.id.fac_Spinner);
-                vids = new ArrayList<String>();
-                vids1 = new ArrayList<String>();
-                vids.add("建商");
-                vids1.add("X");
+                vendorNames = new ArrayList<String>();
+                vendorValues = new ArrayList<String>();
+                vendorNames.add("建商");
+                vendorValues.add("X");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonObject = jsonArray.getJSONObject(i);
-                    vids.add(jsonObject.getString("text"));
-                    vids1.add(jsonObject.getString("value"));
+                    vendorNames.add(jsonObject.getString("text"));
+                    vendorValues.add(jsonObject.getString("value"));
                 }    //将可选参数保存在数组中
 
-                adapter = new MyAdapter(vids);
+                adapter = new MyAdapter(vendorNames);
                 s.setAdapter(adapter);
                 s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int position, long id) {
-                        sVid = vids1.get(position);
+                        sVid = vendorValues.get(position);
 
                     }
 
@@ -154,7 +154,7 @@ public class Myfare_repair_admin1_add extends Activity {
         }
     };
 
-    HttpCallback dc1 = new HttpCallback() {
+    HttpCallback uploadCallback = new HttpCallback() {
         public void OnSuccess(String result) throws JSONException {
 
             finish();
@@ -176,12 +176,12 @@ public class Myfare_repair_admin1_add extends Activity {
         aname = mLoginData.getString("aname", "");
         email = mLoginData.getString("email", "");
         cmc_title = mLoginData.getString("cmc_title", "");
-        EditText t = (EditText) findViewById(R.id.main_repair_admin1_add_EditName);
-        t.setText(aname);
-        EditText tt1 = (EditText) findViewById(R.id.main_repair_admin1_add_EditEmail);
-        tt1.setText(email);
-        TextView tt2 = (TextView) findViewById(R.id.textView_admin);
-        tt2.setText(cmc_title);
+        EditText editName = (EditText) findViewById(R.id.main_repair_admin1_add_EditName);
+        editName.setText(aname);
+        EditText editEmail = (EditText) findViewById(R.id.main_repair_admin1_add_EditEmail);
+        editEmail.setText(email);
+        TextView textAdmin = (TextView) findViewById(R.id.textView_admin);
+        textAdmin.setText(cmc_title);
         Bundle device = getIntent().getExtras();
         if (device != null && device.containsKey("devicenum")) {
             ((EditText) findViewById(R.id.main_repair_admin1_add_editTitle)).setText(device.getString("devicename") + " " + device.getString("devicenum"));
@@ -192,8 +192,8 @@ public class Myfare_repair_admin1_add extends Activity {
         getData(MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=1");
 
 
-        Button bn1 = (Button) findViewById(R.id.main_repair_admin1_add_btnPic);
-        bn1.setOnClickListener(new View.OnClickListener() {
+        Button btnPic = (Button) findViewById(R.id.main_repair_admin1_add_btnPic);
+        btnPic.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //檢查相機權限
                 if(CheckPermission.hasCameraPermission(Myfare_repair_admin1_add.this) && CheckPermission.hasStoragePermission(Myfare_repair_admin1_add.this)) {
@@ -208,8 +208,8 @@ public class Myfare_repair_admin1_add extends Activity {
             }
         });
         // local upload
-        Button bn2 = (Button) findViewById(R.id.main_repair_admin1_add_btnFile);
-        bn2.setOnClickListener(new View.OnClickListener() {
+        Button btnFile = (Button) findViewById(R.id.main_repair_admin1_add_btnFile);
+        btnFile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //檢查權限
                 if(CheckPermission.hasStoragePermission(Myfare_repair_admin1_add.this)) {
@@ -223,8 +223,8 @@ public class Myfare_repair_admin1_add extends Activity {
             }
         });
 
-        Button bn = (Button) findViewById(R.id.main_repair_admin1_add_btnOK);
-        bn.setOnClickListener(new View.OnClickListener() {
+        Button btnOK = (Button) findViewById(R.id.main_repair_admin1_add_btnOK);
+        btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 TextView EditContext, EditMisc, EditEmail, EditName, EditTitle;
                 EditContext = (TextView) findViewById(R.id.main_repair_admin1_add_EditContext);
@@ -238,13 +238,13 @@ public class Myfare_repair_admin1_add extends Activity {
                 String stvName = EditName.getText().toString();
                 String stvTitle = EditTitle.getText().toString();
 
-                TextView EditPosOther, EditTypeOther, EditVoucher;
-                EditPosOther = (TextView) findViewById(R.id.main_repair_admin1_add_EditPosOther);
-                EditTypeOther = (TextView) findViewById(R.id.main_repair_admin1_add_EditTypeOther);
+                TextView EditProblemOther, EditPlaceOther, EditVoucher;
+                EditProblemOther = (TextView) findViewById(R.id.main_repair_admin1_add_EditPosOther);
+                EditPlaceOther = (TextView) findViewById(R.id.main_repair_admin1_add_EditTypeOther);
                 EditVoucher = (TextView) findViewById(R.id.main_repair_admin1_add_EditVoucher);
                 sVoucher = EditVoucher.getText().toString();
-                sProblemOther = "" + EditPosOther.getText().toString();
-                sPlaceOther = "" + EditTypeOther.getText().toString();
+                sProblemOther = EditProblemOther.getText().toString();
+                sPlaceOther = EditPlaceOther.getText().toString();
 
 
                 CheckBox cb1, cb2, cb3, cb4, cb5, cb6, cb7;
@@ -367,8 +367,8 @@ public class Myfare_repair_admin1_add extends Activity {
             }
         });
 
-        Button bn6 = (Button) findViewById(R.id.main_repair_admin1_add_btnCancel);
-        bn6.setOnClickListener(new View.OnClickListener() {
+        Button btnCancel = (Button) findViewById(R.id.main_repair_admin1_add_btnCancel);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
 
@@ -623,9 +623,9 @@ public class Myfare_repair_admin1_add extends Activity {
             e.printStackTrace();
         }
 
-        ImageView i = (ImageView)findViewById(R.id.imageView_Upload);
-        i.setVisibility(View.VISIBLE);
-        i.setImageBitmap(b);
+        ImageView preview = (ImageView)findViewById(R.id.imageView_Upload);
+        preview.setVisibility(View.VISIBLE);
+        preview.setImageBitmap(b);
         sUploadFilePath = path;
         chkpic = "1";
     }
@@ -635,7 +635,7 @@ public class Myfare_repair_admin1_add extends Activity {
                                String psex, String pcontext, String pmisc, String pemail, String ptitle, String phid,
                                String piintid, String psplace, String psproblem, String psplaceother, String psproblemother, String spvoucher, String aname, String chkpic, String vid
     ){
-        UploadAsync_admin1_Add asyncTask = new  UploadAsync_admin1_Add(Myfare_repair_admin1_add.this,dc1);
+        UploadAsync_admin1_Add asyncTask = new  UploadAsync_admin1_Add(Myfare_repair_admin1_add.this,uploadCallback);
 
         asyncTask.execute(
                 path, file_action, pcomid, pname, psex,pcontext, pmisc,pemail, ptitle, phid,
