@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class Myfare_repair_admin1_detail extends Activity {
 
     JSONObject save_data;
-    String[] vid;
+    String[] vendorNames;
     String[] vvalues;
     int ichoosespinner = 99999;
     public String uname, upass, iintid, sthreadid, comid;
@@ -130,9 +130,9 @@ public class Myfare_repair_admin1_detail extends Activity {
                         new RemoteProc(Myfare_repair_admin1_detail.this, vendorCallback).execute(MyfareStartup.location_str + "/mobile_and/get_vendor_list.php?comid=" + comid);
                     }
                 });
-                AlertDialog b = builder.create();
+                AlertDialog dialog = builder.create();
 
-                b.setOnShowListener(new DialogInterface.OnShowListener() {
+                dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
                         if(mList.get(position).get("deleted").equals("0") && mList.get(position).get("editable").equals("0")){
@@ -143,12 +143,12 @@ public class Myfare_repair_admin1_detail extends Activity {
                         }
                     }
                 });
-                b.show();
+                dialog.show();
             }
         });
 
-        Button button1 = (Button) findViewById(R.id.btn_done);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button btnSetExecuted = (Button) findViewById(R.id.btn_done);
+        btnSetExecuted.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String str = MyfareStartup.location_str + "/mobile_and/update_fourmx_time.php?threadid=" + sthreadid.trim() + "&type=1";
                 Log.e("=======Update 1", str);
@@ -157,8 +157,8 @@ public class Myfare_repair_admin1_detail extends Activity {
             }
         });
 
-        Button button2 = (Button) findViewById(R.id.btn_exec);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button btnSetDone = (Button) findViewById(R.id.btn_exec);
+        btnSetDone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String str = MyfareStartup.location_str + "/mobile_and/update_fourmx_time.php?threadid=" + sthreadid.trim() + "&type=2";
                 Log.e("=======Update 2", str);
@@ -181,7 +181,7 @@ public class Myfare_repair_admin1_detail extends Activity {
 
 
         Spinner spinner = (Spinner) layout.findViewById(R.id.spinner1);
-        ArrayAdapter<String> arr_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, this.vid);
+        ArrayAdapter<String> arr_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, this.vendorNames);
         arr_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(arr_adapter);
         spinner.setSelection(0, true);
@@ -255,14 +255,14 @@ public class Myfare_repair_admin1_detail extends Activity {
                 String sType = Jobject.getString("func");
                 if (sType.equals("vlist")) {
                     ja = new JSONArray(Jobject.getString("data"));
-                    vid = new String[ja.length() + 1];
+                    vendorNames = new String[ja.length() + 1];
                     vvalues = new String[ja.length() + 1];
-                    vid[0] = "建商";
+                    vendorNames[0] = "建商";
                     vvalues[0] = "X";
                     int j = 1;
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject datajb = ja.getJSONObject(i);
-                        vid[j] = datajb.getString("text");
+                        vendorNames[j] = datajb.getString("text");
                         vvalues[j] = datajb.getString("value");
                         j++;
                     }
@@ -376,7 +376,7 @@ public class Myfare_repair_admin1_detail extends Activity {
     static class ViewHolder {
         public Button b1;
         public Button b2;
-        public TextView name, date, title, splace, problem, t4;
+        public TextView name, date, title, splace, problem, content;
         public ImageView im1, im2, im3;
     }
 
@@ -421,7 +421,7 @@ public class Myfare_repair_admin1_detail extends Activity {
                 holder.title = (TextView) convertView.findViewById(getKeyId[2]);
                 holder.splace = (TextView) convertView.findViewById(getKeyId[3]);
                 holder.problem = (TextView) convertView.findViewById(getKeyId[4]);
-                holder.t4 = (TextView) convertView.findViewById(getKeyId[5]);
+                holder.content = (TextView) convertView.findViewById(getKeyId[5]);
                 holder.im1 = (ImageView) convertView.findViewById(R.id.main_repair_publist_list_detail_pic1);
                 holder.im2 = (ImageView) convertView.findViewById(R.id.main_repair_publist_list_detail_pic2);
                 holder.im3 = (ImageView) convertView.findViewById(R.id.main_repair_publist_list_detail_pic3);
@@ -444,7 +444,7 @@ public class Myfare_repair_admin1_detail extends Activity {
             if (mList1.get(position).get("deleted").toString().equals("1"))
                 holder.title.setPaintFlags(holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-            holder.t4.setText("說明 : " + mList1.get(position).get("content").toString());
+            holder.content.setText("說明 : " + mList1.get(position).get("content").toString());
             holder.b1.setVisibility(View.GONE);
             holder.b2.setVisibility(View.GONE);
 
@@ -517,9 +517,9 @@ public class Myfare_repair_admin1_detail extends Activity {
             client.getParams().setParameter(
                     CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
-            HttpPost get = new HttpPost(url);
+            HttpPost post = new HttpPost(url);
 
-            HttpResponse response = client.execute(get);
+            HttpResponse response = client.execute(post);
 
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
@@ -686,7 +686,7 @@ public class Myfare_repair_admin1_detail extends Activity {
          * After completing background task Dismiss the progress dialog
          **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             try {
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
@@ -694,9 +694,9 @@ public class Myfare_repair_admin1_detail extends Activity {
             }
 
             try {
-                if (!file_url.equals(""))
+                if (!result.equals(""))
                     try {
-                        callback.OnSuccess(file_url);
+                        callback.OnSuccess(result);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
