@@ -239,10 +239,10 @@ public class Myfare_repair_admin1 extends FragmentActivity  implements RadioGrou
 			String func=jObj.getString("func");
 			
 			if(func.equals("publist")){
-				JSONArray obj2=new JSONArray(jObj.getString("data"));
+				JSONArray rows=new JSONArray(jObj.getString("data"));
 				
-				for(int i=0;i<obj2.length();i++){
-					JSONObject o=obj2.getJSONObject(i);
+				for(int i=0;i<rows.length();i++){
+					JSONObject o=rows.getJSONObject(i);
 					item= new HashMap<String,String>();
 					item.put("seq", o.getString("seq"));
 					item.put("threadid", o.getString("threadid"));

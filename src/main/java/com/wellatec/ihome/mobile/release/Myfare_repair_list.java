@@ -73,7 +73,7 @@ public class Myfare_repair_list extends FragmentActivity implements RadioGroup.O
         SegmentedGroup segmented4 = (SegmentedGroup) findViewById(R.id.segmented4);
         segmented4.setOnCheckedChangeListener(this);
         
-        JsonObjectRequest mDetail = new JsonObjectRequest(Request.Method.GET, MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=" + uident, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.GET, MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=" + uident, null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject json) {
@@ -98,7 +98,7 @@ Log.e("", " response = error");
 			}
 		});
 
-		queue.add(mDetail);
+		queue.add(loginRequest);
         
         
         mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -116,7 +116,7 @@ Log.e("", " response = error");
 
     
     private void get_repair_list() {
-		StringRequest str = new StringRequest(Request.Method.POST, 
+		StringRequest listRequest = new StringRequest(Request.Method.POST, 
 				MyfareStartup.location_str + "/equip/api/rsc/repair_list.php",
 				new Response.Listener<String>() {
 
@@ -164,7 +164,7 @@ Log.e("", "~! " + response);
 				return map;
 			}
 		};
-		queue.add(str);
+		queue.add(listRequest);
 	}
     
     
