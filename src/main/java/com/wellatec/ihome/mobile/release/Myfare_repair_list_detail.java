@@ -49,15 +49,15 @@ import tool.FnCheckLogin;
 public class Myfare_repair_list_detail extends Activity {
 	private Context cont;
 	private TextView title, text_reply, text_exec, text_done,back;
-	private TextView space,equipment,format,problem,no,reason,type,select,textView18;
-	private ImageView imageReply, imageProcess, imageFinish, imageView1;
-	private TextView textView1;
+	private TextView space,equipment,format,problem,no,reason,type,select,sysname;
+	private ImageView imageReply, imageProcess, imageFinish, backIcon;
+	private TextView heading;
 	private HashMap<String, String> item;
 	private String sthreadid;
 	private ListView mListView;
 	private SpecialAdapter mSimpleAdapter;
 	private ArrayList<HashMap<String, String>> mList = new ArrayList<HashMap<String, String>>();
-	private String[] vid;
+	private String[] vendorNames;
 	private String uname, upass, comid, uident;
 	private JSONObject save_data;
 	private String[] vvalues;
@@ -79,10 +79,10 @@ public class Myfare_repair_list_detail extends Activity {
 		upass = userdata.getString("password", "");
 		uident = userdata.getString("uident", "");
 
-		// back and textView1 are the same view, so the title text set below is also the back
+		// back and heading are the same view, so the title text set below is also the back
 		// control.
 		back=(TextView) findViewById(R.id.textView1);
-		imageView1=(ImageView) findViewById(R.id.imageView1);
+		backIcon=(ImageView) findViewById(R.id.imageView1);
 		text_reply = (TextView) findViewById(R.id.text_reply);
 		text_exec = (TextView) findViewById(R.id.text_exec);
 		text_done = (TextView) findViewById(R.id.text_done);
@@ -95,11 +95,11 @@ public class Myfare_repair_list_detail extends Activity {
 		reason=(TextView)findViewById(R.id.reason);
 		type=(TextView)findViewById(R.id.type);
 		select=(TextView)findViewById(R.id.select);
-		textView18=(TextView)findViewById(R.id.textView18);
+		sysname=(TextView)findViewById(R.id.textView18);
 		imageReply = (ImageView) findViewById(R.id.imageReply);
 		imageProcess = (ImageView) findViewById(R.id.imageProcess);
 		imageFinish = (ImageView) findViewById(R.id.imageFinish);
-		textView1 = (TextView) findViewById(R.id.textView1);
+		heading = (TextView) findViewById(R.id.textView1);
 		Intent it = this.getIntent();
 		// The intent must carry extras with a threadid. type defaults to "0", which matches no
 		// case, so the layout's own text stays.
@@ -108,22 +108,22 @@ public class Myfare_repair_list_detail extends Activity {
 		switch(type_type)
 		{
 		case "21":
-			textView1.setText("住戶事項追蹤");
+			heading.setText("住戶事項追蹤");
 			break;
 		case "22":
-			textView1.setText("建商事項追蹤");
+			heading.setText("建商事項追蹤");
 			break;
 		case "23":
-			textView1.setText("設備商事項追蹤");
+			heading.setText("設備商事項追蹤");
 			break;
 		case "31":
-			textView1.setText("住戶事項列表");
+			heading.setText("住戶事項列表");
 			break;
 		case "32":
-			textView1.setText("社區事項列表");
+			heading.setText("社區事項列表");
 			break;
 		case "41":
-			textView1.setText("社區設備修繕列表");
+			heading.setText("社區設備修繕列表");
 			break;
 		}
 
@@ -144,7 +144,7 @@ public class Myfare_repair_list_detail extends Activity {
 			}
 		});
 		
-		imageView1.setOnClickListener(new View.OnClickListener() {
+		backIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
@@ -197,7 +197,7 @@ public class Myfare_repair_list_detail extends Activity {
 												DialogInterface dialog,
 												int which) {
 											try {
-												StringRequest r1 = new StringRequest(
+												StringRequest request = new StringRequest(
 														Request.Method.POST,
 														MyfareStartup.location_str
 																+ "/equip/api/rsc/repair_del.php",
@@ -247,7 +247,7 @@ public class Myfare_repair_list_detail extends Activity {
 														return MyData;
 													}
 												};
-												queue.add(r1);
+												queue.add(request);
 
 												// comid is refreshed as soon as the delete is
 												// queued, whatever the request's outcome.
@@ -327,7 +327,7 @@ public class Myfare_repair_list_detail extends Activity {
 					break;
 				}
 				case 3: {
-					StringRequest r1 = new StringRequest(
+					StringRequest request = new StringRequest(
 							Request.Method.POST,
 							MyfareStartup.location_str
 									+ "/equip/api/rsc/repair_info.php",
@@ -342,17 +342,17 @@ public class Myfare_repair_list_detail extends Activity {
 										
 										// A missing "success" key throws here and is caught below.
 										// The vendor dialog opens only on this exact reply.
-										String cmd=resultinfo.get("success").toString();
+										String reply=resultinfo.get("success").toString();
 
-										if (cmd.equals(
+										if (reply.equals(
 												"廠商列表")) {
 											// Index 0 of both arrays holds the builder and vendors
 											// fill 1..n, so the arrays are one longer than the
 											// vendor array. With 3 vendors both have length 4:
-											// builder at 0, vendors at 1, 2, 3. vid holds the
+											// builder at 0, vendors at 1, 2, 3. vendorNames holds the
 											// display names and vvalues the account names, and the
 											// two stay aligned by index.
-											vid = new String[resultinfo
+											vendorNames = new String[resultinfo
 													.getJSONObject("data")
 													.getJSONArray(
 															"vendor")
@@ -369,7 +369,7 @@ public class Myfare_repair_list_detail extends Activity {
 															"builder")
 													.get("ausername")
 													.toString();
-											vid[0] = resultinfo
+											vendorNames[0] = resultinfo
 													.getJSONObject("data")
 													.getJSONObject(
 															"builder")
@@ -390,7 +390,7 @@ public class Myfare_repair_list_detail extends Activity {
 												// 0.
 												vvalues[i + 1] = info
 														.getString("ausername");
-												vid[i + 1] = info
+												vendorNames[i + 1] = info
 														.getString("aname");
 												i = i + 1;
 											}
@@ -427,7 +427,7 @@ public class Myfare_repair_list_detail extends Activity {
 							return MyData1;
 						}
 					};
-					queue.add(r1);
+					queue.add(request);
 
 					break;
 				}
@@ -447,7 +447,7 @@ public class Myfare_repair_list_detail extends Activity {
 	private void get_repair_detail() {
 		// Loads the thread's messages, fills mList and the header, timeline and status icons, then
 		// refreshes the list.
-		StringRequest r1 = new StringRequest(Request.Method.POST,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				MyfareStartup.location_str + "/equip/api/rsc/repair_get.php",
 				new Response.Listener<String>() {
 					@Override
@@ -601,7 +601,7 @@ public class Myfare_repair_list_detail extends Activity {
 												no.setText(jobj.optString("equip_seq").equals("null")?"":jobj.optString("equip_seq"));
 												reason.setText(jobj.optString("equip_abnormal").equals("null")?"":jobj.optString("equip_abnormal"));
 												type.setText(jobj.optString("equip_class").equals("null")?"":jobj.optString("equip_class"));
-												textView18.setText(jobj.optString("equip_sysname").equals("null")?"":jobj.optString("equip_sysname"));
+												sysname.setText(jobj.optString("equip_sysname").equals("null")?"":jobj.optString("equip_sysname"));
 											}
 											
 										}
@@ -632,13 +632,13 @@ public class Myfare_repair_list_detail extends Activity {
 				return MyData;
 			}
 		};
-		queue.add(r1);
+		queue.add(request);
 	}
 	
 	//costume dialog
 	private void costumeDialog() {
 
-		// Shows a spinner of forward targets built from vid. OK forwards the thread to the chosen
+		// Shows a spinner of forward targets built from vendorNames. OK forwards the thread to the chosen
 		// entry and Cancel sets the cancel marker.
 		LayoutInflater factory = (LayoutInflater) this
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -654,7 +654,7 @@ public class Myfare_repair_list_detail extends Activity {
 		Spinner spinner = (Spinner) addview.findViewById(R.id.spinner1);
 
 		ArrayAdapter adapter = new ArrayAdapter(this,
-				android.R.layout.simple_spinner_item, vid);
+				android.R.layout.simple_spinner_item, vendorNames);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 
@@ -679,7 +679,7 @@ public class Myfare_repair_list_detail extends Activity {
 				// The cancel marker skips the forward request. The dialog is dismissed either way.
 				if (ichoosespinner != 99999) {
 					try {
-						StringRequest r1 = new StringRequest(
+						StringRequest request = new StringRequest(
 								Request.Method.POST,
 								MyfareStartup.location_str
 										+ "/equip/api/rsc/repair_redir.php",
@@ -719,12 +719,12 @@ public class Myfare_repair_list_detail extends Activity {
 								MyData.put("agent", uname);
 								MyData.put("thread_id", sthreadid);
 								// The spinner index picks the account name from vvalues at the
-								// same position as the name the user saw in vid.
+								// same position as the name the user saw in vendorNames.
 								MyData.put("ausername", vvalues[ichoosespinner]);
 								return MyData;
 							}
 						};
-						queue.add(r1);
+						queue.add(request);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -775,7 +775,7 @@ public class Myfare_repair_list_detail extends Activity {
 	 * Posts the new thread status and reloads the screen when the server reports success.
 	 */
 	private void settingStatus(final int status) {
-		StringRequest r1 = new StringRequest(Request.Method.POST,
+		StringRequest request = new StringRequest(Request.Method.POST,
 				MyfareStartup.location_str + "/equip/api/rsc/repair_proc.php",
 				new Response.Listener<String>() {
 					@Override
@@ -783,10 +783,10 @@ public class Myfare_repair_list_detail extends Activity {
 						try {
 							Log.i("設定結果","設定結果 = "+ response);
 							JSONObject resultinfo = new JSONObject(response);
-							String s1 = resultinfo.optString("success");
+							String reply = resultinfo.optString("success");
 							// Each action has its own success text from the server, and either one
 							// counts as success.
-							if (s1.equals("設定執行完成")||s1.equals("修繕提報設為已結案")) {
+							if (reply.equals("設定執行完成")||reply.equals("修繕提報設為已結案")) {
 								finish();
 								startActivity(getIntent());
 								ShowDialog("設定結果", "設定完成");
@@ -818,7 +818,7 @@ public class Myfare_repair_list_detail extends Activity {
 				return MyData;
 			}
 		};
-		queue.add(r1);
+		queue.add(request);
 	}
 	
 	// message list adapter
