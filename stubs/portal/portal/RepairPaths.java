@@ -56,7 +56,7 @@ class RepairPaths {
         p.on("/mobile_and/update_fourmx_time.php", req -> {
             Map<String, String> t = p.store.find("repair_threads", "id", req.param("threadid"));
             if (t == null || !req.param("type").matches("[12]")) return Portal.Reply.json("status", "NOP");
-            if (set(t, "actiontime" + req.param("type"))) return Portal.Reply.json("status", "OK");
+            if (isSet(t, "actiontime" + req.param("type"))) return Portal.Reply.json("status", "OK");
             t.put("actiontime" + req.param("type"), Store.now());
             // A builder's or vendor's item set executed / completed tells whoever filed it.
             if (!t.get("type").equals("0") && !t.get("iintid").isEmpty())
@@ -103,7 +103,7 @@ class RepairPaths {
             List<Map<String, String>> rows = new ArrayList<>();
             for (Map<String, String> t : threads(p.store, req.param("comid"), types, assigned))
                 rows.add(Map.of("threadid", t.get("id"), "ftitle", t.get("ftitle"), "fdatetime", t.get("fdatetime"),
-                        "freply", set(t, "replytime") ? "1" : "0", "dir_reply", dirReply(t)));
+                        "freply", isSet(t, "replytime") ? "1" : "0", "dir_reply", dirReply(t)));
             return Portal.Reply.json("success", "查詢完成", "data", rows);
         });
         p.on("/equip/api/rsc/repair_get.php", req -> {
@@ -119,7 +119,7 @@ class RepairPaths {
                 row.put("pic2", "");
                 row.put("pic3", "");
                 for (String k : new String[]{"replytime", "actiontime1", "actiontime2"}) row.put(k, t.get(k));
-                row.put("freply", set(t, "replytime") ? "1" : "0");
+                row.put("freply", isSet(t, "replytime") ? "1" : "0");
                 row.put("dir_reply", dirReply(t));
                 for (String k : new String[]{"equip_name", "equip_spec", "equip_seq", "equip_abnormal", "equip_class", "equip_sysname"})
                     row.put(k, e.getOrDefault(k, ""));
@@ -134,13 +134,13 @@ class RepairPaths {
             return Portal.Reply.json("success", "訊息刪除成功");
         });
         p.on("/equip/api/rsc/repair_info.php", req -> {
-            Map<String, String> b = p.store.find("repair_vendors", "comid", req.param("comid"), "kind", "builder");
-            if (!req.param("key").equals("vendor") || b == null) return Portal.Reply.json("success", "", "error", "查無廠商");
+            Map<String, String> builder = p.store.find("repair_vendors", "comid", req.param("comid"), "kind", "builder");
+            if (!req.param("key").equals("vendor") || builder == null) return Portal.Reply.json("success", "", "error", "查無廠商");
             List<Map<String, String>> vendors = new ArrayList<>();
             for (Map<String, String> v : p.store.where("repair_vendors", "comid", req.param("comid"), "kind", "vendor"))
                 vendors.add(Map.of("ausername", v.get("value"), "aname", v.get("text")));
             return Portal.Reply.json("success", "廠商列表", "data",
-                    Map.of("builder", Map.of("ausername", b.get("value"), "aname", b.get("text")), "vendor", vendors));
+                    Map.of("builder", Map.of("ausername", builder.get("value"), "aname", builder.get("text")), "vendor", vendors));
         });
         p.on("/equip/api/rsc/repair_redir.php", req -> {
             Map<String, String> t = p.store.find("repair_threads", "id", req.param("thread_id"));
@@ -154,7 +154,7 @@ class RepairPaths {
             Map<String, String> t = p.store.find("repair_threads", "id", req.param("thread_id"));
             String key = req.param("act").equals("exec_done") ? "actiontime1" : req.param("act").equals("close") ? "actiontime2" : null;
             if (t == null || key == null) return Portal.Reply.json("success", "", "error", "無法設定");
-            if (!set(t, key)) t.put(key, Store.now());
+            if (!isSet(t, key)) t.put(key, Store.now());
             return Portal.Reply.json("success", key.equals("actiontime1") ? "設定執行完成" : "修繕提報設為已結案");
         });
     }
@@ -193,9 +193,9 @@ class RepairPaths {
             row.put("threadid", t.get("id"));
             row.put("ftitle", t.get("ftitle"));
             row.put("fdatetime", t.get("fdatetime"));
-            row.put("rep", set(t, "replytime") ? "是" : "未");
-            row.put("exe", set(t, "actiontime1") ? "是" : "未");
-            row.put("clo", set(t, "actiontime2") ? "是" : "未");
+            row.put("rep", isSet(t, "replytime") ? "是" : "未");
+            row.put("exe", isSet(t, "actiontime1") ? "是" : "未");
+            row.put("clo", isSet(t, "actiontime2") ? "是" : "未");
             rows.add(row);
         }
         return rows;
@@ -217,7 +217,7 @@ class RepairPaths {
                 "email", email, "hid", hid, "ftitle", title, "fcontent", content, "fcontent2", content2, "fdatetime", now,
                 "splace", "", "sproblem", "", "picurl", "", "deleted", "0", "replyto", replyto);
         picture(s, e, req);
-        if (!set(t, "replytime")) t.put("replytime", now);
+        if (!isSet(t, "replytime")) t.put("replytime", now);
         for (String to : new String[]{t.get("iintid"), t.get("vid")})
             if (to != null && !to.isEmpty() && !to.equals(iintid)) s.notify(t.get("comid"), to, "回覆修繕需求: " + t.get("ftitle"), "修繕通知");
         return e;
@@ -239,10 +239,10 @@ class RepairPaths {
     }
 
     private static String dirReply(Map<String, String> t) {
-        return String.valueOf((set(t, "actiontime1") ? 1 : 0) | (set(t, "actiontime2") ? 2 : 0));
+        return String.valueOf((isSet(t, "actiontime1") ? 1 : 0) | (isSet(t, "actiontime2") ? 2 : 0));
     }
 
-    private static boolean set(Map<String, String> t, String key) {
+    private static boolean isSet(Map<String, String> t, String key) {
         return !t.getOrDefault(key, "").isEmpty();
     }
 
