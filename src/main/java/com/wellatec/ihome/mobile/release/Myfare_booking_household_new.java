@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -26,7 +27,7 @@ public class Myfare_booking_household_new extends Activity {
 	private TextView title;
 	private String comid;
 	private String nickname;
-	private WebView v_wb001;
+	private WebView webView;
 	private String url = MyfareStartup.location_str + "/myfare_resident/pub";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,7 @@ public class Myfare_booking_household_new extends Activity {
 	
 	public void setupComponentView()	{
 		title = (TextView) findViewById(android.support.v4.R.id.title);
-		title.setVisibility(0);
+		title.setVisibility(View.VISIBLE);
 		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", Activity.MODE_PRIVATE);
 
 		uname = settings.getString("username", "");
@@ -56,17 +57,17 @@ public class Myfare_booking_household_new extends Activity {
         Log.d("nickname", nickname);
         Log.d("iintid", iintid);
         Log.d("comid", " "+comid);
-		v_wb001 = (WebView) findViewById(R.id.webView1);
-		v_wb001.loadUrl(url);
-		v_wb001.getSettings().setJavaScriptEnabled(true);
-		v_wb001.getSettings().setDomStorageEnabled(true);
-		v_wb001.getSettings().setAllowFileAccessFromFileURLs(true); 
-		v_wb001.getSettings().setAllowUniversalAccessFromFileURLs(true);
-		v_wb001.clearCache(true);
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.loadUrl(url);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.getSettings().setAllowFileAccessFromFileURLs(true); 
+		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		webView.clearCache(true);
 		// Page scripts reach JsObject as window.Android, for example Android.Start().
-		v_wb001.addJavascriptInterface(new JsObject(), "Android");
-		v_wb001.setWebChromeClient(new WebChromeClient());
-		v_wb001.setWebViewClient(new WebViewClient());
+		webView.addJavascriptInterface(new JsObject(), "Android");
+		webView.setWebChromeClient(new WebChromeClient());
+		webView.setWebViewClient(new WebViewClient());
 	}
 	
 	@Override
@@ -93,7 +94,7 @@ public class Myfare_booking_household_new extends Activity {
 			Myfare_booking_household_new.this.runOnUiThread(new Runnable () {
                 public void run() {
                 	// values are quoted as JS string literals so they cannot break out of the script
-        			v_wb001.loadUrl("javascript:{localStorage.setItem('iintid',"+JSONObject.quote(iintid)+");localStorage.setItem('comid',"+JSONObject.quote(comid)+");localStorage.setItem('nickname',"+JSONObject.quote(nickname)+");getlist();}");
+        			webView.loadUrl("javascript:{localStorage.setItem('iintid',"+JSONObject.quote(iintid)+");localStorage.setItem('comid',"+JSONObject.quote(comid)+");localStorage.setItem('nickname',"+JSONObject.quote(nickname)+");getlist();}");
                 }
               });
         	
