@@ -18,9 +18,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Myfare_booking_reservelistall_sign extends Activity {
-	public DoSignView aView;
+	public DoSignView signView;
 	public String point,timeid,bdate,rid,iintid,comid,sSignData,rname,iname,time;
-	TextView t1;
+	TextView label;
 	private String start_time = "", end_time = "";
 	private Callhttpback mVolleyService;
 	private ProgressDialog mProgressDialog;
@@ -48,19 +48,19 @@ public class Myfare_booking_reservelistall_sign extends Activity {
 		time = intent.getExtras().getString("time");
 		start_time = intent.getExtras().getString("start_time");
 		end_time = intent.getExtras().getString("end_time");
-		t1 = (TextView) findViewById(R.id.mail_booking_sign_iname);
-		t1.setText(iname);	
-		t1 = (TextView) findViewById(R.id.mail_booking_sign_rname); 
-		t1.setText(rname);
-		t1 = (TextView) findViewById(R.id.mail_booking_sign_time);
-		t1.setText(time);	
+		label = (TextView) findViewById(R.id.mail_booking_sign_iname);
+		label.setText(iname);	
+		label = (TextView) findViewById(R.id.mail_booking_sign_rname); 
+		label.setText(rname);
+		label = (TextView) findViewById(R.id.mail_booking_sign_time);
+		label.setText(time);	
 		
-		t1 = (TextView) findViewById(R.id.mail_booking_sign_point);
-		t1.setText(point);	
-		t1 = (TextView) findViewById(R.id.mail_booking_sign_bdate);
-		t1.setText(bdate);	
+		label = (TextView) findViewById(R.id.mail_booking_sign_point);
+		label.setText(point);	
+		label = (TextView) findViewById(R.id.mail_booking_sign_bdate);
+		label.setText(bdate);	
 		
-		aView = (DoSignView) findViewById(R.id.DoSignView);
+		signView = (DoSignView) findViewById(R.id.DoSignView);
 		
 		clear = (Button)findViewById(R.id.clear);
 		finish = (Button)findViewById(R.id.finish);
@@ -68,7 +68,7 @@ public class Myfare_booking_reservelistall_sign extends Activity {
 
     		@Override
     		public void onClick(View v) {
-    			aView.resetPath();
+    			signView.resetPath();
     		}
     	});
 		
@@ -77,8 +77,8 @@ public class Myfare_booking_reservelistall_sign extends Activity {
     		@Override
     		public void onClick(View v) {
     			
-    			if (aView.isSigned() == true ) {
-					sSignData = aView.getSign();
+    			if (signView.isSigned() == true ) {
+					sSignData = signView.getSign();
 					putSignature(MyfareStartup.location_str
 		 					+ "/mobile_and/pda_update_booking_all.php",
 		 					sSignData.trim());
@@ -89,7 +89,7 @@ public class Myfare_booking_reservelistall_sign extends Activity {
     	});
 	}
 
-	public void putSignature(String url1,String url2) {
+	public void putSignature(String url,String sign) {
 		try {
 			JSONObject jsonBody = new JSONObject();
 			jsonBody.put("point", point.trim());
