@@ -46,7 +46,7 @@ public class Myfare_booking_reservelistall extends Activity implements
 	private String start_time="",end_time="";
 	private String weekday="";
 	private Htmlcallback mResultCallback = null;
-	public String dec_all_today,login_uname;
+	public String all_today,login_uname;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,8 +58,8 @@ public class Myfare_booking_reservelistall extends Activity implements
 		// getExtras() must carry both keys. A missing main_all_today makes the equals call below
 		// throw.
 		uname = (String)intent.getExtras().get("main_iextid");
-		dec_all_today = (String)intent.getExtras().get("main_all_today");
-		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+		all_today = (String)intent.getExtras().get("main_all_today");
+		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		login_uname = settings.getString("username", "");
 		mListView = (ListView)findViewById(R.id.main_booking_reservelistall_listview1);
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -73,12 +73,12 @@ public class Myfare_booking_reservelistall extends Activity implements
 		mListView.setItemsCanFocus(true);
 		mListView.setAdapter(mSimpleAdapter);
 		mListView.setTextFilterEnabled(true);
-		mListView.setChoiceMode(mListView.CHOICE_MODE_MULTIPLE);
+		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);
 		// Any value other than "all" gets the today title. The same value is sent as the type
 		// query parameter.
-		if (dec_all_today.equals("all")){
+		if (all_today.equals("all")){
 			TextView textView = (TextView)findViewById(R.id.main_booking_reservelistall_list_title_textView);
 			textView.setText("全部預約清單");
 		}
@@ -87,7 +87,7 @@ public class Myfare_booking_reservelistall extends Activity implements
 			textView.setText("今日預約清單");
 		}
 		progressDialog(Myfare_booking_reservelistall.this);
-		getData(MyfareStartup.location_str+"/myfare_resident/mobile_app_api/pub/get_book.php?comid="+settings.getString("comid", "")+"&type="+dec_all_today);
+		getData(MyfareStartup.location_str+"/myfare_resident/mobile_app_api/pub/get_book.php?comid="+settings.getString("comid", "")+"&type="+all_today);
 		Button sure_btn = (Button) findViewById(R.id.main_booking_reservelistall_sure_button);
 		sure_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -104,14 +104,14 @@ public class Myfare_booking_reservelistall extends Activity implements
 				// cancel uses.
 				String start_time = "";
 				String end_time = "";
-				int c=0,n=0;
+				int selected=0,unusable=0;
 				// List position 0 is the header view, so checked positions run from 1 to count and
 				// row i maps to mList index i-1.
 				for (int i=1;i<=count;i++){
 					if(mListView.isItemChecked(i)==true){
 						// Every field string is built in the same order, so the k-th quoted,
 						// comma-separated entry in each one describes the same booking.
-						if (c!=0){
+						if (selected!=0){
 							rid_check+=",";
 							bdate_check+=",";
 							timeid_check+=",";
@@ -133,13 +133,13 @@ public class Myfare_booking_reservelistall extends Activity implements
 						time_check+="'"+mList.get(i-1).get("time")+"'";
 						start_time+="'"+mList.get(i-1).get("start_time")+"'";
 						end_time+="'"+mList.get(i-1).get("end_time")+"'";
-						// n counts selected rows whose stat is not "1". Any such row blocks the
+						// unusable counts selected rows whose stat is not "1". Any such row blocks the
 						// whole submission.
-						if (!mList.get(i-1).get("stat").equals("1")) { n++; }
-						c++;
+						if (!mList.get(i-1).get("stat").equals("1")) { unusable++; }
+						selected++;
 					}
 				}
-				if (n>0) {
+				if (unusable>0) {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(Myfare_booking_reservelistall.this);
 					dialog.setMessage("項目中不能包含已使用項目，請重新選取!");
 					dialog.setNegativeButton("確定", new DialogInterface.OnClickListener() {
@@ -149,7 +149,7 @@ public class Myfare_booking_reservelistall extends Activity implements
 					dialog.show();
 				}
 				else{
-					if (c!=0){
+					if (selected!=0){
 						Intent resevation_intent = new Intent(Myfare_booking_reservelistall.this,Myfare_booking_reservelistall_sign.class);
 						resevation_intent.putExtra("rid", rid_check);
 						resevation_intent.putExtra("bdate", bdate_check);
@@ -259,11 +259,11 @@ public class Myfare_booking_reservelistall extends Activity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (position==0){}
 		else{
-			CheckBox atv = (CheckBox)view.findViewById(R.id.main_booking_reservelistall_list_textView5);
-			atv.toggle();
+			CheckBox checkBox = (CheckBox)view.findViewById(R.id.main_booking_reservelistall_list_textView5);
+			checkBox.toggle();
 			// The adapter map is keyed by mList index. The sure button reads the ListView's
 			// checked state instead, which CHOICE_MODE_MULTIPLE keeps separately.
-			mSimpleAdapter.map.put(position-1, atv.isChecked());
+			mSimpleAdapter.map.put(position-1, checkBox.isChecked());
 		}
 	}
 	public class SpecialAdapter extends SimpleAdapter {
@@ -343,14 +343,14 @@ public class Myfare_booking_reservelistall extends Activity implements
 				}
 			CheckBox chk = (CheckBox) convertView.findViewById(R.id.main_booking_reservelistall_list_textView5);
 			chk.setChecked(false);
-			TextView range = (TextView) convertView.findViewById(R.id.main_booking_reservelistall_list_textView1);
-			range.setText(mList1.get(position).get("iname").toString() );
-			TextView address = (TextView) convertView.findViewById(R.id.main_booking_reservelistall_list_textView2);
-			address.setText(mList1.get(position).get("number_text").toString());
-			TextView time = (TextView) convertView.findViewById(R.id.main_booking_reservelistall_list_textView3);
-			time.setText(mList1.get(position).get("bdate").toString());
-			TextView flood = (TextView) convertView.findViewById(R.id.main_booking_reservelistall_list_textView4);
-			flood.setText(mList1.get(position).get("time").toString());
+			TextView inameText = (TextView) convertView.findViewById(R.id.main_booking_reservelistall_list_textView1);
+			inameText.setText(mList1.get(position).get("iname").toString() );
+			TextView numberText = (TextView) convertView.findViewById(R.id.main_booking_reservelistall_list_textView2);
+			numberText.setText(mList1.get(position).get("number_text").toString());
+			TextView bdateText = (TextView) convertView.findViewById(R.id.main_booking_reservelistall_list_textView3);
+			bdateText.setText(mList1.get(position).get("bdate").toString());
+			TextView timeText = (TextView) convertView.findViewById(R.id.main_booking_reservelistall_list_textView4);
+			timeText.setText(mList1.get(position).get("time").toString());
 
 			// map.get returns null for any position never clicked, and unboxing that throws. The
 			// catch leaves the box unchecked.
@@ -386,10 +386,10 @@ public class Myfare_booking_reservelistall extends Activity implements
 					mSimpleAdapter.notifyDataSetChanged();
                     JSONObject main_obj = new JSONObject(response);
 					if (main_obj.getString("status").equals("ok")){
-						JSONArray rooms_array = new JSONArray(main_obj.getString("data"));
+						JSONArray bookings = new JSONArray(main_obj.getString("data"));
 						//將json array完全解開&資料放回list
-                        for(int i=0;i<rooms_array.length();i++){
-							JSONObject jobj = rooms_array.getJSONObject(i);
+                        for(int i=0;i<bookings.length();i++){
+							JSONObject jobj = bookings.getJSONObject(i);
 							item = new HashMap<>();
 							item.put("room",jobj.getString("rid_name"));
 							item.put("exclusive",jobj.getString("exclusive"));
