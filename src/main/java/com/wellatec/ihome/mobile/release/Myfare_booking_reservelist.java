@@ -73,11 +73,11 @@ public class Myfare_booking_reservelist extends Activity {
 		settings_editor.putString("xno1", "0");
 		settings_editor.apply();
 
-		Intent localIntent1 = getIntent();
+		Intent intent = getIntent();
 		// The starting intent must carry extras with "main_iextid" and "user_type"; without extras
 		// this line throws during creation.
-		uname = (String) localIntent1.getExtras().get("main_iextid");
-		user_type = (String) localIntent1.getExtras().get("user_type");
+		uname = (String) intent.getExtras().get("main_iextid");
+		user_type = (String) intent.getExtras().get("user_type");
 
 		mListView = (ListView) findViewById(R.id.main_booking_reservelist_listview1);
 		LayoutInflater localLayoutInflater = LayoutInflater
@@ -100,12 +100,12 @@ public class Myfare_booking_reservelist extends Activity {
 		getData(MyfareStartup.location_str + "/mobile_and/A_infrastructure.php?iextid=" + uname.trim());
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					// The list has a header view, so positions include it; clicking the header
 					// yields no row map and ends in the catch below.
-					HashMap localHashMap = (HashMap) paramAnonymousAdapterView
-							.getItemAtPosition(paramAnonymousInt);
+					HashMap localHashMap = (HashMap) parent
+							.getItemAtPosition(position);
 					room = ((String) localHashMap.get("room"));
 					bdate = ((String) localHashMap.get("bdate"));
 					iintid = ((String) localHashMap.get("iintid"));
@@ -152,23 +152,23 @@ public class Myfare_booking_reservelist extends Activity {
 						AlertDialog.Builder localBuilder = new android.app.AlertDialog.Builder(Myfare_booking_reservelist.this);
 						localBuilder.setTitle("請選擇取消預約人數");
 						localBuilder.setItems(bookingnum,new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
-										String str = bookingnum[paramAnonymous2Int].toString();
+									public void onClick(DialogInterface dialog, int which) {
+										String count = bookingnum[which].toString();
 										// The cancel count may not exceed the booked number; for
 										// example, with 5 booked, choosing 6 only shows the
 										// failure toast.
-										if (Integer.parseInt(number) >= Integer.parseInt(str)) {
+										if (Integer.parseInt(number) >= Integer.parseInt(count)) {
 											if (user_type.equals("0")) {
 												getData(MyfareStartup.location_str+ "/mobile_and/A_reserve_delete.php?iextid=" + uname.trim() + "&iintid=" 
 												+ iintid.trim()+ "&rid=" + rid.trim() + "&bdate=" + bdate.trim() + "&timeid=" 
 												+ timeid.trim()+ "&comid=" + comid.trim() + "&delbook_num="  	
-												+ str.trim()+ "&user_type=" + user_type.trim());  
+												+ count.trim()+ "&user_type=" + user_type.trim());  
 												
 											} else {
 												getData(MyfareStartup.location_str+ "/mobile_and/A_reserve_delete.php?iextid=" + uname.trim() + "&iintid="
 												+ iintid.trim() + "&rid=" + rid.trim() + "&bdate="+ bdate.trim() + "&timeid=" 
 												+	timeid.trim()+ "&comid=" + comid.trim() + "&delbook_num="  	
-												+	str.trim() + "&user_type=" + user_type.trim()+ "&login_uname=" +login_uname.trim());  
+												+	count.trim() + "&user_type=" + user_type.trim()+ "&login_uname=" +login_uname.trim());  
 											}
 										} else {
 											Toast.makeText(getBaseContext(), "超過預約人數，預約取消失敗 !",Toast.LENGTH_LONG).show();
@@ -188,8 +188,8 @@ public class Myfare_booking_reservelist extends Activity {
 							// has been parsed, and until then the tap does nothing.
 							if (item == null)
 								return;
-							iintid = ((String) item.get("iintid"));
-							comid = ((String) item.get("comid"));
+							iintid = item.get("iintid");
+							comid = item.get("comid");
 							Intent localIntent = new Intent(Myfare_booking_reservelist.this,Myfare_booking_roomlist.class);
 							localIntent.putExtra("pv_iintid", iintid);
 							localIntent.putExtra("pv_comid", comid);
@@ -204,9 +204,8 @@ public class Myfare_booking_reservelist extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// Key code 4 is the back key.
-		if (paramInt == 4) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 		}
 		return false;
@@ -321,10 +320,10 @@ public class Myfare_booking_reservelist extends Activity {
 			View view = super.getView(position, convertView, parent);
 			// mList is the same list the adapter was built on, and the header wrapper already
 			// removes the header offset from position.
-			HashMap localHashMap = mList.get(position);
-			String str1 = (String) localHashMap.get("stat");
+			HashMap<String, String> row = mList.get(position);
+			String stat = row.get("stat");
 			// Rows with stat "1" stay transparent; any other stat value is shaded.
-			if (str1.equals("1")) {
+			if (stat.equals("1")) {
 				view.setBackgroundColor(colors[0]);
 			} else {
 				view.setBackgroundColor(colors[1]);
