@@ -62,10 +62,10 @@ public class Myfare_booking_roomlist extends Activity {
         // 接收住户選擇大樓的資訊
         Intent pvintent = getIntent();
         final Bundle extras =pvintent.getExtras();
-        iintid=(String)extras.get("pv_iintid".trim());
-        comid=(String)extras.get("pv_comid".trim());
-        user_type=(String)extras.get("user_type".trim());
-        uname=(String)extras.get("uname".trim());
+        iintid=(String)extras.get("pv_iintid");
+        comid=(String)extras.get("pv_comid");
+        user_type=(String)extras.get("user_type");
+        uname=(String)extras.get("uname");
 
         //取得場地清單
         mListView = (ListView) findViewById(R.id.main_booking_roomlist_listview1);
@@ -92,18 +92,18 @@ public class Myfare_booking_roomlist extends Activity {
         //listview的点击事件
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, String> objecttem= mList.get(position);
+                HashMap<String, String> row= mList.get(position);
 
-                rid=objecttem.get("rid");
-                rname=objecttem.get("rname");
-                rweek=objecttem.get("rweek");
-                rtime=objecttem.get("rtime");
-                dfilename=objecttem.get("dfilename");
-                remarks=objecttem.get("remarks");
-                rcapacity=objecttem.get("rcapacity");
-                rvalue=objecttem.get("rvalue");
-                rexclusivevalue=objecttem.get("rexclusivevalue");
-                rstate=objecttem.get("rstate");
+                rid=row.get("rid");
+                rname=row.get("rname");
+                rweek=row.get("rweek");
+                rtime=row.get("rtime");
+                dfilename=row.get("dfilename");
+                remarks=row.get("remarks");
+                rcapacity=row.get("rcapacity");
+                rvalue=row.get("rvalue");
+                rexclusivevalue=row.get("rexclusivevalue");
+                rstate=row.get("rstate");
                 // rstate is always present, because parsing uses getString, which throws on a
                 // missing key. Rows with any value other than "1" ignore the tap.
                 if(rstate.equals("1")){ //有開放預先
@@ -135,18 +135,18 @@ public class Myfare_booking_roomlist extends Activity {
 
     }
 
-    public void getData(String pvdata){
+    public void getData(String url){
         progressDialog(Myfare_booking_roomlist.this);
-        mVolleyService.getDataVolley("GETCALL",pvdata);
+        mVolleyService.getDataVolley("GETCALL",url);
     }
 
     /* show提示视窗Message 确认 */
-    public void ShowDialog(String msg,String iinmessage) {
+    public void ShowDialog(String title,String message) {
         try{
             AlertDialog.Builder builder =new AlertDialog.Builder(this);
             //设置标题(非必须)
-            builder.setTitle(msg);
-            builder.setMessage(iinmessage); //设定显示讯息
+            builder.setTitle(title);
+            builder.setMessage(message); //设定显示讯息
             builder.setPositiveButton("確定",new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -271,19 +271,17 @@ public class Myfare_booking_roomlist extends Activity {
             // A fresh row is inflated on each call, so every bind starts its own image download.
             View v = mInflater.inflate(R.layout.main_booking_roomlist_list, null);
 
-            // Despite the local names, textView1 shows rname, textView3 shows rweek and textView4
-            // shows rtime. This matches the from/to mapping given in onCreate.
-            TextView tv_rweek = ((TextView) v.findViewById(R.id.main_booking_roomlist_list_textView1));
-            final String timeStr = mList1.get(position).get("rname").toString();
-            tv_rweek.setText(timeStr);
+            TextView tv_rname = ((TextView) v.findViewById(R.id.main_booking_roomlist_list_textView1));
+            final String rnameStr = mList1.get(position).get("rname").toString();
+            tv_rname.setText(rnameStr);
 
-            TextView tv_rtime = ((TextView) v.findViewById(R.id.main_booking_roomlist_list_textView3));
+            TextView tv_rweek = ((TextView) v.findViewById(R.id.main_booking_roomlist_list_textView3));
             final String rweekStr = mList1.get(position).get("rweek").toString();
-            tv_rtime.setText(rweekStr);
+            tv_rweek.setText(rweekStr);
 
-            TextView tv_remarks = ((TextView) v.findViewById(R.id.main_booking_roomlist_list_textView4));
-            final String remarksStr = mList1.get(position).get("rtime").toString();
-            tv_remarks.setText(remarksStr);
+            TextView tv_rtime = ((TextView) v.findViewById(R.id.main_booking_roomlist_list_textView4));
+            final String rtimeStr = mList1.get(position).get("rtime").toString();
+            tv_rtime.setText(rtimeStr);
 
             String value=mList1.get(position).get("dfilename").toString();
             ImageView imv=(ImageView)v.findViewById(R.id.room_image);
@@ -299,8 +297,8 @@ public class Myfare_booking_roomlist extends Activity {
         ImageView imv = null;
 
         @Override
-        protected Bitmap doInBackground(ImageView... urls) {
-            this.imv = urls[0];
+        protected Bitmap doInBackground(ImageView... imageViews) {
+            this.imv = imageViews[0];
             // The tag holds the full image URL set in getView. It must be a String, or this cast
             // fails.
             return download_Image((String)imv.getTag());
@@ -338,13 +336,13 @@ public class Myfare_booking_roomlist extends Activity {
                 // Images no larger than 200 px on either side keep SCALE 1 and decode at full
                 // size.
                 if (options.outHeight > 200 || options.outWidth > 200) {
-                    final int heightRatio = Math.max(options.outHeight, options.outWidth);
+                    final int longestSide = Math.max(options.outHeight, options.outWidth);
                     final double SCALE_IMAGE_SIZE  = 200.0;
                     // Rounds log2 of (longest side / 200) to a power of two for inSampleSize.
                     // Longest side 800 gives 200/800 = 0.25, exponent 2, SCALE 4, so about 200 px.
                     // Longest side 300 gives exponent 0.58, which rounds to 1, so SCALE 2 (150
                     // px). Longest side 250 rounds to 0, so SCALE 1.
-                    SCALE = (int) Math.pow(2, (int) Math.round(Math.log(SCALE_IMAGE_SIZE / heightRatio) / Math.log(0.5)));
+                    SCALE = (int) Math.pow(2, (int) Math.round(Math.log(SCALE_IMAGE_SIZE / longestSide) / Math.log(0.5)));
                 }
                 // 以BitmapFactory.Options的設定從資料流中解析圖片
                 aURL = new URL(url);
