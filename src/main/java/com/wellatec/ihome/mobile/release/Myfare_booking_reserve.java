@@ -125,14 +125,14 @@ public class Myfare_booking_reserve extends Activity {
 		        	 
 	        		   // getItemAtPosition is used rather than mList.get(position), because the
 	        		   // header row shifts list positions by one.
-	        		   HashMap<String,String> sling =(HashMap<String, String>) parent.getItemAtPosition(position);
-					   bdate = sling.get("now_time");
-					   year = sling.get("year");
-					   month = sling.get("month");
-					   day = sling.get("day");
-					   week = sling.get("week");			        
-					   stat = sling.get("stat");
-					   rparam2 = sling.get("rparam2");
+	        		   HashMap<String,String> row =(HashMap<String, String>) parent.getItemAtPosition(position);
+					   bdate = row.get("now_time");
+					   year = row.get("year");
+					   month = row.get("month");
+					   day = row.get("day");
+					   week = row.get("week");			        
+					   stat = row.get("stat");
+					   rparam2 = row.get("rparam2");
 			           
 					   // Only rows with stat "1" lead on to the section screen. This screen is
 					   // then finished, so going back does not return here.
@@ -221,9 +221,7 @@ public class Myfare_booking_reserve extends Activity {
 					{ 
 						// "data" is read as text and parsed as a separate array. A missing key in
 						// any row throws, which drops the rest of the rows.
-						String tId = myJson.getString("data");
-					 
-						JSONArray mArray = new JSONArray(tId);      
+						JSONArray mArray = new JSONArray(myJson.getString("data"));      
 					    for (int l=0; l< mArray.length(); l++) {
 					       	  JSONObject jsonObject = mArray.getJSONObject(l);
 					       	  item = new HashMap<String,String>();
