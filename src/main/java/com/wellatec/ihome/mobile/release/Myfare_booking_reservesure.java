@@ -73,19 +73,19 @@ public class Myfare_booking_reservesure extends Activity  {
 		rparam2 = (String) intent.getExtras().get("pvsection_rparam2");	
 		user_type = (String) intent.getExtras().get("user_type");
 	
-		TextView tt;
-		tt = (TextView) findViewById(R.id.main_booking_reservesure_textView);
-		tt.setText(hid);
-		tt = (TextView) findViewById(R.id.main_booking_reservesure_textView2);
-		tt.setText(ivalue);
-		tt = (TextView) findViewById(R.id.main_booking_reservesure_textView3);
-		tt.setText(rname);
-		tt = (TextView) findViewById(R.id.main_booking_reservesure_textView5);
-		tt.setText(week);
-		tt = (TextView) findViewById(R.id.main_booking_reservesure_textView6);
-		tt.setText(time);
-		tt = (TextView) findViewById(R.id.main_booking_reservesure_textView8);
-		tt.setText(remarks);	
+		TextView label;
+		label = (TextView) findViewById(R.id.main_booking_reservesure_textView);
+		label.setText(hid);
+		label = (TextView) findViewById(R.id.main_booking_reservesure_textView2);
+		label.setText(ivalue);
+		label = (TextView) findViewById(R.id.main_booking_reservesure_textView3);
+		label.setText(rname);
+		label = (TextView) findViewById(R.id.main_booking_reservesure_textView5);
+		label.setText(week);
+		label = (TextView) findViewById(R.id.main_booking_reservesure_textView6);
+		label.setText(time);
+		label = (TextView) findViewById(R.id.main_booking_reservesure_textView8);
+		label.setText(remarks);	
 		
 		im = (ImageView) findViewById(R.id.reservesure_image);			
 		im.setTag(MyfareStartup.location_str+"/web/doctype6/"+comid.trim()+"/"+dfilename.trim());	
@@ -100,17 +100,17 @@ public class Myfare_booking_reservesure extends Activity  {
 			public void onClick(View v) {
 				
 				
-				int s_num,c_num,e_value,i_value;
-				s_num = Integer.valueOf(surplus_num);
-				c_num = Integer.valueOf(rcapacity);
+				int surplus,capacity,price,points;
+				surplus = Integer.valueOf(surplus_num);
+				capacity = Integer.valueOf(rcapacity);
 
-				e_value = Integer.valueOf(rexclusivevalue);
-				i_value = Integer.valueOf(ivalue);
+				price = Integer.valueOf(rexclusivevalue);
+				points = Integer.valueOf(ivalue);
 		    	
-				if(e_value > i_value) {
+				if(price > points) {
 					Toast.makeText(getBaseContext(), "點數不足，請洽管理員!", Toast.LENGTH_LONG).show();			    			
     			} 
-		    	else if(s_num == c_num) {	 		
+		    	else if(surplus == capacity) {	 		
     				getData(MyfareStartup.location_str
     								+ "/mobile_and/A_reservesure.php?iintid=" + iintid.trim()
     								+ "&rid=" + rid.trim()
@@ -140,17 +140,17 @@ public class Myfare_booking_reservesure extends Activity  {
 					public void onClick(DialogInterface dialog, int which) {
 
 
-						String iitem  = items[which].toString();
-						int s_num,c_num,e_value,i_value;
-						s_num = Integer.valueOf(surplus_num);
-						c_num = Integer.valueOf(iitem);
-						e_value = Integer.valueOf(rvalue);
-						i_value = Integer.valueOf(ivalue);
+						String chosen  = items[which].toString();
+						int surplus,places,price,points;
+						surplus = Integer.valueOf(surplus_num);
+						places = Integer.valueOf(chosen);
+						price = Integer.valueOf(rvalue);
+						points = Integer.valueOf(ivalue);
 
-						if(c_num > s_num) {
+						if(places > surplus) {
 							Toast.makeText(getBaseContext(), "公設預約失敗，超過剩餘數量，請重新預約!", Toast.LENGTH_LONG).show();
 						}
-						else if(e_value * c_num  > i_value){
+						else if(price * places  > points){
 
 							Toast.makeText(getBaseContext(), "點數不足，請洽管理員!", Toast.LENGTH_LONG).show();
 						}else{
@@ -162,7 +162,7 @@ public class Myfare_booking_reservesure extends Activity  {
 									+ "&point="+ rvalue.trim()
 									+ "&comid="+comid.trim()
 									+ "&exclusive="+ 0
-									+ "&num="+ iitem.trim()
+									+ "&num="+ chosen.trim()
 									+ "&user_type="+ user_type.trim());
 						}
 
@@ -217,8 +217,8 @@ public class Myfare_booking_reservesure extends Activity  {
 					mList.clear();
 
 					JSONObject jsonObj = new JSONObject(response);
-					String pvsection_record = jsonObj.getString("func");
-					if (pvsection_record.equals("1")) {
+					String func = jsonObj.getString("func");
+					if (func.equals("1")) {
 						Toast.makeText(getBaseContext(), "公設預約成功 ，請記得於預約時間使用公設!", Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(getBaseContext(), "無法預約，請洽管理中心!", Toast.LENGTH_LONG).show();
@@ -295,11 +295,11 @@ public class Myfare_booking_reservesure extends Activity  {
 					double size = (double) Math.max(options.outHeight,
 							options.outWidth);
 					// 縮放比例
-					double ss = 200 / size;
+					double ratio = 200 / size;
 					// 計算次方
-					double tt = Math.round(Math.log(ss) / Math.log(0.5));
+					double exponent = Math.round(Math.log(ratio) / Math.log(0.5));
 					// 計算出縮放比例
-					scale = (int) Math.pow(2, tt);
+					scale = (int) Math.pow(2, exponent);
 				}
 				
 				// Decode bitmap using scale parameter and Purgeable parameter
@@ -337,8 +337,8 @@ public class Myfare_booking_reservesure extends Activity  {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			HashMap<String, String> item = mList.get(position);
-			String warn = item.get("stat");
-			if (warn.equals("1")) {
+			String stat = item.get("stat");
+			if (stat.equals("1")) {
 				view.setBackgroundColor(colors[0]);
 			} else {
 				view.setBackgroundColor(colors[1]);
