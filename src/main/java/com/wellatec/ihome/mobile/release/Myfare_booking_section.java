@@ -138,7 +138,7 @@ public class Myfare_booking_section extends Activity {
 
 
                     surplus_num = mList.get(i).get("surplus_num");
-                    rcapacity = (String) mList.get(i).get("rcapacity");
+                    rcapacity = mList.get(i).get("rcapacity");
                     try {
                             if("1".equals(rparam2)){
 
@@ -273,8 +273,6 @@ public class Myfare_booking_section extends Activity {
                                             if(rvalue_p * qty_p > ivalue_p) {
                                                 alert_msg = alert_msg+"["+mList.get(i).get("rtime").trim()+"] " + "點數不足"+"\n";
                                             }else {
-
-                                                String sfadsf = MyfareStartup.location_str + "/mobile_and/A_reservesure.php?iintid="+iintid.trim()+"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+String.valueOf(timeid_p).trim()+"&point="+rvalue.trim()+"&comid="+comid.trim()+"&exclusive=0&num="+String.valueOf(qty_p).trim()+"&user_type="+user_type.trim();
 
                                                 getData(MyfareStartup.location_str + "/mobile_and/A_reservesure.php?iintid="+iintid.trim()+"&rid="+rid.trim()+"&bdate="+bdate.trim()+"&timeid="+String.valueOf(timeid_p).trim()+"&point="+rvalue.trim()+"&comid="+comid.trim()+"&exclusive=0&num="+String.valueOf(qty_p).trim()+"&user_type="+user_type.trim()+"&uname="+uname.trim(), mList.get(i).get("rtime").trim());
                                                 pending++;
@@ -427,9 +425,9 @@ public class Myfare_booking_section extends Activity {
 
     public class SpecialAdapter extends SimpleAdapter {
         LayoutInflater mInflater;
-        String[] spinnerItem = {"0","1","2","3","4","5","6","7","8","9","10","11","12","13","14","15","16","17","18","19","20"};
-        String[] spinnerItem_1 = {"0","包場","1","2","3","4","5","6","7","8","9","10","11","12","13","14","15","16","17","18","19","20"};
-        String[] spinnerItem_2 = {"0","包場"};
+        String[] personCounts = {"0","1","2","3","4","5","6","7","8","9","10","11","12","13","14","15","16","17","18","19","20"};
+        String[] bothChoices = {"0","包場","1","2","3","4","5","6","7","8","9","10","11","12","13","14","15","16","17","18","19","20"};
+        String[] exclusiveChoices = {"0","包場"};
         Map<Integer,Integer> map = new HashMap<Integer,Integer>();
         private List<? extends Map<String, ?>> mList1;
 
@@ -458,7 +456,7 @@ public class Myfare_booking_section extends Activity {
             Spinner main_booking_section_list_spin =  (Spinner) convertView.findViewById(R.id.main_booking_section_list_spin);
 
             if("1".equals(rparam2)){
-                ArrayAdapter<String> spinnerListAdapter = new ArrayAdapter<String>(convertView.getContext(), android.R.layout.simple_spinner_item,spinnerItem);
+                ArrayAdapter<String> spinnerListAdapter = new ArrayAdapter<String>(convertView.getContext(), android.R.layout.simple_spinner_item,personCounts);
                 spinnerListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 main_booking_section_list_spin.setAdapter(spinnerListAdapter);
 
@@ -471,7 +469,7 @@ public class Myfare_booking_section extends Activity {
                 main_booking_section_list_spin.setOnItemSelectedListener(new MyOnItemSelectedListener(position));
 
             }else if("2".equals(rparam2)){
-                ArrayAdapter<String> spinnerListAdapter = new ArrayAdapter<String>(convertView.getContext(), android.R.layout.simple_spinner_item,spinnerItem_2);
+                ArrayAdapter<String> spinnerListAdapter = new ArrayAdapter<String>(convertView.getContext(), android.R.layout.simple_spinner_item,exclusiveChoices);
                 spinnerListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 main_booking_section_list_spin.setAdapter(spinnerListAdapter);
 
@@ -485,7 +483,7 @@ public class Myfare_booking_section extends Activity {
 
             }else if(rparam2 == null || rparam2.equals("")){
 
-                ArrayAdapter<String> spinnerListAdapter = new ArrayAdapter<String>(convertView.getContext(), android.R.layout.simple_spinner_item,spinnerItem_1);
+                ArrayAdapter<String> spinnerListAdapter = new ArrayAdapter<String>(convertView.getContext(), android.R.layout.simple_spinner_item,bothChoices);
                 spinnerListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 main_booking_section_list_spin.setAdapter(spinnerListAdapter);
 
@@ -546,7 +544,6 @@ public class Myfare_booking_section extends Activity {
         public void onItemSelected(AdapterView<?> parent, View view, int selectedPosition, long id) {
             if(mList.size() > 0){
                 try {
-                    item = new HashMap<String, String>();
                     item = (mList.get(position));
                     item.put("qty", String.valueOf(selectedPosition));
                     mList.set(position, item);
