@@ -64,7 +64,7 @@ public class Myfare_booking_household extends Activity {
         // The unread marker keys are reset before the badge is recalculated. apply() updates the
         // in-memory preferences at once, so any read of these keys during the badge call sees the
         // cleared values.
-        SharedPreferences mPrefs = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences mPrefs = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		// 設定xno1的值為「0」（標示訊息）
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putString("xno1", "0");
@@ -223,18 +223,18 @@ public class Myfare_booking_household extends Activity {
 		                        // "data" is read as a string and parsed again as a JSON array.
 		                        JSONArray dataobj = new JSONArray(result.getString("data"));
 	                            for(int i=0;i<dataobj.length();i++){
-	                            	JSONObject jorder_list = dataobj.getJSONObject(i);
+	                            	JSONObject row = dataobj.getJSONObject(i);
 			                    	item = new HashMap<String, String>();
-			                    	item.put("iextid",jorder_list.getString("iextid"));
+			                    	item.put("iextid",row.getString("iextid"));
 			                    	// hid is stored in brackets, e.g. "12" becomes "(12)". This
 			                    	// bracketed form is what the next screen receives and uses as
 			                    	// its title prefix.
-			                    	item.put("hid","("+jorder_list.getString("hid")+")");
-			            			item.put("iname",jorder_list.getString("iname"));
-			    					item.put("ivalue",jorder_list.getString("ivalue"));
-			    					item.put("ilocaladdr",jorder_list.getString("ilocaladdr"));
-			    					item.put("stat",jorder_list.getString("stat"));
-			    					item.put("iintid",jorder_list.getString("iintid"));
+			                    	item.put("hid","("+row.getString("hid")+")");
+			            			item.put("iname",row.getString("iname"));
+			    					item.put("ivalue",row.getString("ivalue"));
+			    					item.put("ilocaladdr",row.getString("ilocaladdr"));
+			    					item.put("stat",row.getString("stat"));
+			    					item.put("iintid",row.getString("iintid"));
 			                    	mList.add(item);
 		                    	}
 		                        mSimpleAdapter.notifyDataSetChanged();
@@ -297,8 +297,8 @@ public class Myfare_booking_household extends Activity {
 	        View view = super.getView(position, convertView, parent);
 	        // The row data is read from mList because the adapter was built on that same list.
 	        HashMap<String, String> data=mList.get(position);
-			String reserve = data.get("stat");
-	        if (reserve.equals("1")) {
+			String stat = data.get("stat");
+	        if (stat.equals("1")) {
 	           view.setBackgroundColor(colors[0]);
 			} else {
 	           view.setBackgroundColor(colors[1]);
