@@ -246,22 +246,22 @@ public class Myfare_booking_reservelist extends Activity {
 						    // A row missing any field throws out of this loop, so the remaining
 						    // rows and notifyDataSetChanged are skipped.
 						    for (int i = 0; i < jsonArray.length(); i++) {
-										JSONObject c = jsonArray.getJSONObject(i);
+										JSONObject row = jsonArray.getJSONObject(i);
 										// A new map is made per row, so item ends up referencing
 										// the last row.
 										item = new HashMap<String, String>();
-										item.put("room", c.getString("rid_name"));
-										item.put("number", c.getString("number"));
-										if (!c.getString("rid_name").equals("目前無預約資料")) {
-											item.put("exclusive",c.getString("exclusive"));
+										item.put("room", row.getString("rid_name"));
+										item.put("number", row.getString("number"));
+										if (!row.getString("rid_name").equals("目前無預約資料")) {
+											item.put("exclusive",row.getString("exclusive"));
 										}
-										item.put("bdate", c.getString("bdate"));
-										item.put("time", c.getString("time"));
-										item.put("stat", c.getString("stat"));
-										item.put("comid", c.getString("comid"));
-										item.put("iintid", c.getString("iintid"));
-										item.put("rid", c.getString("rid"));
-										item.put("timeid", c.getString("timeid"));
+										item.put("bdate", row.getString("bdate"));
+										item.put("time", row.getString("time"));
+										item.put("stat", row.getString("stat"));
+										item.put("comid", row.getString("comid"));
+										item.put("iintid", row.getString("iintid"));
+										item.put("rid", row.getString("rid"));
+										item.put("timeid", row.getString("timeid"));
 										mList.add(item);
 								}
 								mSimpleAdapter.notifyDataSetChanged();
