@@ -206,8 +206,8 @@ public class Myfare_comm extends Activity {
 			public void onClick(View v) {
 				doVibrate(0);
 				// Opens a different screen with no comid or dtype extras.
-				Intent comm_webdoc = new Intent(Myfare_comm.this,Myfare_comm_webpublic.class);
-				Myfare_comm.this.startActivity(comm_webdoc);
+				Intent comm_webpublic = new Intent(Myfare_comm.this,Myfare_comm_webpublic.class);
+				Myfare_comm.this.startActivity(comm_webpublic);
 				finish();
 			}
 		});	
@@ -250,8 +250,8 @@ public class Myfare_comm extends Activity {
 		main_comm_btn_9.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doVibrate(0);
-				Intent comm_webdoc = new Intent(Myfare_comm.this,Myfare_comm_msg.class);
-				Myfare_comm.this.startActivityForResult(comm_webdoc, 0);
+				Intent comm_msg = new Intent(Myfare_comm.this,Myfare_comm_msg.class);
+				Myfare_comm.this.startActivityForResult(comm_msg, 0);
 				
 			}
 		});	
@@ -282,9 +282,9 @@ public class Myfare_comm extends Activity {
 		main_comm_btn_11.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doVibrate(0);
-				Intent comm_webdoc = new Intent(Myfare_comm.this,Myfare_comm_agendum.class);
+				Intent comm_agendum = new Intent(Myfare_comm.this,Myfare_comm_agendum.class);
 				
-				Myfare_comm.this.startActivity(comm_webdoc);
+				Myfare_comm.this.startActivity(comm_agendum);
 				finish();
 			}
 		});	
@@ -303,9 +303,9 @@ public class Myfare_comm extends Activity {
 		main_comm_btn_12.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doVibrate(0);
-				Intent comm_webdoc = new Intent(Myfare_comm.this,Myfare_comm_agendum_user.class);
+				Intent comm_agendum_user = new Intent(Myfare_comm.this,Myfare_comm_agendum_user.class);
 
-				Myfare_comm.this.startActivity(comm_webdoc);
+				Myfare_comm.this.startActivity(comm_agendum_user);
 				finish();
 			}
 		});	
@@ -314,8 +314,8 @@ public class Myfare_comm extends Activity {
 		main_comm_btn_3x.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doVibrate(0);
-				Intent comm_webdoc = new Intent(Myfare_comm.this,Myfare_loadpicture_1cata.class);
-				Myfare_comm.this.startActivityForResult(comm_webdoc, 0);
+				Intent loadpicture = new Intent(Myfare_comm.this,Myfare_loadpicture_1cata.class);
+				Myfare_comm.this.startActivityForResult(loadpicture, 0);
 				
 			}
 		});	
@@ -428,10 +428,10 @@ public class Myfare_comm extends Activity {
 					// "link" key lands in the catch, which also dismisses it.
 					if ( obj.getString("func").equals("webdoc_commity")) {	
 						
-						Intent login = new Intent(Myfare_comm.this, Myfare_webView.class);
+						Intent webview = new Intent(Myfare_comm.this, Myfare_webView.class);
 				        	
-						login.putExtra("url", obj.getString("link"));
-						startActivity(login);
+						webview.putExtra("url", obj.getString("link"));
+						startActivity(webview);
 						
 					    finish();
 					}

@@ -77,7 +77,7 @@ public class Myfare_comm_agendum extends Activity {
 		//設定執行序
 		threadid = 0;
 		
-		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname = settings.getString("username", "");
 		upass = settings.getString("password", "");
 		uident = settings.getString("uident", "");
@@ -124,12 +124,12 @@ public class Myfare_comm_agendum extends Activity {
             	try {
                 HashMap<String, String> map = (HashMap<String, String>)parent.getItemAtPosition(position);
             	
-            	String value = (String) map.get("threadid" );
-            	String transed = (String) map.get("transed" );
-            	String ctime = (String) map.get("ctime" );
-            	String chknew = (String) map.get("chknew" );
+            	String threadid = map.get("threadid" );
+            	String transed = map.get("transed" );
+            	String ctime = map.get("ctime" );
+            	String chknew = map.get("chknew" );
 
-            	SharedPreferences settings = Myfare_comm_agendum.this.getSharedPreferences("MYFARE_MOBILE", 0);
+            	SharedPreferences settings = Myfare_comm_agendum.this.getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
             	SharedPreferences.Editor editor = settings.edit();
 
             	if (checke.equals("1")){
@@ -144,7 +144,7 @@ public class Myfare_comm_agendum extends Activity {
             	}
             	
 	             Intent i = new Intent(Myfare_comm_agendum.this,Myfare_comm_agendum_detail.class);
-	          		 i.putExtra("threadid", value);
+	          		 i.putExtra("threadid", threadid);
 	          		 i.putExtra("transed", transed);
 
 	             startActivityForResult(i, 0);
@@ -166,8 +166,8 @@ public class Myfare_comm_agendum extends Activity {
 			@Override
 			public void onClick(View v) {
 					//取得輸入搜尋文字
-	        TextView searchT =(TextView) findViewById(R.id.main_comm_agendum_searchText);
-	        String key = searchT.getText().toString().trim();
+	        TextView searchText =(TextView) findViewById(R.id.main_comm_agendum_searchText);
+	        String key = searchText.getText().toString().trim();
 	        try {
 	        	key = URLEncoder.encode(key, "UTF-8");
 	        } catch (UnsupportedEncodingException e) {
@@ -254,8 +254,8 @@ public class Myfare_comm_agendum extends Activity {
  		{
  			//新增交辦事項
 			case 0:
-				Intent i_camera = new Intent(Myfare_comm_agendum.this,Myfare_comm_agendum_new.class);
-				startActivityForResult(i_camera, 0);
+				Intent intent = new Intent(Myfare_comm_agendum.this,Myfare_comm_agendum_new.class);
+				startActivityForResult(intent, 0);
        	return true;
 		}
  		return super.onOptionsItemSelected(item);
@@ -356,7 +356,7 @@ public class Myfare_comm_agendum extends Activity {
   	public View getView(int position, View convertView, ViewGroup parent) {   
   	   View v =  super.getView(position, convertView, parent);
 	   
-  	   HashMap<String, String> inputMap = (HashMap<String,String>)mList.get(position );
+  	   HashMap<String, String> inputMap = mList.get(position );
   	 
   	   v.setBackgroundResource(R.drawable.white);
   	   if (checke.equals("1")){
@@ -371,15 +371,15 @@ public class Myfare_comm_agendum extends Activity {
 	   	 splitStrings[i] = splitStrings[i].replace("委員交辦 主題: ", "");
 	   	 splitStrings[i] = splitStrings[i].replace(" 有回覆", "");
 	   	 
-	   	 String fdateTime = (String) inputMap.get("ftitle" );
+	   	 String ftitle = inputMap.get("ftitle" );
 
-	   	 if (fdateTime.equals(splitStrings[i])){
+	   	 if (ftitle.equals(splitStrings[i])){
 	     	v.setBackgroundResource(R.drawable.darkgray);   
 	 			}
 	   	 
 	   	 splitStrings2[i] = splitStrings2[i].replace("委員交辦 主題: ", "");
 	   	 splitStrings2[i] = splitStrings2[i].replace(" 新交辦事項", "");
-	   	 if (fdateTime.equals(splitStrings2[i])){
+	   	 if (ftitle.equals(splitStrings2[i])){
 	     	v.setBackgroundResource(R.drawable.darkgray);    
 	   	 }
 

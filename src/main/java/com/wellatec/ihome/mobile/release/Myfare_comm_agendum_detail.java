@@ -71,15 +71,15 @@ public class Myfare_comm_agendum_detail extends Activity {
 
 
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = settings.getString("username", "");
         upass = settings.getString("password", "");
         uident = settings.getString("uident", "");
 
-        SharedPreferences.Editor editdd = settings.edit();
-        editdd.putString("str41", "");
-        editdd.putString("str42", "");
-        editdd.apply();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString("str41", "");
+        editor.putString("str42", "");
+        editor.apply();
 
 
         // Get intent
@@ -223,74 +223,74 @@ public class Myfare_comm_agendum_detail extends Activity {
             View view = mInflater.inflate(R.layout.main_comm_agendum_detail_list, null);
 
 
-            TextView o1 = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView1);
-            o1.setText(mList1.get(position).get("from").toString());
+            TextView fromText = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView1);
+            fromText.setText(mList1.get(position).get("from").toString());
             if (mList1.get(position).get("deleted").toString().equals("1")) {
-                o1.setPaintFlags(o1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                fromText.setPaintFlags(fromText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            TextView o2 = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView2);
-            o2.setText(mList1.get(position).get("date").toString());
+            TextView dateText = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView2);
+            dateText.setText(mList1.get(position).get("date").toString());
             if (mList1.get(position).get("deleted").toString().equals("1")) {
-                o2.setPaintFlags(o2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                dateText.setPaintFlags(dateText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            TextView o3 = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView3);
+            TextView titleText = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView3);
             if (!mList1.get(position).get("threadid").toString().isEmpty() && !mList1.get(position).get("threadid").toString().equals("null")) {
-                o3.setText(mList1.get(position).get("title").toString());
+                titleText.setText(mList1.get(position).get("title").toString());
             } else {
-                o3.setText(" [ 回覆 ] ");
+                titleText.setText(" [ 回覆 ] ");
             }
             if (mList1.get(position).get("deleted").toString().equals("1")) {
-                o3.setPaintFlags(o3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                titleText.setPaintFlags(titleText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            TextView o4 = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView4);
-            o4.setText(mList1.get(position).get("content").toString());
+            TextView contentText = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView4);
+            contentText.setText(mList1.get(position).get("content").toString());
             if (mList1.get(position).get("deleted").toString().equals("1")) {
-                o4.setPaintFlags(o4.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                contentText.setPaintFlags(contentText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            TextView o5 = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView5);
+            TextView content2Text = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView5);
             if (!mList1.get(position).get("content2").toString().equals("null")) {
-                o5.setText(mList1.get(position).get("content2").toString());
+                content2Text.setText(mList1.get(position).get("content2").toString());
             } else {
-                o5.setText("");
+                content2Text.setText("");
             }
             if (mList1.get(position).get("deleted").toString().equals("1")) {
-                o5.setPaintFlags(o5.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                content2Text.setPaintFlags(content2Text.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
 
             if (mList1.get(position).get("deleted").toString().equals("0") && !mList1.get(position).get("picurl").toString().isEmpty()) {
                 String picurl = mList1.get(position).get("picurl").toString().replace("../", "");
-                ImageView iv = (ImageView) view.findViewById(R.id.main_comm_agendum_list_detail_pic3);
+                ImageView picView = (ImageView) view.findViewById(R.id.main_comm_agendum_list_detail_pic3);
 
                 Picasso.with(parent.getContext()).load(MyfareStartup.location_str + "/" + picurl.trim())
                         .resize(1920, 1080)
                         .centerInside()
-                        .into(iv);
+                        .into(picView);
             }
 
 
-            Button text1 = (Button) view.findViewById(R.id.main_comm_agendum_detail_list_btn1);
-            Button text2 = (Button) view.findViewById(R.id.main_comm_agendum_detail_list_btn2);
+            Button replyButton = (Button) view.findViewById(R.id.main_comm_agendum_detail_list_btn1);
+            Button deleteButton = (Button) view.findViewById(R.id.main_comm_agendum_detail_list_btn2);
 
             if (mList1.get(position).get("deleted").toString().equals("1")) {
-                text1.setEnabled(false);
+                replyButton.setEnabled(false);
             } else {
-                text1.setEnabled(true);
+                replyButton.setEnabled(true);
             }
 
             // Only the author may delete the entry
             if (mList1.get(position).get("iintid").equals(iintid.trim())) {
-                text2.setEnabled(true);
+                deleteButton.setEnabled(true);
             } else {
-                text2.setEnabled(false);
+                deleteButton.setEnabled(false);
             }
 
-            text1.setOnClickListener(new ItemButton_Click(position, mList1.get(position).get("accesskey").toString()));
-            text2.setOnClickListener(new ItemButton_Click_Del(mList1.get(position).get("author").toString(),sthreadid,mList1.get(position).get("accesskey").toString(),mList1.get(position).get("date").toString()));
+            replyButton.setOnClickListener(new ItemButton_Click(position, mList1.get(position).get("accesskey").toString()));
+            deleteButton.setOnClickListener(new ItemButton_Click_Del(mList1.get(position).get("author").toString(),sthreadid,mList1.get(position).get("accesskey").toString(),mList1.get(position).get("date").toString()));
 
             return view;
         }
@@ -303,11 +303,11 @@ public class Myfare_comm_agendum_detail extends Activity {
 
         class ItemButton_Click implements Button.OnClickListener {
             private int position;
-            private String localtype;
+            private String accesskey;
 
-            ItemButton_Click(int position, String mtype) {
+            ItemButton_Click(int position, String accesskey) {
                 this.position = position;
-                this.localtype = mtype;
+                this.accesskey = accesskey;
 
 
             }
@@ -318,19 +318,19 @@ public class Myfare_comm_agendum_detail extends Activity {
                     if (sFreply.equals("0")) {
                         Intent i = new Intent(Myfare_comm_agendum_detail.this, Myfare_comm_agendum_popup_first.class);
                         i.putExtra("sthreadid", sthreadid);
-                        i.putExtra("accesskey", localtype);
+                        i.putExtra("accesskey", accesskey);
                         startActivityForResult(i, 0);
                     } else {
                         Intent i = new Intent(Myfare_comm_agendum_detail.this, Myfare_comm_agendum_popup.class);
                         i.putExtra("sthreadid", sthreadid);
-                        i.putExtra("accesskey", localtype);
+                        i.putExtra("accesskey", accesskey);
                         startActivityForResult(i, 0);
                     }
 
                 } catch (Exception e) {
                     Intent i = new Intent(Myfare_comm_agendum_detail.this, Myfare_comm_agendum_popup.class);
                     i.putExtra("sthreadid", sthreadid);
-                    i.putExtra("accesskey", localtype);
+                    i.putExtra("accesskey", accesskey);
                     startActivityForResult(i, 0);
                 }
 
@@ -344,8 +344,8 @@ public class Myfare_comm_agendum_detail extends Activity {
             private String aid;
             private String sdate;
 
-            ItemButton_Click_Del(String sMegName, String sTid, String sAid, String sDate) {
-                this.name = sMegName;
+            ItemButton_Click_Del(String sName, String sTid, String sAid, String sDate) {
+                this.name = sName;
                 this.tid = sTid;
                 this.aid = sAid;
                 this.sdate = sDate;
@@ -404,40 +404,40 @@ public class Myfare_comm_agendum_detail extends Activity {
 
                             item = new HashMap<String, String>();
 
-                            String str1_1 = jsonObject_in_each.getString("hid").concat(" ").concat(jsonObject_in_each.getString("author"));
-                            String str1_2 = jsonObject_in_each.getString("fdatetime");
-                            String str1_3 = jsonObject_in_each.getString("ftitle");
-                            String str1_4 = jsonObject_in_each.getString("fcontent");
-                            String str1_5 = jsonObject_in_each.getString("fcontent2");
-                            String str1_6 = jsonObject_in_each.getString("editable");
-                            String str1_7 = jsonObject_in_each.getString("threadid");
+                            String f_detail_author = jsonObject_in_each.getString("hid").concat(" ").concat(jsonObject_in_each.getString("author"));
+                            String f_detail_date = jsonObject_in_each.getString("fdatetime");
+                            String f_detail_title = jsonObject_in_each.getString("ftitle");
+                            String f_detail_content = jsonObject_in_each.getString("fcontent");
+                            String f_detail_content2 = jsonObject_in_each.getString("fcontent2");
+                            String f_detail_editable = jsonObject_in_each.getString("editable");
+                            String f_detail_threadid = jsonObject_in_each.getString("threadid");
 
 
                             if (!jsonObject_in_each.getString("deleted").equals("1")) {
                                 item.put("iintid", jsonObject_in_each.getString("iintid"));
                                 item.put("accesskey", jsonObject_in_each.getString("accesskey"));
                                 item.put("threadid", jsonObject_in_each.getString("threadid"));
-                                item.put("from", str1_1);
-                                item.put("date", str1_2);
-                                item.put("title", str1_3);
+                                item.put("from", f_detail_author);
+                                item.put("date", f_detail_date);
+                                item.put("title", f_detail_title);
 
-                                if (!str1_7.equals("") && !str1_7.equals("null") && !str1_7.equals(null)) {
-                                    item.put("content", str1_4);
+                                if (!f_detail_threadid.equals("") && !f_detail_threadid.equals("null") && !f_detail_threadid.equals(null)) {
+                                    item.put("content", f_detail_content);
                                 } else {
-                                    if (str1_4.equals("dummy")) {
+                                    if (f_detail_content.equals("dummy")) {
                                         item.put("content", "");
                                     } else {
-                                        item.put("content", str1_4);
+                                        item.put("content", f_detail_content);
                                     }
                                 }
 
-                                if (!str1_7.equals("") && !str1_7.equals("null") && !str1_7.equals(null)) {
-                                    item.put("content2", str1_5);
+                                if (!f_detail_threadid.equals("") && !f_detail_threadid.equals("null") && !f_detail_threadid.equals(null)) {
+                                    item.put("content2", f_detail_content2);
                                 } else {
-                                    item.put("content2", str1_5);
+                                    item.put("content2", f_detail_content2);
                                 }
 
-                                item.put("editable", str1_6);
+                                item.put("editable", f_detail_editable);
                                 item.put("picurl", jsonObject_in_each.getString("picurl"));
                                 item.put("deleted", jsonObject_in_each.getString("deleted"));
                                 item.put("author", jsonObject_in_each.getString("author"));

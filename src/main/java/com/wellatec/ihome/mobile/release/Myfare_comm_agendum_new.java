@@ -87,7 +87,7 @@ public class									Myfare_comm_agendum_new extends Activity {
 		initVolleyCallback();
 		mVolleyService = new Callhttpback(mResultCallback, this);
 		
-		SharedPreferences setting = getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences setting = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname = setting.getString("username", "");
 		upass = setting.getString("password", "");
 		uident = setting.getString("uident","");
@@ -211,7 +211,7 @@ public class									Myfare_comm_agendum_new extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TAKE_PICTURE){
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // The camera wrote the shot to the file given as its output
                 String imagePath = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
                 Log.d("DBG", imagePath);
@@ -219,7 +219,7 @@ public class									Myfare_comm_agendum_new extends Activity {
                 chkpic = "1";
             }            
         } else if (requestCode == SELECT_IMAGE ) {
-        	if (resultCode == -1) {
+        	if (resultCode == RESULT_OK) {
                 Uri selectedImage = data.getData();
 
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -242,10 +242,10 @@ public class									Myfare_comm_agendum_new extends Activity {
     }
 	
 	 private void doFileUpload(String photoPath,String filetype,String comid,String name,String sex, String reply,String email,
-			 		String iintid,String hid,String title,String pic,String explain,String community_name) {
+			 		String iintid,String hid,String title,String pic,String explain,String cmc_title) {
 	    	
 	    	UploadAsync_comm_agendum_new task = new UploadAsync_comm_agendum_new(Myfare_comm_agendum_new.this, uploadCallback);
-	    	task.execute(photoPath,filetype,comid,name,sex,reply,email,iintid,hid,title,pic,explain,community_name);
+	    	task.execute(photoPath,filetype,comid,name,sex,reply,email,iintid,hid,title,pic,explain,cmc_title);
 	    }
 	 
 	 @Override

@@ -77,9 +77,9 @@ public class Myfare_comm_agendum_popup extends Activity {
         upass = (pref.getString("password", ""));
         uident = (pref.getString("uident", ""));
 
-        Intent cp = getIntent();
-        sThreadid = (String) cp.getExtras().get("sthreadid");
-        sAccessKey = (String) cp.getExtras().get("accesskey");
+        Intent intent = getIntent();
+        sThreadid = (String) intent.getExtras().get("sthreadid");
+        sAccessKey = (String) intent.getExtras().get("accesskey");
 
         String mUrl = MyfareStartup.location_str + "/mobile_and/get_comm_msg_popup_admin.php?threadid=" + sThreadid.trim() + "&iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=" + uident.trim();
         getData(mUrl);
@@ -323,8 +323,8 @@ public class Myfare_comm_agendum_popup extends Activity {
         }
     };
 
-    private void doFileUpload(String file, String action, String comid, String thrid, String cmt_name, String cmt_gend, String cmt_con, String accessk, String email, String iinid, String hid, String title, String picfl, String occu) {
-        new UploadAsync_comm_agendum(this, uploadCallback).execute(file, action, comid, thrid, cmt_name, cmt_gend, cmt_con, accessk, email, iinid, hid, title, picfl, occu);
+    private void doFileUpload(String path, String filename, String comid, String threadid, String name, String sex, String reply, String accesskey, String email, String iintid, String hid, String title, String chkpic, String occu) {
+        new UploadAsync_comm_agendum(this, uploadCallback).execute(path, filename, comid, threadid, name, sex, reply, accesskey, email, iintid, hid, title, chkpic, occu);
     }
 
 

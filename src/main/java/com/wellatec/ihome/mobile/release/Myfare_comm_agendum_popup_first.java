@@ -109,32 +109,30 @@ public class Myfare_comm_agendum_popup_first extends Activity
 				final TextView vEditReply = ((TextView)findViewById( R.id.main_comm_agendum_popup_first_EditReply));
 				final TextView vEditEmail = ((TextView)findViewById( R.id.main_comm_agendum_popup_first_EditEmail));
 				final TextView vEditName = ((TextView)findViewById( R.id.main_comm_agendum_popup_first_EditName));
-				final TextView vResult = ((TextView)findViewById( R.id.main_comm_agendum_popup_first_Result));
+				final TextView vEditResult = ((TextView)findViewById( R.id.main_comm_agendum_popup_first_Result));
 				String vReply = vEditReply.getText().toString();
 				String vEmail = vEditEmail.getText().toString();
 				String vName = vEditName.getText().toString();
-				String ckRstult = vResult.getText().toString();
+				String vResult = vEditResult.getText().toString();
 
 				RadioButton radioMan = (RadioButton) findViewById(R.id.radio0);
 				RadioButton radioWoman = (RadioButton) findViewById(R.id.radio1);
 
-				if(radioMan.isChecked() == true){
+				if(radioMan.isChecked()){
 					sSex = "1";
 				}else{
 					sSex = "0";
 				}
-				String blankVar = "";
-				String emptyVar1 = null;
-				if(sUploadFilePath == emptyVar1 ){
+				if(sUploadFilePath == null){
 					sUploadFilePath = "";
 				}
 
-				if(vReply == blankVar || vReply.equals("") || vReply.equals("null") || vReply.isEmpty() || vName == blankVar || vName.equals("") || vName.equals("null") || vName.isEmpty()){
+				if(vReply.equals("") || vReply.equals("null") || vReply.isEmpty() || vName.equals("") || vName.equals("null") || vName.isEmpty()){
 					String tReply = "",tName = "";
-					if(vReply == blankVar || vReply.equals("") || vReply.equals("null") || vReply.isEmpty()){
+					if(vReply.equals("") || vReply.equals("null") || vReply.isEmpty()){
 						tReply = "1";
 					}
-					if(vName == blankVar || vName.equals("") || vName.equals("null") || vName.isEmpty()){
+					if(vName.equals("") || vName.equals("null") || vName.isEmpty()){
 						tName = "1";
 					}
 
@@ -147,7 +145,7 @@ public class Myfare_comm_agendum_popup_first extends Activity
 					}
 
 				}else{
-                    doFileUpload(sUploadFilePath,"comm_agendum_popup_admin",sComid,sThreadid,vName,sSex,vReply,sAccessKey,vEmail,siintid,sHid,sTitle,chkpic,sOccu,ckRstult);
+                    doFileUpload(sUploadFilePath,"comm_agendum_popup_admin",sComid,sThreadid,vName,sSex,vReply,sAccessKey,vEmail,siintid,sHid,sTitle,chkpic,sOccu,vResult);
 				}
 
 			}
@@ -164,19 +162,19 @@ public class Myfare_comm_agendum_popup_first extends Activity
 		});
 	}
 
-	public void getData(String ssmartModel){
+	public void getData(String url){
 		progressDialog(Myfare_comm_agendum_popup_first.this);
-		mVolleyService.getDataVolley("GETCALL",ssmartModel);
+		mVolleyService.getDataVolley("GETCALL",url);
 	}
 
-	public void ShowDialog(String sTitile,String sMesg)
+	public void ShowDialog(String title,String message)
 	{
 		try {
 
 			AlertDialog.Builder builderSingle = new AlertDialog.Builder(Myfare_comm_agendum_popup_first.this);
 
-			builderSingle.setTitle(sTitile);
-			builderSingle.setMessage(sMesg);
+			builderSingle.setTitle(title);
+			builderSingle.setMessage(message);
 
 			builderSingle.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 				@Override
@@ -245,11 +243,11 @@ public class Myfare_comm_agendum_popup_first extends Activity
 		}
 	};
 
-    private void doFileUpload(String sFilePath,String sParent,String sComid,String sThreadid,String sName,String sSex,String sComment,String sAccesskey ,String sEmail,
+    private void doFileUpload(String sFilePath,String sFileName,String sComid,String sThreadid,String sName,String sSex,String sComment,String sAccesskey ,String sEmail,
                               String siintid,String sHid,String sTitle,String chkpic,String sOccu,String result) {
-        String[] prms = {sFilePath ,sParent,sComid,sThreadid,sName,sSex,sComment,sAccesskey ,sEmail,siintid,sHid,sTitle,chkpic,sOccu,result};
-        UploadAsync_comm_agendum_first at = new UploadAsync_comm_agendum_first(Myfare_comm_agendum_popup_first.this, uploadCallback);
-        at.execute(prms);
+        String[] prms = {sFilePath ,sFileName,sComid,sThreadid,sName,sSex,sComment,sAccesskey ,sEmail,siintid,sHid,sTitle,chkpic,sOccu,result};
+        UploadAsync_comm_agendum_first task = new UploadAsync_comm_agendum_first(Myfare_comm_agendum_popup_first.this, uploadCallback);
+        task.execute(prms);
     }
 
 	@Override
@@ -275,9 +273,9 @@ public class Myfare_comm_agendum_popup_first extends Activity
 					JSONObject jsonobject = new JSONObject(response);
 					String sFunc =jsonobject.getString("func");
 					if(sFunc.equals("popup_id") ){
-						final TextView textView5 = (TextView)findViewById(R.id.main_comm_agendum_popup_first_textView5);
-						final TextView textView2 = (TextView)findViewById(R.id.main_comm_agendum_popup_first_textView2);
-						final TextView textView12 = (TextView)findViewById(R.id.main_comm_agendum_popup_first_textView12);
+						final TextView textpopup_hid = (TextView)findViewById(R.id.main_comm_agendum_popup_first_textView5);
+						final TextView textpopup_community = (TextView)findViewById(R.id.main_comm_agendum_popup_first_textView2);
+						final TextView textpopup_title = (TextView)findViewById(R.id.main_comm_agendum_popup_first_textView12);
 
 						final EditText EditName = ((EditText)findViewById( R.id.main_comm_agendum_popup_first_EditName));
 						final EditText EditEmail = ((EditText)findViewById( R.id.main_comm_agendum_popup_first_EditEmail));
@@ -293,9 +291,9 @@ public class Myfare_comm_agendum_popup_first extends Activity
 						sTitle = jsonobject.getString("title");
 						sOccu = jsonobject.getString("cmt_title");
 
-						textView5.setText(sHid);
-						textView2.setText(jsonobject.getString("community_name"));
-						textView12.setText(sTitle);
+						textpopup_hid.setText(sHid);
+						textpopup_community.setText(jsonobject.getString("community_name"));
+						textpopup_title.setText(sTitle);
 						EditName.setText(sName);
 						EditEmail.setText(jsonobject.getString("email"));
 

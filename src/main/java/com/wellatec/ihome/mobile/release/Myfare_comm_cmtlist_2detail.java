@@ -39,7 +39,7 @@ public class Myfare_comm_cmtlist_2detail extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        final SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         comid = settings.getString("comid", "");
         iintid = settings.getString("iintid", "");
         uident =settings.getString("uident", "");
@@ -57,19 +57,19 @@ public class Myfare_comm_cmtlist_2detail extends Activity {
         g_email= (String) intent.getExtras().get("email");
         g_chkemail= (String) intent.getExtras().get("chkemail");
 
-        TextView row0 = (TextView)findViewById(R.id.ca); row0.setText("職務別：");
-        TextView row1 = (TextView)findViewById(R.id.c1); row1.setText(g_cmt_title);
-        TextView row00 = (TextView)findViewById(R.id.cb); row00.setText("任期區間：");
-        TextView row2 = (TextView)findViewById(R.id.c2); row2.setText(cmtsdate+"~"+cmtedate);
+        TextView titleLabel = (TextView)findViewById(R.id.ca); titleLabel.setText("職務別：");
+        TextView titleValue = (TextView)findViewById(R.id.c1); titleValue.setText(g_cmt_title);
+        TextView termLabel = (TextView)findViewById(R.id.cb); termLabel.setText("任期區間：");
+        TextView termValue = (TextView)findViewById(R.id.c2); termValue.setText(cmtsdate+"~"+cmtedate);
 
-        TextView row000 = (TextView)findViewById(R.id.cc); row000.setText("所屬社區：");
-        TextView row3 = (TextView)findViewById(R.id.c3); row3.setText(cname);
-        TextView row0000 = (TextView)findViewById(R.id.cd); row0000.setText("委員姓名：");
-        TextView row4 = (TextView)findViewById(R.id.c4); row4.setText(g_iname);
-        TextView row00000 = (TextView)findViewById(R.id.ce); row00000.setText("戶   別   ：");
-        TextView row5 = (TextView)findViewById(R.id.c5); row5.setText(g_hid);
-        TextView row000000 = (TextView)findViewById(R.id.cf); row000000.setText("E-MAIL：");
-        TextView row6 = (TextView)findViewById(R.id.c6); row6.setText(g_email);
+        TextView communityLabel = (TextView)findViewById(R.id.cc); communityLabel.setText("所屬社區：");
+        TextView communityValue = (TextView)findViewById(R.id.c3); communityValue.setText(cname);
+        TextView nameLabel = (TextView)findViewById(R.id.cd); nameLabel.setText("委員姓名：");
+        TextView nameValue = (TextView)findViewById(R.id.c4); nameValue.setText(g_iname);
+        TextView hidLabel = (TextView)findViewById(R.id.ce); hidLabel.setText("戶   別   ：");
+        TextView hidValue = (TextView)findViewById(R.id.c5); hidValue.setText(g_hid);
+        TextView emailLabel = (TextView)findViewById(R.id.cf); emailLabel.setText("E-MAIL：");
+        TextView emailValue = (TextView)findViewById(R.id.c6); emailValue.setText(g_email);
 
         mListView = (ListView) findViewById(R.id.main_butler_art_2cata_listview1);
 

@@ -24,7 +24,7 @@ public class Myfare_comm_webdoc extends Activity {
 	private Callhttpback mVolleyService;
 	private Htmlcallback mResultCallback = null;
 	private ProgressDialog mProgressDialog;
-	private WebView v_wb001;
+	private WebView webView;
 
 	String comid, dtype;
 
@@ -41,17 +41,17 @@ public class Myfare_comm_webdoc extends Activity {
 		dtype = intent.getStringExtra("dtype");
 
 		//將此類別的記錄歸零
-		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("xno5" + dtype, "0");
 		editor.putString("xno5" + dtype + "t", "");
 		editor.apply();
 		FnToolString.FnSetShortcutBadger(getApplicationContext(), FnToolString.FnOperationUnread(getApplicationContext()));
 
-		v_wb001 = (WebView) findViewById(R.id.webView1);
-		v_wb001.getSettings().setJavaScriptEnabled(true);
-		v_wb001.getSettings().setDomStorageEnabled(true);
-		v_wb001.setWebViewClient(new WebViewClient());
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.setWebViewClient(new WebViewClient());
 
 		progressDialog(Myfare_comm_webdoc.this);
 		mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/get_webdoc.php?comid=" + comid.trim() + "&dtype=" + dtype.trim());
@@ -101,7 +101,7 @@ public class Myfare_comm_webdoc extends Activity {
 			public void notifySuccess(String requestType, String response) {
 				try {
 					JSONObject obj = new JSONObject(response);
-					v_wb001.loadUrl(obj.getString("link"));
+					webView.loadUrl(obj.getString("link"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public class Myfare_comm_webpublic extends Activity {
 	private String url = MyfareStartup.location_str+"/myfare_resident/pub/reserve_des.html";
-	private String url_1 = MyfareStartup.location_str+"/myfare_resident/pub";
-	private WebView v_wb001;
+	private String pubUrl = MyfareStartup.location_str+"/myfare_resident/pub";
+	private WebView webView;
 	
 	private String nickname;
 	private String iintid;
@@ -33,7 +33,7 @@ public class Myfare_comm_webpublic extends Activity {
 	}
 	
 	public void setupComponentView(){
-		SharedPreferences settings=getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences settings=getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		nickname = settings.getString("iname", "");
 		iintid = settings.getString("iintid", "");
 		comid = settings.getString("comid", "");
@@ -42,35 +42,35 @@ public class Myfare_comm_webpublic extends Activity {
 		Log.e("iintid", ""+ iintid);
 		Log.e("comid", ""+ comid);
 		
-		v_wb001 = (WebView) findViewById(R.id.webView1);
-		v_wb001.loadUrl(url);
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.loadUrl(url);
 		
 		// 啟用 JavaScript
-		v_wb001.getSettings().setJavaScriptEnabled(true);  
-		v_wb001.getSettings().setDomStorageEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);  
+		webView.getSettings().setDomStorageEnabled(true);
 		// 允許 file:// 網址的存取
-		v_wb001.getSettings().setAllowFileAccessFromFileURLs(true);
-		v_wb001.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        v_wb001.getSettings().setSupportMultipleWindows(false);
+		webView.getSettings().setAllowFileAccessFromFileURLs(true);
+		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setSupportMultipleWindows(false);
 		
-		v_wb001.clearCache(true);
-		v_wb001.addJavascriptInterface(new JsObject(), "Android");
+		webView.clearCache(true);
+		webView.addJavascriptInterface(new JsObject(), "Android");
 		
-		v_wb001.setWebChromeClient(new WebChromeClient() {
+		webView.setWebChromeClient(new WebChromeClient() {
 	         @Override
 	         public boolean onCreateWindow(WebView view, boolean isDialog,
 	                 boolean isUserGesture, android.os.Message resultMsg) {
 	        	 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj; 
-	        	 transport.setWebView(v_wb001); 
+	        	 transport.setWebView(webView); 
 	        	 resultMsg.sendToTarget(); 
 	        	 return true;
 	         }
 	     });
 		
-		v_wb001.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 	         @Override
 	         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	        	 if (url.startsWith(url_1))
+	        	 if (url.startsWith(pubUrl))
 	              {
 	                  view.loadUrl(url);
 	              } else {
@@ -101,7 +101,7 @@ public class Myfare_comm_webpublic extends Activity {
 		      runOnUiThread(new Runnable() {
 		          @Override
 		          public void run() {
-		        	  v_wb001.loadUrl("javascript:{localStorage.setItem('iintid',"+JSONObject.quote(iintid)+");localStorage.setItem('comid',"+JSONObject.quote(comid)+");localStorage.setItem('nickname',"+JSONObject.quote(nickname)+");getlist();}");
+		        	  webView.loadUrl("javascript:{localStorage.setItem('iintid',"+JSONObject.quote(iintid)+");localStorage.setItem('comid',"+JSONObject.quote(comid)+");localStorage.setItem('nickname',"+JSONObject.quote(nickname)+");getlist();}");
 		          }
 		      }); 
 		  }
