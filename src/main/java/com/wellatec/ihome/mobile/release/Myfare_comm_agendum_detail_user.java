@@ -72,14 +72,14 @@ public class Myfare_comm_agendum_detail_user extends Activity {
         cont = this;
         threadid = 0;
 
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = settings.getString("username", "");
         upass = settings.getString("password", "");
         uident = settings.getString("uident", "");
 
-        Intent origind = getIntent();
-        sthreadid = (String) origind.getExtras().get("threadid");
-        transed = (String) origind.getExtras().get("transed");
+        Intent intent = getIntent();
+        sthreadid = (String) intent.getExtras().get("threadid");
+        transed = (String) intent.getExtras().get("transed");
 
         mListView = (ListView) findViewById(R.id.main_comm_agendum_detail_listview1);
         main_agendum_bt = (Button) findViewById(R.id.main_agendum_bt);
@@ -154,8 +154,8 @@ public class Myfare_comm_agendum_detail_user extends Activity {
         }
     }
 
-    protected void onActivityResult(int requestCode,int resultCode,Intent origind){
-        super.onActivityResult(requestCode, resultCode, origind);
+    protected void onActivityResult(int requestCode,int resultCode,Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == 10) {
             if (uident.equals("1")) {
@@ -194,7 +194,7 @@ public class Myfare_comm_agendum_detail_user extends Activity {
                     String sfuncname = obj.getString("func");
                     if (sfuncname.equals("comm_detail")) {
                         JSONArray dataArray = new JSONArray(obj.getString("data"));
-                        String f_detail_author,f_detail_date,f_detail_title,f_detail_content,f_detail_deleted,f_detail_editable,sthreadid2,f_detail_content2;
+                        String f_detail_author,f_detail_date,f_detail_title,f_detail_content,f_detail_deleted,f_detail_editable,f_detail_threadid,f_detail_content2;
 
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject jsonObject = dataArray.getJSONObject(i);
@@ -206,7 +206,7 @@ public class Myfare_comm_agendum_detail_user extends Activity {
                             f_detail_content = jsonObject.getString("fcontent");
                             f_detail_content2 = jsonObject.getString("fcontent2");
                             f_detail_editable = jsonObject.getString("editable");
-                            sthreadid2 = jsonObject.getString("threadid");
+                            f_detail_threadid = jsonObject.getString("threadid");
                             f_detail_deleted = jsonObject.getString("deleted");
 
                             if (!f_detail_deleted.equals("1")) {
@@ -217,7 +217,7 @@ public class Myfare_comm_agendum_detail_user extends Activity {
                                 item.put("date", f_detail_date);
                                 item.put("title", f_detail_title);
 
-                                if (sthreadid2.equals("") || sthreadid2.equals("null") || sthreadid2.equals(null)) {
+                                if (f_detail_threadid.equals("") || f_detail_threadid.equals("null") || f_detail_threadid.equals(null)) {
                                     if (!f_detail_content.equals("dummy")) {
                                         item.put("content", f_detail_content);
                                     } else {
@@ -227,7 +227,7 @@ public class Myfare_comm_agendum_detail_user extends Activity {
                                     item.put("content", f_detail_content);
                                 }
 
-                                if (sthreadid2.equals("") || sthreadid2.equals("null") || sthreadid2.equals(null)) {
+                                if (f_detail_threadid.equals("") || f_detail_threadid.equals("null") || f_detail_threadid.equals(null)) {
                                     item.put("content2", f_detail_content2);
                                 } else {
                                     item.put("content2", f_detail_content2);
@@ -349,8 +349,7 @@ public class Myfare_comm_agendum_detail_user extends Activity {
                 InputStream is2 = conn.getInputStream();
                 BufferedInputStream bis2 = new BufferedInputStream(is2);
 
-                Bitmap bitmap = BitmapFactory.decodeStream(bis2, null, options);
-                bm = bitmap;
+                bm = BitmapFactory.decodeStream(bis2, null, options);
 
                 bis.close();
                 is.close();
@@ -394,73 +393,73 @@ public class Myfare_comm_agendum_detail_user extends Activity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = mInflater.inflate(R.layout.main_comm_agendum_detail_list, null);
 
-            TextView cdate = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView1);
-            cdate.setText(items.get(position).get("from").toString());
+            TextView fromText = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView1);
+            fromText.setText(items.get(position).get("from").toString());
             if (items.get(position).get("deleted").toString().equals("1")) {
-                cdate.setPaintFlags(cdate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                fromText.setPaintFlags(fromText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            TextView hisnm = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView2);
-            hisnm.setText(items.get(position).get("date").toString());
+            TextView dateText = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView2);
+            dateText.setText(items.get(position).get("date").toString());
             if (items.get(position).get("deleted").toString().equals("1")) {
-                hisnm.setPaintFlags(hisnm.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                dateText.setPaintFlags(dateText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
 
-            TextView chknm = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView3);
+            TextView titleText = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView3);
             if (!items.get(position).get("threadid").toString().isEmpty() && !items.get(position).get("threadid").toString().equals("null")) {
-                chknm.setText(items.get(position).get("title").toString());
+                titleText.setText(items.get(position).get("title").toString());
             } else {
-                chknm.setText(" [ 回覆 ] ");
+                titleText.setText(" [ 回覆 ] ");
             }
             if (items.get(position).get("deleted").toString().equals("1")) {
-                chknm.setPaintFlags(chknm.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                titleText.setPaintFlags(titleText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
 
-            TextView priNm = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView4);
-            priNm.setText(items.get(position).get("content").toString());
+            TextView contentText = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView4);
+            contentText.setText(items.get(position).get("content").toString());
             if (items.get(position).get("deleted").toString().equals("1")) {
-                priNm.setPaintFlags(priNm.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                contentText.setPaintFlags(contentText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            TextView priNm2 = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView5);
+            TextView content2Text = (TextView) view.findViewById(R.id.main_comm_agendum_list_detail_textView5);
             if (!items.get(position).get("content2").toString().equals("null")) {
-                priNm2.setText(items.get(position).get("content2").toString());
+                content2Text.setText(items.get(position).get("content2").toString());
             } else {
-                priNm2.setText("");
+                content2Text.setText("");
             }
 
             if (items.get(position).get("deleted").toString().equals("1")) {
-                priNm2.setPaintFlags(priNm2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                content2Text.setPaintFlags(content2Text.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
 
             if (items.get(position).get("deleted").toString().equals("0") && !items.get(position).get("picurl").toString().isEmpty()) {
-                String sfile = items.get(position).get("picurl").toString().replace("../", "");
-                ImageView fotoNm = (ImageView) view.findViewById(R.id.main_comm_agendum_list_detail_pic3);
-                fotoNm.setTag(MyfareStartup.location_str + "/" + sfile.trim());
-                new DownloadImageTask().execute(fotoNm);
+                String picurl = items.get(position).get("picurl").toString().replace("../", "");
+                ImageView picView = (ImageView) view.findViewById(R.id.main_comm_agendum_list_detail_pic3);
+                picView.setTag(MyfareStartup.location_str + "/" + picurl.trim());
+                new DownloadImageTask().execute(picView);
 
             }
 
-            Button itembuttonupd = (Button) view.findViewById(R.id.main_comm_agendum_detail_list_btn1);
-            Button itembuttondel = (Button) view.findViewById(R.id.main_comm_agendum_detail_list_btn2);
+            Button replyButton = (Button) view.findViewById(R.id.main_comm_agendum_detail_list_btn1);
+            Button deleteButton = (Button) view.findViewById(R.id.main_comm_agendum_detail_list_btn2);
 
             if(items.get(position).get("deleted").toString().equals("1")) {
-                itembuttonupd.setEnabled(false);
+                replyButton.setEnabled(false);
             }else {
-                itembuttonupd.setEnabled(true);
+                replyButton.setEnabled(true);
             }
 
             if (items.get(position).get("iintid").equals(iintid.trim())) {
-                itembuttondel.setEnabled(true);
+                deleteButton.setEnabled(true);
             }else {
-                itembuttondel.setEnabled(false);
+                deleteButton.setEnabled(false);
             }
 
-            itembuttonupd.setOnClickListener(new ItemButton_Click (position,items.get(position).get("accesskey").toString()));
-            itembuttondel.setOnClickListener(new ItemButton_Click_Del(items.get(position).get("author").toString(),sthreadid,items.get(position).get("accesskey").toString(),items.get(position).get("date").toString()));
+            replyButton.setOnClickListener(new ItemButton_Click (position,items.get(position).get("accesskey").toString()));
+            deleteButton.setOnClickListener(new ItemButton_Click_Del(items.get(position).get("author").toString(),sthreadid,items.get(position).get("accesskey").toString(),items.get(position).get("date").toString()));
 
             return view;
 
@@ -469,24 +468,24 @@ public class Myfare_comm_agendum_detail_user extends Activity {
         //button that opens the reply popup
         class ItemButton_Click implements Button.OnClickListener {
             private int position;
-            private String localtype;
+            private String accesskey;
 
-            ItemButton_Click(int p,String s) {
-                position = p;
-                localtype = s;
+            ItemButton_Click(int position,String accesskey) {
+                this.position = position;
+                this.accesskey = accesskey;
             }
             public void onClick(View v) {
 
                 if (sFreply.equals("0")) {
                     Intent startSubActivity = new Intent(Myfare_comm_agendum_detail_user.this, Myfare_comm_agendum_popup_first_user.class);
                     startSubActivity.putExtra("sthreadid", sthreadid);
-                    startSubActivity.putExtra("accesskey", localtype);
+                    startSubActivity.putExtra("accesskey", accesskey);
                     startActivityForResult(startSubActivity, 0);
 
                 } else {
                     Intent startSubActivity = new Intent(Myfare_comm_agendum_detail_user.this, Myfare_comm_agendum_popup_user.class);
                     startSubActivity.putExtra("sthreadid", sthreadid);
-                    startSubActivity.putExtra("accesskey", localtype);
+                    startSubActivity.putExtra("accesskey", accesskey);
                     startActivityForResult(startSubActivity, 0);
                 }
             }
@@ -495,11 +494,11 @@ public class Myfare_comm_agendum_detail_user extends Activity {
         //button for del info
         class ItemButton_Click_Del implements Button.OnClickListener {
             private String name,tid,aid,sdate;
-            ItemButton_Click_Del(String n,String t,String a,String s) {
-                name = n;
-                tid = t;
-                aid = a;
-                sdate = s;
+            ItemButton_Click_Del(String sName,String sTid,String sAid,String sDate) {
+                name = sName;
+                tid = sTid;
+                aid = sAid;
+                sdate = sDate;
             }
             public void onClick(View v) {
 

@@ -81,7 +81,7 @@ public class Myfare_comm_agendum_new_user extends Activity {
     	initVolleyCallback();
 		mVolleyService = new Callhttpback(mResultCallback,this);
 
-		SharedPreferences MyfareSharedPreferences = getSharedPreferences("MYFARE_MOBILE", 0);	
+		SharedPreferences MyfareSharedPreferences = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);	
 		
 		uname= MyfareSharedPreferences.getString("username", "");
 		upass = MyfareSharedPreferences.getString("password", "");
@@ -92,8 +92,8 @@ public class Myfare_comm_agendum_new_user extends Activity {
 
 		getData(urls);
 		
-		 Button button = (Button) this.findViewById(R.id.main_comm_agendum_new_btnPic);
-		 button.setOnClickListener(new Button.OnClickListener(){
+		 Button btnPic = (Button) this.findViewById(R.id.main_comm_agendum_new_btnPic);
+		 btnPic.setOnClickListener(new Button.OnClickListener(){
 			 public void onClick(View v){
 				 //當按下使用相機
 			        Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -102,8 +102,8 @@ public class Myfare_comm_agendum_new_user extends Activity {
 			        startActivityForResult(it, TAKE_PICTURE);
 			 }
 		 });
-		 Button button2 = (Button) this.findViewById(R.id.main_comm_agendum_new_btnFile);
-		 button2.setOnClickListener(new Button.OnClickListener(){
+		 Button btnFile = (Button) this.findViewById(R.id.main_comm_agendum_new_btnFile);
+		 btnFile.setOnClickListener(new Button.OnClickListener(){
 			 public void onClick(View v){
 				 if (CheckPermission.hasStoragePermission(Myfare_comm_agendum_new_user.this)) {
 
@@ -116,36 +116,36 @@ public class Myfare_comm_agendum_new_user extends Activity {
 				 }
 			 }
 		 });
-		 Button button3 = (Button) this.findViewById(R.id.main_comm_agendum_new_btnOK);
-		 button3.setOnClickListener(new Button.OnClickListener(){
+		 Button btnOK = (Button) this.findViewById(R.id.main_comm_agendum_new_btnOK);
+		 btnOK.setOnClickListener(new Button.OnClickListener(){
 			 public void onClick(View v){
-			  	 TextView txte = (TextView)findViewById(R.id.main_comm_agendum_new_EditReply);
-				 TextView txte2 = (TextView)findViewById(R.id.main_comm_agendum_new_EditEmail);
-				 TextView txte3 = (TextView)findViewById(R.id.main_comm_agendum_new_EditName);
-				 TextView txte4 = (TextView)findViewById(R.id.main_comm_agendum_new_title);
-				 TextView txte5 = (TextView)findViewById(R.id.main_comm_agendum_new_explain);
+			  	 TextView EditReply = (TextView)findViewById(R.id.main_comm_agendum_new_EditReply);
+				 TextView EditEMail = (TextView)findViewById(R.id.main_comm_agendum_new_EditEmail);
+				 TextView EditName = (TextView)findViewById(R.id.main_comm_agendum_new_EditName);
+				 TextView EditTopic = (TextView)findViewById(R.id.main_comm_agendum_new_title);
+				 TextView EditExplain = (TextView)findViewById(R.id.main_comm_agendum_new_explain);
 
-			 	String sReply = txte.getText().toString() ;
-			 	String smail = txte2.getText().toString();
-			 	String sIntname = txte3.getText().toString();
-			 	String sTitle = txte4.getText().toString();
-			 	String sIntnote = txte5.getText().toString();
-				RadioButton w0 = (RadioButton)findViewById(R.id.radio0);
-				RadioButton w1 = (RadioButton)findViewById(R.id.radio1);
-				if (w0.isChecked())
+			 	String sReply = EditReply.getText().toString() ;
+			 	String sEmail = EditEMail.getText().toString();
+			 	String sFullName = EditName.getText().toString();
+			 	String sTopic = EditTopic.getText().toString();
+			 	String sExplain = EditExplain.getText().toString();
+				RadioButton Man = (RadioButton)findViewById(R.id.radio0);
+				RadioButton Woman = (RadioButton)findViewById(R.id.radio1);
+				if (Man.isChecked())
 			 	{sSex = "1";}
 				else
 				{sSex = "0";}
 				
 			 	if(sUploadFilePath == null )sUploadFilePath = "";
-			 	if (   sReply.equals("")||sReply.equals("null")||sReply.isEmpty() || sIntname.equals("")||sIntname.equals("null") ||sIntname.isEmpty())
+			 	if (   sReply.equals("")||sReply.equals("null")||sReply.isEmpty() || sFullName.equals("")||sFullName.equals("null") ||sFullName.isEmpty())
 			 	{
 			 		ShowDialog("系統提示","請輸入留言內容與姓名!");
 			 		return;
 			 	}
 			 	else
 			 	{
-			 		if(sTitle.equals("") || sTitle.equals("null"))
+			 		if(sTopic.equals("") || sTopic.equals("null"))
 			 		{
 			 			ShowDialog("系統提示","請輸入主題!");
 			 			return;
@@ -153,14 +153,14 @@ public class Myfare_comm_agendum_new_user extends Activity {
 			 		}
 			 		else
 			 		{
-			 			doFileUpload(sUploadFilePath,"comm_agendum_popup",sComid,sIntname,sSex,sReply,smail,siintid,sHid,sTitle,chkpic,sIntnote,cmc_title);
+			 			doFileUpload(sUploadFilePath,"comm_agendum_popup",sComid,sFullName,sSex,sReply,sEmail,siintid,sHid,sTopic,chkpic,sExplain,cmc_title);
 
 			 		}
 			 	}
 			 }
 		 });
-		 Button button4 = (Button) this.findViewById(R.id.main_comm_agendum_new_btnCancel);
-		 button4.setOnClickListener(new Button.OnClickListener(){
+		 Button btnCancel = (Button) this.findViewById(R.id.main_comm_agendum_new_btnCancel);
+		 btnCancel.setOnClickListener(new Button.OnClickListener(){
 			 public void onClick(View v){
 
 			    finish();
@@ -173,12 +173,12 @@ public class Myfare_comm_agendum_new_user extends Activity {
         mVolleyService.getDataVolley("GETCALL", url);
     }
     private Htmlcallback mResultCallback = null;
-    public void ShowDialog(String title,String Messages){
+    public void ShowDialog(String title,String message){
 		try {
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-			dialog.setTitle(title.toString());
-			dialog.setMessage(Messages.toString());
+			dialog.setTitle(title);
+			dialog.setMessage(message);
 			dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialoginerface, int i) {
 
@@ -231,25 +231,25 @@ public class Myfare_comm_agendum_new_user extends Activity {
 	                // 取得檔案的Uri
 	                Uri uri = data.getData();
 	                // 取得檔案的路徑位置
-	                String[] pro = {MediaStore.Images.Media.DATA};
+	                String[] filePathColumn = {MediaStore.Images.Media.DATA};
 	                ContentResolver resolver = getContentResolver();
-	                Cursor cursor = resolver.query(uri, pro, null, null, null);
-	                int column_index = cursor.getColumnIndex(pro[0]);
+	                Cursor cursor = resolver.query(uri, filePathColumn, null, null, null);
+	                int column_index = cursor.getColumnIndex(filePathColumn[0]);
 	                cursor.moveToFirst();
 	    
-	                String uri_string = column_index < 0 || cursor.isAfterLast() ? null : cursor.getString(column_index);
+	                String imagePath = column_index < 0 || cursor.isAfterLast() ? null : cursor.getString(column_index);
 	                cursor.close();
-	                if (uri_string == null) return;
-	                Log.d("DBG",uri_string);		    	    
-	                sUploadFilePath = uri_string;
+	                if (imagePath == null) return;
+	                Log.d("DBG",imagePath);		    	    
+	                sUploadFilePath = imagePath;
 		    	    chkpic = "1";
 	            }
 	        }  
 	    }
 	    
-	    private void doFileUpload(String ImagePaths,String iFunc,String idComno,String iName,String iSex,String iContent,String iEmail,String iVal,String iExpand,String iNotitle,String ichkPic,String iNotes,String ollType)
+	    private void doFileUpload(String photoPath,String filetype,String comid,String name,String sex,String reply,String email,String iintid,String hid,String title,String pic,String explain,String cmc_title)
 	    {
-	    	new UploadAsync_comm_agendum_new_user(this,uploadCallback).execute(ImagePaths,iFunc,idComno,iName,iSex,iContent,iEmail,iVal,iExpand,iNotitle,ichkPic,iNotes,ollType);
+	    	new UploadAsync_comm_agendum_new_user(this,uploadCallback).execute(photoPath,filetype,comid,name,sex,reply,email,iintid,hid,title,pic,explain,cmc_title);
 	    }
 
 	    @Override
@@ -269,33 +269,32 @@ public class Myfare_comm_agendum_new_user extends Activity {
 	            public void notifySuccess(String requestType,String response) {
 	                try {
 	                	mList.clear();
-	    				String jsondata = response;
-	    				JSONObject jsonResult = new JSONObject(jsondata);
+	    				JSONObject jsonResult = new JSONObject(response);
 
 	                	if(jsonResult.getString("func").equals("popup_id_new")){
-	                		TextView txte = (TextView)findViewById(R.id.main_comm_agendum_new_textView5);
-	    					TextView txte2 = (TextView)findViewById(R.id.main_comm_agendum_new_textView2);
-	    					EditText txte3 = (EditText)findViewById(R.id.main_comm_agendum_new_EditName);
-	    					EditText txte4 = (EditText)findViewById(R.id.main_comm_agendum_new_EditEmail);
-	    					RadioButton w0 = (RadioButton)findViewById(R.id.radio0);
-	    					RadioButton w1 = (RadioButton)findViewById(R.id.radio1);
+	                		TextView sHid_ins = (TextView)findViewById(R.id.main_comm_agendum_new_textView5);
+	    					TextView sCommunity_name = (TextView)findViewById(R.id.main_comm_agendum_new_textView2);
+	    					EditText sName_ins = (EditText)findViewById(R.id.main_comm_agendum_new_EditName);
+	    					EditText sEmail_ins = (EditText)findViewById(R.id.main_comm_agendum_new_EditEmail);
+	    					RadioButton Man_ins = (RadioButton)findViewById(R.id.radio0);
+	    					RadioButton Woman_ins = (RadioButton)findViewById(R.id.radio1);
 	    					sComid=jsonResult.getString("comid");
 	    					sHid=jsonResult.getString("hid");
 	    					sName=jsonResult.getString("name");
 	    					sSex=jsonResult.getString("sex");
 	    					siintid=jsonResult.getString("iintid");
 
-	    					 txte.setText(sHid);
-	    					 txte2.setText(jsonResult.getString("community_name"));
-	    					 txte3.setText(sName);
-	    					 txte4.setText(jsonResult.getString("email"));
+	    					 sHid_ins.setText(sHid);
+	    					 sCommunity_name.setText(jsonResult.getString("community_name"));
+	    					 sName_ins.setText(sName);
+	    					 sEmail_ins.setText(jsonResult.getString("email"));
 	    					 if(jsonResult.getString("sex").equals("1"))
 	    					 {
-	    						 w0.setChecked(true); 
+	    						 Man_ins.setChecked(true); 
 	    					 }
 	    					 else
 	    					 {
-	    						 w1.setChecked(true); 
+	    						 Woman_ins.setChecked(true); 
 	    					 }
 	    				}
 	                	cancelProgressDialog();

@@ -61,19 +61,16 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
     private static int TAKE_PICTURE = 2;
     private static int SELECT_IMAGE = 3;
 
-    public Myfare_comm_agendum_popup_first_user(){
-    }
-
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main_comm_agendum_popup_first);
 
         initVolleyCallback();
         mVolleyService = new Callhttpback(mResultCallback, Myfare_comm_agendum_popup_first_user.this);
 
-        SharedPreferences localSharedPreferences = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         this.uname = localSharedPreferences.getString("username", "");
         this.upass = localSharedPreferences.getString("password", "");
         this.uident = localSharedPreferences.getString("uident","");
@@ -86,14 +83,14 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
         String url = MyfareStartup.location_str + "/mobile_and/get_comm_msg_popup_user.php?threadid=" + this.sThreadid.trim() + "&iextid=" + FnToolString.encode(this.uname.trim()) + "&passwd=" + FnToolString.encode(this.upass.trim()) + "&ident=" + this.uident.trim();
         getData(url);
 
-        Button mButtonUp = findViewById(R.id.main_comm_agendum_popup_first_btnPic);
-        mButtonUp.setOnClickListener(new View.OnClickListener() {
+        Button mButtonPic = findViewById(R.id.main_comm_agendum_popup_first_btnPic);
+        mButtonPic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramView) {
                 Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
                 File file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
                 localIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), file));
-                Myfare_comm_agendum_popup_first_user.this.startActivityForResult(localIntent, Myfare_comm_agendum_popup_first_user.TAKE_PICTURE);
+                startActivityForResult(localIntent, Myfare_comm_agendum_popup_first_user.TAKE_PICTURE);
             }
         });
 
@@ -104,7 +101,7 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
                 boolean permission = CheckPermission.hasStoragePermission(Myfare_comm_agendum_popup_first_user.this);
                 if (permission) {
                     Intent localIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    Myfare_comm_agendum_popup_first_user.this.startActivityForResult(localIntent, Myfare_comm_agendum_popup_first_user.SELECT_IMAGE);
+                    startActivityForResult(localIntent, Myfare_comm_agendum_popup_first_user.SELECT_IMAGE);
                 } else {
                     ShowDialog("權限要求", "需要使用此功能，需同意儲存的權限，同意後才可以使用。");
                 }
@@ -123,38 +120,38 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
                 String sEmail = mEditEmail.getText().toString();
                 String sName = mEditName.getText().toString();
                 String sResult = mResult.getText().toString();
-                RadioButton mRbtn0 = findViewById(R.id.radio0);
-                RadioButton mRbtn1 = findViewById(R.id.radio1);
-                if (mRbtn0.isChecked()) {
-                    Myfare_comm_agendum_popup_first_user.this.sSex = "1";
+                RadioButton radioMan = findViewById(R.id.radio0);
+                RadioButton radioWoman = findViewById(R.id.radio1);
+                if (radioMan.isChecked()) {
+                    sSex = "1";
                 } else {
-                    Myfare_comm_agendum_popup_first_user.this.sSex = "0";
+                    sSex = "0";
                 }
 
-                if (Myfare_comm_agendum_popup_first_user.this.sUploadFilePath == null) {
-                    Myfare_comm_agendum_popup_first_user.this.sUploadFilePath = "";
+                if (sUploadFilePath == null) {
+                    sUploadFilePath = "";
                 }
 
 
-                if (!Myfare_comm_agendum_popup_first_user.this.isEmpty(sReply) && !Myfare_comm_agendum_popup_first_user.this.isEmpty(sName)) {
-                    Myfare_comm_agendum_popup_first_user.this.doFileUpload(Myfare_comm_agendum_popup_first_user.this.sUploadFilePath, "comm_agendum_popup_admin", Myfare_comm_agendum_popup_first_user.this.sComid, Myfare_comm_agendum_popup_first_user.this.sThreadid, sName, Myfare_comm_agendum_popup_first_user.this.sSex, sReply, Myfare_comm_agendum_popup_first_user.this.sAccessKey, sEmail, Myfare_comm_agendum_popup_first_user.this.siintid, Myfare_comm_agendum_popup_first_user.this.sHid, Myfare_comm_agendum_popup_first_user.this.sTitle, Myfare_comm_agendum_popup_first_user.this.chkpic, Myfare_comm_agendum_popup_first_user.this.sOccu, sResult);
+                if (!isEmpty(sReply) && !isEmpty(sName)) {
+                    doFileUpload(sUploadFilePath, "comm_agendum_popup_admin", sComid, sThreadid, sName, sSex, sReply, sAccessKey, sEmail, siintid, sHid, sTitle, chkpic, sOccu, sResult);
                 } else {
-                    String sType = "";
-                    String sNo = "";
-                    if (Myfare_comm_agendum_popup_first_user.this.isEmpty(sReply)) {
-                        sType = "1";
+                    String tReply = "";
+                    String tName = "";
+                    if (isEmpty(sReply)) {
+                        tReply = "1";
                     }
 
-                    if (Myfare_comm_agendum_popup_first_user.this.isEmpty(sName)) {
-                        sNo = "1";
+                    if (isEmpty(sName)) {
+                        tName = "1";
                     }
 
-                    if (sType.equals("1") && sNo.equals("1")) {
-                        Myfare_comm_agendum_popup_first_user.this.ShowDialog("系統提示", "請輸入回應內容與姓名!");
-                    } else if (sNo.equals("1")) {
-                        Myfare_comm_agendum_popup_first_user.this.ShowDialog("系統提示", "請輸入姓名!");
-                    } else if (sType.equals("1")) {
-                        Myfare_comm_agendum_popup_first_user.this.ShowDialog("系統提示", "請輸入回應內容");
+                    if (tReply.equals("1") && tName.equals("1")) {
+                        ShowDialog("系統提示", "請輸入回應內容與姓名!");
+                    } else if (tName.equals("1")) {
+                        ShowDialog("系統提示", "請輸入姓名!");
+                    } else if (tReply.equals("1")) {
+                        ShowDialog("系統提示", "請輸入回應內容");
                     }
                 }
             }
@@ -194,15 +191,15 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        if (paramInt1 == TAKE_PICTURE) {
-            if (paramInt2 == -1) {
-                String str2 = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
-                Log.d("DBG", str2);
-                this.sUploadFilePath = str2;
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == TAKE_PICTURE) {
+            if (resultCode == RESULT_OK) {
+                String pictureFilePath = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
+                Log.d("DBG", pictureFilePath);
+                this.sUploadFilePath = pictureFilePath;
                 this.chkpic = "1";
-                File oFile = new File(str2);
+                File oFile = new File(pictureFilePath);
                 if (oFile.exists()) {
                     Bitmap localBitmap = BitmapFactory.decodeFile(oFile.getAbsolutePath());
                     ImageView mIV = findViewById(R.id.imageView_Upload);
@@ -210,21 +207,19 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
                     mIV.setImageBitmap(localBitmap);
                 }
             }
-        } else if ((paramInt1 == SELECT_IMAGE) && (paramInt2 == -1)) {
-            Uri oURI = paramIntent.getData();
-            String str2 = MediaStore.Images.Media.DATA;
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = str2;
-            Cursor oCursor = getContentResolver().query(oURI, arrayOfString, null, null, null);
+        } else if ((requestCode == SELECT_IMAGE) && (resultCode == RESULT_OK)) {
+            Uri oURI = data.getData();
+            String[] filePath = {MediaStore.Images.Media.DATA};
+            Cursor oCursor = getContentResolver().query(oURI, filePath, null, null, null);
             oCursor.moveToFirst();
-            int columnIndex = oCursor.getColumnIndex(arrayOfString[0]);
-            String str3 = columnIndex < 0 || oCursor.isAfterLast() ? null : oCursor.getString(columnIndex);
+            int columnIndex = oCursor.getColumnIndex(filePath[0]);
+            String picturePath = columnIndex < 0 || oCursor.isAfterLast() ? null : oCursor.getString(columnIndex);
             oCursor.close();
-            if (str3 == null) return;
-            Log.d("DBG", str3);
-            this.sUploadFilePath = str3;
+            if (picturePath == null) return;
+            Log.d("DBG", picturePath);
+            this.sUploadFilePath = picturePath;
             this.chkpic = "1";
-            File file = new File(str3);
+            File file = new File(picturePath);
             if (file.exists()) {
                 Bitmap localBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 ImageView mIV = findViewById(R.id.imageView_Upload);
@@ -252,9 +247,9 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
         }
     };
 
-    private void doFileUpload(String filePath, String sYesNo, String sCmId, String sTid, String sID, String sSex, String sSay, String sKey, String sEMail, String sIINTID, String shid, String sTitle, String siPic, String sOccu, String sResult) {
+    private void doFileUpload(String sFilePath, String sFileName, String sComid, String sThreadid, String sName, String sSex, String sComment, String sAccesskey, String sEmail, String siintid, String sHid, String sTitle, String chkpic, String sOccu, String sResult) {
         UploadAsync_comm_agendum_first_user upload = new UploadAsync_comm_agendum_first_user(Myfare_comm_agendum_popup_first_user.this, uploadCallback);
-        upload.execute(new String[]{filePath, sYesNo, sCmId, sTid, sID, sSex, sSay, sKey, sEMail, sIINTID, shid, sTitle, siPic, sOccu, sResult});
+        upload.execute(new String[]{sFilePath, sFileName, sComid, sThreadid, sName, sSex, sComment, sAccesskey, sEmail, siintid, sHid, sTitle, chkpic, sOccu, sResult});
     }
 
     @Override
@@ -274,17 +269,17 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
             @Override
             public void notifySuccess(String requestType, String response) {
                 try {
-                    Myfare_comm_agendum_popup_first_user.this.mList.clear();
+                    mList.clear();
                     JSONObject oBJson = new JSONObject(response);
                     String sFunc = oBJson.getString("func");
                     if (sFunc.equals("popup_id")) {
-                        TextView mView1 = findViewById(R.id.main_comm_agendum_popup_first_textView5);
-                        TextView mView2 = findViewById(R.id.main_comm_agendum_popup_first_textView2);
-                        TextView mView3 = findViewById(R.id.main_comm_agendum_popup_first_textView12);
+                        TextView textpopup_hid = findViewById(R.id.main_comm_agendum_popup_first_textView5);
+                        TextView textpopup_community = findViewById(R.id.main_comm_agendum_popup_first_textView2);
+                        TextView textpopup_title = findViewById(R.id.main_comm_agendum_popup_first_textView12);
                         EditText mEditName = findViewById(R.id.main_comm_agendum_popup_first_EditName); //name
                         EditText mEditEmail = findViewById(R.id.main_comm_agendum_popup_first_EditEmail); //email
-                        RadioButton mRado0 = findViewById(R.id.radio0);
-                        RadioButton mRado1 = findViewById(R.id.radio1);
+                        RadioButton radioMan = findViewById(R.id.radio0);
+                        RadioButton radioWoman = findViewById(R.id.radio1);
 
                         sComid = oBJson.getString("comid");
                         sHid = oBJson.getString("hid");
@@ -293,16 +288,16 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
                         siintid = oBJson.getString("iintid");
                         sTitle = oBJson.getString("title");
                         sOccu = oBJson.getString("cmt_title");
-                        mView1.setText(sHid);
-                        mView2.setText(oBJson.getString("community_name"));
-                        mView3.setText(sTitle);
+                        textpopup_hid.setText(sHid);
+                        textpopup_community.setText(oBJson.getString("community_name"));
+                        textpopup_title.setText(sTitle);
                         mEditName.setText(sName);
                         mEditEmail.setText(oBJson.getString("email"));
 
                         if (oBJson.getString("sex").equals("1")) {
-                            mRado0.setChecked(true);
+                            radioMan.setChecked(true);
                         } else {
-                            mRado1.setChecked(true);
+                            radioWoman.setChecked(true);
                         }
                     }
                     cancelProgressDialog();
@@ -325,7 +320,7 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
         mProgressDialog.setMessage("處理中");
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setMax(100);
-        mProgressDialog.setProgressStyle(1);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
     }
@@ -346,9 +341,9 @@ public class Myfare_comm_agendum_popup_first_user extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View mView = super.getView(position, convertView, parent);
-            HashMap<String, String> localHashMap = (HashMap) mList.get(position);
-            String str1 = localHashMap.get("stat");
-            if (str1.equals("1")) {
+            HashMap<String, String> localHashMap = mList.get(position);
+            String istat = localHashMap.get("stat");
+            if (istat.equals("1")) {
                 mView.setBackgroundColor(colors[0]);
             } else {
                 mView.setBackgroundColor(colors[1]);

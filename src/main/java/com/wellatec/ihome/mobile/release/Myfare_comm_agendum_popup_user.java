@@ -77,7 +77,7 @@ public class Myfare_comm_agendum_popup_user extends Activity{
         mVolleyService = new Callhttpback(mResultCallback, this);
 
         //取出共用參數
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         this.uname = settings.getString("username","");
         this.upass = settings.getString("password","");
         this.uident = settings.getString("uident","");
@@ -152,13 +152,13 @@ public class Myfare_comm_agendum_popup_user extends Activity{
             @Override
             public void onClick(View v) {
 
-                TextView iName = (TextView) findViewById(R.id.main_comm_agendum_popup_EditReply);
-                TextView iEmail = (TextView) findViewById(R.id.main_comm_agendum_popup_EditEmail);
-                TextView iIntName = (TextView) findViewById(R.id.main_comm_agendum_popup_EditName);
+                TextView textpopup_reply = (TextView) findViewById(R.id.main_comm_agendum_popup_EditReply);
+                TextView textpopup_email = (TextView) findViewById(R.id.main_comm_agendum_popup_EditEmail);
+                TextView textpopup_name = (TextView) findViewById(R.id.main_comm_agendum_popup_EditName);
 
-                String sName = iName.getText().toString();
-                String sEmail = iEmail.getText().toString();
-                String sIntName = iIntName.getText().toString();
+                String sreply = textpopup_reply.getText().toString();
+                String semail = textpopup_email.getText().toString();
+                String sname = textpopup_name.getText().toString();
 
                 RadioButton radio0 = (RadioButton) findViewById(R.id.radio0);
                 RadioButton radio1 = (RadioButton) findViewById(R.id.radio1);
@@ -172,28 +172,28 @@ public class Myfare_comm_agendum_popup_user extends Activity{
                 if(sUploadFilePath==null) sUploadFilePath = "";
 
                 // 檢查user的欄位
-                if(sName.equals("") || sName.equals("null") || sName.isEmpty() || sIntName.equals("") || sIntName.equals("null") || sIntName.isEmpty()){
+                if(sreply.equals("") || sreply.equals("null") || sreply.isEmpty() || sname.equals("") || sname.equals("null") || sname.isEmpty()){
 
-                    String GapReason="";
-                    String GapReason2="";
+                    String isnul_reply="";
+                    String isnul_name="";
 
-                    if(sName.equals("") || sName.equals("null") || sName.isEmpty())
-                        GapReason = "1";
+                    if(sreply.equals("") || sreply.equals("null") || sreply.isEmpty())
+                        isnul_reply = "1";
 
-                    if(sIntName.equals("") || sIntName.equals("null") || sIntName.isEmpty())
-                        GapReason2 = "1";
+                    if(sname.equals("") || sname.equals("null") || sname.isEmpty())
+                        isnul_name = "1";
 
-                    if(GapReason.equals("1") && GapReason2.equals("1"))
+                    if(isnul_reply.equals("1") && isnul_name.equals("1"))
                     {
                         ShowDialog("系統提示","請輸入回應內容與姓名!");
                         return;
 
-                    }else if(GapReason2.equals("1"))
+                    }else if(isnul_name.equals("1"))
                     {
                         ShowDialog("系統提示","請輸入姓名!");
                         return;
 
-                    }else if(GapReason.equals("1"))
+                    }else if(isnul_reply.equals("1"))
                     {
                         ShowDialog("系統提示","請輸入回應內容");
                         return;
@@ -201,7 +201,7 @@ public class Myfare_comm_agendum_popup_user extends Activity{
                 }
 
                 //檔案上傳
-                doFileUpload(sUploadFilePath,"comm_agendum_popup_admin",sComid,sThreadid,sIntName,sSex,sName,sAccessKey,sEmail,siintid,sHid,sTitle,chkpic,sOccu);
+                doFileUpload(sUploadFilePath,"comm_agendum_popup_admin",sComid,sThreadid,sname,sSex,sreply,sAccessKey,semail,siintid,sHid,sTitle,chkpic,sOccu);
 
             }
         });
@@ -310,9 +310,9 @@ public class Myfare_comm_agendum_popup_user extends Activity{
 
 
     //檔案上傳
-    private void doFileUpload(String sFilePath,String actionStr,String comidstr,String threadidstr,String namestr,String sexstr,String strngstr,String accesskeystr,String emailstr,String iintidstr,String hidstr,String titlestr,String chkpic,String occu){
+    private void doFileUpload(String path, String filename, String comid, String threadid, String name, String sex, String reply, String accesskey, String email, String iintid, String hid, String title, String chkpic, String occu){
         UploadAsync_comm_agendum_user task = new UploadAsync_comm_agendum_user(this, uploadCallback);
-        task.execute(sFilePath,actionStr,comidstr,threadidstr,namestr,sexstr,strngstr,accesskeystr,emailstr,iintidstr,hidstr,titlestr,chkpic,occu);
+        task.execute(path, filename, comid, threadid, name, sex, reply, accesskey, email, iintid, hid, title, chkpic, occu);
     }
 
     HttpCallback uploadCallback = new HttpCallback() {
@@ -364,11 +364,11 @@ public class Myfare_comm_agendum_popup_user extends Activity{
                     //---填入主旨popup資料 ---//
                     if(sfunc.equals("popup_id")){
 
-                        TextView tv0 = (TextView)findViewById(R.id.main_comm_agendum_popup_textView5);
-                        TextView tv1 = (TextView)findViewById(R.id.main_comm_agendum_popup_textView2);
-                        TextView tv2 = (TextView)findViewById(R.id.main_comm_agendum_popup_textView12);
-                        EditText ed = (EditText)findViewById(R.id.main_comm_agendum_popup_EditName);
-                        EditText ed2 = (EditText)findViewById(R.id.main_comm_agendum_popup_EditEmail);
+                        TextView textpopup_hid = (TextView)findViewById(R.id.main_comm_agendum_popup_textView5);
+                        TextView textpopup_community = (TextView)findViewById(R.id.main_comm_agendum_popup_textView2);
+                        TextView textpopup_title = (TextView)findViewById(R.id.main_comm_agendum_popup_textView12);
+                        EditText textpopup_name = (EditText)findViewById(R.id.main_comm_agendum_popup_EditName);
+                        EditText textpopup_email = (EditText)findViewById(R.id.main_comm_agendum_popup_EditEmail);
                         RadioButton radio0 = (RadioButton) findViewById(R.id.radio0);
                         RadioButton radio1 = (RadioButton) findViewById(R.id.radio1);
 
@@ -380,12 +380,12 @@ public class Myfare_comm_agendum_popup_user extends Activity{
                         sTitle = json.getString("title");
                         sOccu = json.getString("cmt_title");
 
-                        tv0.setText(sHid);
-                        tv1.setText(json.getString("community_name"));
-                        tv2.setText(sTitle);
+                        textpopup_hid.setText(sHid);
+                        textpopup_community.setText(json.getString("community_name"));
+                        textpopup_title.setText(sTitle);
 
-                        ed.setText(sName);
-                        ed2.setText(json.getString("email"));
+                        textpopup_name.setText(sName);
+                        textpopup_email.setText(json.getString("email"));
 
                         if(json.getString("sex").equals("1")){
                             radio0.setChecked(true);

@@ -65,7 +65,7 @@ public class Myfare_comm_agendum_user extends Activity {
         cont = this;
         threadid = 0;
 
-        final SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        final SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = settings.getString("username", "");
         upass = settings.getString("password", "");
         uident =settings.getString("uident", "");
@@ -110,7 +110,7 @@ public class Myfare_comm_agendum_user extends Activity {
                     transed =  map.get("transed");
                     ctime =  map.get("ctime");
                     chknew =  map.get("chknew");
-                    final SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+                    final SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
                     final SharedPreferences.Editor editor = settings.edit();
                     if (checke.equals("1")) {
                         xno42=0;xno42t="";xno42s=xno42+""; editor.putString("xno42t",xno42t);
@@ -131,8 +131,8 @@ public class Myfare_comm_agendum_user extends Activity {
 
             public void onClick(View v) {
 
-                TextView row = (TextView)findViewById(R.id.main_comm_agendum_searchText);
-                String url = MyfareStartup.location_str+"/mobile_and/u_comm_user.php?comid="+comid.trim()+"&iintid="+iintid.trim()+"&key="+row.getText().toString().trim();
+                TextView searchText = (TextView)findViewById(R.id.main_comm_agendum_searchText);
+                String url = MyfareStartup.location_str+"/mobile_and/u_comm_user.php?comid="+comid.trim()+"&iintid="+iintid.trim()+"&key="+searchText.getText().toString().trim();
                 mVolleyService.getDataVolley("GETCALL", url);
             }
         });
@@ -227,9 +227,9 @@ public class Myfare_comm_agendum_user extends Activity {
             HashMap<String, String> obj = mList.get(position);
             v.setBackgroundResource(R.drawable.white);
             if (checke.equals("1")) {
-                String x42b=str42.trim();
-                String[] splitStringArray = x42b.split("=");
-                String[] splitStringArray2 = x42b.split("=");
+                String str42s=str42.trim();
+                String[] splitStringArray = str42s.split("=");
+                String[] splitStringArray2 = str42s.split("=");
 
                 // Highlight rows whose title appears in the stored notification texts
                 for (int i=0 ; i < splitStringArray.length ; i++){
@@ -312,7 +312,7 @@ public class Myfare_comm_agendum_user extends Activity {
             }
 
             @Override
-            public void notifyError(String str_func, VolleyError error) {
+            public void notifyError(String requestType, VolleyError error) {
                 cancelProgressDialog();
                 ShowDialog("系統提示","無法連線，請稍後在試。");
             }
