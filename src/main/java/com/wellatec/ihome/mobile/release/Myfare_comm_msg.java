@@ -106,13 +106,13 @@ public class Myfare_comm_msg extends Activity{
 			try{
 				HashMap<String, String> map = (HashMap<String, String>) parent.getItemAtPosition(position);
 				
-				String sb = map.get("threadid");
+				String threadid = map.get("threadid");
 				
 				Intent intent = new Intent();
                 intent.setClass(Myfare_comm_msg.this,Myfare_comm_msg_detail.class);
-                Bundle idle=new Bundle(); 
-                idle.putString("threadid", sb); 
-                intent.putExtras(idle); 
+                Bundle bundle=new Bundle(); 
+                bundle.putString("threadid", threadid); 
+                intent.putExtras(bundle); 
                 startActivityForResult(intent, 0);
 
 			}catch (Exception e)
@@ -127,11 +127,11 @@ public class Myfare_comm_msg extends Activity{
 	}
 	
 	//用此方法以對話框顯示訊息.
-	public void ShowDialog(String ss1,String ss2){
+	public void ShowDialog(String title,String message){
 		try{
         	AlertDialog.Builder bdr=new AlertDialog.Builder(this);
-        	bdr.setTitle(ss1);
-        	bdr.setMessage(ss2);
+        	bdr.setTitle(title);
+        	bdr.setMessage(message);
         	bdr.setPositiveButton("確定",new DialogInterface.OnClickListener(){   //準備一個按鈕讓Alert按下結束用
         		@Override
         		public void onClick(DialogInterface dialog, int which) {
@@ -166,8 +166,6 @@ public class Myfare_comm_msg extends Activity{
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			View view = super.getView(position, convertView, parent);		
-
-		    HashMap m = mList.get(position);
 
 		    return view;
 

@@ -52,8 +52,8 @@ public class Myfare_comm_msg_add extends Activity {
     public String sTitle = "";
     public String sProblem = "";
     public String sPlace = "";
-    public String sProblemOther = "";
     public String sPlaceOther = "";
+    public String sProblemOther = "";
     public String sUploadFilePath = "";
     private ProgressDialog mProgressDialog;
     private ArrayList<HashMap<String, String>> mList = new ArrayList<>();
@@ -73,8 +73,8 @@ public class Myfare_comm_msg_add extends Activity {
 
 
     @Override
-    protected void onCreate(final Bundle mbundle) {
-        super.onCreate(mbundle);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main_comm_msg_add);
 
@@ -82,7 +82,7 @@ public class Myfare_comm_msg_add extends Activity {
         mVolleyService = new Callhttpback(mResultCallback, Myfare_comm_msg_add.this);
 
 
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = settings.getString("username", "");
         upass = settings.getString("password", "");
 
@@ -127,17 +127,16 @@ public class Myfare_comm_msg_add extends Activity {
                 TextView sEditName = (TextView) findViewById(R.id.main_comm_msg_add_EditName);
                 TextView sEditTitle = (TextView) findViewById(R.id.main_comm_msg_add_editTitle);
 
-                String sName = sEditContext.getText().toString();
-                String sNickName = sEditMisc.getText().toString();
+                String sContent = sEditContext.getText().toString();
+                String sMisc = sEditMisc.getText().toString();
                 String sEmail = sEditEmail.getText().toString();
-                String sTel = sEditName.getText().toString();
-                String sID = sEditTitle.getText().toString();
+                String sFullName = sEditName.getText().toString();
 
                 //選項數據
                 TextView sEditPosOther = (TextView) findViewById(R.id.main_comm_msg_add_EditPosOther);
                 TextView sEditTypeOther = (TextView) findViewById(R.id.main_comm_msg_add_EditTypeOther);
-                sProblemOther = sEditPosOther.getText().toString() + "";
-                sPlaceOther = sEditTypeOther.getText().toString() + "";
+                sPlaceOther = sEditPosOther.getText().toString();
+                sProblemOther = sEditTypeOther.getText().toString();
 
                 CheckBox c_pos1 = (CheckBox) findViewById(R.id.main_comm_msg_add_pos1);
                 CheckBox c_pos2 = (CheckBox) findViewById(R.id.main_comm_msg_add_pos2);
@@ -212,7 +211,7 @@ public class Myfare_comm_msg_add extends Activity {
                 //判斷圖片有無
                 if (sUploadFilePath == null) sUploadFilePath = "";
                 //執行圖片上傳並送出資料
-                doFileUpload(sUploadFilePath, "repair_publis_add", sComid, sTel, sSex, sName, sNickName, sEmail, sTitle, sHid, siintid, sPlace, sProblem, sPlaceOther, sProblemOther);
+                doFileUpload(sUploadFilePath, "repair_publis_add", sComid, sFullName, sSex, sContent, sMisc, sEmail, sTitle, sHid, siintid, sPlace, sProblem, sProblemOther, sPlaceOther);
             }
         });
 
@@ -277,9 +276,9 @@ public class Myfare_comm_msg_add extends Activity {
     }
 
     //上傳
-    private void doFileUpload(String imgFile, String sMode, String comid, String name, String sex, String nickname, String tel, String email, String std_id, String hid, String intid, String sPlace, String sType, String PlaceOther, String OtherStr) {
+    private void doFileUpload(String path, String filename, String comid, String name, String sex, String content, String misc, String email, String title, String hid, String iintid, String places, String problems, String problemOther, String placeOther) {
         UploadAsync_Publist_Add mUpLoadAsyncTask = new UploadAsync_Publist_Add(Myfare_comm_msg_add.this, uploadCallback);
-        mUpLoadAsyncTask.execute(imgFile, sMode, comid, name, sex, nickname, tel, email, std_id, hid, intid, sPlace, sType, PlaceOther, OtherStr);
+        mUpLoadAsyncTask.execute(path, filename, comid, name, sex, content, misc, email, title, hid, iintid, places, problems, problemOther, placeOther);
     }
 
     @Override

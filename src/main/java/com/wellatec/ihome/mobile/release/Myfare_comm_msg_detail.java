@@ -321,30 +321,30 @@ public class Myfare_comm_msg_detail extends Activity {
 
             if (list.get(position).get("deleted").toString().equals("0")) {
                 if (!list.get(position).get("picurl").toString().isEmpty()) {
-                    String _url = list.get(position).get("picurl").toString().replace("../", "");
-                    ImageView img2 = (ImageView) convertView.findViewById(R.id.main_comm_msg_list_detail_pic3);
-                    img2.setTag(MyfareStartup.location_str + "/" + _url.trim());
-                    new DownloadImageTask().execute(img2);
+                    String picurl = list.get(position).get("picurl").toString().replace("../", "");
+                    ImageView picView = (ImageView) convertView.findViewById(R.id.main_comm_msg_list_detail_pic3);
+                    picView.setTag(MyfareStartup.location_str + "/" + picurl.trim());
+                    new DownloadImageTask().execute(picView);
                 }
             }
 
-            Button btnFT = (Button) convertView.findViewById(R.id.main_comm_msg_detail_list_btn1);
-            Button btnFT2 = (Button) convertView.findViewById(R.id.main_comm_msg_detail_list_btn2);
+            Button replyButton = (Button) convertView.findViewById(R.id.main_comm_msg_detail_list_btn1);
+            Button deleteButton = (Button) convertView.findViewById(R.id.main_comm_msg_detail_list_btn2);
 
             if (list.get(position).get("deleted").toString().equals("1")) {
-                btnFT.setEnabled(false);
+                replyButton.setEnabled(false);
             } else {
-                btnFT.setEnabled(true);
+                replyButton.setEnabled(true);
             }
 
             if (list.get(position).get("editable").toString().equals("1") && list.get(position).get("deleted").toString().equals("0")) {
-                btnFT2.setEnabled(true);
+                deleteButton.setEnabled(true);
             } else {
-                btnFT2.setEnabled(false);
+                deleteButton.setEnabled(false);
             }
 
-            btnFT.setOnClickListener(new ItemButton_Click(position, list.get(position).get("accesskey").toString()));
-            btnFT2.setOnClickListener(new ItemButton_Click_Del(list.get(position).get("author").toString(), sthreadid, list.get(position).get("accesskey").toString()));
+            replyButton.setOnClickListener(new ItemButton_Click(position, list.get(position).get("accesskey").toString()));
+            deleteButton.setOnClickListener(new ItemButton_Click_Del(list.get(position).get("author").toString(), sthreadid, list.get(position).get("accesskey").toString()));
 
             return convertView;
 
@@ -356,10 +356,10 @@ public class Myfare_comm_msg_detail extends Activity {
             private String tid;
             private String aid;
 
-            ItemButton_Click_Del(String aName, String tName, String aKey) {
-                name = aName;
-                tid = tName;
-                aid = aKey;
+            ItemButton_Click_Del(String sName, String sTid, String sAid) {
+                name = sName;
+                tid = sTid;
+                aid = sAid;
             }
 
             public void onClick(View v) {
@@ -384,17 +384,17 @@ public class Myfare_comm_msg_detail extends Activity {
         class ItemButton_Click implements View.OnClickListener {
 
             private int position;
-            private String localtype;
+            private String accesskey;
 
-            ItemButton_Click(int Position, String lclass) {
-                position = Position;
-                localtype = lclass;
+            ItemButton_Click(int position, String accesskey) {
+                this.position = position;
+                this.accesskey = accesskey;
             }
 
             public void onClick(View v) {
                 Intent intent = new Intent(Myfare_comm_msg_detail.this, Myfare_comm_msg_popup.class);
                 intent.putExtra("sthreadid", sthreadid);
-                intent.putExtra("accesskey", localtype);
+                intent.putExtra("accesskey", accesskey);
                 startActivityForResult(intent, 0);
             }
         }

@@ -57,7 +57,7 @@ public class Myfare_comm_msg_new extends Activity {
 	private Callhttpback mVolleyService;
 	private Htmlcallback mResultCallback = null;
 
-	HttpCallback dc1 = new HttpCallback() {
+	HttpCallback uploadCallback = new HttpCallback() {
 		@Override
 		public void OnSuccess(String strResult) throws JSONException {
 			setResult(1);    //回傳值到 caller
@@ -80,7 +80,7 @@ public class Myfare_comm_msg_new extends Activity {
 		initVolleyCallback();
 		mVolleyService = new Callhttpback(mResultCallback, this);
 
-		SharedPreferences setting = getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences setting = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		this.uname = setting.getString("username", "");
 		this.upass = setting.getString("password", "");
 		this.uident = setting.getString("uident", "");
@@ -149,7 +149,7 @@ public class Myfare_comm_msg_new extends Activity {
 
 				if (!memo.equals("") && !memo.equals("null") && !memo.isEmpty() && !name.equals("") && !name.equals("null") && !name.isEmpty()) {
 					if (!title.equals("") && !title.equals("null")) {
-						Myfare_comm_msg_new.this.doFileUpload(sUploadFilePath, "comm_msg_popup", Myfare_comm_msg_new.this.sComid, name, sSex, memo, email, Myfare_comm_msg_new.this.siintid, Myfare_comm_msg_new.this.sHid, title, chkpic);
+						doFileUpload(sUploadFilePath, "comm_msg_popup", sComid, name, sSex, memo, email, siintid, sHid, title, chkpic);
 					} else {
 						ShowDialog("系統提示", "請輸入主題!");
 						return;
@@ -228,8 +228,8 @@ public class Myfare_comm_msg_new extends Activity {
 		}
 	}
 
-	private void doFileUpload(String filename, String popup_num, String comid, String upuser, String sgender, String comm, String email, String iintid, String Hid, String title, String chkpic) {
-		new UploadAsync_comm_msg_new(Myfare_comm_msg_new.this, dc1).execute(filename, popup_num, comid, upuser, sgender, comm, email, iintid, Hid, title, chkpic);
+	private void doFileUpload(String path, String filename, String comid, String name, String sex, String content, String email, String iintid, String hid, String title, String chkpic) {
+		new UploadAsync_comm_msg_new(Myfare_comm_msg_new.this, uploadCallback).execute(path, filename, comid, name, sex, content, email, iintid, hid, title, chkpic);
 	}
 
 	@Override

@@ -62,13 +62,13 @@ siintid = "",sThreadid = "",sAccessKey = "",sTitle = "",uident = "";
 		initVolleyCallback();
 		mVolleyService = new Callhttpback(mResultCallback, Myfare_comm_msg_popup.this);		
 		
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = settings.getString("username", "");
         upass = settings.getString("password", "");
         uident = settings.getString("uident", "");
-        Intent int1 = getIntent();
-        sThreadid = (String) int1.getExtras().get("sthreadid");
-        sAccessKey = (String) int1.getExtras().get("accesskey");
+        Intent intent = getIntent();
+        sThreadid = (String) intent.getExtras().get("sthreadid");
+        sAccessKey = (String) intent.getExtras().get("accesskey");
 		getData(MyfareStartup.location_str + "/mobile_and/get_comm_msg_popup.php" + "?threadid=" + sThreadid.trim()
 				+ "&iextid=" + FnToolString.encode(uname.trim()) + "&passwd=" + FnToolString.encode(upass.trim()) + "&ident=" + uident.trim());  
 
@@ -95,8 +95,8 @@ siintid = "",sThreadid = "",sAccessKey = "",sTitle = "",uident = "";
     		}   		
     	});    	
     	
-        Button tvClick = (Button)findViewById(R.id.main_comm_msg_popup_btnOK);  
-        tvClick.setOnClickListener(new View.OnClickListener() {  
+        Button btnOK = (Button)findViewById(R.id.main_comm_msg_popup_btnOK);  
+        btnOK.setOnClickListener(new View.OnClickListener() {  
             @Override  
             public void onClick(View arg0) {
                 TextView EditReply = (TextView)findViewById(R.id.main_comm_msg_popup_EditReply);
@@ -168,8 +168,7 @@ siintid = "",sThreadid = "",sAccessKey = "",sTitle = "",uident = "";
       if (requestCode == TAKE_PICTURE) {
           if (resultCode == RESULT_OK) {
         	  
-              String path = null;
-              path = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
+              String path = new File(Environment.getExternalStorageDirectory(), "image.jpg").getPath();
               Log.d("DBG", path);
               sUploadFilePath = path;
               chkpic = "1";
@@ -197,11 +196,11 @@ siintid = "",sThreadid = "",sAccessKey = "",sTitle = "",uident = "";
       }        
     }
     
-    private void doFileUpload(String filePath, String cat, String comid, String rid, String rname, String rsex, String rmsg, 
-    		String sAccessKey, String sEmail , String iintid, String hid, String sTitle, String Pflag) {
+    private void doFileUpload(String path, String filename, String comid, String threadid, String name, String sex, String reply, 
+    		String sAccessKey, String sEmail , String iintid, String hid, String sTitle, String chkpic) {
     	new UploadAsync_comm_msg(this, uploadCallback).execute(
-    			new String[]{filePath, cat, comid, rid, rname, rsex, rmsg, 
-    					sAccessKey, sEmail, iintid, hid, sTitle, Pflag});    	
+    			new String[]{path, filename, comid, threadid, name, sex, reply, 
+    					sAccessKey, sEmail, iintid, hid, sTitle, chkpic});    	
     	
     }
     
@@ -313,8 +312,8 @@ siintid = "",sThreadid = "",sAccessKey = "",sTitle = "",uident = "";
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);		
-		    String tmp = mList.get(position).get("stat"); 
-		    if (tmp.equals("1")) {
+		    String sStat = mList.get(position).get("stat"); 
+		    if (sStat.equals("1")) {
 		    	view.setBackgroundColor(colors[0]);
 		    } else {
 		    	view.setBackgroundColor(colors[1]);
