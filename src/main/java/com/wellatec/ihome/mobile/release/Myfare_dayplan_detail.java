@@ -100,7 +100,7 @@ public class Myfare_dayplan_detail extends Activity {
 		cont = this;
 		threadid = 0;
 
-		SharedPreferences share = getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences share = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname = share.getString("username", "");
 		upass = share.getString("password", "");
 
@@ -149,7 +149,7 @@ public class Myfare_dayplan_detail extends Activity {
 				final View dialog = LayoutInflater.from(
 						Myfare_dayplan_detail.this).inflate(
 						R.layout.main_booking_reservesure_show, null);
-				final EditText datetime = (EditText) dialog
+				final EditText editInfo = (EditText) dialog
 						.findViewById(R.id.show_edit1);
 
 				TextView textview1 = (TextView) dialog
@@ -163,9 +163,9 @@ public class Myfare_dayplan_detail extends Activity {
 							public void onClick(DialogInterface dialog,
 												int which) {
 
-								String s1 = datetime.getText().toString();
-								if (s1.equals("") || s1.equals("null")
-										|| s1.isEmpty()) {
+								String info = editInfo.getText().toString();
+								if (info.equals("") || info.equals("null")
+										|| info.isEmpty()) {
 									ShowDialog("系統提示", "請輸入工作內容");
 								} else {
 									if (cyy > 0) {
@@ -179,7 +179,7 @@ public class Myfare_dayplan_detail extends Activity {
 																+ uname.trim()
 																+ "&info="
 																+ URLEncoder
-																		.encode(s1)
+																		.encode(info)
 																		.trim()
 																+ "&dtype=0"
 																+ "&yearID="
@@ -199,7 +199,7 @@ public class Myfare_dayplan_detail extends Activity {
 																+ uname.trim()
 																+ "&info="
 																+ URLEncoder
-																		.encode(s1)
+																		.encode(info)
 																		.trim());
 									}
 							}
@@ -288,15 +288,15 @@ public class Myfare_dayplan_detail extends Activity {
 						mSimpleAdapter.notifyDataSetChanged();
 
 						JSONObject json = new JSONObject(response);
-						String qjson = json.getString("func");
+						String func = json.getString("func");
 
-						if (qjson.equals("dayplan")) {
+						if (func.equals("dayplan")) {
 
-							JSONArray info = new JSONArray(json.getString("data"));
+							JSONArray rows = new JSONArray(json.getString("data"));
 
-							for (int i = 0; i < info.length(); i++) {
+							for (int i = 0; i < rows.length(); i++) {
 
-								JSONObject json1 = info.getJSONObject(i);
+								JSONObject json1 = rows.getJSONObject(i);
 								String as_id = json1.getString("id");
 								String as_author = json1.getString("author");
 								String as_year = json1.getString("year");
@@ -342,7 +342,7 @@ public class Myfare_dayplan_detail extends Activity {
 
 							mSimpleAdapter.notifyDataSetChanged();
 
-						} else if (qjson.equals("iintid")) {
+						} else if (func.equals("iintid")) {
 							comid = json.getString("comid");
 							aname = json.getString("aname");
 							if (cyy > 0) {
@@ -511,29 +511,29 @@ public class Myfare_dayplan_detail extends Activity {
 						.resize(1920, 1080).centerCrop().into(pic5);
 			}
 
-			Button btn1 = (Button) convertView
+			Button picButton = (Button) convertView
 					.findViewById(R.id.main_dayplan_detail_list_btn1);
-			btn1.setOnClickListener(new ItemButton_Click_Pic(data
+			picButton.setOnClickListener(new ItemButton_Click_Pic(data
 					.get(position).get("id").toString()));
 
-			Button btn2 = (Button) convertView
+			Button delButton = (Button) convertView
 					.findViewById(R.id.main_dayplan_detail_list_btn2);
-			btn2.setOnClickListener(new ItemButton_Click_Del(data
+			delButton.setOnClickListener(new ItemButton_Click_Del(data
 					.get(position).get("id").toString()));
 
-			Button btn3 = (Button) convertView
+			Button resultButton = (Button) convertView
 					.findViewById(R.id.main_dayplan_detail_list_btn3);
-			btn3.setOnClickListener(new ItemButton_Click_Result(data
+			resultButton.setOnClickListener(new ItemButton_Click_Result(data
 					.get(position).get("id").toString(),aname,data
 					.get(position).get("info").toString(),position));
 
 			if (data.get(position).get("result").toString().isEmpty() || data.get(position).get("result").toString().equals("")
 					|| data.get(position).get("result").toString().equals("null")) {
-				btn2.setVisibility(View.VISIBLE);
-				btn3.setVisibility(View.GONE);
+				delButton.setVisibility(View.VISIBLE);
+				resultButton.setVisibility(View.GONE);
 			} else {
-				btn2.setVisibility(View.GONE);
-				btn3.setVisibility(View.GONE);
+				delButton.setVisibility(View.GONE);
+				resultButton.setVisibility(View.GONE);
 			}
 
 
@@ -547,13 +547,13 @@ public class Myfare_dayplan_detail extends Activity {
 			dt.set(Calendar.DAY_OF_MONTH, dd);
 			if (data.get(position).get("result").toString().isEmpty() || data.get(position).get("result").toString().equals("")
 					|| data.get(position).get("result").toString().equals("null")) {
-				btn1.setVisibility(View.VISIBLE);
-				btn2.setVisibility(View.VISIBLE);
-				btn3.setVisibility(View.VISIBLE);
+				picButton.setVisibility(View.VISIBLE);
+				delButton.setVisibility(View.VISIBLE);
+				resultButton.setVisibility(View.VISIBLE);
 			} else {
-				btn1.setVisibility(View.VISIBLE);
-				btn2.setVisibility(View.GONE);
-				btn3.setVisibility(View.VISIBLE);
+				picButton.setVisibility(View.VISIBLE);
+				delButton.setVisibility(View.GONE);
+				resultButton.setVisibility(View.VISIBLE);
 			}
 
 			return convertView;
@@ -625,10 +625,8 @@ public class Myfare_dayplan_detail extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				String sstr = MyfareStartup.location_str + "/mobile_and/del_day_plan.php?id="
-						+ id.trim();
-
-				mVolleyService.getDataVolley("GETCALL", sstr);
+				mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str + "/mobile_and/del_day_plan.php?id="
+						+ id.trim());
 			}
 		}
 
