@@ -113,23 +113,23 @@ public class Myfare_dayplan_add extends Activity {
 		Button btnOK = (Button)findViewById(R.id.main_dayplan_add_btnOK);
 		btnOK.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
-			TextView TvText = (TextView)findViewById(R.id.main_dayplan_add_EditContext);
-			TextView TvText2 = (TextView)findViewById(R.id.main_dayplan_add_EditMisc);
-			TextView TvText3 = (TextView)findViewById(R.id.main_dayplan_add_EditEmail);
-			TextView TvText4 = (TextView)findViewById(R.id.main_dayplan_add_EditName);
-			TextView TvText5 = (TextView)findViewById(R.id.main_dayplan_add_editTitle);
-			String context=TvText.getText().toString();
-			String context2=TvText2.getText().toString();
-			String context3=TvText3.getText().toString();
-			String context4=TvText4.getText().toString();
-			String context5=TvText5.getText().toString();
-		    TextView TvText6 = (TextView)findViewById(R.id.main_dayplan_add_EditPosOther);
-		    TextView TvText7 = (TextView)findViewById(R.id.main_dayplan_add_EditTypeOther);
-            TextView TvText8 = (TextView)findViewById(R.id.main_dayplan_add_EditVoucher);
+			TextView contentText = (TextView)findViewById(R.id.main_dayplan_add_EditContext);
+			TextView miscText = (TextView)findViewById(R.id.main_dayplan_add_EditMisc);
+			TextView emailText = (TextView)findViewById(R.id.main_dayplan_add_EditEmail);
+			TextView nameText = (TextView)findViewById(R.id.main_dayplan_add_EditName);
+			TextView titleText = (TextView)findViewById(R.id.main_dayplan_add_editTitle);
+			String content=contentText.getText().toString();
+			String misc=miscText.getText().toString();
+			String mail=emailText.getText().toString();
+			String name=nameText.getText().toString();
+			String title=titleText.getText().toString();
+		    TextView placeOtherText = (TextView)findViewById(R.id.main_dayplan_add_EditPosOther);
+		    TextView problemOtherText = (TextView)findViewById(R.id.main_dayplan_add_EditTypeOther);
+            TextView voucherText = (TextView)findViewById(R.id.main_dayplan_add_EditVoucher);
 
-            sVoucher=TvText8.getText().toString();
-            sPlaceOther=""+TvText6.getText().toString();
-		    sProblemOther=""+TvText7.getText().toString();
+            sVoucher=voucherText.getText().toString();
+            sPlaceOther=""+placeOtherText.getText().toString();
+		    sProblemOther=""+problemOtherText.getText().toString();
 		    
 			CheckBox place1=(CheckBox)findViewById(R.id.main_dayplan_add_pos1);
 			CheckBox place2=(CheckBox)findViewById(R.id.main_dayplan_add_pos2);
@@ -192,7 +192,7 @@ public class Myfare_dayplan_add extends Activity {
 			RadioButton radio0 = (RadioButton)findViewById(R.id.radio0);
 			RadioButton radio1 = (RadioButton)findViewById(R.id.radio1);
 				
-				sTitle=TvText5.getText().toString();
+				sTitle=titleText.getText().toString();
 				siintid=uname;
 							
 				if(radio0.isChecked()){
@@ -206,37 +206,37 @@ public class Myfare_dayplan_add extends Activity {
 					sUploadFilePath="";
 				}
 
-				if(context4.equals("")||context4.equals("null")||context4.isEmpty()||sTitle.equals("")||sTitle.equals("null")||sTitle.isEmpty()||context.equals("")||context.equals("null")||context.isEmpty()){
-				String Tes="";
-				String Tes2="";
-				String Tes3="";
-				if(context5.equals("")||context5.equals("null")||context5.isEmpty()){
-				Tes="1";
+				if(name.equals("")||name.equals("null")||name.isEmpty()||sTitle.equals("")||sTitle.equals("null")||sTitle.isEmpty()||content.equals("")||content.equals("null")||content.isEmpty()){
+				String noTitle="";
+				String noName="";
+				String noContent="";
+				if(title.equals("")||title.equals("null")||title.isEmpty()){
+				noTitle="1";
 				}
-				if(context4.equals("")||context4.equals("null")||context4.isEmpty()){
-				Tes2="1";
+				if(name.equals("")||name.equals("null")||name.isEmpty()){
+				noName="1";
 				}
-				if(context.equals("")||context.equals("null")||context.isEmpty()){
-				Tes3="1";
+				if(content.equals("")||content.equals("null")||content.isEmpty()){
+				noContent="1";
 				}
-				if(Tes.equals("1")&&Tes2.equals("1")&&Tes3.equals("1")){
+				if(noTitle.equals("1")&&noName.equals("1")&&noContent.equals("1")){
 				ShowDialog("系統提示" ,"請輸入姓名，提報主題與補充說明");	
-				}else if(Tes.equals("1")&&Tes2.equals("1")){
+				}else if(noTitle.equals("1")&&noName.equals("1")){
 				ShowDialog("系統提示" ,"請輸入姓名，提報主題");
-				}else if(Tes2.equals("1")&&Tes3.equals("1")){
+				}else if(noName.equals("1")&&noContent.equals("1")){
 				ShowDialog("系統提示" ,"請輸入姓名，補充說明");	
-				}else if(Tes.equals("1")&&Tes3.equals("1")){
+				}else if(noTitle.equals("1")&&noContent.equals("1")){
 				ShowDialog("系統提示" ,"請輸入提報主題，補充說明");
-				}else if(Tes.equals("1")){
+				}else if(noTitle.equals("1")){
 				ShowDialog("系統提示" ,"請輸入提報主題");
-				}else if(Tes2.equals("1")){
+				}else if(noName.equals("1")){
 				ShowDialog("系統提示" ,"請輸入姓名");
-				}else if(Tes3.equals("1")){
+				}else if(noContent.equals("1")){
 				ShowDialog("系統提示" ,"請輸入補充說明");					
 				}
 				
 				}else{
-				doFileUpload(sUploadFilePath,"repair_publis_add",sComid,context4,sSex,context,context2,context3,sTitle,sHid,siintid,sPlace,sProblem,sPlaceOther,sProblemOther,sVoucher,sAname);		
+				doFileUpload(sUploadFilePath,"repair_publis_add",sComid,name,sSex,content,misc,mail,sTitle,sHid,siintid,sPlace,sProblem,sPlaceOther,sProblemOther,sVoucher,sAname);		
 				}
 			}
 		});	
@@ -355,19 +355,19 @@ protected void onActivityResult(int requestCode, int resultCode, Intent imageRet
 			    	    cancelProgressDialog();
 			    	    getData(MyfareStartup.location_str+"/mobile_and/get_hidlist.php?comid="+sComid.trim());	
 			    	    }else if(strFunc.equals("hidlist")){
-			    	    JSONArray jobject = new JSONArray(jobjecttext.getString("data"));
+			    	    JSONArray data = new JSONArray(jobjecttext.getString("data"));
 			    	    Spinner spinner = (Spinner) findViewById(R.id.hid_Spinner);	
 						hids = new ArrayList<String>();
-	                    for (int i = 0; i < jobject.length(); i++) {
-						JSONObject eachobject = jobject.getJSONObject(i);
+	                    for (int i = 0; i < data.length(); i++) {
+						JSONObject eachobject = data.getJSONObject(i);
 						hids.add(eachobject.getString("hid"));
 	                    }
 	     		        adapter = new MyAdapter(hids);
 	    		    	spinner.setAdapter(adapter);
 	    		    	
 	    		    	spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-						public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-						sHid = (String) arg0.getItemAtPosition(arg2);
+						public void onItemSelected(AdapterView<?> parent, View arg1,int position, long arg3) {
+						sHid = (String) parent.getItemAtPosition(position);
 						}
 						public void onNothingSelected(AdapterView arg0) {
 						}
@@ -407,8 +407,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent imageRet
 	private class MyAdapter implements SpinnerAdapter{
 		ArrayList<String> data;
 		 
-		public MyAdapter(ArrayList<String> ideas){
-		data=ideas;
+		public MyAdapter(ArrayList<String> hids){
+		data=hids;
 		}
 			 
 		public int getCount() {
@@ -465,9 +465,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent imageRet
         private int[] colors = new int[] { 0x000000ff, 0xd0ff0000, };  
         
         public SpecialAdapter(Context context,  
-                List<HashMap<String, String>> items, int résource,  
+                List<HashMap<String, String>> items, int resource,  
                 String[] from, int[] to) {  
-            super(context, items, résource, from, to);  
+            super(context, items, resource, from, to);  
         }  
   
         @Override  
