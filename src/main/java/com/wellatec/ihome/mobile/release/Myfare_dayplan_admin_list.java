@@ -77,7 +77,7 @@ public class Myfare_dayplan_admin_list extends Activity {
                 new int[] {R.id.text_content, R.id.text_date}); 
        
         
-        SharedPreferences sp = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences sp = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = sp.getString("username", "");
         upass = sp.getString("password", "");
         comid = sp.getString("comid", ""); 
@@ -111,12 +111,12 @@ public class Myfare_dayplan_admin_list extends Activity {
 					// header rows.
 					HashMap<String,String> map = mList.get(position);
 					String info = map.get("info"); 
-					String idid = map.get("id");                                                  
+					String dpId = map.get("id");                                                  
 					
 					Intent it= new Intent(Myfare_dayplan_admin_list.this, Myfare_dayplan_resident_list_detail.class);
 	        		it.putExtra( "info",info);
 	        		it.putExtra( "title","委員交辦");
-	        		it.putExtra( "dp_id",idid);
+	        		it.putExtra( "dp_id",dpId);
 	        		
 	        		
 					Myfare_dayplan_admin_list.this.startActivityForResult(it,0);            
@@ -143,18 +143,18 @@ public class Myfare_dayplan_admin_list extends Activity {
 		
 					   builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-							  	String ver = note.getText().toString();	
+							  	String info = note.getText().toString();	
 							  	// This rejects empty input and the literal text "null".
-							  	if(!ver.equals("")&&!ver.equals("null")&&!ver.isEmpty()){
+							  	if(!info.equals("")&&!info.equals("null")&&!info.isEmpty()){
 							  		
 							  		// Only the free text is URL-encoded. comid and uname go into
 							  		// the query as they are.
-							  		String cmd=MyfareStartup.location_str+"/mobile_and/put_day_plan.php?comid="+
+							  		String url=MyfareStartup.location_str+"/mobile_and/put_day_plan.php?comid="+
 							  				comid.trim()+"&author="+uname.trim()+"&info="+
-							  				URLEncoder.encode(ver).trim()+"&dtype=2&yearID="+yy+"&monthID="+mm+"&plan_day="+dd;
+							  				URLEncoder.encode(info).trim()+"&dtype=2&yearID="+yy+"&monthID="+mm+"&plan_day="+dd;
 							  		// The "other" tag marks a save, and its success handler
 							  		// reloads the list instead of parsing the reply.
-							  		mVolleyService.getDataVolley("other",cmd);	
+							  		mVolleyService.getDataVolley("other",url);	
 							  	}
 							  	else{
 							  		ShowDialog("系統提示","請輸入交辦事項");
@@ -170,13 +170,13 @@ public class Myfare_dayplan_admin_list extends Activity {
         mVolleyService.getDataVolley("GETCALL",urls);
     }
 	
-	public void ShowDialog(String aa ,String bb){		
+	public void ShowDialog(String title ,String message){		
 		 // If building or showing the dialog throws, the exception is printed and swallowed, so
 		 // the message is silently dropped.
 		 try{
 			  AlertDialog.Builder  builder = new AlertDialog.Builder(this);
-			  builder.setTitle(aa);
-			  builder.setMessage(bb);	
+			  builder.setTitle(title);
+			  builder.setMessage(message);	
 			  builder.setPositiveButton("確定", new DialogInterface.OnClickListener(){
 	
 				public void onClick(DialogInterface arg0, int arg1) { 	
@@ -191,9 +191,9 @@ public class Myfare_dayplan_admin_list extends Activity {
 	private void initVolleyCallback(){
         mResultCallback = new Htmlcallback() {
             @Override
-            public void notifySuccess(String rtag,String jobj) {
+            public void notifySuccess(String requestType,String response) {
                 try {   
-                	if(rtag.equals("other")){
+                	if(requestType.equals("other")){
                 		
                 		getData(MyfareStartup.location_str+"/mobile_and/get_mission_plan.php?comid="+comid.trim()+"&dtype=2");
                 	}
@@ -202,14 +202,14 @@ public class Myfare_dayplan_admin_list extends Activity {
                 		// rather than adding to them.
                 		mList.clear(); 					
                 		mSimpleAdapter.notifyDataSetChanged();
-						JSONObject mdata = new JSONObject(jobj);
-						String aa = mdata.getString("func");
+						JSONObject mdata = new JSONObject(response);
+						String func = mdata.getString("func");
 						
-						if(aa.equals("dayplan")){
-							JSONArray f = new JSONArray(mdata.getString("data"));
+						if(func.equals("dayplan")){
+							JSONArray rows = new JSONArray(mdata.getString("data"));
 							
-							for(int i=0; i < f.length(); i++){
-								JSONObject act = f.getJSONObject(i);
+							for(int i=0; i < rows.length(); i++){
+								JSONObject act = rows.getJSONObject(i);
 						    	item = new HashMap<String, String>();
 						    	String info=act.getString("info");
 						    	String date=act.getString("date");
@@ -233,7 +233,7 @@ public class Myfare_dayplan_admin_list extends Activity {
             }
             
             @Override
-            public void notifyError(String rtag,VolleyError error) {
+            public void notifyError(String requestType,VolleyError error) {
             	cancelProgressDialog();
             	ShowDialog("系統提示","無法連線，請稍後在試。");
             }
@@ -264,9 +264,9 @@ public class Myfare_dayplan_admin_list extends Activity {
     	}
 
     }  
-    private void progressDialog(Context content){
+    private void progressDialog(Context context){
     	
-    	  mProgressDialog = new ProgressDialog(content);
+    	  mProgressDialog = new ProgressDialog(context);
     	  mProgressDialog.setMessage("處理中");
     	  mProgressDialog.setIndeterminate(false);
     	  mProgressDialog.setMax(100);

@@ -87,7 +87,7 @@ public class Myfare_dayplan_resident_list extends Activity {
 						"info", "date" }, new int[] { R.id.text_content,
 						R.id.text_date });
 		
-		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = settings.getString("username", "");
         upass = settings.getString("password", "");
         comid = settings.getString("comid", "");
@@ -184,8 +184,8 @@ public class Myfare_dayplan_resident_list extends Activity {
          try
          {
              AlertDialog.Builder dialog_alert = new AlertDialog.Builder(this);
-             dialog_alert.setTitle(sTitle.toString());
-             dialog_alert.setMessage(sMessage.toString());
+             dialog_alert.setTitle(sTitle);
+             dialog_alert.setMessage(sMessage);
             dialog_alert.setPositiveButton("確定", new
                     DialogInterface.OnClickListener(){
                     @Override
@@ -213,8 +213,8 @@ public class Myfare_dayplan_resident_list extends Activity {
                 	mList.clear();
                 	mSimpleAdapter.notifyDataSetChanged();
                 	JSONObject jObject = new JSONObject(response);
-                	String f = jObject.getString("func");
-                    if(f.equals("dayplan")){
+                	String func = jObject.getString("func");
+                    if(func.equals("dayplan")){
                     	// "data" is read as text and parsed again. getString returns an array's
                     	// text too, so a nested array or a JSON string holding one both parse.
                     	JSONArray daypln = new JSONArray(jObject.getString("data")); // 從返回的html的json部分中取得...
