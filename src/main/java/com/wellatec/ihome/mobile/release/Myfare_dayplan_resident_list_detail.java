@@ -70,8 +70,7 @@ public class Myfare_dayplan_resident_list_detail extends Activity{
 		// If the intent has no extras, the exception is swallowed and the default title stays.
 		try{
 	       	 Bundle bundle = this.getIntent().getExtras();
-			 String t=bundle.getString("title");
-			 setTitle(t);
+			 setTitle(bundle.getString("title"));
 	         }catch(Exception e){e.printStackTrace();}
 		
 		// dp_id and comid are filled by doInit() from onResume, so they are set before any click
@@ -104,11 +103,11 @@ public class Myfare_dayplan_resident_list_detail extends Activity{
 	}
 
 	//顯示對話訊息
-	public void ShowDialog(String xtitle,String xstr){
+	public void ShowDialog(String title,String message){
 		try{
 			AlertDialog.Builder dialog = new AlertDialog.Builder(Myfare_dayplan_resident_list_detail.this);
-			dialog.setTitle(xtitle);
-			dialog.setMessage(xstr);
+			dialog.setTitle(title);
+			dialog.setMessage(message);
 			 
 			dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) { 
@@ -147,7 +146,7 @@ public class Myfare_dayplan_resident_list_detail extends Activity{
 	 * entries. The reply arrives in the default branch of notifySuccess.
 	 */
 	public void doInit(){
-        SharedPreferences mUserCountSetting = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences mUserCountSetting = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = mUserCountSetting.getString("username", "");
         upass=mUserCountSetting.getString("password", "");
 		comid=mUserCountSetting.getString("comid","");
@@ -188,8 +187,7 @@ public class Myfare_dayplan_resident_list_detail extends Activity{
 						// an unknown func, leaves the list empty.
 						mList.clear();
 						mSimpleAdapter.notifyDataSetChanged();
-						String str = response;
-						JSONObject json = new JSONObject(str);
+						JSONObject json = new JSONObject(response);
 						String func = json.getString("func");
 
 						// Updates comid and aname, then chains a day-plan request that comes back
@@ -311,7 +309,7 @@ public class Myfare_dayplan_resident_list_detail extends Activity{
 				int scaleTobeUsedfromPowerof2 = 1;
 				if (o.outHeight > 400 || o.outWidth > 400) {
 					double scale = 400.0
-							/ (double) Math.max(o.outHeight, o.outWidth);
+							/ Math.max(o.outHeight, o.outWidth);
 					scaleTobeUsedfromPowerof2 = (int) Math.pow(2,
 							(int) Math
 									.round(Math.log(scale) / Math.log(0.5)));
@@ -377,10 +375,10 @@ public class Myfare_dayplan_resident_list_detail extends Activity{
 			// A new view is inflated for every call, and a download starts for each photo each
 			// time a row is shown.
 			convertView = mInflater.inflate(R.layout.main_dayplay_resident_detail_list, null);  
-			TextView text1 = (TextView) convertView.findViewById(R.id.main_dayplan_list_detail_textView1);
-			text1.setText(mList1.get(position).get("info").toString());
-			TextView text2 = (TextView) convertView.findViewById(R.id.main_dayplan_list_detail_textView2);
-			text2.setText(mList1.get(position).get("mdate").toString());
+			TextView infoText = (TextView) convertView.findViewById(R.id.main_dayplan_list_detail_textView1);
+			infoText.setText(mList1.get(position).get("info").toString());
+			TextView dateText = (TextView) convertView.findViewById(R.id.main_dayplan_list_detail_textView2);
+			dateText.setText(mList1.get(position).get("mdate").toString());
 			
 			// Skips empty values and the text "null". Only pic1, pic3 and pic5 are trimmed before
 			// building the URL.
@@ -416,11 +414,11 @@ public class Myfare_dayplan_resident_list_detail extends Activity{
 			}
 
 			// Both buttons carry the row's dpmid.
-			Button button1 = (Button) convertView.findViewById(R.id.main_dayplan_detail_list_btn1);
-			button1.setOnClickListener(new ItemButton_Click_Pic(mList1.get(position).get("dpmid").toString()));
+			Button picButton = (Button) convertView.findViewById(R.id.main_dayplan_detail_list_btn1);
+			picButton.setOnClickListener(new ItemButton_Click_Pic(mList1.get(position).get("dpmid").toString()));
 		
-			Button button2 = (Button) convertView.findViewById(R.id.main_dayplan_detail_list_btn2);
-			button2.setOnClickListener(new ItemButton_Click_Del(mList1.get(position).get("dpmid").toString()));
+			Button delButton = (Button) convertView.findViewById(R.id.main_dayplan_detail_list_btn2);
+			delButton.setOnClickListener(new ItemButton_Click_Del(mList1.get(position).get("dpmid").toString()));
 		
 			return convertView; 
 		}
