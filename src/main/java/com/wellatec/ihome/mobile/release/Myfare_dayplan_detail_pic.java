@@ -36,7 +36,7 @@ public class Myfare_dayplan_detail_pic extends Activity {
 		setContentView(R.layout.main_dayplan_detail_pic);
 		cont=this;
 		
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",MODE_PRIVATE);
 		uname = settings.getString("username", "");
 		upass = settings.getString("password", "");
 		Intent intent = getIntent();
@@ -66,7 +66,7 @@ public class Myfare_dayplan_detail_pic extends Activity {
 		
 		if( dtype.equals("") == false ){
 			LinearLayout layout = (LinearLayout) findViewById( R.id.layout_exec_result);
-			layout.setVisibility(0);
+			layout.setVisibility(View.VISIBLE);
 		}			
 		
 		// Get the Button referred to in the XML layout
@@ -138,8 +138,8 @@ public class Myfare_dayplan_detail_pic extends Activity {
 	public void ShowDialog(String title, String message) {
 		try {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-			alertDialogBuilder.setTitle(title.toString());
-			alertDialogBuilder.setMessage(message.toString());
+			alertDialogBuilder.setTitle(title);
+			alertDialogBuilder.setMessage(message);
 			alertDialogBuilder.setPositiveButton("確定",new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,int id) {
@@ -179,40 +179,40 @@ public class Myfare_dayplan_detail_pic extends Activity {
                  sPath3 = "";
                  sPath4 = "";
                  sPath5 = "";
-                 for (String string : all_path) {
-                	Log.e("=========Pic Path","============" + string);
-                    Log.d("DBG", string);
+                 for (String path : all_path) {
+                	Log.e("=========Pic Path","============" + path);
+                    Log.d("DBG", path);
 
                     if( i == 0 ){
-                    	sPath1 = string;
+                    	sPath1 = path;
                     	File imgFile = new File(sPath1);
                 		if(imgFile.exists()){
                 			Picture1.setImageBitmap( decodeSampledBitmapFromFile(sPath1, INT_WIDTH, INT_HEIGHT));
                 		}
                     	Picture1.setVisibility( View.VISIBLE );
                     }else if( i == 1 ){
-                    	sPath2 = string;
+                    	sPath2 = path;
                     	File imgFile = new File(sPath2);
                 		if(imgFile.exists()){
                 			Picture2.setImageBitmap( decodeSampledBitmapFromFile(sPath2, INT_WIDTH, INT_HEIGHT) );
                 		}
                     	Picture2.setVisibility( View.VISIBLE );
                     }else if( i == 2){
-                    	sPath3 = string;
+                    	sPath3 = path;
                     	File imgFile = new File(sPath3);
                 		if(imgFile.exists()){
                 			Picture3.setImageBitmap( decodeSampledBitmapFromFile(sPath3, INT_WIDTH, INT_HEIGHT) );
                 		}
                     	Picture3.setVisibility( View.VISIBLE );
                     }else if( i == 3 ){
-                    	sPath4 = string;
+                    	sPath4 = path;
                     	File imgFile = new File(sPath4);
                 		if(imgFile.exists()){
                 			Picture4.setImageBitmap( decodeSampledBitmapFromFile(sPath4, INT_WIDTH, INT_HEIGHT) );
                 		}
                     	Picture4.setVisibility( View.VISIBLE );
                     }else if( i == 4 ){
-                    	sPath5 = string;
+                    	sPath5 = path;
                     	File imgFile = new File(sPath5);
                 		if(imgFile.exists()){
                 			Picture5.setImageBitmap( decodeSampledBitmapFromFile(sPath5, INT_WIDTH, INT_HEIGHT));
@@ -272,9 +272,7 @@ public class Myfare_dayplan_detail_pic extends Activity {
 
         // 使用获取到的inSampleSize值再次解析图片
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
     
 }

@@ -61,7 +61,7 @@ public class Myfare_dayplan_detail_result extends Activity {
         initVolleyCallback();
         mVolleyService = new Callhttpback(mResultCallback, this);
 	
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",MODE_PRIVATE);
 		uname = settings.getString("username", "");
 		upass = settings.getString("password", "");
 		sComid = settings.getString("comid", "");
@@ -156,10 +156,10 @@ public class Myfare_dayplan_detail_result extends Activity {
 		});		
 		
 		if( result.equals("") == false ){
-			LinearLayout layout = (LinearLayout) findViewById(R.id.layout_nextDdate);
-			LinearLayout layout2 = (LinearLayout) findViewById(R.id.layout_Complete);
-			layout.setVisibility(View.GONE);
-			layout2.setVisibility(View.GONE);
+			LinearLayout nextDateLayout = (LinearLayout) findViewById(R.id.layout_nextDdate);
+			LinearLayout completeLayout = (LinearLayout) findViewById(R.id.layout_Complete);
+			nextDateLayout.setVisibility(View.GONE);
+			completeLayout.setVisibility(View.GONE);
 		}		
 		
 	}
@@ -264,7 +264,7 @@ public class Myfare_dayplan_detail_result extends Activity {
 	        TextView tv = new TextView( getApplicationContext() );
 	        tv.setTextColor(Color.BLACK);
 	        tv.setTextSize(20);
-	        tv.setText( data.get(position).toString() ) ;
+	        tv.setText( data.get(position) ) ;
 	        return tv; 
         }
  
@@ -296,8 +296,8 @@ public class Myfare_dayplan_detail_result extends Activity {
     	@Override
     	public View getView(int position, View convertView, ViewGroup parent) {
     	View view = super.getView(position, convertView, parent);
-    		String se = mList.get( position).get("stat");
-    		if( se.equals("1") ){
+    		String stat = mList.get( position).get("stat");
+    		if( stat.equals("1") ){
     			int colorPos = 0 % colors.length; 
     			view.setBackgroundColor(colors[colorPos]);
     		}else{
