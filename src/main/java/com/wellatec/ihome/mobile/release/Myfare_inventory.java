@@ -35,7 +35,7 @@ public class Myfare_inventory  extends Activity implements View.OnClickListener{
 	    
         // Read once in onCreate, so a later login change is not seen until this screen is
         // recreated.
-        SharedPreferences mUserCountSetting = getSharedPreferences("MYFARE_MOBILE",0);
+        SharedPreferences mUserCountSetting = getSharedPreferences("MYFARE_MOBILE",MODE_PRIVATE);
         uname=mUserCountSetting.getString("username","");
     	comid = mUserCountSetting.getString("comid", "");
         

@@ -102,7 +102,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
 	    
         inventory_wv01.loadUrl(mapurl);
 	    inventory_wv01.clearCache(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 	}
@@ -134,8 +134,8 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
   	 * The scan comes back to onActivityResult with request code QR.
   	 */
   	public static void qrCall(Activity acontent){
-  		Intent intent1 = new Intent(context, CaptureActivity.class);  
-        acontent.startActivityForResult(intent1, QR);    
+  		Intent intent = new Intent(context, CaptureActivity.class);  
+        acontent.startActivityForResult(intent, QR);    
 
 		}  	
   	
@@ -149,11 +149,11 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
 				 && CheckPermission.hasStoragePermission(context)
 				 ){
 			
-			Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// 指定调用相机拍照后照片的储存路径
-			intent1.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(context, context.getPackageName(), new File(Environment
+			intent.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(context, context.getPackageName(), new File(Environment
 					.getExternalStorageDirectory(), "image.jpg")));
-			acontent.startActivityForResult(intent1, CAMERA);
+			acontent.startActivityForResult(intent, CAMERA);
 
 		}
 	}
@@ -163,19 +163,19 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
   	 * arrives as PHOTO.
   	 */
   	public static void picImgCall(Activity acontent){
-		Intent intent2;
+		Intent intent;
 		
 		if(CheckPermission.hasStoragePermission(context)){
-			if (Build.VERSION.SDK_INT < 19) {
-	            intent2 = new Intent();
-	            intent2.setType("*/*");
-	            intent2.setAction(Intent.ACTION_GET_CONTENT);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+	            intent = new Intent();
+	            intent.setType("*/*");
+	            intent.setAction(Intent.ACTION_GET_CONTENT);
 	        }
 			else {
-	            intent2 = new Intent(Intent.ACTION_PICK);
-	            intent2.setType("*/*");
+	            intent = new Intent(Intent.ACTION_PICK);
+	            intent.setType("*/*");
 	        }
-			acontent.startActivityForResult(intent2, PHOTO);
+			acontent.startActivityForResult(intent, PHOTO);
 		}
         
 		}
@@ -232,8 +232,8 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
 
     }
     public static void gorepair(){
-        Intent intent_m2 = new Intent(acontent, Myfare_repair.class);
-        acontent.startActivity(intent_m2);
+        Intent intent = new Intent(acontent, Myfare_repair.class);
+        acontent.startActivity(intent);
     }
   	
   	@Override
@@ -263,34 +263,34 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
   		}else if(requestCode==PHOTO){
 
   			if(resultCode ==  Activity.RESULT_OK){
-  				Uri mImageCaptureUri = data.getData();
+  				Uri imageUri = data.getData();
   				Bitmap bitmap = null;
-  				String imaePath=null;
+  				String imagePath=null;
   				ContentResolver cr = this.getContentResolver();
  
   				// The file path from the DATA column is used only to read EXIF orientation. The
   				// pixels are decoded from the content URI stream.
   				String[] proj = { MediaStore.Images.Media.DATA };
-  				CursorLoader loader = new CursorLoader(this, mImageCaptureUri,
+  				CursorLoader loader = new CursorLoader(this, imageUri,
   						proj, null, null, null);
   				Cursor cursor = loader.loadInBackground();
   				int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
   				if (column_index >= 0 && cursor.moveToFirst())
-  					imaePath =cursor.getString(column_index);
+  					imagePath =cursor.getString(column_index);
  
   				BitmapFactory.Options options = new BitmapFactory.Options();
   				options.inSampleSize = 2;
   				if (cursor != null)
   					cursor.close();
   				try {
-  					bitmap = BitmapFactory.decodeStream(cr.openInputStream(mImageCaptureUri),null,options);
+  					bitmap = BitmapFactory.decodeStream(cr.openInputStream(imageUri),null,options);
   				 } catch (FileNotFoundException e) {
   					 e.printStackTrace();
   				 }
  
   				// A pick with no file path or no picture (any file may be picked) leaves the page as it was.
-  				if (imaePath != null && bitmap != null)
-  					createNewImg(imaePath,bitmap);
+  				if (imagePath != null && bitmap != null)
+  					createNewImg(imagePath,bitmap);
   			}
   		}else if(requestCode==QR){
   			if(resultCode ==RESULT_OK){
@@ -302,12 +302,12 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
   				Log.e("Tag", "scanResult=" + scanResult);
   				// Only the first comma-separated field of the scan is passed to the page, as seq,
   				// before qrBack() is called.
-  				String[] str=scanResult.split(",");
+  				String[] fields=scanResult.split(",");
   				cordovaWebView.sendJavascript(
   					"javascript:{ "+
   					"ausername = '"+prefUsername+
   	  				"'; comid = '"+prefComid+
-  					"'; seq = '"+escapeJs(str[0])+
+  					"'; seq = '"+escapeJs(fields[0])+
   					"';qrBack();}"
   				);
   			}
@@ -329,13 +329,13 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
   			Matrix matrix=new Matrix();
   			int width, height;
   			Bitmap tmpBitmap;
-  			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+  			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
  
-  			if (orientation == 6) {
+  			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
   				degree = 90;
-  			} else if (orientation == 3) {
+  			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
   				degree = 180;
-  			} else if (orientation == 8) {
+  			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
   				degree = 270;
   			}
  
@@ -367,8 +367,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
         // on one line so it can sit inside a JavaScript string literal.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
         byte[] bytes = bos.toByteArray();
-        String base64Str = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        return base64Str;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
   	
 	/**
@@ -380,7 +379,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
 		FileOutputStream ou = null;
 		try {
 			ou = new FileOutputStream(Environment.getExternalStorageDirectory()+"/Templmages/"+fileName);
-			byte[] c=Base64.decode(base64Bitmap.getBytes(),0);
+			byte[] c=Base64.decode(base64Bitmap.getBytes(),Base64.DEFAULT);
 			Bitmap decodeByteArray = BitmapFactory.decodeByteArray(c, 0, c.length);
 			ou.write(c);
 		} catch (FileNotFoundException e) {
