@@ -24,13 +24,13 @@ public class cordova_plugin_2 extends CordovaPlugin {
             } else if (action.equals("picImgCall")) {
                 this.picImgCall();
             } else if (action.equals("gotorepair")) {
-                String value1 = "",value2 = "",value3 = "",value4 = "",value5 = "";
-                value1 = args.getJSONArray(0).get(0).toString();
-                value2 = args.getJSONArray(0).get(1).toString();
-                value3 = args.getJSONArray(0).get(2).toString();
-                value4 = args.getJSONArray(0).get(3).toString();
-                value5 = args.getJSONArray(0).get(4).toString();
-                this.gotorepair(value1,value2,value3,value4,value5);
+                String deviceType = "",systemName = "",deviceName = "",deviceNumber = "",deviceSpec = "";
+                deviceType = args.getJSONArray(0).get(0).toString();
+                systemName = args.getJSONArray(0).get(1).toString();
+                deviceName = args.getJSONArray(0).get(2).toString();
+                deviceNumber = args.getJSONArray(0).get(3).toString();
+                deviceSpec = args.getJSONArray(0).get(4).toString();
+                this.gotorepair(deviceType,systemName,deviceName,deviceNumber,deviceSpec);
             } else if (action.equals("gorepair")) {
                 this.gorepair();
             } else {
@@ -63,8 +63,8 @@ public class cordova_plugin_2 extends CordovaPlugin {
         Myfare_inventory_webview.picImgCall(Myfare_inventory_webview.acontent);
     }
 
-    public void gotorepair(String value1,String value2,String value3,String value4,String value5){
-        Myfare_inventory_webview.gotorepair(value1,value2,value3,value4,value5,Myfare_inventory_webview.acontent);
+    public void gotorepair(String deviceType,String systemName,String deviceName,String deviceNumber,String deviceSpec){
+        Myfare_inventory_webview.gotorepair(deviceType,systemName,deviceName,deviceNumber,deviceSpec,Myfare_inventory_webview.acontent);
     }
 
     private void gorepair(){
