@@ -152,10 +152,10 @@ public class Myfare_dayplan_detail extends Activity {
 				final EditText editInfo = (EditText) dialog
 						.findViewById(R.id.show_edit1);
 
-				TextView textview1 = (TextView) dialog
+				TextView promptText = (TextView) dialog
 						.findViewById(R.id.show_text1);
-				textview1.setText("請輸入工作內容");
-				textview1.setTextSize(20.0f);
+				promptText.setText("請輸入工作內容");
+				promptText.setTextSize(20.0f);
 
 				builder2.setView(dialog);
 				builder2.setPositiveButton("確定",
@@ -574,10 +574,10 @@ public class Myfare_dayplan_detail extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent it1 = new Intent(Myfare_dayplan_detail.this,
+				Intent intent = new Intent(Myfare_dayplan_detail.this,
 						Myfare_dayplan_detail_pic.class);
-				it1.putExtra("id", id);
-				startActivityForResult(it1, 1);
+				intent.putExtra("id", id);
+				startActivityForResult(intent, 1);
 			}
 		}
 
@@ -597,21 +597,21 @@ public class Myfare_dayplan_detail extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent it1 = new Intent(Myfare_dayplan_detail.this,
+				Intent intent = new Intent(Myfare_dayplan_detail.this,
 						Myfare_dayplan_detail_result.class);
-				it1.putExtra("id", id);
-				it1.putExtra("aname", aname);
-				it1.putExtra("info", info);
+				intent.putExtra("id", id);
+				intent.putExtra("aname", aname);
+				intent.putExtra("info", info);
 
 			if (data.get(position).get("result").toString().isEmpty() || data.get(position).get("result").toString().equals("")
 					|| data.get(position).get("result").toString().equals("null")) {
 			} else {
-				it1.putExtra("result", data.get(position).get("result").toString());
-				it1.putExtra("state", data.get(position).get("state").toString());
-				it1.putExtra("cost", data.get(position).get("cost").toString());
+				intent.putExtra("result", data.get(position).get("result").toString());
+				intent.putExtra("state", data.get(position).get("state").toString());
+				intent.putExtra("cost", data.get(position).get("cost").toString());
 			}
 
-				startActivityForResult(it1, 1);
+				startActivityForResult(intent, 1);
 			}
 		}
 		class ItemButton_Click_Del implements OnClickListener {
