@@ -209,11 +209,11 @@ public class Myfare_dayplan_admin_list extends Activity {
 							JSONArray rows = new JSONArray(mdata.getString("data"));
 							
 							for(int i=0; i < rows.length(); i++){
-								JSONObject act = rows.getJSONObject(i);
+								JSONObject row = rows.getJSONObject(i);
 						    	item = new HashMap<String, String>();
-						    	String info=act.getString("info");
-						    	String date=act.getString("date");
-						    	String id=act.getString("id");
+						    	String info=row.getString("info");
+						    	String date=row.getString("date");
+						    	String id=row.getString("id");
 						    	item.put( "info", info);
 						    	item.put( "date", date); 
 						    	item.put( "id", id);
