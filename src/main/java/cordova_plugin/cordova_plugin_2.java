@@ -52,19 +52,19 @@ public class cordova_plugin_2 extends CordovaPlugin {
     }
 
     public void qrCall(){
-        Myfare_inventory_webview.qrCall(Myfare_inventory_webview.acontent);
+        Myfare_inventory_webview.qrCall(Myfare_inventory_webview.activity);
     }
 
     public void picCall(){
-        Myfare_inventory_webview.picCall(Myfare_inventory_webview.acontent);
+        Myfare_inventory_webview.picCall(Myfare_inventory_webview.activity);
     }
 
     public void picImgCall(){
-        Myfare_inventory_webview.picImgCall(Myfare_inventory_webview.acontent);
+        Myfare_inventory_webview.picImgCall(Myfare_inventory_webview.activity);
     }
 
     public void gotorepair(String deviceType,String systemName,String deviceName,String deviceNumber,String deviceSpec){
-        Myfare_inventory_webview.gotorepair(deviceType,systemName,deviceName,deviceNumber,deviceSpec,Myfare_inventory_webview.acontent);
+        Myfare_inventory_webview.gotorepair(deviceType,systemName,deviceName,deviceNumber,deviceSpec,Myfare_inventory_webview.activity);
     }
 
     private void gorepair(){

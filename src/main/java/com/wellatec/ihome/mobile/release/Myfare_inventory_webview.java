@@ -60,11 +60,11 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
     protected int activityResultRequestCode;
 	
 	public static String url = "file:///android_asset";
-	public static String mapurl = Myfare_inventory_webview.url + "/www/InventoryManage.html";
+	public static String pageUrl = Myfare_inventory_webview.url + "/www/InventoryManage.html";
 	public static String TAG = "Myfare_inventory_webview";
 	public static int status = 0;
 	public static Context context; 
-	public static Activity acontent; 
+	public static Activity activity; 
     public static CordovaWebView cordovaWebView;
     public static String ausername;
     public static String comid;
@@ -83,7 +83,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
 		// anything on rotation.
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		context =getApplicationContext();
-		acontent = this.getActivity();
+		activity = this.getActivity();
 		setupComponentView();
 	}
 
@@ -100,7 +100,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
 		cordovaWebView = new CordovaWebViewImpl(new SystemWebViewEngine(inventory_wv01));
 		cordovaWebView.init(new CordovaInterfaceImpl(this), parser.getPluginEntries(), parser.getPreferences());
 	    
-        inventory_wv01.loadUrl(mapurl);
+        inventory_wv01.loadUrl(pageUrl);
 	    inventory_wv01.clearCache(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
@@ -133,9 +133,9 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
   	/**
   	 * The scan comes back to onActivityResult with request code QR.
   	 */
-  	public static void qrCall(Activity acontent){
+  	public static void qrCall(Activity activity){
   		Intent intent = new Intent(context, CaptureActivity.class);  
-        acontent.startActivityForResult(intent, QR);    
+        activity.startActivityForResult(intent, QR);    
 
 		}  	
   	
@@ -144,7 +144,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
   	 * image.jpg at the external storage root, and the CAMERA branch of onActivityResult reads that
   	 * same path, so the two must match.
   	 */
-  	public static void picCall(Activity acontent){
+  	public static void picCall(Activity activity){
 		if(CheckPermission.hasCameraPermission(context)
 				 && CheckPermission.hasStoragePermission(context)
 				 ){
@@ -153,7 +153,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
 			// 指定调用相机拍照后照片的储存路径
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(context, context.getPackageName(), new File(Environment
 					.getExternalStorageDirectory(), "image.jpg")));
-			acontent.startActivityForResult(intent, CAMERA);
+			activity.startActivityForResult(intent, CAMERA);
 
 		}
 	}
@@ -162,7 +162,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
   	 * Below API 19 this uses ACTION_GET_CONTENT, otherwise ACTION_PICK. Either way the result
   	 * arrives as PHOTO.
   	 */
-  	public static void picImgCall(Activity acontent){
+  	public static void picImgCall(Activity activity){
 		Intent intent;
 		
 		if(CheckPermission.hasStoragePermission(context)){
@@ -175,7 +175,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
 	            intent = new Intent(Intent.ACTION_PICK);
 	            intent.setType("*/*");
 	        }
-			acontent.startActivityForResult(intent, PHOTO);
+			activity.startActivityForResult(intent, PHOTO);
 		}
         
 		}
@@ -220,7 +220,7 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
             final String devicename, 
             final String devicenum, 
             final String devicespeci, 
-            Activity acontent){
+            Activity activity){
         Intent repair_intent = new Intent();
         repair_intent.setClass(context, Myfare_repair_admin1_add.class);  
         repair_intent.putExtra("devictype", devictype);
@@ -228,12 +228,12 @@ public class Myfare_inventory_webview extends CordovaActivity implements Cordova
         repair_intent.putExtra("devicename", devicename);
         repair_intent.putExtra("devicenum", devicenum);
         repair_intent.putExtra("devicespeci", devicespeci);
-        acontent.startActivityForResult(repair_intent, 0);
+        activity.startActivityForResult(repair_intent, 0);
 
     }
     public static void gorepair(){
-        Intent intent = new Intent(acontent, Myfare_repair.class);
-        acontent.startActivity(intent);
+        Intent intent = new Intent(activity, Myfare_repair.class);
+        activity.startActivity(intent);
     }
   	
   	@Override
