@@ -48,10 +48,10 @@ public class Myfare_mail_unreceived extends Activity {
 	public String iintid;
 	public int page;
 	String [] splitStringArray;
-	String xno3t;
-	String xno3s;
-	Integer xno3=0;
-	public String checke="0";
+	String newMailTimes;
+	String newMailCountText;
+	Integer newMailCount=0;
+	public String markNew="0";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,12 +67,12 @@ public class Myfare_mail_unreceived extends Activity {
 		SharedPreferences preferences = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname = preferences.getString("username","");
 		upass = preferences.getString("password","");
-		xno3t = preferences.getString("xno3t","");
-		xno3s = preferences.getString("xno3","");
-		if (!xno3s.equals("") && !xno3s.equals(null)) {
-			xno3 = Integer.valueOf(xno3s);
+		newMailTimes = preferences.getString("xno3t","");
+		newMailCountText = preferences.getString("xno3","");
+		if (!newMailCountText.equals("") && !newMailCountText.equals(null)) {
+			newMailCount = Integer.valueOf(newMailCountText);
 		} else {
-			xno3s = "";
+			newMailCountText = "";
 		}
 		page=10;
 		
@@ -110,20 +110,20 @@ public class Myfare_mail_unreceived extends Activity {
 						String chknew = item2.get("chknew");
 
 						SharedPreferences.Editor editor = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE).edit();
-						if (checke.equals("1") && chknew.equals("Y")) {
+						if (markNew.equals("1") && chknew.equals("Y")) {
 							
-							String xxno3t="";
+							String remainingTimes="";
 							for (String s : splitStringArray) {
 							    if (s.equals(ctime)) {
-							    	xno3--;
+							    	newMailCount--;
 							    } else {
-							    	xxno3t=xxno3t+","+s;
+							    	remainingTimes=remainingTimes+","+s;
 							    }
 							}
-							xno3t=xxno3t;
-							xno3s=xno3+"";
-							editor.putString("xno3t", xno3t);
-							editor.putString("xno3", xno3s);
+							newMailTimes=remainingTimes;
+							newMailCountText=newMailCount+"";
+							editor.putString("xno3t", newMailTimes);
+							editor.putString("xno3", newMailCountText);
 							editor.apply();
 						}
 						Intent aIntent = new Intent(Myfare_mail_unreceived.this,Myfare_mail_unreceived_detail.class);
@@ -147,22 +147,22 @@ public class Myfare_mail_unreceived extends Activity {
 		return false;
 	}
 	
-	public void getData(String spinnername){
-        mVolleyService.getDataVolley("GETCALL",spinnername);
+	public void getData(String url){
+        mVolleyService.getDataVolley("GETCALL",url);
     }
 
-	public void ShowDialog(String s1, String s2) {
+	public void ShowDialog(String title, String msg) {
 		try {
-			android.app.AlertDialog.Builder a = new android.app.AlertDialog.Builder(
+			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 					this);
-			a.setTitle(s1).setMessage(s2);
-			a.setPositiveButton("確定",
+			builder.setTitle(title).setMessage(msg);
+			builder.setPositiveButton("確定",
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-			android.app.AlertDialog alert = a.create();
+			android.app.AlertDialog alert = builder.create();
 			alert.show();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -190,12 +190,12 @@ public class Myfare_mail_unreceived extends Activity {
                     String afunc=aobj.getString("func");
                     if (afunc.equals("mail_unreceived")) {
                     	
-                		if (!xno3t.equals("") && xno3t!=null && !xno3t.equals("0")) {
-                    		splitStringArray = xno3t.split(",");
-                            checke = "1";
+                		if (!newMailTimes.equals("") && newMailTimes!=null && !newMailTimes.equals("0")) {
+                    		splitStringArray = newMailTimes.split(",");
+                            markNew = "1";
                     	}
                         JSONArray aArray = new JSONArray(aobj.getString("data"));
-                        int sumn=0;
+                        int newRowCount=0;
                         for (int w = 0; w <aArray.length(); w++) {
                             JSONObject jb = aArray.getJSONObject(w);
     	            		String ptype=jb.getString("ptype");
@@ -247,24 +247,24 @@ public class Myfare_mail_unreceived extends Activity {
      			            item.put("chknew", "N");
      			            item.put("ctime", "");
 
-     			           if (checke.equals("1")) {
+     			           if (markNew.equals("1")) {
      			        	   for (String s : splitStringArray) {
      						    if (jb.getString("rec_datetime").equals(s)) {
      					            item.put("ctime", s);
      	     			            item.put("chknew", "Y");
-     						    	sumn++;
+     						    	newRowCount++;
      						    }
      						}
    				 			}
    				 			mList.add(item);
                         }
-	                    if (sumn==0) {
+	                    if (newRowCount==0) {
                             SharedPreferences.Editor editor = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE).edit();
-							xno3 = 0;
-							xno3t ="";
-							xno3s = xno3+"";
-							editor.putString("xno3t", xno3t);
-							editor.putString("xno3", xno3s);
+							newMailCount = 0;
+							newMailTimes ="";
+							newMailCountText = newMailCount+"";
+							editor.putString("xno3t", newMailTimes);
+							editor.putString("xno3", newMailCountText);
 							editor.apply();
 	                    }
 	                    mSimpleAdapter.notifyDataSetChanged();
@@ -322,9 +322,9 @@ public class Myfare_mail_unreceived extends Activity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
             view.setBackgroundResource(0);
-            String rec_datetime =  (String) mList.get(position).get("rec_datetime");
+            String rec_datetime =  mList.get(position).get("rec_datetime");
             
-            if (checke.equals("1")) {
+            if (markNew.equals("1")) {
 	            for (String s : splitStringArray) {
 				    if (rec_datetime.equals(s)) {
 				    	view.setBackgroundResource(R.drawable.darkgray);
