@@ -37,23 +37,23 @@ public class Myfare_mail_unreceived_detail extends Activity {
 		getData(MyfareStartup.location_str+"/mobile_and/get_mail_detail.php?extcode="+extcode.trim()+"&comid="+comid.trim()+"&hid="+ihid.trim());
 	}
 
-	public void getData(String spinnername){
+	public void getData(String url){
 		progressDialog(this);
-        mVolleyService.getDataVolley("GETCALL",spinnername);
+        mVolleyService.getDataVolley("GETCALL",url);
     }
 
-	public void ShowDialog(String s1, String s2) {
+	public void ShowDialog(String title, String msg) {
 		try {
-			android.app.AlertDialog.Builder a = new android.app.AlertDialog.Builder(
+			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 					this);
-			a.setTitle(s1).setMessage(s2);
-			a.setPositiveButton("確定",
+			builder.setTitle(title).setMessage(msg);
+			builder.setPositiveButton("確定",
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-			android.app.AlertDialog alert = a.create();
+			android.app.AlertDialog alert = builder.create();
 			alert.show();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,14 +88,14 @@ public class Myfare_mail_unreceived_detail extends Activity {
                         JSONArray aArray = new JSONArray(aobj.getString("data"));
                         for (int w = 0; w <aArray.length(); w++) {
                             JSONObject jb = aArray.getJSONObject(w);
-                            TextView textc1=(TextView)findViewById(R.id.mail_mail_unreceived_textView1);
-                            textc1.setText(jb.getString("extcode"));
-                            TextView textc2=(TextView)findViewById(R.id.mail_mail_unreceived_textView2);
-                            textc2.setText(jb.getString("rec_datetime"));
-                            TextView textc4=(TextView)findViewById(R.id.mail_mail_unreceived_textView4);
-                            textc4.setText(jb.getString("source"));
-                            TextView textc5=(TextView)findViewById(R.id.mail_mail_unreceived_textView5);
-                            textc5.setText(jb.getString("sender_addr"));
+                            TextView extcodeText=(TextView)findViewById(R.id.mail_mail_unreceived_textView1);
+                            extcodeText.setText(jb.getString("extcode"));
+                            TextView recDatetimeText=(TextView)findViewById(R.id.mail_mail_unreceived_textView2);
+                            recDatetimeText.setText(jb.getString("rec_datetime"));
+                            TextView sourceText=(TextView)findViewById(R.id.mail_mail_unreceived_textView4);
+                            sourceText.setText(jb.getString("source"));
+                            TextView senderAddrText=(TextView)findViewById(R.id.mail_mail_unreceived_textView5);
+                            senderAddrText.setText(jb.getString("sender_addr"));
     	            		String ptype=jb.getString("ptype");
     	            		switch (ptype) {
 	     			            case "1" : ptype = "信函";
@@ -117,10 +117,10 @@ public class Myfare_mail_unreceived_detail extends Activity {
 	     			            default  : ptype = "";
 										break;
 			     			    }
-                            TextView textc6=(TextView)findViewById(R.id.mail_mail_unreceived_textView6);
-                            textc6.setText(ptype);
-                            TextView textc7=(TextView)findViewById(R.id.mail_mail_unreceived_textView7);
-                            textc7.setText(jb.getString("hid")+" "+jb.getString("receiver"));
+                            TextView ptypeText=(TextView)findViewById(R.id.mail_mail_unreceived_textView6);
+                            ptypeText.setText(ptype);
+                            TextView receiverText=(TextView)findViewById(R.id.mail_mail_unreceived_textView7);
+                            receiverText.setText(jb.getString("hid")+" "+jb.getString("receiver"));
                             
     	            		String intcode=jb.getString("intcode");
      			            switch (intcode) {
@@ -133,10 +133,10 @@ public class Myfare_mail_unreceived_detail extends Activity {
 	     			            default  : intcode = "";
 										break;
 			     			    }	
-                            TextView textc9=(TextView)findViewById(R.id.mail_mail_unreceived_textView9);
-                            textc9.setText(intcode);
-                            TextView textc10=(TextView)findViewById(R.id.mail_mail_unreceived_textView10);
-                            textc10.setText(jb.getString("remark2"));
+                            TextView intcodeText=(TextView)findViewById(R.id.mail_mail_unreceived_textView9);
+                            intcodeText.setText(intcode);
+                            TextView remark2Text=(TextView)findViewById(R.id.mail_mail_unreceived_textView10);
+                            remark2Text.setText(jb.getString("remark2"));
                         }                    	
                     } 
                     
