@@ -101,16 +101,16 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 				// onItemClick keeps both in step. This tap runs only after a load has created
 				// mSimpleAdapter.
 				count=mSimpleAdapter.getCount();
-				String segmentid="";
+				String extcodes="";
 				int count_true=0;
 				for (int i = 1; i <= count; i++) {
 					if (mListView.isItemChecked(i - 1)){
 						if(count_true!=0){
-							segmentid=segmentid+",";
+							extcodes=extcodes+",";
 						}
 						// Builds a quoted, comma-separated list. For example, checked rows with
 						// extcodes A1 and B2 give 'A1','B2'.
-						segmentid=segmentid+"'"+mList.get(i - 1).get("extcode")+"'";
+						extcodes=extcodes+"'"+mList.get(i - 1).get("extcode")+"'";
 						count_true++;
 					}
 				}
@@ -119,7 +119,7 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 					
 					Intent mIntent = new Intent(Myfare_mail_deliver.this,Myfare_mail_deliver_detail.class);
 
-					mIntent.putExtra("extcode",    segmentid);
+					mIntent.putExtra("extcode",    extcodes);
 					mIntent.putExtra("hid",    ihid);
 					mIntent.putExtra("comid",    comid);
 
@@ -171,8 +171,8 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 		/**
 		 * Returns the position itself, not the row map.
 		 */
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		public long getItemId(int position) {
@@ -213,7 +213,7 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 
 			// Every row must have a "ptype". A missing key throws here. An unlisted type still
 			// shows the row, with the labels from the layout.
-			String aa = items.get(position).get("ptype").toString();
+			String ptype = items.get(position).get("ptype").toString();
 
 			// A reused row view may come from another type, so what the types below hide or relabel
 			// is first put back as the layout has it.
@@ -223,7 +223,7 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 			commissionname.setText(R.string.mail_consignor);
 			peoplename.setText(R.string.mail_col_receiver);
 
-			switch(aa)
+			switch(ptype)
 			{   // 1 信函 2 印刷品 3 小包 4 包裹 5 掛號 6 衣物 100 物品 101 現金
 			// Types 1 to 5 hide layout2 and the date. JSON null comes back from getString as the
 			// text "null", which is shown as empty.
@@ -621,7 +621,7 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String result) {
 
 			try {
 				mProgressDialog.dismiss();
@@ -629,8 +629,8 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 				// A non-200 reply or an I/O error leaves the result null, so equals throws here
 				// and the catch below reports onFail. A JSONException from OnSuccess ends the same
 				// way.
-				if(!unused.equals("")){
-					dc.OnSuccess(unused);
+				if(!result.equals("")){
+					dc.OnSuccess(result);
 				}else
 				{
 					dc.onFail();
