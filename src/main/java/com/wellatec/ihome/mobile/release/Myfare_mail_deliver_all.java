@@ -61,7 +61,7 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
     private ArrayList<HashMap<String, String>> mList = new ArrayList<HashMap<String, String>>();
     private HashMap<String, String> item;
     int textlength = 0;
-    private ArrayList<HashMap<String, String>> array_sort = new ArrayList<HashMap<String, String>>();
+    private ArrayList<HashMap<String, String>> shownList = new ArrayList<HashMap<String, String>>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,20 +99,20 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
         et.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 textlength = et.getText().length();
-                array_sort.clear();
+                shownList.clear();
                 for (int i = 0; i < mList.size(); i++) {
-                    HashMap map = (HashMap) mList.get(i);
-                    String temp_hid = (String) map.get("hid_r");
+                    HashMap<String, String> map = mList.get(i);
+                    String temp_hid = map.get("hid_r");
                     // Case-sensitive substring match on receiver or on the raw hid. Empty text
                     // matches every row.
-                    if (((String) map.get("receiver")).indexOf(et.getText().toString()) != -1 || temp_hid.indexOf(et.getText().toString()) != -1)
+                    if (map.get("receiver").indexOf(et.getText().toString()) != -1 || temp_hid.indexOf(et.getText().toString()) != -1)
                     {
-                        array_sort.add(mList.get(i));
+                        shownList.add(mList.get(i));
                     }
                 }
-                // A fresh adapter is built over array_sort, so ticks made before the filter
+                // A fresh adapter is built over shownList, so ticks made before the filter
                 // changed are not kept.
-                mSimpleAdapter = new myAdapter(cont, array_sort,
+                mSimpleAdapter = new myAdapter(cont, shownList,
                         R.layout.main_mail_deliver_all_list,
                         new String[] { "extcode", "rec_datetime", "hid_rec", "ptype", "intcode" },
                         new int[] { R.id.main_mail_deliver_all_list_textView1, R.id.main_mail_deliver_all_list_textView2, R.id.main_mail_deliver_all_list_textView3, R.id.main_mail_deliver_all_list_textView4, R.id.main_mail_deliver_all_list_textView5});
@@ -142,7 +142,7 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
                 String tmp_extcode = "", tmp_ptype = "";
                 count = mSimpleAdapter.getCount();
                 int tempcount = 0;
-                // Starts at 1 and reads array_sort at i-1 to skip the header row. array_sort holds
+                // Starts at 1 and reads shownList at i-1 to skip the header row. shownList holds
                 // the rows the adapter currently shows, both after a load and after filtering, so
                 // the indexes line up.
                 for(int i = 1; i <= count; i++)
@@ -153,7 +153,7 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
                         {
                             tmp_extcode = tmp_extcode + ",";
                             tmp_ptype = tmp_ptype + ",";
-                            String temp_receiver = (String) array_sort.get(i-1).get("receiver");
+                            String temp_receiver = shownList.get(i-1).get("receiver");
                             temp_receiver.replace("\t", "");
 
                         }
@@ -161,8 +161,8 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
                         // example, ticked rows with extcode A1 and B2 give "'A1','B2'". tmp_ptype
                         // is built the same way from the numeric ptype code, not from the display
                         // label.
-                        tmp_extcode = tmp_extcode + "'" + (String) array_sort.get(i-1).get("extcode")+"'";
-                        tmp_ptype = tmp_ptype + "'" + (String) array_sort.get(i-1).get("ptype_num")+"'";
+                        tmp_extcode = tmp_extcode + "'" + shownList.get(i-1).get("extcode")+"'";
+                        tmp_ptype = tmp_ptype + "'" + shownList.get(i-1).get("ptype_num")+"'";
                         tempcount++;
                     }
 
@@ -291,7 +291,7 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
         @Override
         public void OnSuccess(String result) throws JSONException {
             mList.clear();
-            array_sort.clear();
+            shownList.clear();
             // The "msg" field holds the row array as a JSON string, so it is parsed a second time
             // on the next line.
             JSONObject jsonresult = new JSONObject(result);
@@ -366,7 +366,7 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
                     // The same map object goes into both lists, so the full list and the shown
                     // list start out identical.
                     mList.add(item);
-                    array_sort.add(item);
+                    shownList.add(item);
 
                 }
                 mSimpleAdapter.notifyDataSetChanged();
