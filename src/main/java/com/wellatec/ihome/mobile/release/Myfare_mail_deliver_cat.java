@@ -185,11 +185,11 @@ public class Myfare_mail_deliver_cat extends Activity {
 			private String lcomid;
 			private String iintid;
 			private String lptype;
-			ItemButton_Click(String sa, String sb, String sc, String sd){
-				lcomid=sa;
-				lhid=sb;
-				lptype=sc;
-				iintid=sd;
+			ItemButton_Click(String comid, String hid, String ptype, String iintid){
+				lcomid=comid;
+				lhid=hid;
+				lptype=ptype;
+				this.iintid=iintid;
 			}
 			@Override
 			public void onClick(View v) {
@@ -210,11 +210,11 @@ public class Myfare_mail_deliver_cat extends Activity {
 		cont = this;
 		threadid =0;
 		// Missing preferences fall back to empty strings, not null.
-		SharedPreferences store2 = getSharedPreferences("MYFARE_MOBILE", 0);
-		uname = store2.getString("username", "");
-		upass = store2.getString("password", "");
-		uident = store2.getString("uident", "");
-		comid = store2.getString("comid", "");
+		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
+		uname = settings.getString("username", "");
+		upass = settings.getString("password", "");
+		uident = settings.getString("uident", "");
+		comid = settings.getString("comid", "");
 		main_mail_deliver_catbt1 = (Button) this
 				.findViewById(R.id.main_mail_deliver_catbt1);
 		search = (Button) this
@@ -249,18 +249,18 @@ public class Myfare_mail_deliver_cat extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				final View item = LayoutInflater.from(Myfare_mail_deliver_cat.this).inflate(R.layout.custome, null);
+				final View dialogView = LayoutInflater.from(Myfare_mail_deliver_cat.this).inflate(R.layout.custome, null);
 				new AlertDialog.Builder(Myfare_mail_deliver_cat.this)
 						.setTitle("請輸入搜尋戶別關鍵字")
-						.setView(item)
+						.setView(dialogView)
 						.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 							   @Override
 							   public void onClick(DialogInterface dialog, int which) {
 							   	// Input is upper-cased and compared exactly, so only an upper-case
 							   	// hid in the data can match.
-							   	String ldname = ((EditText)item.findViewById(R.id.hid)).getText().toString().toUpperCase();
+							   	String searchHid = ((EditText)dialogView.findViewById(R.id.hid)).getText().toString().toUpperCase();
 									for(int i=0 ; i < mList.size(); i++){
-										if(mList.get(i).get("hid").equals(ldname)){
+										if(mList.get(i).get("hid").equals(searchHid)){
 											mListView.smoothScrollToPosition(i);
 											break;
 										}else {
@@ -364,27 +364,27 @@ public class Myfare_mail_deliver_cat extends Activity {
 			mList.clear();
 			mSimpleAdapter.notifyDataSetChanged();
 			JSONObject jsonObject = new JSONObject(response);
-			String success = jsonObject.getString("status");
-			if (success.equals("success")) {
+			String status = jsonObject.getString("status");
+			if (status.equals("success")) {
 				// msg is read with getString and parsed again, so it works both when the server
 				// sends the array directly and when it sends the array encoded as a JSON string.
 				JSONArray mJSONArray = new JSONArray(jsonObject.getString("msg"));
 				for (int i = 0; i < mJSONArray.length(); i++) {
-					JSONObject jSadObject = mJSONArray.getJSONObject(i);
+					JSONObject row = mJSONArray.getJSONObject(i);
 					// Every row map must hold hid, 1 to 6, 100, 101, total and iintid, because
 					// getView calls toString on each one and a missing key would throw there.
 					item = new HashMap<String, String>();
-					item.put("hid", jSadObject.getString("hid"));
-					item.put("1", jSadObject.getString("1"));
-					item.put("2", jSadObject.getString("2"));
-					item.put("3", jSadObject.getString("3"));
-					item.put("4", jSadObject.getString("4"));
-					item.put("5", jSadObject.getString("5"));
-					item.put("6", jSadObject.getString("6"));
-					item.put("100", jSadObject.getString("100"));
-					item.put("101", jSadObject.getString("101"));
-					item.put("total", jSadObject.getString("total"));
-					item.put("iintid", jSadObject.getString("iintid"));
+					item.put("hid", row.getString("hid"));
+					item.put("1", row.getString("1"));
+					item.put("2", row.getString("2"));
+					item.put("3", row.getString("3"));
+					item.put("4", row.getString("4"));
+					item.put("5", row.getString("5"));
+					item.put("6", row.getString("6"));
+					item.put("100", row.getString("100"));
+					item.put("101", row.getString("101"));
+					item.put("total", row.getString("total"));
+					item.put("iintid", row.getString("iintid"));
 					mList.add(item);
 				}
 				mSimpleAdapter.notifyDataSetChanged();
@@ -395,7 +395,7 @@ public class Myfare_mail_deliver_cat extends Activity {
 					ShowDialog("系統提示","該社區用戶目前並無任何未領件資料!");
 				}
 			}else {
-				if(success.equals("iintid")){
+				if(status.equals("iintid")){
 				}
 			}
 		}
@@ -444,8 +444,8 @@ public class Myfare_mail_deliver_cat extends Activity {
 			HttpPost httpPost = new HttpPost(params[0]);
 			String strResult = null;
 			try {
-				SharedPreferences store2 = getSharedPreferences("MYFARE_MOBILE", 0);
-				String uname = store2.getString("username", "");
+				SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
+				String uname = settings.getString("username", "");
 				Log.e("",params[0]);
 				// 設置 HTTP POST 的資料
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
