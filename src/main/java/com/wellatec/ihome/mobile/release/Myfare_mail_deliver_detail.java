@@ -61,12 +61,12 @@ public class Myfare_mail_deliver_detail extends Activity {
      */
     public String extcode_reg="";
     public String rec_dt_reg="";
-    public String s2_reg="";
+    public String intcode_reg="";
     public String remark2_reg="";
     public String sender_addr_reg="";
     public String source_reg="";
-    public String s1_reg="";
-    public DoSignView aView;
+    public String ptype_reg="";
+    public DoSignView signView;
     RequestQueue mQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,9 +77,9 @@ public class Myfare_mail_deliver_detail extends Activity {
         mQueue = Volley.newRequestQueue(getApplicationContext());
         main_mail_deliver_detail_bt1 =(Button)findViewById(R.id.main_mail_deliver_detail_bt1);
         main_mail_deliver_detail_bt2 =(Button)findViewById(R.id.main_mail_deliver_detail_bt2);
-        // Mode 0 is a private preferences file. The same file supplies comid and username in
-        // getParams. uident is "" if it was never stored.
-        SharedPreferences sp=getSharedPreferences("MYFARE_MOBILE", 0);
+        // The same preferences file supplies comid and username in getParams. uident is "" if it
+        // was never stored.
+        SharedPreferences sp=getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uident=sp.getString("uident","");
 
         Intent intent = this.getIntent();
@@ -88,7 +88,7 @@ public class Myfare_mail_deliver_detail extends Activity {
         extcode = intent.getExtras().getString("extcode");
         comid = intent.getExtras().getString("comid");
         ihid=intent.getExtras().getString("hid");
-        aView = (DoSignView)this.findViewById(R.id.DoSignView);
+        signView = (DoSignView)this.findViewById(R.id.DoSignView);
 
         String servlet = "/twibm_api/index.php?r=mail-reg/get-package-data";
         StringRequest stringRequest = new StringRequest(Request.Method.POST,MyfareStartup.location_str+servlet,
@@ -127,7 +127,7 @@ public class Myfare_mail_deliver_detail extends Activity {
                                     // This maps a ptype code to its display name. An unlisted code
                                     // gives null, which the concatenation below shows as "(n)
                                     // null".
-                                    HashMap ptype_map = new HashMap<String, String>();
+                                    HashMap<String, String> ptype_map = new HashMap<String, String>();
                                     ptype_map.put("1","信函");
                                     ptype_map.put("2","印刷品");
                                     ptype_map.put("3","小包");
@@ -154,10 +154,10 @@ public class Myfare_mail_deliver_detail extends Activity {
                                             remark2_reg=jobj2.getString("remark4"); //拿remark4資料
                                             break;
                                     }
-                                    String ptype_name= (String) ptype_map.get(rec_type);
+                                    String ptype_name= ptype_map.get(rec_type);
 
-                                    if(s1_reg.length()!=0 ){s1_reg+="\n";}
-                                    s1_reg+="("+count+") "+ptype_name;
+                                    if(ptype_reg.length()!=0 ){ptype_reg+="\n";}
+                                    ptype_reg+="("+count+") "+ptype_name;
 
                                     // This one view is set again for every package, so the last
                                     // package with intcode 0, 1 or 2 decides its text. For intcode
@@ -166,7 +166,7 @@ public class Myfare_mail_deliver_detail extends Activity {
                                     TextView t=(TextView)findViewById(R.id.mail_mail_deliver_textView7);
                                     String intcode_name="";
                                     // An intcode other than 0, 1 or 2 leaves the direction name
-                                    // empty, so that package's line in s2_reg is just "(n) ".
+                                    // empty, so that package's line in intcode_reg is just "(n) ".
                                     if(jobj2.getString("intcode").equals("0")){
                                         intcode_name="外->住戶";
                                         t.setText(jobj2.getString("hid") +" "+jobj2.getString("receiver"));
@@ -180,14 +180,14 @@ public class Myfare_mail_deliver_detail extends Activity {
                                         t.setText(jobj2.getString("hid") +" "+jobj2.getString("receiver"));
                                     }
 
-                                    if(s2_reg.length()!=0 ){s2_reg+="\n";}
-                                    s2_reg+="("+count+") "+intcode_name;
+                                    if(intcode_reg.length()!=0 ){intcode_reg+="\n";}
+                                    intcode_reg+="("+count+") "+intcode_name;
                                     count+=1;
                                 }
-                                ((TextView)findViewById(R.id.mail_mail_deliver_textView6)).setText(s1_reg);
+                                ((TextView)findViewById(R.id.mail_mail_deliver_textView6)).setText(ptype_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView1)).setText(extcode_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView2)).setText(rec_dt_reg);
-                                ((TextView)findViewById(R.id.mail_mail_deliver_textView9)).setText(s2_reg);
+                                ((TextView)findViewById(R.id.mail_mail_deliver_textView9)).setText(intcode_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView10)).setText(remark2_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView4)).setText(source_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView5)).setText(sender_addr_reg);
@@ -212,7 +212,7 @@ public class Myfare_mail_deliver_detail extends Activity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<String, String>();
-                SharedPreferences sp=getSharedPreferences("MYFARE_MOBILE", 0);
+                SharedPreferences sp=getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
                 map.put("version", "2");
                 map.put("comid", sp.getString("comid",""));
                 map.put("iintid", sp.getString("username",""));
@@ -231,7 +231,7 @@ public class Myfare_mail_deliver_detail extends Activity {
         main_mail_deliver_detail_bt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                aView.resetPath();
+                signView.resetPath();
             }
         });
         main_mail_deliver_detail_bt2.setOnClickListener(new View.OnClickListener() {
@@ -239,9 +239,9 @@ public class Myfare_mail_deliver_detail extends Activity {
             public void onClick(View v) {
                 // The upload runs only after something has been drawn. Otherwise the user is asked
                 // to sign.
-                if(aView.isSigned()){
-                    sSignData=aView.getSign();
-                    String u8code=null;
+                if(signView.isSigned()){
+                    sSignData=signView.getSign();
+                    String encodedExtcodes=null;
                     String hid=null;
                     try {
                         hid= URLEncoder.encode(ihid.trim(), "utf-8");
@@ -249,12 +249,12 @@ public class Myfare_mail_deliver_detail extends Activity {
                         e.printStackTrace();
                     }
                     try {
-                        u8code= URLEncoder.encode(extcode_reg.trim(), "utf-8");
+                        encodedExtcodes= URLEncoder.encode(extcode_reg.trim(), "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
 
-                    Log.e("", "u8code="+u8code+"\ncomid="+comid+"\nhid="+hid+"\nsSignData="+sSignData.trim());
+                    Log.e("", "encodedExtcodes="+encodedExtcodes+"\ncomid="+comid+"\nhid="+hid+"\nsSignData="+sSignData.trim());
                     if(hid!=null){
                         if(hid.equals("null"))hid=null;
                     }
@@ -319,27 +319,27 @@ public class Myfare_mail_deliver_detail extends Activity {
                             type_name="現金";
                             break;
                     }
-                    if(k!=0){s1_reg+="\n";}
-                    s1_reg+="("+count+") "+type_name;
+                    if(k!=0){ptype_reg+="\n";}
+                    ptype_reg+="("+count+") "+type_name;
                     ((TextView)findViewById(R.id.mail_mail_deliver_textView7)).setText(jobj2.getString("hid") +" "+jobj2.getString("receiver"));
                     String intcode=jobj2.getString("intcode");
-                    String outside_name="";
-                    if(intcode.equals("0")){outside_name="外->住戶";}
-                    if(intcode.equals("1")){outside_name="住戶->外";}
-                    if(intcode.equals("2")){outside_name="住戶->住戶";}
-                    if(k!=0 && intcode!=""){s2_reg+="\n";}
-                    s2_reg+="("+count+") "+outside_name;
+                    String intcode_name="";
+                    if(intcode.equals("0")){intcode_name="外->住戶";}
+                    if(intcode.equals("1")){intcode_name="住戶->外";}
+                    if(intcode.equals("2")){intcode_name="住戶->住戶";}
+                    if(k!=0 && intcode!=""){intcode_reg+="\n";}
+                    intcode_reg+="("+count+") "+intcode_name;
                     if(k!=0){remark2_reg+="\n";}
                     remark2_reg+="("+count+") "+jobj2.getString("remark2");
                     k+=1;
                     count+=1;
                 }//json_data
 
-                ((TextView)findViewById(R.id.mail_mail_deliver_textView6)).setText(s1_reg);
+                ((TextView)findViewById(R.id.mail_mail_deliver_textView6)).setText(ptype_reg);
                 ((TextView)findViewById(R.id.mail_mail_deliver_textView1)).setText(extcode_reg);
                 ((TextView)findViewById(R.id.mail_mail_deliver_textView2)).setText(rec_dt_reg);
 
-                ((TextView)findViewById(R.id.mail_mail_deliver_textView9)).setText(s2_reg);
+                ((TextView)findViewById(R.id.mail_mail_deliver_textView9)).setText(intcode_reg);
                 ((TextView)findViewById(R.id.mail_mail_deliver_textView10)).setText(remark2_reg);
 
                 ((TextView)findViewById(R.id.mail_mail_deliver_textView4)).setText(source_reg);
@@ -358,9 +358,9 @@ public class Myfare_mail_deliver_detail extends Activity {
      * path becomes strUrl[0] and the signature becomes strUrl[1] in UpdateSignature. dc1 handles
      * the outcome.
      */
-    public void putSignature(String path,String singData){
-        UpdateSignature RP=new UpdateSignature(this,dc1);
-        RP.execute(path,singData);
+    public void putSignature(String path,String signData){
+        UpdateSignature task=new UpdateSignature(this,dc1);
+        task.execute(path,signData);
     }//putSignature
 
     /**
@@ -513,7 +513,7 @@ public class Myfare_mail_deliver_detail extends Activity {
             if(strRet!=null && strRet.length()>=2){
                 // A reply shorter than two characters passes through unchanged and can never equal
                 // "OK".
-                strRet=strRet.substring(0,2).toString();
+                strRet=strRet.substring(0,2);
             }
             return strRet;
         }

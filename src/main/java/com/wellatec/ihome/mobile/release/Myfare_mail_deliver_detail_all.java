@@ -54,13 +54,13 @@ public class Myfare_mail_deliver_detail_all extends Activity {
     public String all_ptype;
     public String extcode_reg="";
     public String rec_dt_reg="";
-    public String s1_reg="";
-    public String s2_reg="";
+    public String ptype_reg="";
+    public String intcode_reg="";
     public String hid_reg="";
     public String remark2_reg="";
     public String sender_addr_reg="";
     public String source_reg="";
-    public DoSignView aView;
+    public DoSignView signView;
     RequestQueue mQueue;
 
     @Override
@@ -70,14 +70,14 @@ public class Myfare_mail_deliver_detail_all extends Activity {
         mQueue = Volley.newRequestQueue(getApplicationContext());
         main_mail_deliver_detail_bt1 =(Button)findViewById(R.id.main_mail_deliver_detail_bt1);
         main_mail_deliver_detail_bt2 =(Button)findViewById(R.id.main_mail_deliver_detail_bt2);
-        SharedPreferences sp=getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences sp=getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uident=sp.getString("uident","");
 
         Intent intent = this.getIntent();
         extcode = intent.getExtras().getString("extcode");
         all_ptype = intent.getExtras().getString("all_ptype");
         comid = intent.getExtras().getString("comid");
-        aView = (DoSignView)this.findViewById(R.id.DoSignView);
+        signView = (DoSignView)this.findViewById(R.id.DoSignView);
 
         String servlet = "/twibm_api/index.php?r=mail-reg/get-package-data";
         StringRequest stringRequest = new StringRequest(Request.Method.POST,MyfareStartup.location_str+servlet,
@@ -107,7 +107,7 @@ public class Myfare_mail_deliver_detail_all extends Activity {
                                     source_reg+=sep+n+jobj2.getString("source");
                                     sender_addr_reg+=sep+n+jobj2.getString("sender_addr");
                                     String rec_type=jobj2.getString("ptype");
-                                    s1_reg+=sep+n+ptype_map.get(rec_type);
+                                    ptype_reg+=sep+n+ptype_map.get(rec_type);
                                     String remark = rec_type.equals("100") || rec_type.equals("101") ? jobj2.getString("remark4") : jobj2.getString("remark2");
                                     remark2_reg+=sep+n+(remark.equals("null") ? "" : remark);
 
@@ -124,14 +124,14 @@ public class Myfare_mail_deliver_detail_all extends Activity {
                                     if(intcode.equals("2")){
                                         intcode_name="住戶->住戶";
                                     }
-                                    s2_reg+=sep+n+intcode_name;
+                                    intcode_reg+=sep+n+intcode_name;
                                     hid_reg+=sep+n+hid_name;
                                 }
-                                ((TextView)findViewById(R.id.mail_mail_deliver_textView6)).setText(s1_reg);
+                                ((TextView)findViewById(R.id.mail_mail_deliver_textView6)).setText(ptype_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView1)).setText(extcode_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView2)).setText(rec_dt_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView7)).setText(hid_reg);
-                                ((TextView)findViewById(R.id.mail_mail_deliver_textView9)).setText(s2_reg);
+                                ((TextView)findViewById(R.id.mail_mail_deliver_textView9)).setText(intcode_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView10)).setText(remark2_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView4)).setText(source_reg);
                                 ((TextView)findViewById(R.id.mail_mail_deliver_textView5)).setText(sender_addr_reg);
@@ -150,7 +150,7 @@ public class Myfare_mail_deliver_detail_all extends Activity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<String, String>();
-                SharedPreferences sp=getSharedPreferences("MYFARE_MOBILE", 0);
+                SharedPreferences sp=getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
                 map.put("version", "2");
                 map.put("comid", sp.getString("comid",""));
                 map.put("iintid", sp.getString("username",""));
@@ -166,14 +166,14 @@ public class Myfare_mail_deliver_detail_all extends Activity {
         main_mail_deliver_detail_bt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                aView.resetPath();
+                signView.resetPath();
             }
         });
         main_mail_deliver_detail_bt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(aView.isSigned()){
-                    sSignData=aView.getSign();
+                if(signView.isSigned()){
+                    sSignData=signView.getSign();
                     new UpdateSignature(Myfare_mail_deliver_detail_all.this,dc1).execute(
                             MyfareStartup.location_str+"/mobile_and/put_mail_sign.php?"+"&ident="+uident.trim(),sSignData.trim());
                 }else{
