@@ -55,7 +55,7 @@ public class Myfare_mail_received extends Activity {
     ArrayList<HashMap<String, String>> mList = new ArrayList<>();
     Context cont;
     RecyclerView main_mail_received_listview1;
-    RecyclerViewAdaterMailReceive RecyclerViewAdaterMailReceive;
+    RecyclerViewAdaterMailReceive adapter;
     RequestQueue mQueue;
     int lastLoadDataItemPosition;
     SharedPreferences settings;
@@ -76,9 +76,9 @@ public class Myfare_mail_received extends Activity {
         search_button = (ImageView) findViewById(android.support.design.R.id.search_button);
         main_mail_received_listview1 = (RecyclerView) findViewById(R.id.main_mail_received_listview1);
         cont = this;
-        RecyclerViewAdaterMailReceive = new RecyclerViewAdaterMailReceive(cont, mList);
+        adapter = new RecyclerViewAdaterMailReceive(cont, mList);
 
-        RecyclerViewAdaterMailReceive.setOnItemClickListener(new RecyclerViewAdaterMailReceive.OnItemClickListener() {
+        adapter.setOnItemClickListener(new RecyclerViewAdaterMailReceive.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, View v, int position, HashMap<String, String> data) {
                 String extcode = data.get("extcode");
@@ -95,7 +95,7 @@ public class Myfare_mail_received extends Activity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Load the next page once scrolling stops at the end of the list
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastLoadDataItemPosition == RecyclerViewAdaterMailReceive.getItemCount()) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastLoadDataItemPosition == adapter.getItemCount()) {
                     start += end;
                     api_connect(String.valueOf(start), String.valueOf(end), et.getText().toString());
                 }
@@ -113,10 +113,10 @@ public class Myfare_mail_received extends Activity {
                 }
             }
         });
-        main_mail_received_listview1.setAdapter(RecyclerViewAdaterMailReceive);
+        main_mail_received_listview1.setAdapter(adapter);
 
-        String code = MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + Uri.encode(uname.trim()) + "&passwd=" + Uri.encode(upass.trim()) + "&ident=" + user_type.trim();
-        new RemoteProc(this, dc).execute(code);
+        String url = MyfareStartup.location_str + "/mobile_and/checklogintype.php?iextid=" + Uri.encode(uname.trim()) + "&passwd=" + Uri.encode(upass.trim()) + "&ident=" + user_type.trim();
+        new RemoteProc(this, dc).execute(url);
 
         search_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,9 +197,9 @@ public class Myfare_mail_received extends Activity {
                 try {
                     System.out.println("response = "+response);
                     Gson gson = new Gson();
-                    mail_receive modal = gson.fromJson(response, mail_receive.class);
-                    if (TextUtils.equals(modal.getStatus(), "success")) {
-                        new readData().execute(modal);
+                    mail_receive reply = gson.fromJson(response, mail_receive.class);
+                    if (TextUtils.equals(reply.getStatus(), "success")) {
+                        new readData().execute(reply);
                     } else {
                         ShowDialog("系統提示", "無法連線請稍後再試!資料抓取錯誤");
                         if (hud != null) {
@@ -278,7 +278,7 @@ public class Myfare_mail_received extends Activity {
                 String box_no = params[0].getMsg().get(i).getBox_no();
 
                 String type = "";
-                String text = "";
+                String direction = "";
                 if (box_no.equals("")) {
                     box_no = "--";
                 }
@@ -326,21 +326,21 @@ public class Myfare_mail_received extends Activity {
 
                 if (intcode.equals("0")) {
 
-                    text = "外->住戶";
+                    direction = "外->住戶";
 
                 } else if (intcode.equals("1") && params[0].getMsg().get(i).getPstate().equals("1")) {
 
                     item.put("hid_rec", params[0].getMsg().get(i).getReceiver());
-                    text = "住戶->外";
+                    direction = "住戶->外";
 
                 } else if (intcode.equals("2")) {
 
-                    text = "住戶->住戶";
+                    direction = "住戶->住戶";
 
                 }
 
                 item.put("ptype", type + "(" + box_no + ")");
-                item.put("intcode", text);
+                item.put("intcode", direction);
                 rows.add(item);
 
             }
@@ -360,10 +360,10 @@ public class Myfare_mail_received extends Activity {
             if (items.size() > 0) {
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(cont);
                 main_mail_received_listview1.setLayoutManager(layoutManager);
-                RecyclerViewAdaterMailReceive = new RecyclerViewAdaterMailReceive(cont, mList);
+                adapter = new RecyclerViewAdaterMailReceive(cont, mList);
                 main_mail_received_listview1.getAdapter().notifyDataSetChanged();
 
-                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(cont, 1, new ColorDrawable(Color.parseColor("#000000")));
+                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(cont, LinearLayoutManager.VERTICAL, new ColorDrawable(Color.BLACK));
                 dividerItemDecoration.setHeight(1);
                 main_mail_received_listview1.addItemDecoration(dividerItemDecoration);
 
@@ -435,9 +435,9 @@ public class Myfare_mail_received extends Activity {
 
             String result = null;
 
-            String sadr = params[0].trim();
+            String url = params[0].trim();
 
-            HttpGet httpGet = new HttpGet(sadr);
+            HttpGet httpGet = new HttpGet(url);
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response = httpClient.execute(httpGet);
