@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -74,10 +75,10 @@ public class Myfare_mail_received_detail extends Activity {
     HttpCallback dc = new HttpCallback() {
 
         @Override
-        public void OnSuccess(String urlString) throws JSONException {
+        public void OnSuccess(String result) throws JSONException {
         	//載入資料至TextView
 
-        	JSONObject jsonObject = new JSONObject(urlString);
+        	JSONObject jsonObject = new JSONObject(result);
         	String func = jsonObject.getString("func");
         	
             // Any other func value is ignored and the layout keeps its initial text.
@@ -196,22 +197,21 @@ public class Myfare_mail_received_detail extends Activity {
         			}
         			((TextView)findViewById(R.id.mail_mail_received_textView13)).setText(p_rle_remark);        			//領取備註        			        			
                
-                    String sigh_tp_str = jsonObject.getString("sign");
+                    String sign_str = jsonObject.getString("sign");
                     // If the first "/" segment is "item_photo", the whole value is a path to a
                     // stored image. Otherwise the whole value is passed to SignView as drawing
                     // data. For example, "item_photo/a.jpg" loads location_str +
                     // "/twibm_api/item_photo/a.jpg".
-                    String[] pch = sigh_tp_str.split("/");                 
-                    String sigh_tp = pch[0];                                    
+                    String[] sign_parts = sign_str.split("/");                 
+                    String sign_folder = sign_parts[0];                                    
                                       
-                    if (sigh_tp.equals("item_photo")){        //取影像做簽章機制
+                    if (sign_folder.equals("item_photo")){        //取影像做簽章機制
                        ImageView signImageView = (ImageView) findViewById(R.id.imageView1);
                        SignView  sv            = (SignView) findViewById(R.id.SignView);
                        
-                       // 8 is View.GONE and 0 is View.VISIBLE: the photo replaces the hand-drawn
-                       // signature area.
-                       sv.setVisibility(8);
-                       signImageView.setVisibility(0);
+                       // The photo replaces the hand-drawn signature area.
+                       sv.setVisibility(View.GONE);
+                       signImageView.setVisibility(View.VISIBLE);
                        
                        Picasso.with(getApplicationContext())
                               .load(MyfareStartup.location_str+"/twibm_api/"+jsonObject.getString("sign"))
@@ -219,8 +219,8 @@ public class Myfare_mail_received_detail extends Activity {
                               .centerInside()
                               .into(signImageView);
                     }else{                                      //做手繪簽章機制
-             			SignView sigh = (SignView)findViewById(R.id.SignView);
-                        sigh.setDrawContent(jsonObject.getString("sign"));
+             			SignView signView = (SignView)findViewById(R.id.SignView);
+                        signView.setDrawContent(jsonObject.getString("sign"));
                     }
          		}
             }           
