@@ -55,7 +55,7 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
     int count;
     public String comid, iintid, ihid, iptype;
     public int threadid;
-    private EditText et;
+    private EditText searchText;
     public Context cont;
     public String extcode, rec_datetime, receiver, ptype, intcode;
     private ArrayList<HashMap<String, String>> mList = new ArrayList<HashMap<String, String>>();
@@ -68,7 +68,7 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_mail_deliver_all);
         cont = this;
-        et = (EditText) findViewById(R.id.main_mail_deliver_all_EditText1);
+        searchText = (EditText) findViewById(R.id.main_mail_deliver_all_EditText1);
 
         Intent i = getIntent();
         SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
@@ -96,16 +96,16 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
 
         new RemoteProc(this, dc).execute(MyfareStartup.location_str + "/twibm_api/index.php?r=mail-reg/get-package-data");
 
-        et.addTextChangedListener(new TextWatcher() {
+        searchText.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                textlength = et.getText().length();
+                textlength = searchText.getText().length();
                 shownList.clear();
                 for (int i = 0; i < mList.size(); i++) {
                     HashMap<String, String> map = mList.get(i);
                     String temp_hid = map.get("hid_r");
                     // Case-sensitive substring match on receiver or on the raw hid. Empty text
                     // matches every row.
-                    if (map.get("receiver").indexOf(et.getText().toString()) != -1 || temp_hid.indexOf(et.getText().toString()) != -1)
+                    if (map.get("receiver").indexOf(searchText.getText().toString()) != -1 || temp_hid.indexOf(searchText.getText().toString()) != -1)
                     {
                         shownList.add(mList.get(i));
                     }

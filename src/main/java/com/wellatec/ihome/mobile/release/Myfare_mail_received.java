@@ -46,7 +46,7 @@ import tool.mail_receive;
 
 public class Myfare_mail_received extends Activity {
 
-    EditText et;
+    EditText searchText;
     ImageView search_button;
     KProgressHUD hud;
     HashMap<String, String> item = new HashMap();
@@ -72,7 +72,7 @@ public class Myfare_mail_received extends Activity {
 
         mQueue = Volley.newRequestQueue(getApplicationContext());
         user_type = getIntent().getExtras().get("user_type").toString();
-        et = (EditText) findViewById(R.id.main_mail_received_EditText1);
+        searchText = (EditText) findViewById(R.id.main_mail_received_EditText1);
         search_button = (ImageView) findViewById(android.support.design.R.id.search_button);
         main_mail_received_listview1 = (RecyclerView) findViewById(R.id.main_mail_received_listview1);
         cont = this;
@@ -97,7 +97,7 @@ public class Myfare_mail_received extends Activity {
                 // Load the next page once scrolling stops at the end of the list
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastLoadDataItemPosition == adapter.getItemCount()) {
                     start += end;
-                    api_connect(String.valueOf(start), String.valueOf(end), et.getText().toString());
+                    api_connect(String.valueOf(start), String.valueOf(end), searchText.getText().toString());
                 }
             }
 
@@ -137,10 +137,10 @@ public class Myfare_mail_received extends Activity {
                 end = 150;
                 mList.clear();
                 main_mail_received_listview1.getAdapter().notifyDataSetChanged();
-                if (et.getText().toString().length() == 0) {
+                if (searchText.getText().toString().length() == 0) {
                     api_connect(String.valueOf(start), String.valueOf(end), "");
                 } else {
-                    api_connect(String.valueOf(start), String.valueOf(end), et.getText().toString());
+                    api_connect(String.valueOf(start), String.valueOf(end), searchText.getText().toString());
                 }
             }
         });
@@ -232,7 +232,7 @@ public class Myfare_mail_received extends Activity {
                 params.put("comid", settings.getString("comid", ""));
                 params.put("iintid", settings.getString("username", ""));
                 if (!TextUtils.isEmpty(app_search)) {
-                    String data = "{\"pstate\":\"1\", \"app_search\":" + JSONObject.quote(et.getText().toString()) + ",\"limit\":\"" + start + "," + end + "\"}";
+                    String data = "{\"pstate\":\"1\", \"app_search\":" + JSONObject.quote(searchText.getText().toString()) + ",\"limit\":\"" + start + "," + end + "\"}";
                     params.put("data", data);
                 } else {
                     String data = "{\"pstate\":\"1\", \"limit\":\"" + start + "," + end + "\"}";
