@@ -110,19 +110,19 @@ public class Myfare_mail_deliver_detail extends Activity {
                                 // up across all the columns.
                                 int count=1;
                                 for (int i = 0; i < json_data.length(); i++) {
-                                    JSONObject jobj2 = json_data.getJSONObject(i);
+                                    JSONObject row = json_data.getJSONObject(i);
 
                                     // The separator is added only after the first entry. From then
                                     // on each field is never empty, because of the "(n) " label.
                                     if(extcode_reg.length()!=0 ){extcode_reg+="\n";}
-                                    extcode_reg+="("+count+") "+jobj2.getString("extcode");
+                                    extcode_reg+="("+count+") "+row.getString("extcode");
                                     if(rec_dt_reg.length()!=0 ){rec_dt_reg+="\n";}
-                                    rec_dt_reg+="("+count+") "+jobj2.getString("rec_datetime");
+                                    rec_dt_reg+="("+count+") "+row.getString("rec_datetime");
                                     if(source_reg.length()!=0 ){source_reg+="\n";}
-                                    source_reg+="("+count+") "+jobj2.getString("source");
+                                    source_reg+="("+count+") "+row.getString("source");
                                     if(sender_addr_reg.length()!=0 ){sender_addr_reg+="\n";}
-                                    sender_addr_reg+="("+count+") "+jobj2.getString("sender_addr");
-                                    String rec_type=jobj2.getString("ptype");
+                                    sender_addr_reg+="("+count+") "+row.getString("sender_addr");
+                                    String rec_type=row.getString("ptype");
 
                                     // This maps a ptype code to its display name. An unlisted code
                                     // gives null, which the concatenation below shows as "(n)
@@ -147,11 +147,11 @@ public class Myfare_mail_deliver_detail extends Activity {
                                         case "4":
                                         case "5":
                                         case "6":
-                                            remark2_reg=jobj2.getString("remark2"); //拿remark2資料
+                                            remark2_reg=row.getString("remark2"); //拿remark2資料
                                             break;
                                         case "100"://物品
                                         case "101"://現金
-                                            remark2_reg=jobj2.getString("remark4"); //拿remark4資料
+                                            remark2_reg=row.getString("remark4"); //拿remark4資料
                                             break;
                                     }
                                     String ptype_name= ptype_map.get(rec_type);
@@ -167,17 +167,17 @@ public class Myfare_mail_deliver_detail extends Activity {
                                     String intcode_name="";
                                     // An intcode other than 0, 1 or 2 leaves the direction name
                                     // empty, so that package's line in intcode_reg is just "(n) ".
-                                    if(jobj2.getString("intcode").equals("0")){
+                                    if(row.getString("intcode").equals("0")){
                                         intcode_name="外->住戶";
-                                        t.setText(jobj2.getString("hid") +" "+jobj2.getString("receiver"));
+                                        t.setText(row.getString("hid") +" "+row.getString("receiver"));
                                     }
-                                    if(jobj2.getString("intcode").equals("1")){
+                                    if(row.getString("intcode").equals("1")){
                                         intcode_name="住戶->外";
-                                        t.setText("外賓 "+jobj2.getString("receiver"));
+                                        t.setText("外賓 "+row.getString("receiver"));
                                     }
-                                    if(jobj2.getString("intcode").equals("2")){
+                                    if(row.getString("intcode").equals("2")){
                                         intcode_name="住戶->住戶";
-                                        t.setText(jobj2.getString("hid") +" "+jobj2.getString("receiver"));
+                                        t.setText(row.getString("hid") +" "+row.getString("receiver"));
                                     }
 
                                     if(intcode_reg.length()!=0 ){intcode_reg+="\n";}
@@ -284,14 +284,14 @@ public class Myfare_mail_deliver_detail extends Activity {
                 int k=0;
                 int count=1;
                 for (int i = 0; i < json_data.length(); i++) {
-                    JSONObject jobj2 = json_data.getJSONObject(i);
+                    JSONObject row = json_data.getJSONObject(i);
                     if(k!=0){extcode_reg+="\n";rec_dt_reg+="\n";}
-                    extcode_reg+="("+count+") "+jobj2.getString("extcode");
-                    rec_dt_reg+="("+count+") "+jobj2.getString("rec_datetime");
+                    extcode_reg+="("+count+") "+row.getString("extcode");
+                    rec_dt_reg+="("+count+") "+row.getString("rec_datetime");
                     if(k!=0){source_reg+="\n";sender_addr_reg+="\n";}
-                    source_reg+="("+count+") "+jobj2.getString("source");
-                    sender_addr_reg+="("+count+") "+jobj2.getString("sender_addr");
-                    String rec_type=jobj2.getString("ptype");
+                    source_reg+="("+count+") "+row.getString("source");
+                    sender_addr_reg+="("+count+") "+row.getString("sender_addr");
+                    String rec_type=row.getString("ptype");
                     String type_name="";
                     switch (rec_type) {
                         case "1":
@@ -321,8 +321,8 @@ public class Myfare_mail_deliver_detail extends Activity {
                     }
                     if(k!=0){ptype_reg+="\n";}
                     ptype_reg+="("+count+") "+type_name;
-                    ((TextView)findViewById(R.id.mail_mail_deliver_textView7)).setText(jobj2.getString("hid") +" "+jobj2.getString("receiver"));
-                    String intcode=jobj2.getString("intcode");
+                    ((TextView)findViewById(R.id.mail_mail_deliver_textView7)).setText(row.getString("hid") +" "+row.getString("receiver"));
+                    String intcode=row.getString("intcode");
                     String intcode_name="";
                     if(intcode.equals("0")){intcode_name="外->住戶";}
                     if(intcode.equals("1")){intcode_name="住戶->外";}
@@ -330,7 +330,7 @@ public class Myfare_mail_deliver_detail extends Activity {
                     if(k!=0 && intcode!=""){intcode_reg+="\n";}
                     intcode_reg+="("+count+") "+intcode_name;
                     if(k!=0){remark2_reg+="\n";}
-                    remark2_reg+="("+count+") "+jobj2.getString("remark2");
+                    remark2_reg+="("+count+") "+row.getString("remark2");
                     k+=1;
                     count+=1;
                 }//json_data

@@ -99,27 +99,27 @@ public class Myfare_mail_deliver_detail_all extends Activity {
                                 ptype_map.put("100","物品交託");
                                 ptype_map.put("101","現金");
                                 for (int i = 0; i < json_data.length(); i++) {
-                                    JSONObject jobj2 = json_data.getJSONObject(i);
+                                    JSONObject row = json_data.getJSONObject(i);
                                     String n = "("+(i+1)+") ";
                                     String sep = i==0 ? "" : "\n";
-                                    extcode_reg+=sep+n+jobj2.getString("extcode");
-                                    rec_dt_reg+=sep+n+jobj2.getString("rec_datetime");
-                                    source_reg+=sep+n+jobj2.getString("source");
-                                    sender_addr_reg+=sep+n+jobj2.getString("sender_addr");
-                                    String rec_type=jobj2.getString("ptype");
+                                    extcode_reg+=sep+n+row.getString("extcode");
+                                    rec_dt_reg+=sep+n+row.getString("rec_datetime");
+                                    source_reg+=sep+n+row.getString("source");
+                                    sender_addr_reg+=sep+n+row.getString("sender_addr");
+                                    String rec_type=row.getString("ptype");
                                     ptype_reg+=sep+n+ptype_map.get(rec_type);
-                                    String remark = rec_type.equals("100") || rec_type.equals("101") ? jobj2.getString("remark4") : jobj2.getString("remark2");
+                                    String remark = rec_type.equals("100") || rec_type.equals("101") ? row.getString("remark4") : row.getString("remark2");
                                     remark2_reg+=sep+n+(remark.equals("null") ? "" : remark);
 
-                                    String intcode=jobj2.getString("intcode");
+                                    String intcode=row.getString("intcode");
                                     String intcode_name="";
-                                    String hid_name=jobj2.getString("hid") +" "+jobj2.getString("receiver");
+                                    String hid_name=row.getString("hid") +" "+row.getString("receiver");
                                     if(intcode.equals("0")){
                                         intcode_name="外->住戶";
                                     }
                                     if(intcode.equals("1")){
                                         intcode_name="住戶->外";
-                                        hid_name="外賓 "+jobj2.getString("receiver");
+                                        hid_name="外賓 "+row.getString("receiver");
                                     }
                                     if(intcode.equals("2")){
                                         intcode_name="住戶->住戶";
