@@ -167,8 +167,8 @@ public class Myfare_mail extends Activity{
 	  public void ShowDialog(String title,String msg) { 
 		  try  {
 		    AlertDialog.Builder upd = new AlertDialog.Builder(this);
-		    upd.setTitle(title.toString());
-		    upd.setMessage(msg.toString());
+		    upd.setTitle(title);
+		    upd.setMessage(msg);
             DialogInterface.OnClickListener oc = new DialogInterface.OnClickListener()  {
 		     @Override
 		     public void onClick(DialogInterface dialog, int which) { }

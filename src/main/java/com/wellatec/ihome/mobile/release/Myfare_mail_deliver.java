@@ -344,14 +344,11 @@ public class Myfare_mail_deliver extends Activity implements AdapterView.OnItemC
 
 	}
 
-	/**
-	 * A null title or msg throws in toString and is caught, so no dialog appears.
-	 */
 	public void ShowDialog(String title, String msg){
 		try {
 		  AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		  builder.setTitle(title.toString());
-		  builder.setMessage(msg.toString());
+		  builder.setTitle(title);
+		  builder.setMessage(msg);
 		  builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 		   public void onClick(DialogInterface dialog, int which) {
 		    

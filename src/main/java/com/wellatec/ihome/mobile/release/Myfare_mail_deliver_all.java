@@ -198,8 +198,8 @@ public class Myfare_mail_deliver_all extends Activity implements AdapterView.OnI
     public void ShowDialog(String title, String msgstr) {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setTitle(title.toString());
-            dialog.setMessage(msgstr.toString());
+            dialog.setTitle(title);
+            dialog.setMessage(msgstr);
             dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 

@@ -290,15 +290,14 @@ public class Myfare_mail_deliver_cat extends Activity {
 		});
 	}
 	/**
-	 * Any exception while building the dialog is printed and swallowed, including a null title or
-	 * message.
+	 * Any exception while building the dialog is printed and swallowed.
 	 */
 	public void ShowDialog(String Title, String strMessage)
 	{
 		try{
 			AlertDialog.Builder bd = new AlertDialog.Builder(this);
-			bd.setTitle(Title.toString());
-			bd.setMessage(strMessage.toString());
+			bd.setTitle(Title);
+			bd.setMessage(strMessage);
 			bd.setPositiveButton("確定",
 					new DialogInterface.OnClickListener() {
 

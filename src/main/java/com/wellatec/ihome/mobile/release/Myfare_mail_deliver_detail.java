@@ -547,8 +547,8 @@ public class Myfare_mail_deliver_detail extends Activity {
     public void ShowDialog(String sTitle, String sMessage) {
         try{
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle(sTitle.toString());
-            builder1.setMessage(sMessage.toString());
+            builder1.setTitle(sTitle);
+            builder1.setMessage(sMessage);
             builder1.setPositiveButton("確定",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

@@ -321,8 +321,8 @@ public class Myfare_mail_received_detail extends Activity {
     	//信息显示
     	try {
            AlertDialog.Builder ad_srvmsg = new AlertDialog.Builder(this);
-           ad_srvmsg.setTitle(title.toString());
-           ad_srvmsg.setMessage(msg.toString());
+           ad_srvmsg.setTitle(title);
+           ad_srvmsg.setMessage(msg);
            ad_srvmsg.setPositiveButton("確定",
     		      new DialogInterface.OnClickListener() {
     		      public void onClick(DialogInterface dialog,int i) {
