@@ -21,9 +21,9 @@ public class Myfare_popup extends Activity {
         Intent intent = getIntent();
 
         String title = intent.getStringExtra("title");
-        String context = intent.getStringExtra("context");
+        String message = intent.getStringExtra("context");
 
-        ShowDialog(title, context);
+        ShowDialog(title, message);
     }
 
     public void ShowDialog(final String title, final String message) {

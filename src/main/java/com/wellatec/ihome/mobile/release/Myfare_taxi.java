@@ -32,7 +32,7 @@ public class Myfare_taxi extends Activity implements AdapterView.OnItemClickList
 	private SimpleAdapter mSimpleAdapter;
 	private String uname, comid;
 	private ProgressDialog mProgressDialog;
-	Button btn11;
+	Button callBtn;
 	Context cont;
 
 	private Callhttpback mVolleyService;
@@ -67,8 +67,8 @@ public class Myfare_taxi extends Activity implements AdapterView.OnItemClickList
 		mListView.setOnItemClickListener(this);
 
 		// 按下後送出叫車要求
-		btn11 = (Button) findViewById(R.id.myfare_taxi_btn1);
-		btn11.setOnClickListener(new View.OnClickListener() {
+		callBtn = (Button) findViewById(R.id.myfare_taxi_btn1);
+		callBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String urlString = MyfareStartup.location_str + "/mobile_and/put_taxi.php?comid=" + comid + "&iintid=" + uname;
 				Myfare_Execurl server_msg = new Myfare_Execurl(cont);
@@ -90,8 +90,8 @@ public class Myfare_taxi extends Activity implements AdapterView.OnItemClickList
 	public void ShowDialog(String alert_title, String alert_msg) {
 		try {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
-			adb.setTitle(alert_title.toString());
-			adb.setMessage(alert_msg.toString());
+			adb.setTitle(alert_title);
+			adb.setMessage(alert_msg);
 
 			adb.setPositiveButton("確定",
 					new DialogInterface.OnClickListener() {
@@ -139,7 +139,7 @@ public class Myfare_taxi extends Activity implements AdapterView.OnItemClickList
 	}
 
 	private void progressDialog(Context context) {
-		mProgressDialog = new ProgressDialog((Context) context);
+		mProgressDialog = new ProgressDialog(context);
 		mProgressDialog.setMessage("處理中");
 		mProgressDialog.setIndeterminate(false);
 		mProgressDialog.setMax(100);
