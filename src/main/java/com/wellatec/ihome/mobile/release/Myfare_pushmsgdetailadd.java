@@ -96,21 +96,21 @@ public class Myfare_pushmsgdetailadd extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long rowId) {
 				
-				HashMap<String, String> itemm = (HashMap<String, String>)parent.getItemAtPosition(position);
+				HashMap<String, String> row = (HashMap<String, String>)parent.getItemAtPosition(position);
 				// "id" holds iintid for role "1" and ausername for role "0", as set in
 				// notifySuccess.
-				final String id = itemm.get("id").toString();
+				final String id = row.get("id");
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(Myfare_pushmsgdetailadd.this);
 				builder.setTitle("簡訊服務");
 				
-				View vv = LayoutInflater.from(Myfare_pushmsgdetailadd.this).inflate(R.layout.main_booking_reservesure_show, null);
-				final EditText e1 = (EditText) vv.findViewById(R.id.show_edit1);
-				TextView textView1 = (TextView) vv.findViewById(R.id.show_text1);
-				textView1.setText("請輸入欲發送訊息");
-				textView1.setTextSize(26);
+				View dialogView = LayoutInflater.from(Myfare_pushmsgdetailadd.this).inflate(R.layout.main_booking_reservesure_show, null);
+				final EditText messageEdit = (EditText) dialogView.findViewById(R.id.show_edit1);
+				TextView prompt = (TextView) dialogView.findViewById(R.id.show_text1);
+				prompt.setText("請輸入欲發送訊息");
+				prompt.setTextSize(26);
 				
-				builder.setView(vv);
+				builder.setView(dialogView);
 				
 				// The positive button only closes the dialog. Sending is on the negative button.
 				builder.setPositiveButton("取消", new DialogInterface.OnClickListener(){
@@ -119,29 +119,28 @@ public class Myfare_pushmsgdetailadd extends Activity {
 				});
 				builder.setNegativeButton("確定", new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which){
-						String e1str = e1.getText().toString();
-						String to = id;
+						String message = messageEdit.getText().toString();
 						// This ft is local and shadows the field of the same name.
-						String ff,ft,tt;
+						String sender,ft,tt;
 						// Sender type ft and recipient type tt are always opposite, "0"/"1" or
 						// "1"/"0". Any other role sends empty f, ft and tt.
 						if(uident.equals("0")){
-							ff = iintid;
+							sender = iintid;
 							tt = "1";
 							ft = "0";
 						}else if(uident.equals("1")){
-							ff = uname;
+							sender = uname;
 							ft = "1";
 							tt = "0";
 						}else{
-							ff = "";
+							sender = "";
 							ft = "";
 							tt = "";
 						}
 						
 						// Empty text or the literal "null" only shows a prompt; the compose dialog
 						// has already closed by then.
-						if(e1str.equals("")||e1str.equals("null")||e1str.isEmpty()){
+						if(message.equals("")||message.equals("null")||message.isEmpty()){
 							ShowDialog("系統提示","請輸入訊息內容!");
 						}else{
 							String url = MyfareStartup.location_str + "/mobile_and/send_msg_to.php";
@@ -149,11 +148,11 @@ public class Myfare_pushmsgdetailadd extends Activity {
 							try {
 								jsonBody = new JSONObject();
 								jsonBody.put("comid",comid);
-								jsonBody.put("f",ff);
+								jsonBody.put("f",sender);
 								jsonBody.put("ft",ft);
-								jsonBody.put("t",to);
+								jsonBody.put("t",id);
 								jsonBody.put("tt",tt);
-								jsonBody.put("context",e1str);
+								jsonBody.put("context",message);
 								
 								mVolleyService.postDataVolley("POSTCALL", url,jsonBody);
 							} catch (JSONException e) {
