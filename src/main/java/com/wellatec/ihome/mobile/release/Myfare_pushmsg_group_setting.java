@@ -255,7 +255,7 @@ public class Myfare_pushmsg_group_setting extends Activity {
 				checkBox.setChecked(false);
 			}
 			
-		    checkBox.setText(mList.get(position).toString());
+		    checkBox.setText(mList.get(position));
 		    
 		   
 			return convertView;

@@ -109,14 +109,14 @@ public class Myfare_pushmsgdetail extends Activity{
 		
 		cont = this;
 		
-		Intent ii = getIntent();
+		Intent intent = getIntent();
 		// All four extras must be present, since a missing one ends in a NullPointerException from
 		// toString. An idx of "0" selects the cmc endpoints, the layout with a name column, and
 		// the group button.
-		sid = ii.getExtras().get("sid").toString();
-		ft = ii.getExtras().get("ft").toString();
-		idx = ii.getExtras().get("idx").toString();
-		f = ii.getExtras().get("f").toString();
+		sid = intent.getExtras().get("sid").toString();
+		ft = intent.getExtras().get("ft").toString();
+		idx = intent.getExtras().get("idx").toString();
+		f = intent.getExtras().get("f").toString();
 		
 		setTitle("簡訊服務 " + f);
 		
@@ -160,14 +160,14 @@ public class Myfare_pushmsgdetail extends Activity{
 			mVolleyService.getDataVolley("GETCALL",  MyfareStartup.location_str + "/mobile_and/get_pushmsg_detail.php?comid="+ comid.trim() + "&iintid=" + iintid.trim() + "&type=1&target_iintid="+ sid);
 		}
 
-		Button SendBtn = (Button) findViewById(R.id.main_pushmsgdetail_btnSend);
-		SendBtn.setOnClickListener(new View.OnClickListener()
+		Button sendBtn = (Button) findViewById(R.id.main_pushmsgdetail_btnSend);
+		sendBtn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) 
 			{
-				TextView sttext = (TextView) findViewById(R.id.main_pushmsgdetail_inputtext);
+				TextView input = (TextView) findViewById(R.id.main_pushmsgdetail_inputtext);
 
-				String sttext_string = sttext.getText().toString();
+				String message = input.getText().toString();
 				String t = "";
 				// These locals shadow the fields f and ft, so the recipient type tt reads the
 				// field through Myfare_pushmsgdetail.this.
@@ -201,7 +201,7 @@ public class Myfare_pushmsgdetail extends Activity{
 				
 				// Empty text and the literal string "null" are refused with a dialog, and nothing
 				// is posted.
-				if(sttext_string.equals("") || sttext_string.equals("null") || sttext_string.isEmpty()) {
+				if(message.equals("") || message.equals("null") || message.isEmpty()) {
 					ShowDialog("系統提示", "請輸入訊息內容!");	
 				} else {
 					
@@ -212,7 +212,7 @@ public class Myfare_pushmsgdetail extends Activity{
 						jBody.put("ft", ft);
 						jBody.put("t", t);
 						jBody.put("tt", tt);
-						jBody.put("context", sttext_string);
+						jBody.put("context", message);
 						jBody.put("userid",userid);
 						mVolleyService.postDataVolley("POSTCALL", sendUrl, jBody);
 
@@ -323,20 +323,20 @@ public class Myfare_pushmsgdetail extends Activity{
             // sit on the right with the tinted one. Both branches reset gravity, margins and color
             // because a reused row view keeps whatever the previous row set.
             if(mList.get(position).get("type").equals("out")) {
-            	LinearLayout T1_LinearLayout = (LinearLayout)view.findViewById(R.id.main_pushmsgdetail_list_detail_layout);
+            	LinearLayout detailLayout = (LinearLayout)view.findViewById(R.id.main_pushmsgdetail_list_detail_layout);
             	LinearLayout.LayoutParams myLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             	myLayoutParams.gravity = Gravity.LEFT;
             	myLayoutParams.setMargins(12, 12, 12, 12);
-            	T1_LinearLayout.setLayoutParams(myLayoutParams);
+            	detailLayout.setLayoutParams(myLayoutParams);
             	
             	int colorPos = 0;
                 view.setBackgroundColor(colors[colorPos]);
             } else {
-            	LinearLayout T1_LinearLayout = (LinearLayout) view.findViewById(R.id.main_pushmsgdetail_list_detail_layout);
+            	LinearLayout detailLayout = (LinearLayout) view.findViewById(R.id.main_pushmsgdetail_list_detail_layout);
             	LinearLayout.LayoutParams myLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             	myLayoutParams.gravity = Gravity.RIGHT;
             	myLayoutParams.setMargins(12, 12, 12, 12);
-            	T1_LinearLayout.setLayoutParams(myLayoutParams);
+            	detailLayout.setLayoutParams(myLayoutParams);
             	
             	int colorPos = 1;
                 view.setBackgroundColor(colors[colorPos]);
@@ -364,8 +364,8 @@ public class Myfare_pushmsgdetail extends Activity{
                 			mVolleyService.getDataVolley("GETCALL",  MyfareStartup.location_str + "/mobile_and/get_pushmsg_detail.php?comid="+ comid.trim() + "&iintid=" + iintid.trim() + "&type=1&target_iintid="+ sid);
                 		}
 
-                		EditText sttext = (EditText) findViewById(R.id.main_pushmsgdetail_inputtext);
-                		sttext.setText("");
+                		EditText input = (EditText) findViewById(R.id.main_pushmsgdetail_inputtext);
+                		input.setText("");
                 		
                 	} else {
                 		// mList is cleared, and the adapter told, before parsing. If func is not
