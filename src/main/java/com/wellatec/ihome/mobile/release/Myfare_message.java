@@ -50,7 +50,7 @@ public class Myfare_message extends Activity {
 	String xno0t;
 	String xno0s;
 	String[] splitStringArray;
-	public String checke = "0";
+	public String hasNewDates = "0";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -65,7 +65,7 @@ public class Myfare_message extends Activity {
 		uname = settings.getString("username", "");
 		uident = settings.getString("uident", "");
 		// Only uident "1" or "2" loads the saved new-message dates. For other roles xno0t stays
-		// null, so notifySuccess leaves checke at "0" and nothing is highlighted.
+		// null, so notifySuccess leaves hasNewDates at "0" and nothing is highlighted.
 		if(uident.equals("1") || uident.equals("2")){
 			xno0t = settings.getString("xno0t", "");
 			xno0s = settings.getString("xno0", "");
@@ -113,9 +113,9 @@ public class Myfare_message extends Activity {
         	  @Override 
         	  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         		    HashMap<String, String> objItem = (HashMap<String, String>) parent.getItemAtPosition(position);
-              	    String dd_date =objItem.get("create_date");
-                  	String dd_title =objItem.get("title");
-                    String dd_content =objItem.get("longtext");
+              	    String date =objItem.get("create_date");
+                  	String title =objItem.get("title");
+                    String content =objItem.get("longtext");
                     // An extra of 0 (or a missing extra) means no notification is linked, so only
                     // a nonzero id is cancelled.
                     int notification_id = getIntent().getIntExtra("notify", 0);
@@ -123,9 +123,9 @@ public class Myfare_message extends Activity {
         				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notification_id);
         			}
               	    Intent intent=new Intent(Myfare_message.this, Myfare_message_detail.class);
-              	    intent.putExtra("cdate" , dd_date );
-              	    intent.putExtra("title" , dd_title );
-              	    intent.putExtra("content" , dd_content );
+              	    intent.putExtra("cdate" , date );
+              	    intent.putExtra("title" , title );
+              	    intent.putExtra("content" , content );
 			        startActivity(intent);	
         	  } 
         });
@@ -166,13 +166,13 @@ public class Myfare_message extends Activity {
 	 * ID 0 vibrates for 50 ms, ID 1 for 100 ms, and any other ID does nothing.
 	 */
 	public void doVibrate(int ID) {
-	    Vibrator vib1 = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+	    Vibrator vibrator = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 	    switch (ID) {
 	    case 0:
-	        vib1.vibrate(50);
+	        vibrator.vibrate(50);
 	        break;
 	    case 1:
-	        vib1.vibrate(100);
+	        vibrator.vibrate(100);
 	        break;
 	    }
 	}
@@ -203,12 +203,11 @@ public class Myfare_message extends Activity {
 						   // splits into {"a","b"}, and rows whose create_date equals either one
 						   // are marked new.
 						   splitStringArray = xno0t.split(",");
-						   checke = "1";
+						   hasNewDates = "1";
 					   }
-					   String mjsonstr = jsonObjRecv.getString("data");	
-					   JSONArray mmsg = new JSONArray(mjsonstr);
-		               for(int i=0;i<mmsg.length();i++){
-					       JSONObject jsonObject  = mmsg.getJSONObject(i);
+					   JSONArray messages = new JSONArray(jsonObjRecv.getString("data"));
+		               for(int i=0;i<messages.length();i++){
+					       JSONObject jsonObject  = messages.getJSONObject(i);
 						   item = new HashMap<String, String>();
 						   item.put("id", jsonObject.getString("id"));
 						   item.put("title", jsonObject.getString("title"));
@@ -222,10 +221,10 @@ public class Myfare_message extends Activity {
 						   if(uident.equals("1")){
 							   item.put("chknew", "N");
 							   item.put("ctime", "");
-							   if(checke.equals("1")){
-								   for(String tempx : splitStringArray){
-								       if (jsonObject.getString("create_date").equals(tempx)){
-								    	   item.put("ctime", tempx); 
+							   if(hasNewDates.equals("1")){
+								   for(String newDate : splitStringArray){
+								       if (jsonObject.getString("create_date").equals(newDate)){
+								    	   item.put("ctime", newDate); 
 									       item.put("chknew", "Y");
 								       }
 								   }															   
@@ -234,7 +233,7 @@ public class Myfare_message extends Activity {
 						   mList.add(item);
 		               }
 		               // After the list is shown, the saved new-message marks are reset so the
-		               // next visit starts unmarked. checke and splitStringArray keep this visit's
+		               // next visit starts unmarked. hasNewDates and splitStringArray keep this visit's
 		               // values, so highlights persist until the activity is recreated.
 		               SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",0);
 		               SharedPreferences.Editor editor = settings.edit();
@@ -301,10 +300,10 @@ public class Myfare_message extends Activity {
 				final HashMap<String, String> item = mList.get(position);
 		    	   if(Myfare_message.this.uident.equals("1")){
 		    		   String mcdate = item.get("create_date");
-		    		   if(Myfare_message.this.checke.equals("1")){
+		    		   if(Myfare_message.this.hasNewDates.equals("1")){
 		    			   // Highlight entries whose create_date is listed as new
-		    			   for(String cktemp : Myfare_message.this.splitStringArray){
-		    				   if (mcdate.equals(cktemp)){
+		    			   for(String newDate : Myfare_message.this.splitStringArray){
+		    				   if (mcdate.equals(newDate)){
 		    					   view.setBackgroundResource(R.drawable.darkgray);
 		    				   }			    				 				    				   
 		    			   }

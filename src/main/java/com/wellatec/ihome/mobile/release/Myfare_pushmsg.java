@@ -36,7 +36,7 @@ public class Myfare_pushmsg extends Activity {
     private HashMap<String, String> item;
     private SpecialAdapter mSimpleAdapter;
     private ProgressDialog mProgressDialog;
-    public String uname = "", upass = "", iintid = "", comid = "", uident = "", checke = "0";
+    public String uname = "", upass = "", iintid = "", comid = "", uident = "", hasNewDates = "0";
     SharedPreferences settings;
     private Callhttpback mVolleyService;
     private Htmlcallback mResultCallback = null;
@@ -198,7 +198,7 @@ public class Myfare_pushmsg extends Activity {
             View view = super.getView(position, convertView, parent);
             view.setBackgroundResource(0);
             String send_date = mList.get(position).get("send_date");
-            if (checke.equals("1")) {
+            if (hasNewDates.equals("1")) {
                 for (String val : splitStringArray) {
                     if (send_date.equals(val)) {
                         view.setBackgroundResource(R.drawable.darkgray);
@@ -236,15 +236,15 @@ public class Myfare_pushmsg extends Activity {
                             item.put("ctime", "");
                             int cnt = 0;
                             for (int i = 0; i < xno6; i++) {
-                                SharedPreferences myPrefsxxxx = Myfare_pushmsg.this.getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
-                                String fix = mData.getString("ft").replace("住戶/委員 : ", "");
-                                String fix1 = myPrefsxxxx.getString("myListb_name" + i, "").replace("住戶/委員 : ", "");
-                                if (fix.equals(fix1)) {
+                                SharedPreferences prefs = Myfare_pushmsg.this.getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
+                                String peerName = mData.getString("ft").replace("住戶/委員 : ", "");
+                                String savedName = prefs.getString("myListb_name" + i, "").replace("住戶/委員 : ", "");
+                                if (peerName.equals(savedName)) {
                                     cnt++;
-                                    if (myPrefsxxxx.getString("myListb_number" + i, "").equals("")) {
+                                    if (prefs.getString("myListb_number" + i, "").equals("")) {
                                         item.put("msgs", "0");
                                     } else {
-                                        item.put("msgs", myPrefsxxxx.getString("myListb_number" + i, ""));
+                                        item.put("msgs", prefs.getString("myListb_number" + i, ""));
                                     }
 
                                 }
@@ -252,7 +252,7 @@ public class Myfare_pushmsg extends Activity {
                             if (cnt < 1) {
                                 item.put("msgs", "0");
                             }
-                            if (checke.equals("1")) {
+                            if (hasNewDates.equals("1")) {
                                 for (String val : splitStringArray) {
                                     if (mData.getString("lastdate").equals(val)) {
                                         item.put("ctime", val);
