@@ -71,8 +71,8 @@ public class Myfare_myinfo_account extends Activity {
 		final EditText text_acc = (EditText) findViewById(R.id.main_myinfo_account_text_acc);  
 		final EditText text_pwd = (EditText) findViewById(R.id.main_myinfo_account_text_pwd);  
 
-		final Button btn1 = (Button) findViewById(R.id.main_myinfo_account_btn1);
-		final Button btn2 = (Button) findViewById(R.id.main_myinfo_account_btn2);
+		final Button okBtn = (Button) findViewById(R.id.main_myinfo_account_btn1);
+		final Button cancelBtn = (Button) findViewById(R.id.main_myinfo_account_btn2);
 
 		text_acc.setText(uname);
 		text_pwd.setText(upass);
@@ -81,7 +81,7 @@ public class Myfare_myinfo_account extends Activity {
 			mySpinner.setSelection(Integer.parseInt(uident) - 1);
 		}
 
-		btn1.setOnClickListener(new View.OnClickListener() {
+		okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int ck = 0;
 				doVibrate(0);
@@ -97,7 +97,7 @@ public class Myfare_myinfo_account extends Activity {
 					CheckLogin(uname,upass,uident);}
 			}
 		});
-		btn2.setOnClickListener(new View.OnClickListener() {
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doVibrate(0);
 				finish();
@@ -105,8 +105,8 @@ public class Myfare_myinfo_account extends Activity {
 		});
     }
 
-    public void CheckLogin(String username, String password, String cidx){
- 		mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/checklogintype.php"+"?iextid="+Uri.encode(username.trim())+"&passwd="+Uri.encode(password.trim())+"&ident="+Uri.encode(cidx.trim()));   
+    public void CheckLogin(String username, String password, String ident){
+ 		mVolleyService.getDataVolley("GETCALL", MyfareStartup.location_str+"/mobile_and/checklogintype.php"+"?iextid="+Uri.encode(username.trim())+"&passwd="+Uri.encode(password.trim())+"&ident="+Uri.encode(ident.trim()));   
     }    
 
 	public void ShowDialog(String title, String message) {
@@ -168,9 +168,8 @@ public class Myfare_myinfo_account extends Activity {
 
             		if (myjsonr.getString("status").equals("OK")){
 		            
-              		String ident=uident;
 	            	
-	    	    	switch(ident){
+	    	    	switch(uident){
 	      	    		case "1":			// 社區管理人員
       					String title1 = myjsonr.getString("comname") + " 社區的管理人員 " + myjsonr.getString("aname") + " 您好!";
           				SharedPreferences settings0 = getSharedPreferences("MYFARE_MOBILE", 0);
