@@ -115,15 +115,12 @@ public class Myfare_myinfo_imoney extends Activity {
 		mResultCallback = new Htmlcallback() {
 			@Override
 			public void notifySuccess(String requestType,String response) {
-				String JsonDATA,Jcomid,Jiintid;
-				
 				try{
 					mList.clear();
 					JSONObject jsonObj = new JSONObject(response);	
 					String func = jsonObj.getString("func");
 					if(func.equals("imoney")){
-						JsonDATA = jsonObj.getString("data");
-						JSONArray line = new JSONArray(JsonDATA);
+						JSONArray line = new JSONArray(jsonObj.getString("data"));
 						for(int i=0; i<line.length(); i++){
 							JSONObject obj = line.getJSONObject(i);
 							item = new HashMap<String, String>();
@@ -141,10 +138,8 @@ public class Myfare_myinfo_imoney extends Activity {
 						mSimpleAdapter.notifyDataSetChanged();
 						cancelProgressDialog();
 					} else if(func.equals("iintid")){
-							Jcomid = jsonObj.getString("comid");
-							Jiintid = jsonObj.getString("iintid");
-							comid = Jcomid;
-							iintid = Jiintid;
+							comid = jsonObj.getString("comid");
+							iintid = jsonObj.getString("iintid");
 							String url= MyfareStartup.location_str + "/mobile_and/get_imoney.php?curr_comid="+comid.trim()+"&iintid="+iintid.trim();
 							mVolleyService.getDataVolley("GETCALL",url);
 					}
@@ -197,11 +192,9 @@ public class Myfare_myinfo_imoney extends Activity {
 
 	        HashMap<String, String> map = mList.get(position);
 	        if(map.get("type").equals("0")){
-	        	int colorPos = 0;
-		        view.setBackgroundColor(colors[colorPos]);	
+		        view.setBackgroundColor(colors[0]);	
 	        } else {
-	        	int colorPos = 1;
-		        view.setBackgroundColor(colors[colorPos]);
+		        view.setBackgroundColor(colors[1]);
 	        }
 	        	        
 	        return view;

@@ -121,15 +121,12 @@ public class Myfare_myinfo_ivalue extends Activity {
 		mResultCallback = new Htmlcallback() {
 			@Override
 			public void notifySuccess(String requestType,String response) {
-				String JsonDATA,Jcomid,Jiintid;
-				
 				try{
 					mList.clear();
 					JSONObject jsonObj = new JSONObject(response);	
 					String func = jsonObj.getString("func");
 					if(func.equals("ivalue")){
-						JsonDATA = jsonObj.getString("data");
-						JSONArray line = new JSONArray(JsonDATA);
+						JSONArray line = new JSONArray(jsonObj.getString("data"));
 						for(int i=0; i<line.length(); i++){
 							JSONObject obj = line.getJSONObject(i);
 							item = new HashMap<String, String>();
@@ -145,10 +142,8 @@ public class Myfare_myinfo_ivalue extends Activity {
 						mSimpleAdapter.notifyDataSetChanged();
 						cancelProgressDialog();
 					} else if(func.equals("iintid")){
-							Jcomid = jsonObj.getString("comid");
-							Jiintid = jsonObj.getString("iintid");
-							comid = Jcomid;
-							iintid = Jiintid;
+							comid = jsonObj.getString("comid");
+							iintid = jsonObj.getString("iintid");
 							String url= MyfareStartup.location_str + "/mobile_and/get_newivalue_limit.php?curr_comid="+comid.trim()+"&iintid="+iintid.trim()+"&start=0&end="+page;
 							mVolleyService.getDataVolley("GETCALL",url);
 					}
@@ -195,7 +190,6 @@ public class Myfare_myinfo_ivalue extends Activity {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        View view = super.getView(position, convertView, parent);
 	        
-	        HashMap<String, String> map = mList.get(position);
 	        return view;
 	    }
 	}	
