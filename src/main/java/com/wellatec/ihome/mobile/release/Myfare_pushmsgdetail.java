@@ -329,8 +329,7 @@ public class Myfare_pushmsgdetail extends Activity{
             	myLayoutParams.setMargins(12, 12, 12, 12);
             	detailLayout.setLayoutParams(myLayoutParams);
             	
-            	int colorPos = 0;
-                view.setBackgroundColor(colors[colorPos]);
+                view.setBackgroundColor(colors[0]);
             } else {
             	LinearLayout detailLayout = (LinearLayout) view.findViewById(R.id.main_pushmsgdetail_list_detail_layout);
             	LinearLayout.LayoutParams myLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -338,8 +337,7 @@ public class Myfare_pushmsgdetail extends Activity{
             	myLayoutParams.setMargins(12, 12, 12, 12);
             	detailLayout.setLayoutParams(myLayoutParams);
             	
-            	int colorPos = 1;
-                view.setBackgroundColor(colors[colorPos]);
+                view.setBackgroundColor(colors[1]);
             }
             
             return view;

@@ -299,7 +299,6 @@ public class Myfare_pushmsgdetailadd extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent){
 			View view = super.getView(position, convertView, parent);
-			final HashMap<String, String> item = mList.get(position);
 			
 			return view;
 		}
