@@ -59,7 +59,7 @@ public class Myfare_message extends Activity {
 		// initVolleyCallback must run first because mResultCallback is handed to Callhttpback
 		// here; swapping the two lines would pass null.
 		mVolleyService = new Callhttpback(mResultCallback ,this);
-		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",0);
+		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		comid = settings.getString("comid", "");
 		iintid = settings.getString("iintid", "");
 		uname = settings.getString("username", "");
@@ -235,7 +235,7 @@ public class Myfare_message extends Activity {
 		               // After the list is shown, the saved new-message marks are reset so the
 		               // next visit starts unmarked. hasNewDates and splitStringArray keep this visit's
 		               // values, so highlights persist until the activity is recreated.
-		               SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE",0);
+		               SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		               SharedPreferences.Editor editor = settings.edit();
 		               editor.putString("xno0", "0");
 		               editor.putString("xno0t", "");

@@ -50,7 +50,7 @@ public class Myfare_pushmsg extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_pushmsg);
 
-        settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 
         initVolleyCallback();
         mVolleyService = new Callhttpback(mResultCallback, this);
@@ -102,7 +102,7 @@ public class Myfare_pushmsg extends Activity {
                 String ctime = pos.get("ctime");
                 String chknew = pos.get("chknew");
 
-                SharedPreferences settings = Myfare_pushmsg.this.getSharedPreferences("MYFARE_MOBILE", 0);
+                SharedPreferences settings = Myfare_pushmsg.this.getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 for (int j = 0; j < xno6; j++) {
                     if (f.equals(settings.getString("myListb_name" + j, ""))) {
