@@ -28,7 +28,7 @@ public class Myfare_myinfo extends Activity{
      */
     String xno58s="0";//是否有交付首期或管理費
     
-    Button btn1,btn2,btn3,btn4,btn5,btn6,btn7,btn8,btn9,btn11,btn12,btn98,bt99;
+    Button reloginBtn,manageFeeBtn,iValueBtn,iMoneyBtn,messageBtn,btn6,pushMsgBtn,decorateBtn,dayPlanBtn,communityNoticeBtn,residentNoticeBtn,versionBtn,ccashBtn;
     
     //接收Intent傳送過來的值
     public ArrayList<String> myListb1 = new ArrayList<String>();
@@ -58,7 +58,7 @@ public class Myfare_myinfo extends Activity{
         //取出其他intent資料
         Intent intent2 =getIntent();
         // Both lists are null when the extras are missing; they are only handed on unchanged to
-        // Myfare_pushmsg by btn7.
+        // Myfare_pushmsg by pushMsgBtn.
         myListb1 = intent2.getStringArrayListExtra("myListb1");
         myListb2 = intent2.getStringArrayListExtra("myListb2");
         
@@ -78,8 +78,8 @@ public class Myfare_myinfo extends Activity{
             }
         });
 
-        btn1 = (Button) findViewById(R.id.main_myinfo_btn_1);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        reloginBtn = (Button) findViewById(R.id.main_myinfo_btn_1);
+        reloginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doVibrate(0);
@@ -91,25 +91,25 @@ public class Myfare_myinfo extends Activity{
             }
         });
 
-        btn2 = (Button) findViewById(R.id.main_myinfo_btn_2);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        manageFeeBtn = (Button) findViewById(R.id.main_myinfo_btn_2);
+        manageFeeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doVibrate(0);
                 Intent intent = new Intent(Myfare_myinfo.this, Myfare_myinfo_managefee.class);
                 startActivityForResult(intent, 0);            
-                // This button, btn1, btn5, btn11, btn12 and the back arrow finish this screen
+                // This button, reloginBtn, messageBtn, communityNoticeBtn, residentNoticeBtn and the back arrow finish this screen
                 // after starting the next one, so it is not there to return to.
                 finish();
             }
         });
 
-        btn3 = (Button) findViewById(R.id.main_myinfo_btn_3);
-        btn3.setOnClickListener(new View.OnClickListener() {
+        iValueBtn = (Button) findViewById(R.id.main_myinfo_btn_3);
+        iValueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doVibrate(0);
-                // No finish() here or on btn4, btn7, btn8, btn9 and btn98, so this screen stays
+                // No finish() here or on iMoneyBtn, pushMsgBtn, decorateBtn, dayPlanBtn and versionBtn, so this screen stays
                 // underneath and onActivityResult refreshes the badges when the started screen
                 // returns.
                 Intent intent = new Intent(Myfare_myinfo.this, Myfare_myinfo_ivalue.class);
@@ -117,8 +117,8 @@ public class Myfare_myinfo extends Activity{
             }
         });
 
-        btn4 = (Button) findViewById(R.id.main_myinfo_btn_4);
-        btn4.setOnClickListener(new View.OnClickListener() {
+        iMoneyBtn = (Button) findViewById(R.id.main_myinfo_btn_4);
+        iMoneyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doVibrate(0);
@@ -127,7 +127,7 @@ public class Myfare_myinfo extends Activity{
             }
         });
         
-        btn5 = (Button) findViewById(R.id.main_myinfo_btn_5);
+        messageBtn = (Button) findViewById(R.id.main_myinfo_btn_5);
         if(uident.equals("1")){//判斷是住戶, 才讀出訊息交談的答案
         	// Only reached for identity "1", the one case where xno0s was read; for other
         	// identities xno0s stays null and Integer.valueOf would throw here.
@@ -137,17 +137,17 @@ public class Myfare_myinfo extends Activity{
         	// onCreate.
         	xno0s = ""+xno0;
         	if(xno0 <=0){//如果沒有答案為0, 則不出現數字在圖上
-        		btn5.setText("");
-        		btn5.setBackgroundResource(R.drawable.myinfo_03);//一般圖,沒有程式按下去時的效果
+        		messageBtn.setText("");
+        		messageBtn.setBackgroundResource(R.drawable.myinfo_03);//一般圖,沒有程式按下去時的效果
         	}
         	else{
         		// The trailing space is part of the badge text set in onCreate; onActivityResult
         		// sets the same badges without it.
-        		btn5.setText(xno0s+" ");//如果有答案, 則出現數字在圖上
-    			btn5.setBackgroundResource(R.drawable.myinfo_03_on2);//按下去配合出現到哪而變深的效果
+        		messageBtn.setText(xno0s+" ");//如果有答案, 則出現數字在圖上
+    			messageBtn.setBackgroundResource(R.drawable.myinfo_03_on2);//按下去配合出現到哪而變深的效果
         	}
         }
-        btn5.setOnClickListener(new View.OnClickListener() {
+        messageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Myfare_myinfo.this, Myfare_message.class);
@@ -157,18 +157,18 @@ public class Myfare_myinfo extends Activity{
             }
         });
         
-        btn7 = (Button) findViewById(R.id.main_myinfo_btn_7);
+        pushMsgBtn = (Button) findViewById(R.id.main_myinfo_btn_7);
         xno6 = Integer.valueOf(xno6s);//原本是String,要轉成int
     	xno6s = ""+xno6;
     	if(xno6 <=0){//如果沒有答案為0, 則不出現數字在圖上
-    		btn7.setText("");
-    		btn7.setBackgroundResource(R.drawable.myinfo_04);//一般圖,沒有程式按下去時的效果
+    		pushMsgBtn.setText("");
+    		pushMsgBtn.setBackgroundResource(R.drawable.myinfo_04);//一般圖,沒有程式按下去時的效果
         }
         else{
-        	btn7.setText(xno6s+" ");//如果有答案, 則出現數字在圖上
-        	btn7.setBackgroundResource(R.drawable.myinfo_04_on2);//按下去配合出現到哪而變深的效果
+        	pushMsgBtn.setText(xno6s+" ");//如果有答案, 則出現數字在圖上
+        	pushMsgBtn.setBackgroundResource(R.drawable.myinfo_04_on2);//按下去配合出現到哪而變深的效果
         }
-        btn7.setOnClickListener(new View.OnClickListener() {
+        pushMsgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Myfare_myinfo.this, Myfare_pushmsg.class);
@@ -179,8 +179,8 @@ public class Myfare_myinfo extends Activity{
             }
         });
 
-        btn8 = (Button) findViewById(R.id.main_myinfo_btn_8);
-        btn8.setOnClickListener(new View.OnClickListener() {
+        decorateBtn = (Button) findViewById(R.id.main_myinfo_btn_8);
+        decorateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Myfare_myinfo.this, Myfare_myinfo_decorate.class);
@@ -189,8 +189,8 @@ public class Myfare_myinfo extends Activity{
             }
         });
 
-        btn9 = (Button) findViewById(R.id.main_myinfo_btn_9);
-        btn9.setOnClickListener(new View.OnClickListener() {
+        dayPlanBtn = (Button) findViewById(R.id.main_myinfo_btn_9);
+        dayPlanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doVibrate(0);
@@ -199,8 +199,8 @@ public class Myfare_myinfo extends Activity{
             }
         });
 
-        btn98 = (Button) findViewById(R.id.main_myinfo_btn_98);
-        btn98.setOnClickListener(new View.OnClickListener() {
+        versionBtn = (Button) findViewById(R.id.main_myinfo_btn_98);
+        versionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doVibrate(0);
@@ -209,18 +209,18 @@ public class Myfare_myinfo extends Activity{
             }
         });
 
-        btn11 = (Button) findViewById(R.id.main_comm_btn_11);
+        communityNoticeBtn = (Button) findViewById(R.id.main_comm_btn_11);
         xno41 = Integer.valueOf(xno41s);//原本是String,要轉成int
     	xno41s = ""+xno41;
     	if(xno41 <=0){//如果沒有答案為0, 則不出現數字在圖上
-    		btn11.setText("");
-    		btn11.setBackgroundResource(R.drawable.comm_10);//一般圖,沒有程式按下去時的效果
+    		communityNoticeBtn.setText("");
+    		communityNoticeBtn.setBackgroundResource(R.drawable.comm_10);//一般圖,沒有程式按下去時的效果
         }
         else{
-        	btn11.setText(xno41s+" ");//如果有答案, 則出現數字在圖上
-        	btn11.setBackgroundResource(R.drawable.comm_10_on2);//按下去配合出現到哪而變深的效果
+        	communityNoticeBtn.setText(xno41s+" ");//如果有答案, 則出現數字在圖上
+        	communityNoticeBtn.setBackgroundResource(R.drawable.comm_10_on2);//按下去配合出現到哪而變深的效果
         }
-        btn11.setOnClickListener(new View.OnClickListener() {
+        communityNoticeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	doVibrate(0);
@@ -230,18 +230,18 @@ public class Myfare_myinfo extends Activity{
             }
         });
 
-        btn12 = (Button) findViewById(R.id.main_comm_btn_12);
+        residentNoticeBtn = (Button) findViewById(R.id.main_comm_btn_12);
         xno42 = Integer.valueOf(xno42s);//原本是String,要轉成int
     	xno42s = ""+xno42;
     	if(xno42 <=0){//如果沒有答案為0, 則不出現數字在圖上
-    		btn12.setText("");
-    		btn12.setBackgroundResource(R.drawable.comm_11);//一般圖,沒有程式按下去時的效果
+    		residentNoticeBtn.setText("");
+    		residentNoticeBtn.setBackgroundResource(R.drawable.comm_11);//一般圖,沒有程式按下去時的效果
         }
         else{
-        	btn12.setText(xno42s+" ");//如果有答案, 則出現數字在圖上
-        	btn12.setBackgroundResource(R.drawable.comm_11_on2);//按下去配合出現到哪而變深的效果
+        	residentNoticeBtn.setText(xno42s+" ");//如果有答案, 則出現數字在圖上
+        	residentNoticeBtn.setBackgroundResource(R.drawable.comm_11_on2);//按下去配合出現到哪而變深的效果
         }
-        btn12.setOnClickListener(new View.OnClickListener() {
+        residentNoticeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	doVibrate(0);
@@ -252,8 +252,8 @@ public class Myfare_myinfo extends Activity{
         });
 
         //我的專屬
-        bt99 = (Button) findViewById(R.id.main_myinfo_btn_99);
-        bt99.setOnClickListener(new View.OnClickListener() {
+        ccashBtn = (Button) findViewById(R.id.main_myinfo_btn_99);
+        ccashBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	doVibrate(0);
@@ -263,71 +263,71 @@ public class Myfare_myinfo extends Activity{
             }
         });
 
-		// Parsed for every identity, even those that hide bt99, so a non-numeric "xno58" value
+		// Parsed for every identity, even those that hide ccashBtn, so a non-numeric "xno58" value
 		// fails onCreate for all users.
 		xno58 = Integer.valueOf(xno58s);//原本是String,要轉成int
 		xno58s = "" + xno58;
 		if(xno58 > 0){//如果有資料, 則出現數字在圖上
 
 			// The count badge and the mg_pay background are set only when the count is above zero;
-			// otherwise bt99 keeps its layout text and background.
-			bt99.setText(xno58s + " ");
-			bt99.setBackgroundResource(R.drawable.mg_pay);
+			// otherwise ccashBtn keeps its layout text and background.
+			ccashBtn.setText(xno58s + " ");
+			ccashBtn.setBackgroundResource(R.drawable.mg_pay);
 		}
 
 		//判斷哪些功能鈕要出現或消失
-        btn98.setVisibility(View.GONE);//先永遠不開「軟體版本」功能鈕
+        versionBtn.setVisibility(View.GONE);//先永遠不開「軟體版本」功能鈕
         // Identities other than "1" to "4", including the empty default, leave every button at its
-        // layout visibility; only btn98 is hidden for all.
+        // layout visibility; only versionBtn is hidden for all.
         switch (uident) {
 	        case "1":
-	        	btn2.setVisibility(View.GONE);
-	        	btn3.setVisibility(View.GONE);
-	        	btn4.setVisibility(View.GONE);
-	        	btn7.setVisibility(View.VISIBLE);//住戶,我要推播中心
-	        	btn8.setVisibility(View.VISIBLE);//住戶,主題背景(原公用設施)
+	        	manageFeeBtn.setVisibility(View.GONE);
+	        	iValueBtn.setVisibility(View.GONE);
+	        	iMoneyBtn.setVisibility(View.GONE);
+	        	pushMsgBtn.setVisibility(View.VISIBLE);//住戶,我要推播中心
+	        	decorateBtn.setVisibility(View.VISIBLE);//住戶,主題背景(原公用設施)
 
-	        	btn9.setVisibility(View.VISIBLE);//住戶,每月行事曆
-	        	btn11.setVisibility(View.GONE);//社區公告
-	        	btn12.setVisibility(View.GONE);//住戶公告
+	        	dayPlanBtn.setVisibility(View.VISIBLE);//住戶,每月行事曆
+	        	communityNoticeBtn.setVisibility(View.GONE);//社區公告
+	        	residentNoticeBtn.setVisibility(View.GONE);//住戶公告
 
 				break;
 	        case "2":
-	        	btn2.setVisibility(View.GONE);
-	        	btn3.setVisibility(View.GONE);
-	        	btn4.setVisibility(View.GONE);
-	        	btn7.setVisibility(View.GONE);//物業公司, 我要推播中心
-	        	btn8.setVisibility(View.GONE);//物業公司, 主題背景(原公用設施)
+	        	manageFeeBtn.setVisibility(View.GONE);
+	        	iValueBtn.setVisibility(View.GONE);
+	        	iMoneyBtn.setVisibility(View.GONE);
+	        	pushMsgBtn.setVisibility(View.GONE);//物業公司, 我要推播中心
+	        	decorateBtn.setVisibility(View.GONE);//物業公司, 主題背景(原公用設施)
 
-	        	bt99.setVisibility(View.GONE);//我的專屬
+	        	ccashBtn.setVisibility(View.GONE);//我的專屬
 	        	break;
 	        case "3":
-	        	btn2.setVisibility(View.GONE);
-	        	btn3.setVisibility(View.GONE);
-	        	btn4.setVisibility(View.GONE);
-	        	btn5.setVisibility(View.GONE);
-	        	btn7.setVisibility(View.GONE);//住戶物品, 我要推播中心
-	        	btn8.setVisibility(View.GONE);//住戶物品, 主題背景(原公用設施)
+	        	manageFeeBtn.setVisibility(View.GONE);
+	        	iValueBtn.setVisibility(View.GONE);
+	        	iMoneyBtn.setVisibility(View.GONE);
+	        	messageBtn.setVisibility(View.GONE);
+	        	pushMsgBtn.setVisibility(View.GONE);//住戶物品, 我要推播中心
+	        	decorateBtn.setVisibility(View.GONE);//住戶物品, 主題背景(原公用設施)
 
-	        	btn9.setVisibility(View.GONE);//住戶物品, 每月行事曆
-	        	btn11.setVisibility(View.GONE);//住戶物品, 社區公告
-	        	btn12.setVisibility(View.GONE);//住戶公告
+	        	dayPlanBtn.setVisibility(View.GONE);//住戶物品, 每月行事曆
+	        	communityNoticeBtn.setVisibility(View.GONE);//住戶物品, 社區公告
+	        	residentNoticeBtn.setVisibility(View.GONE);//住戶公告
 
-	        	bt99.setVisibility(View.GONE);//我的專屬
+	        	ccashBtn.setVisibility(View.GONE);//我的專屬
 	        	break;
 	        case "4":
-	        	btn2.setVisibility(View.GONE);
-	        	btn3.setVisibility(View.GONE);
-	        	btn4.setVisibility(View.GONE);
-	        	btn5.setVisibility(View.GONE);
-	        	btn7.setVisibility(View.GONE);//住戶物品, 我要推播中心
-	        	btn8.setVisibility(View.GONE);//住戶物品, 主題背景(原公用設施)
+	        	manageFeeBtn.setVisibility(View.GONE);
+	        	iValueBtn.setVisibility(View.GONE);
+	        	iMoneyBtn.setVisibility(View.GONE);
+	        	messageBtn.setVisibility(View.GONE);
+	        	pushMsgBtn.setVisibility(View.GONE);//住戶物品, 我要推播中心
+	        	decorateBtn.setVisibility(View.GONE);//住戶物品, 主題背景(原公用設施)
 
-	        	btn9.setVisibility(View.GONE);//住戶物品, 每月行事曆
-	        	btn11.setVisibility(View.GONE);//住戶物品, 社區公告
-	        	btn12.setVisibility(View.GONE);//住戶公告
+	        	dayPlanBtn.setVisibility(View.GONE);//住戶物品, 每月行事曆
+	        	communityNoticeBtn.setVisibility(View.GONE);//住戶物品, 社區公告
+	        	residentNoticeBtn.setVisibility(View.GONE);//住戶公告
 
-	        	bt99.setVisibility(View.GONE);//我的專屬
+	        	ccashBtn.setVisibility(View.GONE);//我的專屬
 	        	break;
         }
         
@@ -400,87 +400,87 @@ public class Myfare_myinfo extends Activity{
         
         //再restart時, 抓新的值回來, 在迼裡判斷
         if(Integer.parseInt(xno6s)<=0){//如果沒有答案為0, 則不出現數字在圖上
-    		btn7.setText("");
-    		btn7.setBackgroundResource(R.drawable.myinfo_04);//一般圖,沒有程式按下去時的效果
+    		pushMsgBtn.setText("");
+    		pushMsgBtn.setBackgroundResource(R.drawable.myinfo_04);//一般圖,沒有程式按下去時的效果
         }
         else{
         	// The raw stored string is shown here, not the parsed value, so "007" stays "007".
-        	btn7.setText(xno6s);//如果有答案, 則出現數字在圖上
-        	btn7.setBackgroundResource(R.drawable.myinfo_04_on2);//按下去配合出現到哪而變深的效果
+        	pushMsgBtn.setText(xno6s);//如果有答案, 則出現數字在圖上
+        	pushMsgBtn.setBackgroundResource(R.drawable.myinfo_04_on2);//按下去配合出現到哪而變深的效果
         }
 
         if(Integer.parseInt(xno41s)<=0){//如果沒有答案為0, 則不出現數字在圖上
-    		btn11.setText("");
-    		btn11.setBackgroundResource(R.drawable.comm_10);//一般圖,沒有程式按下去時的效果
+    		communityNoticeBtn.setText("");
+    		communityNoticeBtn.setBackgroundResource(R.drawable.comm_10);//一般圖,沒有程式按下去時的效果
         }
         else{
-        	btn11.setText(xno41s);//如果有答案, 則出現數字在圖上
-        	btn11.setBackgroundResource(R.drawable.comm_10_on2);//按下去配合出現到哪而變深的效果
+        	communityNoticeBtn.setText(xno41s);//如果有答案, 則出現數字在圖上
+        	communityNoticeBtn.setBackgroundResource(R.drawable.comm_10_on2);//按下去配合出現到哪而變深的效果
         }
         if(Integer.parseInt(xno42s)<=0){//如果沒有答案為0, 則不出現數字在圖上
-    		btn12.setText("");
-    		btn12.setBackgroundResource(R.drawable.comm_11);//一般圖,沒有程式按下去時的效果
+    		residentNoticeBtn.setText("");
+    		residentNoticeBtn.setBackgroundResource(R.drawable.comm_11);//一般圖,沒有程式按下去時的效果
         }
         else{
-        	btn12.setText(xno42s);//如果有答案, 則出現數字在圖上
-        	btn12.setBackgroundResource(R.drawable.comm_11_on2);//按下去配合出現到哪而變深的效果
+        	residentNoticeBtn.setText(xno42s);//如果有答案, 則出現數字在圖上
+        	residentNoticeBtn.setBackgroundResource(R.drawable.comm_11_on2);//按下去配合出現到哪而變深的效果
         }
         if(uident.equals("1")){//判斷是住戶, 才讀出訊息交談的答案
 	        if(Integer.parseInt(xno0s)<=0){//如果沒有答案為0, 則不出現數字在圖上
-	    		btn5.setText("");
-	    		btn5.setBackgroundResource(R.drawable.myinfo_03);//一般圖,沒有程式按下去時的效果
+	    		messageBtn.setText("");
+	    		messageBtn.setBackgroundResource(R.drawable.myinfo_03);//一般圖,沒有程式按下去時的效果
 	        }
 	        else{
-	        	btn5.setText(xno0s);//如果有答案, 則出現數字在圖上
-	        	btn5.setBackgroundResource(R.drawable.myinfo_03_on2);//按下去配合出現到哪而變深的效果
+	        	messageBtn.setText(xno0s);//如果有答案, 則出現數字在圖上
+	        	messageBtn.setBackgroundResource(R.drawable.myinfo_03_on2);//按下去配合出現到哪而變深的效果
 	        }
         }
 
-		// There is no else branch: when the count is not above zero, bt99 keeps whatever text and
+		// There is no else branch: when the count is not above zero, ccashBtn keeps whatever text and
 		// background it already had.
 		if(Integer.parseInt(xno58s)> 0){//如果有資料, 則出現數字在圖上
-			bt99.setText(xno58s);
-			bt99.setBackgroundResource(R.drawable.mg_pay);
+			ccashBtn.setText(xno58s);
+			ccashBtn.setBackgroundResource(R.drawable.mg_pay);
 		}
 
         //判斷哪些功能鈕要出現或消失
         switch (uident) {
 	        case "1":
-	        	btn2.setVisibility(View.GONE);
-	        	btn3.setVisibility(View.GONE);
-	        	btn4.setVisibility(View.GONE);
-	        	btn7.setVisibility(View.VISIBLE);//住戶,我要推播中心
-	        	btn8.setVisibility(View.VISIBLE);//住戶,主題背景(原公用設施)
+	        	manageFeeBtn.setVisibility(View.GONE);
+	        	iValueBtn.setVisibility(View.GONE);
+	        	iMoneyBtn.setVisibility(View.GONE);
+	        	pushMsgBtn.setVisibility(View.VISIBLE);//住戶,我要推播中心
+	        	decorateBtn.setVisibility(View.VISIBLE);//住戶,主題背景(原公用設施)
 	
-	        	btn9.setVisibility(View.VISIBLE);//住戶,每月行事曆
+	        	dayPlanBtn.setVisibility(View.VISIBLE);//住戶,每月行事曆
 	        	break;
 	        case "2":
-	        	btn2.setVisibility(View.GONE);
-	        	btn3.setVisibility(View.GONE);
-	        	btn4.setVisibility(View.GONE);
-	        	btn7.setVisibility(View.GONE);//物業公司, 我要推播中心
-	        	btn8.setVisibility(View.GONE);//物業公司, 主題背景(原公用設施)
+	        	manageFeeBtn.setVisibility(View.GONE);
+	        	iValueBtn.setVisibility(View.GONE);
+	        	iMoneyBtn.setVisibility(View.GONE);
+	        	pushMsgBtn.setVisibility(View.GONE);//物業公司, 我要推播中心
+	        	decorateBtn.setVisibility(View.GONE);//物業公司, 主題背景(原公用設施)
 	        	break;
 	        case "3":
-	        	btn2.setVisibility(View.GONE);
-	        	btn3.setVisibility(View.GONE);
-	        	btn4.setVisibility(View.GONE);
-	        	btn5.setVisibility(View.VISIBLE);
-	        	btn7.setVisibility(View.GONE);//住戶物品, 我要推播中心
-	        	btn8.setVisibility(View.GONE);//住戶物品, 主題背景(原公用設施)
+	        	manageFeeBtn.setVisibility(View.GONE);
+	        	iValueBtn.setVisibility(View.GONE);
+	        	iMoneyBtn.setVisibility(View.GONE);
+	        	messageBtn.setVisibility(View.VISIBLE);
+	        	pushMsgBtn.setVisibility(View.GONE);//住戶物品, 我要推播中心
+	        	decorateBtn.setVisibility(View.GONE);//住戶物品, 主題背景(原公用設施)
 	
-	        	btn9.setVisibility(View.GONE);//住戶物品, 每月行事曆
+	        	dayPlanBtn.setVisibility(View.GONE);//住戶物品, 每月行事曆
 	
 	        	break;
 	        case "4":
-	        	btn2.setVisibility(View.GONE);
-	        	btn3.setVisibility(View.GONE);
-	        	btn4.setVisibility(View.GONE);
-	        	btn5.setVisibility(View.VISIBLE);
-	        	btn7.setVisibility(View.GONE);//住戶物品, 我要推播中心
-	        	btn8.setVisibility(View.GONE);//住戶物品, 主題背景(原公用設施)
+	        	manageFeeBtn.setVisibility(View.GONE);
+	        	iValueBtn.setVisibility(View.GONE);
+	        	iMoneyBtn.setVisibility(View.GONE);
+	        	messageBtn.setVisibility(View.VISIBLE);
+	        	pushMsgBtn.setVisibility(View.GONE);//住戶物品, 我要推播中心
+	        	decorateBtn.setVisibility(View.GONE);//住戶物品, 主題背景(原公用設施)
 	
-	        	btn9.setVisibility(View.GONE);//住戶物品, 每月行事曆
+	        	dayPlanBtn.setVisibility(View.GONE);//住戶物品, 每月行事曆
 	
 	        	break;
         }
