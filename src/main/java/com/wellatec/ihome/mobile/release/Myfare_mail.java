@@ -22,8 +22,8 @@ import com.wellatec.ihome.mobile.release.manager.R;
 public class Myfare_mail extends Activity{
 	ImageView  main_comm_btn_13;
 	public String uname="", upass="", comid="", iintid="" ,uident="" ;
-    String newMailCountText ;
-	Integer newMailCount;
+    String xno3s ;
+	Integer xno3;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,21 +36,21 @@ public class Myfare_mail extends Activity{
         comid = prefs.getString("comid", "");
         iintid = prefs.getString("iintid", "");
         uident = prefs.getString("uident", "");
-        newMailCountText = prefs.getString("xno3", "");
+        xno3s = prefs.getString("xno3", "");
         
 		Button main_mail_btn_1 = (Button) findViewById(R.id.main_mail_btn_1);
         // "xno3" must be stored as an integer string; the empty default would make Integer.valueOf
         // throw.
-        newMailCount = Integer.valueOf(newMailCountText);
+        xno3 = Integer.valueOf(xno3s);
         // Round-tripping through Integer normalises the text, so "007" is shown as "7".
-        newMailCountText=newMailCount+"";
+        xno3s=xno3+"";
         // A count of zero or less shows the plain icon with no number.
-        if(newMailCount<=0){
+        if(xno3<=0){
         	main_mail_btn_1.setText("");
 			main_mail_btn_1.setBackgroundResource(R.drawable.mail_01);
         }
         else{
-        	main_mail_btn_1.setText(newMailCountText+" ");
+        	main_mail_btn_1.setText(xno3s+" ");
         	main_mail_btn_1.setBackgroundResource(R.drawable.mail_01_on2);
         }
 

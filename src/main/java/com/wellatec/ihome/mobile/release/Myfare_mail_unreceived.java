@@ -48,9 +48,9 @@ public class Myfare_mail_unreceived extends Activity {
 	public String iintid;
 	public int page;
 	String [] splitStringArray;
-	String newMailTimes;
-	String newMailCountText;
-	Integer newMailCount=0;
+	String xno3t;
+	String xno3s;
+	Integer xno3=0;
 	public String markNew="0";
 	
 	@Override
@@ -67,12 +67,12 @@ public class Myfare_mail_unreceived extends Activity {
 		SharedPreferences preferences = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname = preferences.getString("username","");
 		upass = preferences.getString("password","");
-		newMailTimes = preferences.getString("xno3t","");
-		newMailCountText = preferences.getString("xno3","");
-		if (!newMailCountText.equals("") && !newMailCountText.equals(null)) {
-			newMailCount = Integer.valueOf(newMailCountText);
+		xno3t = preferences.getString("xno3t","");
+		xno3s = preferences.getString("xno3","");
+		if (!xno3s.equals("") && !xno3s.equals(null)) {
+			xno3 = Integer.valueOf(xno3s);
 		} else {
-			newMailCountText = "";
+			xno3s = "";
 		}
 		page=10;
 		
@@ -115,15 +115,15 @@ public class Myfare_mail_unreceived extends Activity {
 							String remainingTimes="";
 							for (String s : splitStringArray) {
 							    if (s.equals(ctime)) {
-							    	newMailCount--;
+							    	xno3--;
 							    } else {
 							    	remainingTimes=remainingTimes+","+s;
 							    }
 							}
-							newMailTimes=remainingTimes;
-							newMailCountText=newMailCount+"";
-							editor.putString("xno3t", newMailTimes);
-							editor.putString("xno3", newMailCountText);
+							xno3t=remainingTimes;
+							xno3s=xno3+"";
+							editor.putString("xno3t", xno3t);
+							editor.putString("xno3", xno3s);
 							editor.apply();
 						}
 						Intent aIntent = new Intent(Myfare_mail_unreceived.this,Myfare_mail_unreceived_detail.class);
@@ -190,8 +190,8 @@ public class Myfare_mail_unreceived extends Activity {
                     String afunc=aobj.getString("func");
                     if (afunc.equals("mail_unreceived")) {
                     	
-                		if (!newMailTimes.equals("") && newMailTimes!=null && !newMailTimes.equals("0")) {
-                    		splitStringArray = newMailTimes.split(",");
+                		if (!xno3t.equals("") && xno3t!=null && !xno3t.equals("0")) {
+                    		splitStringArray = xno3t.split(",");
                             markNew = "1";
                     	}
                         JSONArray aArray = new JSONArray(aobj.getString("data"));
@@ -260,11 +260,11 @@ public class Myfare_mail_unreceived extends Activity {
                         }
 	                    if (newRowCount==0) {
                             SharedPreferences.Editor editor = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE).edit();
-							newMailCount = 0;
-							newMailTimes ="";
-							newMailCountText = newMailCount+"";
-							editor.putString("xno3t", newMailTimes);
-							editor.putString("xno3", newMailCountText);
+							xno3 = 0;
+							xno3t ="";
+							xno3s = xno3+"";
+							editor.putString("xno3t", xno3t);
+							editor.putString("xno3", xno3s);
 							editor.apply();
 	                    }
 	                    mSimpleAdapter.notifyDataSetChanged();
