@@ -63,7 +63,7 @@ public class Myfare_myinfo_account extends Activity {
 			}
 		});
 		
-		settings			= getSharedPreferences("MYFARE_MOBILE", 0);
+		settings			= getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uname				= settings.getString("username", "");
 		upass				= settings.getString("password", "");
 		uident				= settings.getString("uident", "");
@@ -172,7 +172,7 @@ public class Myfare_myinfo_account extends Activity {
 	    	    	switch(uident){
 	      	    		case "1":			// 社區管理人員
       					String title1 = myjsonr.getString("comname") + " 社區的管理人員 " + myjsonr.getString("aname") + " 您好!";
-          				SharedPreferences settings0 = getSharedPreferences("MYFARE_MOBILE", 0);
+          				SharedPreferences settings0 = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
       					SharedPreferences.Editor editor0 = settings0.edit();
       					editor0.putString("uident", uident);
 						editor0.putString("u_aname", myjsonr.getString("aname"));
@@ -193,7 +193,7 @@ public class Myfare_myinfo_account extends Activity {
 	    				break;
 	      	    		case "3":			// 處長
       					String title2 = " 處長 " + myjsonr.getString("aname") + " 您好!";
-          				SharedPreferences settings1 = getSharedPreferences("MYFARE_MOBILE", 0);
+          				SharedPreferences settings1 = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
       					SharedPreferences.Editor editor1 = settings1.edit();
       					editor1.putString("uident", uident);
 						editor1.putString("username", uname);
@@ -214,7 +214,7 @@ public class Myfare_myinfo_account extends Activity {
 	    				break;
 						case "2":			// 關係廠商人員
       					String title5 = myjsonr.getString("aname") + " 關係廠商人員 您好!";
-          				SharedPreferences settings4 = getSharedPreferences("MYFARE_MOBILE", 0);
+          				SharedPreferences settings4 = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
       					SharedPreferences.Editor editor4 = settings4.edit();
       					editor4.putString("uident", uident);
 						editor4.putString("username", uname);
@@ -229,7 +229,7 @@ public class Myfare_myinfo_account extends Activity {
 	    				break;
 	      	    		case "4":			// 建設公司人員
       					String title4 = myjsonr.getString("aname") + " 建設公司人員  您好!";
-          				SharedPreferences settings3 = getSharedPreferences("MYFARE_MOBILE", 0);
+          				SharedPreferences settings3 = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
       					SharedPreferences.Editor editor3 = settings3.edit();
       					editor3.putString("uident", uident);
 						editor3.putString("username", uname);

@@ -25,7 +25,7 @@ public class Myfare_myinfo_decorate extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
       	super.onCreate(savedInstanceState);  
       	setContentView(R.layout.main_myinfo_decorate);
-		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+		SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uident = settings.getString("uident", "");
 		comid = settings.getString("comid", "");
 
@@ -82,7 +82,7 @@ public class Myfare_myinfo_decorate extends Activity {
 	@Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         	super.onActivityResult(requestCode, resultCode, data);
-        	SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        	SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		uident = settings.getString("uident", "");
         }
 

@@ -49,7 +49,7 @@ public class Myfare_myinfo_managefee extends Activity {
         initVolleyCallback();
         mVolleyService = new Callhttpback(mResultCallback, this);
 
-        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", 0);
+        SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
         uname = settings.getString("username", "");
         upass = settings.getString("password", "");
         xno7t = settings.getString("xno7t", "");
