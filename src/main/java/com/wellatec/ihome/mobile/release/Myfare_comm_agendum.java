@@ -62,7 +62,7 @@ public class Myfare_comm_agendum extends Activity {
 	Integer xno41 = 0;											//是否有要讀取的資料 1(有)
 	String xno41s = "";											//是否有要讀取的資料 1(有)
 	String xno41t = "";											//要讀取的資料
-	public String checke = "0";							//標記是否有要讀取的資料
+	public String markNew = "0";							//標記是否有要讀取的資料
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +132,7 @@ public class Myfare_comm_agendum extends Activity {
             	SharedPreferences settings = Myfare_comm_agendum.this.getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
             	SharedPreferences.Editor editor = settings.edit();
 
-            	if (checke.equals("1")){
+            	if (markNew.equals("1")){
 	            	xno41 = 0 ;
 	            	xno41t = "";
 	            	xno41s = xno41+"";
@@ -278,7 +278,7 @@ public class Myfare_comm_agendum extends Activity {
 					
 					if (!xno41t.equals("") && !xno41t.equals(null) && !xno41t.equals("0") ){
 						splitStringArray = xno41t.split(",");
-						checke = "1";
+						markNew = "1";
 					}
 					JSONArray ja = new JSONArray(jsonObject.getString("data"));
 					for (int i=0; i<ja.length(); i++) {
@@ -298,7 +298,7 @@ public class Myfare_comm_agendum extends Activity {
  						item.put("ctime", "");
  						
 
- 						if (checke.equals("1")){
+ 						if (markNew.equals("1")){
 
  							for (String temp_string : splitStringArray){
  								if (jo.getString("fdatetime").equals(temp_string) ){
@@ -359,7 +359,7 @@ public class Myfare_comm_agendum extends Activity {
   	   HashMap<String, String> inputMap = mList.get(position );
   	 
   	   v.setBackgroundResource(R.drawable.white);
-  	   if (checke.equals("1")){
+  	   if (markNew.equals("1")){
 
 	   	String str41s = str41.trim();
 	   	

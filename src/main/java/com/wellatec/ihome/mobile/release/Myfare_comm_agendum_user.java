@@ -50,7 +50,7 @@ public class Myfare_comm_agendum_user extends Activity {
     private ProgressDialog mProgressDialog;
     private Callhttpback mVolleyService;
     String[] splitStringArray;
-    public String checke="0";
+    public String markNew="0";
     private Htmlcallback mResultCallback = null;
 
     @Override
@@ -112,7 +112,7 @@ public class Myfare_comm_agendum_user extends Activity {
                     chknew =  map.get("chknew");
                     final SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
                     final SharedPreferences.Editor editor = settings.edit();
-                    if (checke.equals("1")) {
+                    if (markNew.equals("1")) {
                         xno42=0;xno42t="";xno42s=xno42+""; editor.putString("xno42t",xno42t);
                         editor.putString("xno42",xno42s); editor.apply();
                         FnToolString.FnSetShortcutBadger(getApplicationContext(), FnToolString.FnOperationUnread(getApplicationContext()));
@@ -226,7 +226,7 @@ public class Myfare_comm_agendum_user extends Activity {
 
             HashMap<String, String> obj = mList.get(position);
             v.setBackgroundResource(R.drawable.white);
-            if (checke.equals("1")) {
+            if (markNew.equals("1")) {
                 String str42s=str42.trim();
                 String[] splitStringArray = str42s.split("=");
                 String[] splitStringArray2 = str42s.split("=");
@@ -265,7 +265,7 @@ public class Myfare_comm_agendum_user extends Activity {
                     if (str_func.equals("comm")) {
                         if (!xno42t.equals("") && !xno42t.equals(null) && !xno42t.equals("0") ) {
                             splitStringArray = xno42t.split(",");
-                            checke="1";
+                            markNew="1";
                         }
 
                         JSONArray json = new JSONArray(root.getString("data"));
@@ -284,7 +284,7 @@ public class Myfare_comm_agendum_user extends Activity {
                             item.put("chknew", "N");
                             item.put("ctime", "");
 
-                            if (checke.equals("1")) {
+                            if (markNew.equals("1")) {
                                 for (String x : splitStringArray) {
                                     if (c.getString("fdatetime").equals(x)) {
                                         item.put("ctime", x);

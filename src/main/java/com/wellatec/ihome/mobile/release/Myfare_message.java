@@ -50,7 +50,7 @@ public class Myfare_message extends Activity {
 	String xno0t;
 	String xno0s;
 	String[] splitStringArray;
-	public String hasNewDates = "0";
+	public String markNew = "0";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -65,7 +65,7 @@ public class Myfare_message extends Activity {
 		uname = settings.getString("username", "");
 		uident = settings.getString("uident", "");
 		// Only uident "1" or "2" loads the saved new-message dates. For other roles xno0t stays
-		// null, so notifySuccess leaves hasNewDates at "0" and nothing is highlighted.
+		// null, so notifySuccess leaves markNew at "0" and nothing is highlighted.
 		if(uident.equals("1") || uident.equals("2")){
 			xno0t = settings.getString("xno0t", "");
 			xno0s = settings.getString("xno0", "");
@@ -203,7 +203,7 @@ public class Myfare_message extends Activity {
 						   // splits into {"a","b"}, and rows whose create_date equals either one
 						   // are marked new.
 						   splitStringArray = xno0t.split(",");
-						   hasNewDates = "1";
+						   markNew = "1";
 					   }
 					   JSONArray messages = new JSONArray(jsonObjRecv.getString("data"));
 		               for(int i=0;i<messages.length();i++){
@@ -221,7 +221,7 @@ public class Myfare_message extends Activity {
 						   if(uident.equals("1")){
 							   item.put("chknew", "N");
 							   item.put("ctime", "");
-							   if(hasNewDates.equals("1")){
+							   if(markNew.equals("1")){
 								   for(String newDate : splitStringArray){
 								       if (jsonObject.getString("create_date").equals(newDate)){
 								    	   item.put("ctime", newDate); 
@@ -233,7 +233,7 @@ public class Myfare_message extends Activity {
 						   mList.add(item);
 		               }
 		               // After the list is shown, the saved new-message marks are reset so the
-		               // next visit starts unmarked. hasNewDates and splitStringArray keep this visit's
+		               // next visit starts unmarked. markNew and splitStringArray keep this visit's
 		               // values, so highlights persist until the activity is recreated.
 		               SharedPreferences settings = getSharedPreferences("MYFARE_MOBILE", MODE_PRIVATE);
 		               SharedPreferences.Editor editor = settings.edit();
@@ -300,7 +300,7 @@ public class Myfare_message extends Activity {
 				final HashMap<String, String> item = mList.get(position);
 		    	   if(Myfare_message.this.uident.equals("1")){
 		    		   String mcdate = item.get("create_date");
-		    		   if(Myfare_message.this.hasNewDates.equals("1")){
+		    		   if(Myfare_message.this.markNew.equals("1")){
 		    			   // Highlight entries whose create_date is listed as new
 		    			   for(String newDate : Myfare_message.this.splitStringArray){
 		    				   if (mcdate.equals(newDate)){

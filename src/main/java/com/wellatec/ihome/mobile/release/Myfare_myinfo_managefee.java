@@ -37,7 +37,7 @@ public class Myfare_myinfo_managefee extends Activity {
     private HashMap<String, String> item;
     private SpecialAdapter mSimpleAdapter;
     private ProgressDialog mProgressDialog;
-    public String uname, upass, hasNewDates = "0";
+    public String uname, upass, markNew = "0";
     String[] splitStringArray;
     Integer xno7 = 0;
 

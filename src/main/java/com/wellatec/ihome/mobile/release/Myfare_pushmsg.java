@@ -36,7 +36,7 @@ public class Myfare_pushmsg extends Activity {
     private HashMap<String, String> item;
     private SpecialAdapter mSimpleAdapter;
     private ProgressDialog mProgressDialog;
-    public String uname = "", upass = "", iintid = "", comid = "", uident = "", hasNewDates = "0";
+    public String uname = "", upass = "", iintid = "", comid = "", uident = "", markNew = "0";
     SharedPreferences settings;
     private Callhttpback mVolleyService;
     private Htmlcallback mResultCallback = null;
@@ -198,7 +198,7 @@ public class Myfare_pushmsg extends Activity {
             View view = super.getView(position, convertView, parent);
             view.setBackgroundResource(0);
             String send_date = mList.get(position).get("send_date");
-            if (hasNewDates.equals("1")) {
+            if (markNew.equals("1")) {
                 for (String val : splitStringArray) {
                     if (send_date.equals(val)) {
                         view.setBackgroundResource(R.drawable.darkgray);
@@ -252,7 +252,7 @@ public class Myfare_pushmsg extends Activity {
                             if (cnt < 1) {
                                 item.put("msgs", "0");
                             }
-                            if (hasNewDates.equals("1")) {
+                            if (markNew.equals("1")) {
                                 for (String val : splitStringArray) {
                                     if (mData.getString("lastdate").equals(val)) {
                                         item.put("ctime", val);
