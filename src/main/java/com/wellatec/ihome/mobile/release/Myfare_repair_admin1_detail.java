@@ -386,7 +386,7 @@ public class Myfare_repair_admin1_detail extends Activity {
         LayoutInflater mInflater;
         private List<? extends Map<String, ?>> mList1;
         private String[] key;
-        private int[] getKeyId;
+        private int[] keyIds;
 
         public SpecialAdapter(Context context,
                               List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
@@ -395,7 +395,7 @@ public class Myfare_repair_admin1_detail extends Activity {
             mInflater = LayoutInflater.from(context);
             mList1 = data;
             key = from;
-            getKeyId = to;
+            keyIds = to;
         }
 
         public int getCount() {
@@ -416,12 +416,12 @@ public class Myfare_repair_admin1_detail extends Activity {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.main_repair_admin1_detail_list, null);
 
-                holder.name = (TextView) convertView.findViewById(getKeyId[0]);
-                holder.date = (TextView) convertView.findViewById(getKeyId[1]);
-                holder.title = (TextView) convertView.findViewById(getKeyId[2]);
-                holder.splace = (TextView) convertView.findViewById(getKeyId[3]);
-                holder.problem = (TextView) convertView.findViewById(getKeyId[4]);
-                holder.content = (TextView) convertView.findViewById(getKeyId[5]);
+                holder.name = (TextView) convertView.findViewById(keyIds[0]);
+                holder.date = (TextView) convertView.findViewById(keyIds[1]);
+                holder.title = (TextView) convertView.findViewById(keyIds[2]);
+                holder.splace = (TextView) convertView.findViewById(keyIds[3]);
+                holder.problem = (TextView) convertView.findViewById(keyIds[4]);
+                holder.content = (TextView) convertView.findViewById(keyIds[5]);
                 holder.im1 = (ImageView) convertView.findViewById(R.id.main_repair_publist_list_detail_pic1);
                 holder.im2 = (ImageView) convertView.findViewById(R.id.main_repair_publist_list_detail_pic2);
                 holder.im3 = (ImageView) convertView.findViewById(R.id.main_repair_publist_list_detail_pic3);

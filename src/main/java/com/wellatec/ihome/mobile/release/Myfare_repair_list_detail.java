@@ -829,7 +829,7 @@ public class Myfare_repair_list_detail extends Activity {
 		Map<Integer, Boolean> map = new HashMap<Integer, Boolean>();
 		LayoutInflater mInflater;
 		private List<? extends Map<String, ?>> mList1;
-		private int[] getKeyId;
+		private int[] keyIds;
 		private String[] key;
 
 		public SpecialAdapter(Context context,
@@ -839,7 +839,7 @@ public class Myfare_repair_list_detail extends Activity {
 			mInflater = LayoutInflater.from(context);
 			this.mList1 = data;
 			this.key = from;
-			this.getKeyId = to;
+			this.keyIds = to;
 		}
 
 		public int getCount() {
@@ -867,11 +867,11 @@ public class Myfare_repair_list_detail extends Activity {
 				convertView = mInflater.inflate(
 						R.layout.main_repair_admin1_detail_list, null);
 				holder.name = (TextView) convertView
-						.findViewById(getKeyId[0]);
+						.findViewById(keyIds[0]);
 				holder.date = (TextView) convertView
-						.findViewById(getKeyId[1]);
+						.findViewById(keyIds[1]);
 				holder.title = (TextView) convertView
-						.findViewById(getKeyId[2]);
+						.findViewById(keyIds[2]);
 				holder.im1 = (ImageView) convertView
 						.findViewById(R.id.main_repair_publist_list_detail_pic1);
 				holder.im2 = (ImageView) convertView
