@@ -355,11 +355,11 @@ public class Myfare_mail_deliver_detail extends Activity {
 
 
     /**
-     * path becomes strUrl[0] and the signature becomes strUrl[1] in UpdateSignature. dc1 handles
+     * path becomes strUrl[0] and the signature becomes strUrl[1] in UpdateSignature. uploadCallback handles
      * the outcome.
      */
     public void putSignature(String path,String signData){
-        UpdateSignature task=new UpdateSignature(this,dc1);
+        UpdateSignature task=new UpdateSignature(this,uploadCallback);
         task.execute(path,signData);
     }//putSignature
 
@@ -435,7 +435,7 @@ public class Myfare_mail_deliver_detail extends Activity {
      * Handles the signature upload. Success reports result code 2 to the calling activity and
      * closes this one.
      */
-    HttpCallback dc1=new HttpCallback(){
+    HttpCallback uploadCallback=new HttpCallback(){
         @Override
         public void OnSuccess(String response) throws JSONException{
             setResult(2);

@@ -174,7 +174,7 @@ public class Myfare_mail_deliver_detail_all extends Activity {
             public void onClick(View v) {
                 if(signView.isSigned()){
                     sSignData=signView.getSign();
-                    new UpdateSignature(Myfare_mail_deliver_detail_all.this,dc1).execute(
+                    new UpdateSignature(Myfare_mail_deliver_detail_all.this,uploadCallback).execute(
                             MyfareStartup.location_str+"/mobile_and/put_mail_sign.php?"+"&ident="+uident.trim(),sSignData.trim());
                 }else{
                     ShowDialog( "訊息提示", "您尚未簽名!");
@@ -183,7 +183,7 @@ public class Myfare_mail_deliver_detail_all extends Activity {
         });
     }
 
-    HttpCallback dc1=new HttpCallback(){
+    HttpCallback uploadCallback=new HttpCallback(){
         @Override
         public void OnSuccess(String response) throws JSONException{
             setResult(2);
